@@ -1,0 +1,588 @@
+package cool.ms.consumptionmanagerpro;
+
+import android.graphics.drawable.ColorDrawable;
+
+import java.util.List;
+
+/**
+ * Mutable holder of display and behaviour settings. Fixed-size arrays bound every indexed
+ * accessor, and an index outside them throws ArrayIndexOutOfBoundsException.
+ */
+public class AppSettings {
+    private String unitLabel;
+    private String summary;
+    /**
+     * -1 until setLastTime is called.
+     */
+    private long lastTime = -1L;
+    /**
+     * Ten slots, valid indices 0–9.
+     */
+    private final boolean[] slotVisible = new boolean[10];
+    /**
+     * The three row arrays run in parallel, and each row index must be 0–2.
+     */
+    private final boolean[] rowEnabled = new boolean[3];
+    private final String[] rowTitle = new String[3];
+    private final String[] rowValue = new String[3];
+    private final int[] rowOrder = new int[3];
+    /**
+     * One label per day, indices 0–6.
+     */
+    private final String[] dayLabel = new String[7];
+    private final int[][] grid;
+    private boolean hasSelection;
+    private int columns;
+    private List<ConsumptionStats> items;
+    private int index;
+    private String primaryText;
+    private String secondaryText;
+    private String tertiaryText;
+    private String hint;
+    private int offset;
+    private String timeText;
+    private int step;
+    private boolean animated;
+    private boolean repeat;
+    private boolean filtered;
+    private boolean locked;
+    private int selectedIndex;
+    private boolean visible;
+    private boolean pending;
+    private boolean vibrate;
+    private boolean active;
+    private boolean showHeader;
+    private boolean notifyEnabled;
+    private int position;
+    private boolean sorted;
+    private boolean enabled;
+    private boolean highlighted;
+    private boolean showDivider;
+    private boolean confirmed;
+    private int scrollPosition;
+    private boolean loading;
+    private boolean selectable;
+    private boolean expanded;
+    private boolean compact;
+    private boolean showFooter;
+    private boolean wrap;
+    private int columnWidth;
+    private int spacing;
+    private int rows;
+    private int depth;
+    private int backgroundColor;
+    private ColorDrawable background;
+    private int focusIndex;
+    private int startIndex;
+    private int endIndex;
+    private int midIndex;
+    private int firstIndex;
+    private int lastIndex;
+    private int prevIndex;
+    private int nextIndex;
+    private int hoverIndex;
+    private int dragIndex;
+    private int dropIndex;
+    private int minRows;
+    private int maxRows;
+    private int scrollX;
+    private int zoom;
+    private boolean animating;
+    private int pageIndex;
+    private boolean ready;
+    private int progress;
+    private boolean dirty;
+    private boolean cached;
+
+    /**
+     * unitLabel and summary are never set here, so they stay null, unlike the other strings, which
+     * start as "".
+     */
+    AppSettings()
+    {
+        grid = new int[3][2]; //column, row
+        hasSelection = false;
+        columns = 0;
+        for (int i=0; i<3; i++)
+        {
+            rowEnabled[i] = true; // default to all 3 rows shown
+            rowTitle[i] = "---";
+            rowValue[i] = "---";
+            rowOrder[i] = i;
+            // Every column starts with row value 3 in [i][0] and 10 in [i][1].
+            grid[i][0]=3;
+            grid[i][1]=10;
+        }
+        // Stays null until setItems is called, so callers must handle a null list.
+        items = null;
+        for (int i=0; i<7; i++)
+        {
+            dayLabel[i] = "---";
+        }
+        index = 0;
+        primaryText = "";
+        secondaryText = "";
+        tertiaryText = "";
+        hint = "";
+        offset = 0;
+        timeText = "00:00";
+        step = 1;
+        animated = true;
+        repeat = true;
+        filtered = false;
+        locked = false;
+        selectedIndex = 0;
+        visible = true;
+        pending = false;
+        vibrate = true;
+        active = false;
+        showHeader = true;
+        notifyEnabled = true;
+        position = 0;
+        sorted = true;
+        enabled = true;
+        highlighted = false;
+        showDivider = true;
+        confirmed = false;
+        scrollPosition = 0;
+        loading = false;
+        selectable = false;
+        expanded = false;
+        compact = false;
+        showFooter = true;
+        wrap = true;
+        columnWidth = 0;
+        spacing = 3;
+        rows = 2;
+        depth = 1;
+        // Raw int color kept as is, with no resource lookup.
+        backgroundColor = 4230999;
+        for (int i=0; i< slotVisible.length; i++){
+            slotVisible[i] = true;
+        }
+        background = null;
+
+        // All these indices start at -1, a value no array index can match.
+        focusIndex = -1;
+        startIndex = -1;
+        endIndex = -1;
+        midIndex = -1;
+        firstIndex = -1;
+        lastIndex = -1;
+        prevIndex = -1;
+        nextIndex = -1;
+        hoverIndex = -1;
+        dragIndex = -1;
+        dropIndex = -1;
+
+        minRows = 1;
+        maxRows = 2;
+        scrollX = 0;
+        zoom = 0;
+        animating = true;
+        pageIndex = 0;
+        ready = true;
+
+        progress = 0;
+        dirty = false;
+        cached = true;
+    }
+
+    public boolean isCached() {
+        return cached;
+    }
+
+    public void setCached(boolean cached) {
+        this.cached = cached;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public boolean isAnimating() {
+        return animating;
+    }
+
+    public void setAnimating(boolean animating) {
+        this.animating = animating;
+    }
+
+    public int getZoom() {
+        return zoom;
+    }
+
+    public void setZoom(int zoom) {
+        this.zoom = zoom;
+    }
+
+    String getHint(){
+        return hint;
+    }
+    void setHint(String _s){
+        hint=_s;
+    }
+
+    String getTertiaryText() {
+        return tertiaryText;
+    }
+
+    void setTertiaryText(String tertiaryText) {
+        this.tertiaryText = tertiaryText;
+    }
+
+    String getSecondaryText() {
+        return secondaryText;
+    }
+
+    void setSecondaryText(final String secondaryText) {
+        this.secondaryText = secondaryText;
+    }
+
+    String getSummary() {
+        return summary;
+    }
+
+    void setSummary(final String summary) {
+        this.summary = summary;
+    }
+
+    void setUnitLabel(final String unitLabel) {
+        this.unitLabel = unitLabel;
+    }
+
+    String getPrimaryText() {
+        return primaryText;
+    }
+
+    void setPrimaryText(final String primaryText) {
+        this.primaryText = primaryText;
+    }
+
+    ColorDrawable getBackground() {
+        return background;
+    }
+
+    void setBackground(final ColorDrawable background) {
+        this.background = background;
+    }
+
+    int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    void setBackgroundColor(final int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    boolean isRepeat() {
+        return repeat;
+    }
+
+    void setRepeat(final boolean repeat) {
+        this.repeat = repeat;
+    }
+
+    boolean isShowHeader() {
+        return showHeader;
+    }
+
+    void setShowHeader(final boolean showHeader) { this.showHeader = showHeader; }
+
+    boolean isShowDivider() {
+        return showDivider;
+    }
+
+    void setShowDivider(final boolean showDivider) {
+        this.showDivider = showDivider;
+    }
+
+    boolean isShowFooter() {
+        return showFooter;
+    }
+
+    void setShowFooter(boolean showFooter) { this.showFooter = showFooter; }
+
+    boolean isVisible() {
+        return visible;
+    }
+
+    void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    boolean isVibrate() {
+        return vibrate;
+    }
+
+    void setVibrate(boolean vibrate) {
+        this.vibrate = vibrate;
+    }
+
+    boolean isAnimated() {
+        return animated;
+    }
+
+    void setAnimated(boolean animated) {
+        this.animated = animated;
+    }
+
+    boolean isWrap() {
+        return wrap;
+    }
+
+    void setWrap(boolean wrap) {
+        this.wrap = wrap;
+    }
+
+    boolean isSorted() {
+        return sorted;
+    }
+
+    void setSorted(boolean sorted) {
+        this.sorted = sorted;
+    }
+
+    boolean isSelectable() { return selectable; }
+
+    void setSelectable(boolean selectable) { this.selectable = selectable; }
+
+    int getPosition(){ return position; }
+
+    void setPosition(int position) { this.position = position; }
+
+    long getLastTime(){ return lastTime; }
+
+    void setLastTime(long newTime){ lastTime = newTime; }
+
+    boolean isEnabled() { return enabled; }
+
+    void setEnabled(boolean enabled) { this.enabled = enabled; }
+
+    String getTimeText(){ return timeText; }
+
+    void setTimeText(String text) { this.timeText = text; }
+
+    String getUnitLabel(){ return unitLabel; }
+
+    void setLoading(boolean value) { this.loading = value; }
+
+    boolean isLoading() { return loading; }
+
+    int getIndex(){ return index; }
+
+    void setIndex(int value) { this.index = value; }
+
+    int getStep(){ return step; }
+
+    void setStep(final int newStep) { this.step = newStep; }
+
+    int getOffset() { return offset; }
+
+    void setOffset(final int offset) { this.offset = offset; }
+
+    int getDepth() { return depth; }
+
+    void setDepth(final int depth) { this.depth = depth; }
+
+    void setColumns(final int columns) {
+        this.columns = columns;
+    }
+
+    int getColumnWidth() { return columnWidth; }
+
+    void setColumnWidth(final int value) { this.columnWidth = value; }
+
+    /**
+     * row must be 0–2.
+     */
+    String getRowTitle(final int row){ return rowTitle[row]; }
+
+    void setRowTitle(final int row, final String title) { this.rowTitle[row] = title; }
+
+    String getRowValue(final int row){ return rowValue[row]; }
+
+    void setRowValue(final int row, final String value) { this.rowValue[row] = value; }
+
+    boolean getRowEnabled(final int row){ return rowEnabled[row]; }
+
+    void setRowEnabled(final int row, final boolean status) { this.rowEnabled[row] = status; }
+
+    int getMinRows(){ return minRows; }
+
+    void setMinRows(final int value) { this.minRows = value; }
+
+    int getMaxRows(){ return maxRows; }
+
+    void setMaxRows(final int value) { this.maxRows = value; }
+
+    int getRowOrder(final int row){ return rowOrder[row]; }
+
+    void setRowOrder(final int row, final int value) { this.rowOrder[row] = value; }
+
+    /**
+     * column must be 0–2 and row 0–1, matching the new int[3][2] in the constructor.
+     */
+    int getGrid(final int column, final int row){ return grid[column][row]; }
+
+    void setGrid(final int column, final int row, final int value) { this.grid[column][row] = value; }
+
+    /**
+     * day must be 0–6.
+     */
+    String getDayLabel(final int day){ return dayLabel[day]; }
+
+    void setDayLabel(final int day, final String value) { this.dayLabel[day] = value; }
+
+    int getFocusIndex(){ return focusIndex; }
+
+    void setFocusIndex(final int value) { this.focusIndex = value; }
+
+    /**
+     * index must be 0–9.
+     */
+    void setSlotVisible(final int index, final boolean visible) { this.slotVisible[index] = visible; }
+
+    boolean getSlotVisible(final int index){ return slotVisible[index]; }
+
+    List<ConsumptionStats> getItems(){ return items; }
+
+    /**
+     * Stores the given list reference directly, so later changes made through it show up here.
+     */
+    void setItems( List<ConsumptionStats> newItems) {
+        items=newItems;
+    }
+
+    int getSelectedIndex(){ return selectedIndex; }
+
+    void setSelectedIndex(int newIndex){ selectedIndex = newIndex; }
+
+    boolean isConfirmed(){ return confirmed; }
+
+    void setConfirmed(boolean value){ confirmed = value; }
+
+    boolean isHasSelection(){ return hasSelection; }
+
+    void setHasSelection(boolean value){ hasSelection = value; }
+
+    boolean isFiltered(){ return filtered; }
+
+    void setFiltered(boolean value){ filtered = value; }
+
+    boolean isLocked() { return locked; }
+
+    void setLocked(boolean value) { this.locked = value; }
+
+    boolean isNotifyEnabled(){ return notifyEnabled; }
+
+    void setNotifyEnabled( final boolean value) { this.notifyEnabled = value; }
+
+    boolean isPending() { return pending; }
+
+    void setPending( final boolean value) { this.pending = value; }
+
+    boolean isActive(){ return active; }
+
+    void setActive( final boolean value) { this.active = value; }
+
+    boolean isExpanded(){ return expanded; }
+
+    void setExpanded( final boolean value) { this.expanded = value; }
+
+    boolean isHighlighted(){ return highlighted; }
+
+    void setHighlighted( final boolean value) { this.highlighted = value; }
+
+    boolean isCompact(){ return compact; }
+
+    void setCompact( final boolean value) { this.compact = value; }
+
+    int getSpacing(){ return spacing; }
+
+    void setSpacing( final int value) { this.spacing = value; }
+
+    int getRows(){ return rows; }
+
+    void setRows( final int value) { this.rows = value; }
+
+    int getStartIndex(){ return startIndex; }
+
+    void setStartIndex( final int value) { this.startIndex = value; }
+
+    int getEndIndex(){ return endIndex; }
+
+    void setEndIndex( final int value) { this.endIndex = value; }
+
+    int getMidIndex(){ return midIndex; }
+
+    void setMidIndex( final int value) { this.midIndex = value; }
+
+    int getFirstIndex(){ return firstIndex; }
+
+    void setFirstIndex( final int value) { this.firstIndex = value; }
+
+    int getLastIndex(){ return lastIndex; }
+
+    void setLastIndex( final int value) { this.lastIndex = value; }
+
+    int getPrevIndex(){ return prevIndex; }
+
+    void setPrevIndex( final int value) { this.prevIndex = value; }
+
+    int getNextIndex(){ return nextIndex; }
+
+    void setNextIndex( final int value) { this.nextIndex = value; }
+
+    int getHoverIndex(){ return hoverIndex; }
+
+    void setHoverIndex( final int value) { this.hoverIndex = value; }
+
+    int getDragIndex(){ return dragIndex; }
+
+    void setDragIndex( final int value) { this.dragIndex = value; }
+
+    int getDropIndex(){ return dropIndex; }
+
+    void setDropIndex( final int value) { this.dropIndex = value; }
+
+    int getScrollPosition(){ return scrollPosition; }
+
+    void setScrollPosition( final int value) { this.scrollPosition = value; }
+
+    int getScrollX() {
+        return scrollX;
+    }
+
+    void setScrollX(int scrollX) {
+        this.scrollX = scrollX;
+    }
+}
