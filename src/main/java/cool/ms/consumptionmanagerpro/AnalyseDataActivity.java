@@ -78,17 +78,17 @@ public class AnalyseDataActivity extends AppCompatActivity {
      */
     public static DiagramSettings tempSettings = new DiagramSettings();
     public static SelectionGrid settingsHolder = new SelectionGrid();
-    public static List<ConsumptionRecord> entries = new ArrayList<>();
+    public static List<DataPoint> entries = new ArrayList<>();
     /**
      * One filtered list per series, for series 0 to 2. Filled by loadDiagram and emptied in
      * onDestroy.
      */
-    public static List<ConsumptionRecord>[] entriesByCounter = new List[3];
+    public static List<DataPoint>[] entriesByCounter = new List[3];
     /**
      * Extra counter histories drawn with the main series in group mode (diagramType 4, chart type
      * 0). Each inner list is cleared before it is dropped.
      */
-    public static ArrayList<List<ConsumptionRecord>> groupedEntries = new ArrayList<>();
+    public static ArrayList<List<DataPoint>> groupedEntries = new ArrayList<>();
     /**
      * Per series, 0 or 1. A value of 1 skips the oldest entry when spans and differences are
      * computed.
@@ -142,6 +142,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static boolean reverseHeatMap = false;
     public static boolean zoomPending = false;
     public static boolean canZoom = false;
+    public static boolean averagesHidden = false;
     public static float touchStartX = -1.0F;
     public static float touchStartY = -1.0F;
     public static int cursorPosition = -1;
@@ -233,7 +234,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
      * and the newest entry at index 0. The list is ordered newest first. Example: entries from
      * 10:00 to 12:30 give 150. Returns -1 when the list is empty or a date does not parse.
      */
-    static float spanMinutes(List<ConsumptionRecord> list, int offset) {
+    static float spanMinutes(List<DataPoint> list, int offset) {
         if (!list.isEmpty()) {
             // offset must be smaller than list.size(), or this index goes out of range.
             String startDateTime = list.get(list.size() - 1 - offset).getDateTime();
@@ -258,9 +259,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
      * from the end. Returns -1 for a missing or empty list or an unparsable date.
      */
     static float endMinutes(int series) {
-        List<ConsumptionRecord> list = entriesByCounter[series];
+        List<DataPoint> list = entriesByCounter[series];
         if (list != null && !list.isEmpty()) {
-            List<ConsumptionRecord> seriesEntries = entriesByCounter[series];
+            List<DataPoint> seriesEntries = entriesByCounter[series];
             String endDateTime = seriesEntries.get(seriesEntries.size() - 1 - entryIndex[series]).getDateTime();
             Date endDate = null;
             try {
@@ -329,7 +330,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             // In group mode the main series comes from a backup store, and each other counter with
             // a non-zero average is loaded as an extra curve.
             if (diagramType == 4) {
-                entries = ChartUtils.loadVersionBackup(appContext, counterId, counterNumber, counterLabel);
+                entries = ChartUtils.readCachedRecords(appContext, counterId, counterNumber, counterLabel);
                 if (diagramSettings.getChartType() == 0 && ChartUtils.settings.getItems().size() > 1) {
                     // Each inner list is cleared before it is removed, and each removal from the
                     // front shifts the rest down.
@@ -345,7 +346,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                         }
                         ConsumptionStats counterStats = (ConsumptionStats) appSettings.getItems().get(itemIndex);
                         if (counterStats != null && counterStats.getAverage() != 0.0) {
-                            List<ConsumptionRecord> counterRecords = ChartUtils.loadCounterHistory(database,
+                            List<DataPoint> counterRecords = ChartUtils.loadCounterRecords(database,
                                     counterStats.getCounterNumber(), counterStats.getCounterNumber(),
                                     counterStats.getRecordId(), ChartUtils.emptyString(),
                                     diagramSettings.getDatabaseNumber());
@@ -368,8 +369,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                 // at the main series' first time stamp with the value predicted by
                                 // the line, so both curves cover the same range.
                                 if (counterRecords.get(0).getTimestamp() < firstTimestamp) {
-                                    ConsumptionRecord first = counterRecords.get(0);
-                                    ConsumptionRecord startRecord = new ConsumptionRecord(entries.get(0).getDateTime(),
+                                    DataPoint first = counterRecords.get(0);
+                                    DataPoint startRecord = new DataPoint(entries.get(0).getDateTime(),
                                             first.getCounterNumber(), first.getValueTwo(), first.getUnit(),
                                             first.getValue(), first.getCounterType(), first.getEncodedValue(),
                                             first.getFlag(), first.getConsumption24h(), first.getRemark(), 0L);
@@ -382,8 +383,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                 }
                                 double lastTimestamp = entries.get(entries.size() - 1).getTimestamp();
                                 if (counterRecords.get(counterRecords.size() - 1).getTimestamp() > lastTimestamp) {
-                                    ConsumptionRecord last = counterRecords.get(counterRecords.size() - 1);
-                                    ConsumptionRecord endRecord = new ConsumptionRecord(
+                                    DataPoint last = counterRecords.get(counterRecords.size() - 1);
+                                    DataPoint endRecord = new DataPoint(
                                             entries.get(entries.size() - 1).getDateTime(), last.getCounterNumber(),
                                             last.getValueTwo(), last.getUnit(), last.getValue(), last.getCounterType(),
                                             last.getEncodedValue(), last.getFlag(), last.getConsumption24h(),
@@ -405,9 +406,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
             } else if (diagramSettings.getChartType() == 9) {
                 // Chart type 9 always reads database slot 0, whatever database number is
                 // configured.
-                entries = ChartUtils.loadCounterHistory(database, rootCounterName, counterNumber, counterId, dateFormatText, 0);
+                entries = ChartUtils.loadCounterRecords(database, rootCounterName, counterNumber, counterId, dateFormatText, 0);
             } else {
-                entries = ChartUtils.loadCounterHistory(database, rootCounterName, counterNumber, counterId, dateFormatText,
+                entries = ChartUtils.loadCounterRecords(database, rootCounterName, counterNumber, counterId, dateFormatText,
                         diagramSettings.getDatabaseNumber());
             }
             switch (diagramSettings.getChartType()) {
@@ -419,7 +420,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 case 2:
                 case 10:
                     filterEntries(diagramType);
-                    entries = ChartUtils.toDailyConsumption(appContext, entries);
+                    entries = ChartUtils.buildMonthlySegments(appContext, entries);
                     break;
                 case 3:
                 // Cost charts: entries are replaced by cumulative costs, computed minute by minute
@@ -434,12 +435,12 @@ public class AnalyseDataActivity extends AppCompatActivity {
                         }
                     });
                     filterEntries(diagramType);
-                    ChartUtils.updateDateRange(diagramSettings, database, counterNumber, rootCounterName, counterId);
-                    List<ConsumptionRecord> list = entries;
+                    ChartUtils.applyDateRange(diagramSettings, database, counterNumber, rootCounterName, counterId);
+                    List<DataPoint> list = entries;
                     // Without readings or without tariffs the list is cleared, so the chart shows
                     // no data.
                     if (list != null && !list.isEmpty()) {
-                        List<ConsumptionRecord> tariffs = ChartUtils.loadTariffEntries(notesDatabase, counterId);
+                        List<DataPoint> tariffs = ChartUtils.loadChainedRecords(notesDatabase, counterId);
                         if (!tariffs.isEmpty()) {
                             // The notes database is opened here and closed after the branch. Every
                             // path inside must fall through to the close.
@@ -489,7 +490,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                     }
                                 }
                                 if (fromDate != null && toDate != null) {
-                                    List<ConsumptionRecord> costRecords = new ArrayList<>();
+                                    List<DataPoint> costRecords = new ArrayList<>();
                                     // Tariffs and entries are both ordered newest first, so the
                                     // walk starts at the oldest item, the last index, and moves
                                     // toward 0.
@@ -546,9 +547,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                             // Price per unit of consumption is the product of the
                                             // three tariff factors.
                                             double unitPrice = tariffs.get(tariffIndex).getConsumption24h()
-                                                    * tariffs.get(tariffIndex).getPriceFactor()
-                                                    * tariffs.get(tariffIndex).getUnitFactor();
-                                            long tariffId = tariffs.get(tariffIndex).getTariffId();
+                                                    * tariffs.get(tariffIndex).getMultiplier()
+                                                    * tariffs.get(tariffIndex).getDivisor();
+                                            long tariffId = tariffs.get(tariffIndex).getRowId();
                                             calendar.setTime(tariffDate);
                                             calendar.setTime(fromDate);
                                             double total;
@@ -568,7 +569,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                             // First cost point at the period start. The negated
                                             // tariff id tags each cost record with the tariff that
                                             // produced it.
-                                            costRecords.add(new ConsumptionRecord(
+                                            costRecords.add(new DataPoint(
                                                     ChartUtils.dbDateTimeParser.format(Long.valueOf(fromDate.getTime())),
                                                     ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                     entries.get(recordIndex).getCounterType(), ChartUtils.emptyString(),
@@ -633,7 +634,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                     // The monthly base price is spread over every minute
                                                     // of the current month. Example: 30 over a 30-day
                                                     // month (43200 min) adds about 0.000694 per minute.
-                                                    double minutesInMonth = ChartUtils.getMinutesInMonth(fromDate);
+                                                    double minutesInMonth = ChartUtils.minutesInMonth(fromDate);
                                                     long endTime = toDate.getTime();
                                                     long currentTime = calendar.getTime().getTime();
                                                     double totalMinutes = (endTime - currentTime) / 60000.0;
@@ -650,7 +651,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                         // most about 100 posts.
                                                         int percent = (int) (100.0 - (endTime - currentTime) / 60000L / totalMinutes * 100.0);
                                                         if (percent > lastPercent) {
-                                                            String percentText = ChartUtils.formatInteger(percent) + " %";
+                                                            String percentText = ChartUtils.longToString(percent) + " %";
                                                             handler.post(() -> {
                                                                 Dialog dialog = progressDialog;
                                                                 if (dialog != null) {
@@ -678,7 +679,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                             }
                                                             if (nextTariffDate != null) {
                                                                 if (currentTime != nextTariffDate.getTime()) {
-                                                                    costRecords.add(new ConsumptionRecord(
+                                                                    costRecords.add(new DataPoint(
                                                                             ChartUtils.dbDateTimeParser.format(Long.valueOf(boundaryDate.getTime())),
                                                                             ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                             counterType, ChartUtils.emptyString(), flag, 0.0, "", -tariffId));
@@ -686,7 +687,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                                     flag = 0;
                                                                 }
                                                             } else {
-                                                                costRecords.add(new ConsumptionRecord(
+                                                                costRecords.add(new DataPoint(
                                                                         ChartUtils.dbDateTimeParser.format(Long.valueOf(boundaryDate.getTime())),
                                                                         ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                         counterType, ChartUtils.emptyString(), flag, 0.0, "", -tariffId));
@@ -729,7 +730,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                         // 23:59 gets the end-of-day mark.
                                                         int currentMonth = calendar.get(2);
                                                         if (currentMonth != month) {
-                                                            minutesInMonth = ChartUtils.getMinutesInMonth(calendar.getTime());
+                                                            minutesInMonth = ChartUtils.minutesInMonth(calendar.getTime());
                                                             // Steps back one minute to stamp the point, then
                                                             // forward again, so the calendar stays in place.
                                                             calendar.add(12, -1);
@@ -737,7 +738,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                             if (recordDate != null && fromDate.getTime() > recordDate.getTime()) {
                                                                 String mark = calendar.get(11) == 23 && calendar.get(12) == 59
                                                                         ? MainActivity.endOfDayMark : ChartUtils.emptyString();
-                                                                costRecords.add(new ConsumptionRecord(
+                                                                costRecords.add(new DataPoint(
                                                                         ChartUtils.dbDateTimeParser.format(Long.valueOf(fromDate.getTime())),
                                                                         ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                         ChartUtils.emptyString(), mark, flag, 0.0, "", -tariffId));
@@ -754,14 +755,14 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                                 if (recordDate != null) {
                                                                     if (fromDate.getTime() != recordDate.getTime()
                                                                             && currentTime != recordDate.getTime()) {
-                                                                        costRecords.add(new ConsumptionRecord(
+                                                                        costRecords.add(new DataPoint(
                                                                                 ChartUtils.dbDateTimeParser.format(Long.valueOf(fromDate.getTime())),
                                                                                 ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                                 ChartUtils.emptyString(), MainActivity.tariffChangeMark, flag, 0.0,
                                                                                 "", -tariffId));
                                                                     }
                                                                 } else {
-                                                                    costRecords.add(new ConsumptionRecord(
+                                                                    costRecords.add(new DataPoint(
                                                                             ChartUtils.dbDateTimeParser.format(Long.valueOf(fromDate.getTime())),
                                                                             ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                             ChartUtils.emptyString(), MainActivity.tariffChangeMark, flag, 0.0,
@@ -776,18 +777,18 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                             int newTariffIndex = tariffIndex - 1;
                                                             basePrice = tariffs.get(newTariffIndex).getValue();
                                                             unitPrice = tariffs.get(newTariffIndex).getConsumption24h()
-                                                                    * tariffs.get(newTariffIndex).getPriceFactor()
-                                                                    * tariffs.get(newTariffIndex).getUnitFactor();
-                                                            tariffId = tariffs.get(newTariffIndex).getTariffId();
+                                                                    * tariffs.get(newTariffIndex).getMultiplier()
+                                                                    * tariffs.get(newTariffIndex).getDivisor();
+                                                            tariffId = tariffs.get(newTariffIndex).getRowId();
                                                             if (diagramSettings.getChartType() == 7) {
-                                                                costRecords.add(new ConsumptionRecord(
+                                                                costRecords.add(new DataPoint(
                                                                         ChartUtils.dbDateTimeParser.format(Long.valueOf(nextTariffDate.getTime())),
                                                                         ChartUtils.emptyString(), previousTotal, ChartUtils.emptyString(), 0.0,
                                                                         counterType, MainActivity.tariffChangeMark, flag, 0.0, "", -tariffId));
                                                                 total = previousTotal + tariffs.get(newTariffIndex).getValueTwo();
                                                             } else {
                                                                 total = previousTotal + tariffs.get(newTariffIndex).getValueTwo();
-                                                                costRecords.add(new ConsumptionRecord(
+                                                                costRecords.add(new DataPoint(
                                                                         ChartUtils.dbDateTimeParser.format(Long.valueOf(nextTariffDate.getTime())),
                                                                         ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                         counterType, MainActivity.tariffChangeMark, flag, 0.0, "", -tariffId));
@@ -815,7 +816,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                         calendar.setTime(toDate);
                                                         String mark = calendar.get(11) == 23 && calendar.get(12) == 59
                                                                 ? MainActivity.endOfDayMark : ChartUtils.emptyString();
-                                                        costRecords.add(new ConsumptionRecord(
+                                                        costRecords.add(new DataPoint(
                                                                 ChartUtils.dbDateTimeParser.format(Long.valueOf(toDate.getTime())),
                                                                 ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                 ChartUtils.emptyString(), mark, flag, 0.0, "", -tariffId));
@@ -837,7 +838,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                     }
                                     ChartUtils.clearList(costRecords);
                                     if (diagramSettings.getChartType() == 7) {
-                                        entries = ChartUtils.toDailyConsumption(appContext, entries);
+                                        entries = ChartUtils.buildMonthlySegments(appContext, entries);
                                     }
                                 } else {
                                     ChartUtils.clearList(entries);
@@ -855,11 +856,11 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 }
                 case 5:
                     filterEntries(diagramType);
-                    entries = ChartUtils.toRunningCosts(entries);
+                    entries = ChartUtils.computeRatesForList(entries);
                     break;
                 case 8:
                     filterEntries(diagramType);
-                    entries = ChartUtils.toAnnualConsumption(appContext, entries);
+                    entries = ChartUtils.buildYearlySegments(appContext, entries);
                     break;
                 default:
                     break;
@@ -869,12 +870,12 @@ public class AnalyseDataActivity extends AppCompatActivity {
         // is kept across both, because they may overwrite it.
         if (loadingActive) {
             int chartType = diagramSettings.getChartType();
-            if (!diagramSettings.isInitialized() && !ChartUtils.settings.isStoredSettingsDisabled()) {
+            if (!diagramSettings.isInitialized() && !ChartUtils.settings.isResetDiagramSettings()) {
                 notesDatabase.open();
                 if (notesDatabase.isOpen()) {
-                    long recordId = notesDatabase.getSettingsRecordId();
+                    long recordId = notesDatabase.getPendingId();
                     if (recordId > -1L) {
-                        diagramSettings.setInitialized(ChartUtils.applyStoredSettings(notesDatabase.getSettings(recordId), diagramSettings));
+                        diagramSettings.setInitialized(ChartUtils.parseDiagramSettingsString(notesDatabase.findById(recordId), diagramSettings));
                         yMinAuto = diagramSettings.getYMinAuto();
                         yMinValue = diagramSettings.getYMinValue();
                         yMaxAuto = diagramSettings.getYMaxAuto();
@@ -891,7 +892,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 yMaxAuto = diagramSettings.getYMaxAuto();
                 yMaxValue = diagramSettings.getYMaxValue();
             } else {
-                ChartUtils.updateDateRange(diagramSettings, database, counterNumber, rootCounterName, counterId);
+                ChartUtils.applyDateRange(diagramSettings, database, counterNumber, rootCounterName, counterId);
             }
             diagramSettings.setChartType(chartType);
             // Records the settings record as current by inserting it, or updating it if it already
@@ -899,14 +900,14 @@ public class AnalyseDataActivity extends AppCompatActivity {
             if (applyResult) {
                 notesDatabase.open();
                 if (notesDatabase.isOpen()) {
-                    long recordId = notesDatabase.getSettingsRecordId();
-                    ConsumptionRecord settingsRecord = ChartUtils.createSettingsRecord(appContext);
-                    settingsRecord.setId(recordId);
+                    long recordId = notesDatabase.getPendingId();
+                    DataPoint settingsRecord = ChartUtils.createBackupRecord(appContext);
+                    settingsRecord.setRowId(recordId);
                     settingsRecord.setValueTwo(-1.0);
                     if (recordId == -1L) {
-                        notesDatabase.insertEntry(settingsRecord);
+                        notesDatabase.insertCopy(settingsRecord);
                     } else {
-                        notesDatabase.updateEntry(settingsRecord);
+                        notesDatabase.updateRecord(settingsRecord);
                     }
                     notesDatabase.close();
                 }
@@ -916,11 +917,11 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     && diagramSettings.getChartType() != 8 && diagramSettings.getChartType() != 10) {
                 for (int series = 0; series < 3; series++) {
                     if (diagramSettings.isSeriesEnabled(series)) {
-                        List<ConsumptionRecord> list = ChartUtils.filterByPeriod(diagramSettings, entries, series, false, -1.0, -1.0, 0);
+                        List<DataPoint> list = ChartUtils.filterRecordsForPeriod(diagramSettings, entries, series, false, -1.0, -1.0, 0);
                         if (diagramType == 4) {
-                            diagramSettings.setSeriesInfo(series, ChartUtils.computeGroupSeriesInfo(list));
+                            diagramSettings.setSeriesInfo(series, ChartUtils.averagePositiveValue(list));
                         } else {
-                            diagramSettings.setSeriesInfo(series, ChartUtils.computeSeriesInfo(list));
+                            diagramSettings.setSeriesInfo(series, ChartUtils.averageValue(list));
                         }
                         ChartUtils.clearList(list);
                     }
@@ -950,7 +951,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             } else {
                 minCount = 3;
             }
-            List<ConsumptionRecord> tariffs = ChartUtils.loadTariffEntries(notesDatabase, counterId);
+            List<DataPoint> tariffs = ChartUtils.loadChainedRecords(notesDatabase, counterId);
             counterCount = 0;
             for (int series = 0; series < 3; series++) {
                 diagramSettings.setSeriesHasData(series, false);
@@ -962,23 +963,23 @@ public class AnalyseDataActivity extends AppCompatActivity {
                         diagramSettings.setSeriesEnabled(series, false);
                     }
                     if (diagramSettings.isSeriesEnabled(series)) {
-                        entriesByCounter[series] = ChartUtils.filterByPeriod(diagramSettings, entries, series, false, -1.0, -1.0, 0);
+                        entriesByCounter[series] = ChartUtils.filterRecordsForPeriod(diagramSettings, entries, series, false, -1.0, -1.0, 0);
                         if (entriesByCounter[series].size() >= minCount) {
                             diagramSettings.setSeriesHasData(series, true);
                             counterCount++;
                             hasData = true;
                             entryIndex[series] = 0;
                             // Difference charts skip the oldest entry when it matches the range
-                            // start or the database's last date, so no difference is taken against
-                            // an entry outside the period.
+                            // start or the first stored date of the root counter, so no difference
+                            // is taken against an entry outside the period.
                             if ((diagramSettings.getChartType() == 5) | (diagramSettings.getChartType() == 1)) {
-                                List<ConsumptionRecord> seriesEntries = entriesByCounter[series];
+                                List<DataPoint> seriesEntries = entriesByCounter[series];
                                 if (diagramType == 4) {
-                                    if (seriesEntries.get(seriesEntries.size() - 1).getDate().equals(diagramSettings.getStartDate())) {
+                                    if (seriesEntries.get(seriesEntries.size() - 1).formatDate().equals(diagramSettings.getStartDate())) {
                                         entryIndex[series] = 1;
                                     }
                                 } else {
-                                    if (seriesEntries.get(seriesEntries.size() - 1).getDateTime().equals(database.getLastDateTime(rootCounterName))) {
+                                    if (seriesEntries.get(seriesEntries.size() - 1).getDateTime().equals(database.getMinDateTimeRaw(rootCounterName))) {
                                         entryIndex[series] = 1;
                                     }
                                 }
@@ -990,12 +991,12 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                 case 4:
                                 case 6:
                                 case 9:
-                                    valueStats[series] = ChartUtils.rangeOfValues(entriesByCounter[series], 1);
+                                    valueStats[series] = ChartUtils.computeMinMaxValues(entriesByCounter[series], 1);
                                     maxValues[series] = valueStats[series].getMax();
                                     minValues[series] = valueStats[series].getMin();
                                     valueSpans[series] = maxValues[series] - minValues[series];
                                     if (diagramSettings.isTrendEnabled()) {
-                                        diffStats[series] = ChartUtils.rangeOfValues(entriesByCounter[series], 2);
+                                        diffStats[series] = ChartUtils.computeMinMaxValues(entriesByCounter[series], 2);
                                         maxRates[series] = diffStats[series].getMax();
                                         minRates[series] = diffStats[series].getMin();
                                         diffValues[series] = maxRates[series] - minRates[series];
@@ -1008,7 +1009,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                     break;
                                 case 1:
                                 case 5:
-                                    valueStats[series] = ChartUtils.rangeOfDifferences(entriesByCounter[series], entryIndex[series]);
+                                    valueStats[series] = ChartUtils.getMinMaxRange(entriesByCounter[series], entryIndex[series]);
                                     maxValues[series] = valueStats[series].getMax();
                                     minValues[series] = valueStats[series].getMin();
                                     valueSpans[series] = maxValues[series] - minValues[series];
@@ -1016,7 +1017,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                 case 2:
                                 case 7:
                                 case 8:
-                                    valueStats[series] = ChartUtils.rangeOfDailyValues(entriesByCounter[series], true);
+                                    valueStats[series] = ChartUtils.getQuantityRange(entriesByCounter[series], true);
                                     maxValues[series] = valueStats[series].getMax();
                                     minValues[series] = valueStats[series].getMin();
                                     valueSpans[series] = maxValues[series] - minValues[series];
@@ -1033,7 +1034,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                     // starting amount that falls on the series start day is also
                                     // subtracted from that shift.
                                     if (diagramType != 5) {
-                                        List<ConsumptionRecord> seriesEntries = entriesByCounter[series];
+                                        List<DataPoint> seriesEntries = entriesByCounter[series];
                                         offsetValues[series] = seriesEntries.get(seriesEntries.size() - 1).getValueTwo();
                                     } else {
                                         offsetValues[series] = 0.0;
@@ -1068,13 +1069,13 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
-                                    valueStats[series] = ChartUtils.rangeOfValues(entriesByCounter[series], 1);
+                                    valueStats[series] = ChartUtils.computeMinMaxValues(entriesByCounter[series], 1);
                                     valueSpans[series] = valueStats[series].getMax() - valueStats[series].getMin();
                                     maxValues[series] = valueStats[series].getMax() - offsetValues[series];
                                     minValues[series] = valueStats[series].getMin() - offsetValues[series];
                                     break;
                                 case 10:
-                                    valueStats[series] = ChartUtils.rangeOfDailyValues(entriesByCounter[series], false);
+                                    valueStats[series] = ChartUtils.getQuantityRange(entriesByCounter[series], false);
                                     maxValues[series] = valueStats[series].getMax();
                                     minValues[series] = valueStats[series].getMin();
                                     valueSpans[series] = maxValues[series] - minValues[series];
@@ -1121,7 +1122,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 double firstTimestamp = -1.0;
                 for (int series = 0; series < 3; series++) {
                     if (lastTimestamp == -1.0) {
-                        List<ConsumptionRecord> seriesEntries = entriesByCounter[series];
+                        List<DataPoint> seriesEntries = entriesByCounter[series];
                         if (seriesEntries != null && !seriesEntries.isEmpty()) {
                             lastTimestamp = seriesEntries.get(seriesEntries.size() - 1).getTimestamp();
                             firstTimestamp = entriesByCounter[series].get(0).getTimestamp();
@@ -1131,10 +1132,10 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 // Walks the groups from the last index down. Each group is cut to the main series'
                 // time range, and its spans and extremes are merged into slot 3.
                 for (int size = groupedEntries.size(); size > 0; size--) {
-                    int activeSeries = ChartUtils.getActiveSeriesIndex(diagramSettings);
+                    int activeSeries = ChartUtils.getFirstSelectedPeriod(diagramSettings);
                     int groupIndex = size - 1;
                     if (activeSeries != -1) {
-                        groupedEntries.set(groupIndex, ChartUtils.filterByPeriod(diagramSettings, groupedEntries.get(groupIndex),
+                        groupedEntries.set(groupIndex, ChartUtils.filterRecordsForPeriod(diagramSettings, groupedEntries.get(groupIndex),
                                 activeSeries, true, lastTimestamp, firstTimestamp, diagramSettings.getDatabaseNumber()));
                     }
                     if (!groupedEntries.get(groupIndex).isEmpty()) {
@@ -1146,7 +1147,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                         } else if (timeSpan > currentTimeSpan) {
                             timeSpans[3] = timeSpan;
                         }
-                        valueStats[3] = ChartUtils.rangeOfValues(groupedEntries.get(groupIndex), 1);
+                        valueStats[3] = ChartUtils.computeMinMaxValues(groupedEntries.get(groupIndex), 1);
                         double valueSpan = valueStats[3].getMax() - valueStats[3].getMin();
                         maxValueSpan = valueSpan;
                         double currentValueSpan = valueSpans[3];
@@ -1288,18 +1289,18 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     dataLoaded = true;
                     // A manual Y limit that now lies outside the data range is switched back to
                     // automatic, so the chart is not left empty.
-                    if (diagramSettings.getYMinAuto() > 0 && ChartUtils.parseNumber(diagramSettings.getYMinValue()) > maxValue) {
+                    if (diagramSettings.getYMinAuto() > 0 && ChartUtils.parseDecimal(diagramSettings.getYMinValue()) > maxValue) {
                         diagramSettings.setYMinAuto(0);
                         yMinAuto = diagramSettings.getYMinAuto();
                     }
-                    if (diagramSettings.getYMaxAuto() > 0 && ChartUtils.parseNumber(diagramSettings.getYMaxValue()) < minValue) {
+                    if (diagramSettings.getYMaxAuto() > 0 && ChartUtils.parseDecimal(diagramSettings.getYMaxValue()) < minValue) {
                         diagramSettings.setYMaxAuto(0);
                         yMaxAuto = diagramSettings.getYMaxAuto();
                     }
                     if (canZoom && selectedPosition != -1) {
                         zoomPending = true;
                     }
-                    ChartUtils.saveDiagramSettings(appContext, diagramSettings.getDatabaseNumber());
+                    ChartUtils.saveConsumableType(appContext, diagramSettings.getDatabaseNumber());
                     int heatMapRowVisibility = 8;
                     if (hasData) {
                         if (diagramPanel != null) {
@@ -1457,8 +1458,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 }
             }
         }
-        ((TextView) view.findViewById(2131231991)).setText(ChartUtils.getUnitName(this, title));
-        ((TextView) view.findViewById(2131231906)).setText(ChartUtils.getCounterTypeLabel(this, message));
+        ((TextView) view.findViewById(2131231991)).setText(ChartUtils.getCounterTypeName(this, title));
+        ((TextView) view.findViewById(2131231906)).setText(ChartUtils.getCategoryName(this, message));
         dialog.show();
         if (dialog.isShowing()) {
             attentionShowing = true;
@@ -1575,7 +1576,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             currentSettings.setPageIndex(attentionIcon);
             currentSettings.setHint(datePickerDate);
             currentSettings.setReady(datePickerId == 1);
-            ChartUtils.saveCurrentRecord(this, true, true);
+            ChartUtils.saveSettingsRecord(this, true, true);
             dialog.cancel();
         });
         ((RadioGroup) view.findViewById(2131231531)).setOnCheckedChangeListener((group, checkedId) -> {
@@ -1854,7 +1855,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 }
                 AppSettings appSettings = ChartUtils.settings;
                 appSettings.setProgress(appSettings.getProgress() + 1);
-                ChartUtils.saveCurrentRecord(this, false, false);
+                ChartUtils.saveSettingsRecord(this, false, false);
                 ChartUtils.showToastMessage(this, getString(2131690837), 17, -100);
                 return;
             }
@@ -2047,7 +2048,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 chartRows = consumptionStats.getRank();
                 chartCols = consumptionStats.getGroup();
                 counterId = consumptionStats.getRecordId();
-                diagramType = ChartUtils.getLevelOfCode(consumptionStats.getTariffIndex(true));
+                diagramType = ChartUtils.getCategoryIndex(consumptionStats.getTariffIndex(true));
                 sortDescending = ChartUtils.isExtendedKind(consumptionStats.getTariffIndex(true));
                 counterName = consumptionStats.getReference();
                 counterNotes = consumptionStats.getLocation();
@@ -2056,7 +2057,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     ChartUtils.applyStoredValues(consumptionStats.getSummary());
                 }
             }
-            rootCounterName = ChartUtils.findRootCounterName(counterId);
+            rootCounterName = ChartUtils.getRootCounterNumber(counterId);
             int chartType = extras.getInt("diagram_type");
             // Chart types outside 0 to 10 fall back to 0.
             if ((chartType < 0) | (chartType > 10)) {
@@ -2156,10 +2157,10 @@ public class AnalyseDataActivity extends AppCompatActivity {
         datePickerShowing = false;
         Fragment fragment = alertFragment;
         if (fragment != null) {
-            if (fragment.b0()) {
+            if (fragment.isAdded()) {
                 datePickerShowing = true;
             }
-            alertFragment.J1();
+            alertFragment.dismiss();
             alertFragment = null;
         }
         // Static view references are released so they do not outlive this activity. onResume sets
@@ -2198,9 +2199,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
             }
         }
         for (int day = 0; day < 7; day++) {
-            ChartUtils.settings.setDayLabel(day, ChartUtils.getConsumableTypeName(this, day + 1));
+            ChartUtils.settings.setDayLabel(day, ChartUtils.getIntervalName(this, day + 1));
         }
-        ChartUtils.refreshConsumableNames(this);
+        ChartUtils.updateConsumableNames(this);
         ConsumptionDatabase consumptionDatabase = database;
         if (consumptionDatabase != null) {
             consumptionDatabase.open();
@@ -2277,7 +2278,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                 handled = false;
                                                 for (int series = 0; series < 3; series++) {
                                                     if (settings.isSeriesEnabled(series)) {
-                                                        handled |= ChartUtils.hasSeriesWarning(series);
+                                                        handled |= ChartUtils.hasPartialWeek(series);
                                                     }
                                                 }
                                                 // A tap inside the warning area shows its
@@ -2301,10 +2302,11 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                 handled = false;
                                             }
                                             if (!handled) {
-                                                // At edition level 1 a single tap starts a zoom at
-                                                // the touch point, or, during area selection, sets
-                                                // the borders. A tap inside the area applies it.
-                                                if (ChartUtils.getEditionLevel() == 1) {
+                                                // With exactly one series selected a single tap
+                                                // starts a zoom at the touch point, or, during area
+                                                // selection, sets the borders. A tap inside the
+                                                // area applies it.
+                                                if (ChartUtils.countSelectedPeriods() == 1) {
                                                     if (!areaSelectionActive) {
                                                         selectedPosition = -1;
                                                         dragDirection = 0;
@@ -2325,16 +2327,16 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                     boolean applySelection;
                                                     if (touchX > bounds[0] && touchX < bounds[2] && touchY > bounds[1] && touchY < bounds[3]) {
                                                         if (!settings.getSeriesStartDate(3).isEmpty() && !settings.getSeriesEndDate(3).isEmpty()) {
-                                                            int activeSeries = ChartUtils.getActiveSeriesIndex(settings);
+                                                            int activeSeries = ChartUtils.getFirstSelectedPeriod(settings);
                                                             if (activeSeries != -1) {
                                                                 settings.setSeriesStartDate(activeSeries, settings.getSeriesStartDate(3));
                                                                 settings.setSeriesEndDate(activeSeries, settings.getSeriesEndDate(3));
-                                                                List<ConsumptionRecord> list = ChartUtils.filterByPeriod(settings,
+                                                                List<DataPoint> list = ChartUtils.filterRecordsForPeriod(settings,
                                                                         entries, activeSeries, false, -1.0, -1.0, 0);
                                                                 if (diagramType == 4) {
-                                                                    settings.setSeriesInfo(activeSeries, ChartUtils.computeGroupSeriesInfo(list));
+                                                                    settings.setSeriesInfo(activeSeries, ChartUtils.averagePositiveValue(list));
                                                                 } else {
-                                                                    settings.setSeriesInfo(activeSeries, ChartUtils.computeSeriesInfo(list));
+                                                                    settings.setSeriesInfo(activeSeries, ChartUtils.averageValue(list));
                                                                 }
                                                                 ChartUtils.clearList(list);
                                                             }
@@ -2371,7 +2373,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                 showAttentionDialog(1, 16, 1);
                                                 return false;
                                             }
-                                        } else if (ChartUtils.getEditionLevel() > 0) {
+                                        } else if (ChartUtils.countSelectedPeriods() > 0) {
                                             switch (settings.getChartType()) {
                                                 case 0:
                                                 case 6:
@@ -2426,7 +2428,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                             // -1 stops the following ACTION_UP from also counting as a tap.
                             tapCount = -1;
                             if (settings.getChartType() != 10) {
-                                if (ChartUtils.getEditionLevel() == 1) {
+                                if (ChartUtils.countSelectedPeriods() == 1) {
                                     boolean wasActive = areaSelectionActive;
                                     // A long press turns area selection on or off. Turning it on
                                     // clears zoom and the borders.

@@ -93,6 +93,26 @@ public class AppSettings {
     private int progress;
     private boolean dirty;
     private boolean cached;
+    // Backup keys without another field; written by ChartUtils.buildSettingsBackup.
+    private int backgroundStyle;
+    private int backupLocation;
+    private int showMessage;
+    private int showCounterDashboard;
+    private int showAppRating;
+    private int showNewButtonStyle;
+    private int numberOfChangesForReminder;
+    private int puzzleProgress;
+    private boolean showWelcome = true;
+    private boolean showTip = true;
+    private boolean showNoteQuickCounterSelection = true;
+    private boolean showNoteCounterDashboard = true;
+    private boolean showWarningBeforeExit = true;
+    private boolean showCounterImageInformation = true;
+    private boolean showTrends = true;
+    private boolean showAnimation = true;
+    private boolean showLastDataBackup = true;
+    private boolean resetDiagramSettings;
+    private boolean lockDiagramType;
 
     /**
      * unitLabel and summary are never set here, so they stay null, unlike the other strings, which
@@ -585,4 +605,85 @@ public class AppSettings {
     void setScrollX(int scrollX) {
         this.scrollX = scrollX;
     }
+
+    int getBackgroundStyle(){ return backgroundStyle; }
+
+    void setBackgroundStyle( final int value) { this.backgroundStyle = value; }
+
+    int getBackupLocation(){ return backupLocation; }
+
+    void setBackupLocation( final int value) { this.backupLocation = value; }
+
+    int getShowMessage(){ return showMessage; }
+
+    void setShowMessage( final int value) { this.showMessage = value; }
+
+    int getShowCounterDashboard(){ return showCounterDashboard; }
+
+    void setShowCounterDashboard( final int value) { this.showCounterDashboard = value; }
+
+    int getShowAppRating(){ return showAppRating; }
+
+    void setShowAppRating( final int value) { this.showAppRating = value; }
+
+    int getShowNewButtonStyle(){ return showNewButtonStyle; }
+
+    void setShowNewButtonStyle( final int value) { this.showNewButtonStyle = value; }
+
+    int getNumberOfChangesForReminder(){ return numberOfChangesForReminder; }
+
+    void setNumberOfChangesForReminder( final int value) { this.numberOfChangesForReminder = value; }
+
+    int getPuzzleProgress(){ return puzzleProgress; }
+
+    void setPuzzleProgress( final int value) { this.puzzleProgress = value; }
+
+    boolean isShowWelcome(){ return showWelcome; }
+
+    void setShowWelcome( final boolean value) { this.showWelcome = value; }
+
+    boolean isShowTip(){ return showTip; }
+
+    void setShowTip( final boolean value) { this.showTip = value; }
+
+    boolean isShowNoteQuickCounterSelection(){ return showNoteQuickCounterSelection; }
+
+    void setShowNoteQuickCounterSelection( final boolean value) { this.showNoteQuickCounterSelection = value; }
+
+    boolean isShowNoteCounterDashboard(){ return showNoteCounterDashboard; }
+
+    void setShowNoteCounterDashboard( final boolean value) { this.showNoteCounterDashboard = value; }
+
+    boolean isShowWarningBeforeExit(){ return showWarningBeforeExit; }
+
+    void setShowWarningBeforeExit( final boolean value) { this.showWarningBeforeExit = value; }
+
+    boolean isShowCounterImageInformation(){ return showCounterImageInformation; }
+
+    void setShowCounterImageInformation( final boolean value) { this.showCounterImageInformation = value; }
+
+    boolean isShowTrends(){ return showTrends; }
+
+    void setShowTrends( final boolean value) { this.showTrends = value; }
+
+    boolean isShowAnimation(){ return showAnimation; }
+
+    void setShowAnimation( final boolean value) { this.showAnimation = value; }
+
+    boolean isShowLastDataBackup(){ return showLastDataBackup; }
+
+    void setShowLastDataBackup( final boolean value) { this.showLastDataBackup = value; }
+
+    boolean isResetDiagramSettings(){ return resetDiagramSettings; }
+
+    void setResetDiagramSettings( final boolean value) { this.resetDiagramSettings = value; }
+
+    boolean isLockDiagramType(){ return lockDiagramType; }
+
+    void setLockDiagramType( final boolean value) { this.lockDiagramType = value; }
+
+    // Read by ConsumptionChartView.drawPeriodLabel (year line position); nothing sets it yet.
+    private boolean baseValue;
+
+    boolean hasBaseValue(){ return baseValue; }
 }

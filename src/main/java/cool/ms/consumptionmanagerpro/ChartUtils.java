@@ -23,9 +23,9 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import j$.time.LocalDateTime;
-import j$.time.ZoneOffset;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -94,7 +94,7 @@ public class ChartUtils {
         int[] diagram_size = new int[2];
         diagram_size[0] = size.x;
         diagram_size[1] = size.y;
-        if (!settings.isPdfDisplaySize()) {
+        if (!settings.isAnimating()) {
             if (diagram_size[0] < diagram_size[1]) {
                 diagram_size[0] = 446;
                 diagram_size[1] = 631;
@@ -105,8 +105,8 @@ public class ChartUtils {
         }
         // Page format 1 forces portrait and 2 forces landscape. Example: a portrait screen gives
         // 446x631, which format 2 swaps to 631x446.
-        if ((settings.getPdfPageFormat() == 1 && diagram_size[0] > diagram_size[1]) ||
-                (settings.getPdfPageFormat() == 2 && diagram_size[0] < diagram_size[1])) {
+        if ((settings.getZoom() == 1 && diagram_size[0] > diagram_size[1]) ||
+                (settings.getZoom() == 2 && diagram_size[0] < diagram_size[1])) {
             int num = diagram_size[0];
             diagram_size[0] = diagram_size[1];
             diagram_size[1] = num;
@@ -123,7 +123,7 @@ public class ChartUtils {
         String line_sep = System.getProperty("line.separator");
         try {
             FileOutputStream fileStream = context.openFileOutput("consumptiondatamanager_settings.dat", Context.MODE_PRIVATE);
-            fileStream.write(("Installation_id=" + unscrambleToken(context, longToString(settings.getInstallationId())) + line_sep).getBytes());
+            fileStream.write(("Installation_id=" + unscrambleToken(context, longToString(settings.getLastTime())) + line_sep).getBytes());
             fileStream.close();
         } catch (IOException ex) {
             // Ignore exception.
@@ -209,9 +209,9 @@ public class ChartUtils {
                 long root_counter_id = findRootCounterId(counterRecordId);
                 // "---" is the no-date answer compared here. The first date is taken from the
                 // chain's end counter first, then from the counter itself.
-                String first_line_day = backupDatabaseHandler.getFirstDate(longToString(root_counter_id), -1);
+                String first_line_day = backupDatabaseHandler.getMinDateTimeFormatted(longToString(root_counter_id), -1);
                 if (first_line_day.equals("---")) {
-                    first_line_day = backupDatabaseHandler.getFirstDate(longToString(counterRecordId), -1);
+                    first_line_day = backupDatabaseHandler.getMinDateTimeFormatted(longToString(counterRecordId), -1);
                 }
                 if (!first_line_day.equals("---")) {
                     boolean bad_db_date = false;
@@ -225,15 +225,15 @@ public class ChartUtils {
                     }
                     Date diag_first_date = null;
                     try {
-                        diag_first_date = localDateTimeParser.parse(diagramSettings.getFirstDate() + " 00:00:00");
+                        diag_first_date = localDateTimeParser.parse(diagramSettings.getStartDate() + " 00:00:00");
                     } catch (ParseException ex) {
                         bad_db_date = true;
                     }
                     if (!bad_db_date && first_date != null && diag_first_date != null && first_date.getTime() < diag_first_date.getTime()) {
-                        diagramSettings.setFirstDate(first_line_day);
+                        diagramSettings.setStartDate(first_line_day);
                     }
                     // first_line_day is reused for the latest date of the second database.
-                    first_line_day = backupDatabaseHandler.getLatestDate(longToString(counterRecordId));
+                    first_line_day = backupDatabaseHandler.getLatestPendingDateTime(longToString(counterRecordId));
                     bad_db_date = false;
                     Date last_date = null;
                     try {
@@ -243,31 +243,31 @@ public class ChartUtils {
                     }
                     Date diag_last_date = null;
                     try {
-                        diag_last_date = localDateTimeParser.parse(diagramSettings.getLastDate() + " 00:00:00");
+                        diag_last_date = localDateTimeParser.parse(diagramSettings.getEndDate() + " 00:00:00");
                     } catch (ParseException ex) {
                         bad_db_date = true;
                     }
                     if (!bad_db_date && last_date != null && diag_last_date != null && last_date.getTime() > diag_last_date.getTime()) {
-                        diagramSettings.setLastDate(first_line_day);
+                        diagramSettings.setEndDate(first_line_day);
                     }
                     backupDatabaseHandler.close();
                 }
             }
         }
         for (int index = 0; index < 3; index++) {
-            diagramSettings.setPeriodStart(index, diagramSettings.getFirstDate());
-            diagramSettings.setPeriodEnd(index, diagramSettings.getLastDate());
-            diagramSettings.setPeriodEnabled(index, index == 0);
+            diagramSettings.setSeriesStartDate(index, diagramSettings.getStartDate());
+            diagramSettings.setSeriesEndDate(index, diagramSettings.getEndDate());
+            diagramSettings.setSeriesEnabled(index, index == 0);
         }
-        diagramSettings.setPeriodStart(3, emptyString());
-        diagramSettings.setPeriodEnd(3, emptyString());
+        diagramSettings.setSeriesStartDate(3, emptyString());
+        diagramSettings.setSeriesEndDate(3, emptyString());
         if (useDefaultPeriod) {
-            diagramSettings.setDiagramType(0);
+            diagramSettings.setChartType(0);
         }
         diagramSettings.setCombinedView(true);
         diagramSettings.setShowLegend(true);
         diagramSettings.setShowAxes(true);
-        diagramSettings.setShowTrend(AnalyseDataActivity.diagramType != 4);
+        diagramSettings.setTrendEnabled(AnalyseDataActivity.diagramType != 4);
         diagramSettings.setShowValues(false);
         diagramSettings.setShowGrid(true);
         diagramSettings.setDiagramVariant(0);
@@ -351,15 +351,15 @@ public class ChartUtils {
      */
     public static long[] getEarliestAndLatestDates(String homeCounterNumber, ConsumptionDatabase databaseHandler) {
         long[] result_array = {0, 0};
-        List<ConsumptionStats> counter_statistics_list = settings.getCounters();
+        List<ConsumptionStats> counter_statistics_list = settings.getItems();
 
         if (!counter_statistics_list.isEmpty()) {
             resetCounterValues();
             applyStoredValues(homeCounterNumber);
             for (int counter = 0; counter < counter_statistics_list.size(); counter++) {
                 ConsumptionStats consumptionStats = counter_statistics_list.get(counter);
-                if (consumptionStats != null && consumptionStats.getStoredValue() != 0) {
-                    long first_entry_date = parseMillis(databaseHandler.getFirstEntryTime(consumptionStats.getCounterNumber()));
+                if (consumptionStats != null && consumptionStats.getAverage() != 0) {
+                    long first_entry_date = parseMillis(databaseHandler.getMinDateTimeRaw(consumptionStats.getCounterNumber()));
                     // parseMillis returns -1 for missing or unparsable times, and those are
                     // ignored.
                     if (first_entry_date > 0) {
@@ -369,7 +369,7 @@ public class ChartUtils {
                             result_array[0] = first_entry_date;
                         }
                     }
-                    long last_entry_date = parseMillis(databaseHandler.getLastEntryTime(consumptionStats.getCounterNumber()));
+                    long last_entry_date = parseMillis(databaseHandler.getMaxDateTimeRaw(consumptionStats.getCounterNumber()));
                     if (last_entry_date > 0) {
                         if (result_array[1] == 0) {
                             result_array[1] = last_entry_date;
@@ -505,7 +505,7 @@ public class ChartUtils {
     public static void setFieldErrorState(EditText input_element, String errorMessage, boolean has_error, LinearLayout helper_layout, boolean case_sensitive) {
         if (input_element != null) {
             if (has_error) {
-                switch (settings.getDesignNumber()) {
+                switch (settings.getMaxRows()) {
                     case 1:
                         input_element.setBackgroundResource(2131165704);
                         break;
@@ -527,7 +527,7 @@ public class ChartUtils {
                 }
             } else {
                 if (input_element.isEnabled()) {
-                    switch (settings.getDesignNumber()) {
+                    switch (settings.getMaxRows()) {
                         case 1:
                             input_element.setBackgroundResource(2131165719);
                             break;
@@ -555,7 +555,7 @@ public class ChartUtils {
     public static void setTextViewErrorState(TextView text_element, String errorMessage, boolean has_error, LinearLayout helper_layout) {
         if (text_element != null) {
             if (has_error) {
-                switch (settings.getDesignNumber()) {
+                switch (settings.getMaxRows()) {
                     case 1:
                         text_element.setBackgroundResource(2131165673);
                         break;
@@ -572,7 +572,7 @@ public class ChartUtils {
                     helper_layout.setVisibility(View.INVISIBLE);
                 }
             } else {
-                switch (settings.getDesignNumber()) {
+                switch (settings.getMaxRows()) {
                     case 1:
                         text_element.setBackgroundResource(2131165675);
                         break;
@@ -627,8 +627,8 @@ public class ChartUtils {
         int value_index;
         boolean diagram_settings_set = false;
         if (note_entry != null) {
-            if (note_entry.getType() == -2) {
-                String info_string = note_entry.getInfo();
+            if (note_entry.getFlag() == -2) {
+                String info_string = note_entry.getUnit();
                 // The info text must hold exactly six ';', one after each of the three start;end
                 // pairs, as createBackupRecord writes it.
                 if (!info_string.isEmpty() && info_string.length() - info_string.replace(";", "").length() == 6) {
@@ -636,23 +636,23 @@ public class ChartUtils {
                     // toLocalDate yields "" for anything of 10 characters or fewer and for
                     // unparsable text, so a "---" stored by reformatDate comes back as an empty
                     // date.
-                    diagramSettings.setPeriodStart(0, toLocalDate(info_string.substring(0, value_index)));
+                    diagramSettings.setSeriesStartDate(0, toLocalDate(info_string.substring(0, value_index)));
                     info_string = info_string.substring(value_index + 1);
                     value_index = info_string.indexOf(";");
-                    diagramSettings.setPeriodEnd(0, toLocalDate(info_string.substring(0, value_index)));
+                    diagramSettings.setSeriesEndDate(0, toLocalDate(info_string.substring(0, value_index)));
                     info_string = info_string.substring(value_index + 1);
                     value_index = info_string.indexOf(";");
-                    diagramSettings.setPeriodStart(1, toLocalDate(info_string.substring(0, value_index)));
+                    diagramSettings.setSeriesStartDate(1, toLocalDate(info_string.substring(0, value_index)));
                     info_string = info_string.substring(value_index + 1);
                     value_index = info_string.indexOf(";");
-                    diagramSettings.setPeriodEnd(1, toLocalDate(info_string.substring(0, value_index)));
+                    diagramSettings.setSeriesEndDate(1, toLocalDate(info_string.substring(0, value_index)));
                     info_string = info_string.substring(value_index + 1);
                     value_index = info_string.indexOf(";");
-                    diagramSettings.setPeriodStart(2, toLocalDate(info_string.substring(0, value_index)));
+                    diagramSettings.setSeriesStartDate(2, toLocalDate(info_string.substring(0, value_index)));
                     info_string = info_string.substring(value_index + 1);
                     value_index = info_string.indexOf(";");
-                    diagramSettings.setPeriodEnd(2, toLocalDate(info_string.substring(0, value_index)));
-                    String settings_string = note_entry.getSettingsText();
+                    diagramSettings.setSeriesEndDate(2, toLocalDate(info_string.substring(0, value_index)));
+                    String settings_string = note_entry.getEncodedValue();
                     if (!settings_string.isEmpty()) {
                         int setting_index;
                         int setting_count = settings_string.length() - settings_string.replace(";", "").length();
@@ -664,10 +664,10 @@ public class ChartUtils {
                             diagram_settings_set = true;
                             // Fixed offsets assume each flag is one character followed by ';', so
                             // flag n sits at index 2n.
-                            diagramSettings.setPeriodEnabled(0, settings_string.startsWith("1", 0));
-                            diagramSettings.setPeriodEnabled(1, settings_string.startsWith("1", 2));
-                            diagramSettings.setPeriodEnabled(2, settings_string.startsWith("1", 4));
-                            diagramSettings.setShowTrend(settings_string.startsWith("1", 6));
+                            diagramSettings.setSeriesEnabled(0, settings_string.startsWith("1", 0));
+                            diagramSettings.setSeriesEnabled(1, settings_string.startsWith("1", 2));
+                            diagramSettings.setSeriesEnabled(2, settings_string.startsWith("1", 4));
+                            diagramSettings.setTrendEnabled(settings_string.startsWith("1", 6));
                             diagramSettings.setShowValues(settings_string.startsWith("1", 8));
                             diagramSettings.setShowGrid(settings_string.startsWith("1", 10));
                             diagramSettings.setWeekdayFilterEnabled(settings_string.startsWith("1", 12));
@@ -751,8 +751,8 @@ public class ChartUtils {
 
                             // Diagram type and variant travel in the record's rate and secondary
                             // value, mirroring createBackupRecord.
-                            diagramSettings.setDiagramType((int) note_entry.getRate());
-                            diagramSettings.setDiagramVariant((int) note_entry.getSecondaryValue());
+                            diagramSettings.setChartType((int) note_entry.getValue());
+                            diagramSettings.setDiagramVariant((int) note_entry.getConsumption24h());
                         }
                     }
                 }
@@ -805,52 +805,52 @@ public class ChartUtils {
                         if (session_stats != null) {
                             // The first reading of a new month also closes the previous session as
                             // its "first record after the month" (slot 3).
-                            session_stats.setTime(3, result_date_time.toEpochSecond(ZoneOffset.UTC));
-                            session_stats.setValue(3, result_entry.getValue());
+                            session_stats.setTimestamp(3, result_date_time.toEpochSecond(ZoneOffset.UTC));
+                            session_stats.setValue(3, result_entry.getValueTwo());
                         }
                         // Begin next month.
                         session_stats = new SessionStats();
                         // Slot 0 is filled only when an earlier reading exists, so the oldest
                         // month never has a before-border reading.
                         if (previous_date_time != null && previous_value != 12345.09876) {
-                            session_stats.setTime(0, previous_date_time.toEpochSecond(ZoneOffset.UTC));
+                            session_stats.setTimestamp(0, previous_date_time.toEpochSecond(ZoneOffset.UTC));
                             session_stats.setValue(0, previous_value);
                         }
                         // Times go through LocalDateTime with ZoneOffset.UTC, so they are
                         // wall-clock seconds rather than true instants. Differences between them
                         // ignore the device zone and daylight-saving shifts, and formatEpochSecond
                         // converts them back the same way.
-                        session_stats.setTime(4, LocalDateTime.of(year_list_positions[1], month_list_positions[1], 1,
+                        session_stats.setTimestamp(4, LocalDateTime.of(year_list_positions[1], month_list_positions[1], 1,
                                 0, 0, 0).toEpochSecond(ZoneOffset.UTC));
                         // Last minute of the month: day 1 at 23:59, plus one month, minus one day.
                         // For a 30-day month this lands on day 30 at 23:59, and adding 60 seconds
                         // later reaches the next month's start exactly.
-                        session_stats.setTime(5, LocalDateTime.of(year_list_positions[1], month_list_positions[1], 1,
+                        session_stats.setTimestamp(5, LocalDateTime.of(year_list_positions[1], month_list_positions[1], 1,
                                 23, 59, 0).plusMonths(1L).minusDays(1L).toEpochSecond(ZoneOffset.UTC));
                         previous_date_time = LocalDateTime.parse(result_entry.getDateTime(), dbDateTimeFormatter);
-                        session_stats.setTime(1, previous_date_time.toEpochSecond(ZoneOffset.UTC));
-                        session_stats.setValue(1, result_entry.getValue());
-                        session_stats.setTime(2, previous_date_time.toEpochSecond(ZoneOffset.UTC));
-                        session_stats.setValue(2, result_entry.getValue());
+                        session_stats.setTimestamp(1, previous_date_time.toEpochSecond(ZoneOffset.UTC));
+                        session_stats.setValue(1, result_entry.getValueTwo());
+                        session_stats.setTimestamp(2, previous_date_time.toEpochSecond(ZoneOffset.UTC));
+                        session_stats.setValue(2, result_entry.getValueTwo());
                         // The session remembers whether its first in-month reading has type 1. The
                         // end-point choice below then stops at the last in-month reading instead
                         // of reaching into the next month.
-                        session_stats.setFirstRecord(result_entry.getType() == 1);
+                        session_stats.setUpdated(result_entry.getFlag() == 1);
                         recording_session_list.add(session_stats);
-                        previous_value = result_entry.getValue();
+                        previous_value = result_entry.getValueTwo();
                     } else {
                         if (session_stats != null) {
                             previous_date_time = LocalDateTime.parse(result_entry.getDateTime(), dbDateTimeFormatter);
-                            session_stats.setTime(2, previous_date_time.toEpochSecond(ZoneOffset.UTC));
-                            session_stats.setValue(2, result_entry.getValue());
+                            session_stats.setTimestamp(2, previous_date_time.toEpochSecond(ZoneOffset.UTC));
+                            session_stats.setValue(2, result_entry.getValueTwo());
                         } else {
                             previous_date_time = result_date_time;
                         }
-                        previous_value = result_entry.getValue();
+                        previous_value = result_entry.getValueTwo();
                     }
                 }
                 if (list_position == 0) {
-                    unit_symbol = entry_list.get(0).getInfo();
+                    unit_symbol = entry_list.get(0).getUnit();
                 }
             }
 
@@ -876,87 +876,87 @@ public class ChartUtils {
                         // it, with ties going to the earlier reading. Example: last reading 2 days
                         // before the border and first in-month reading 5 days after it gives 2 <=
                         // 5, so the earlier reading starts the span.
-                        extended_measurement_range[1] = current_session.getTime(4) - current_session.getTime(0);
-                        extended_measurement_range[2] = current_session.getTime(1) - current_session.getTime(4);
+                        extended_measurement_range[1] = current_session.getTimestamp(4) - current_session.getTimestamp(0);
+                        extended_measurement_range[2] = current_session.getTimestamp(1) - current_session.getTimestamp(4);
                         if (extended_measurement_range[1] <= extended_measurement_range[2]) {
-                            extended_measurement_range[0] = current_session.getTime(0);
+                            extended_measurement_range[0] = current_session.getTimestamp(0);
                             quantity_range[0] = current_session.getValue(0);
                         } else {
-                            if (current_session.getTime(1) == current_session.getTime(2)) {
-                                extended_measurement_range[0] = current_session.getTime(0);
+                            if (current_session.getTimestamp(1) == current_session.getTimestamp(2)) {
+                                extended_measurement_range[0] = current_session.getTimestamp(0);
                                 quantity_range[0] = current_session.getValue(0);
                             } else {
-                                extended_measurement_range[0] = current_session.getTime(1);
+                                extended_measurement_range[0] = current_session.getTimestamp(1);
                                 quantity_range[0] = current_session.getValue(1);
                             }
-                            extended_measurement_range[0] = current_session.getTime(1);
+                            extended_measurement_range[0] = current_session.getTimestamp(1);
                             quantity_range[0] = current_session.getValue(1);
                         }
                     } else if (current_session.getValue(0) != 12345.09876) {
-                        extended_measurement_range[0] = current_session.getTime(0);
+                        extended_measurement_range[0] = current_session.getTimestamp(0);
                         quantity_range[0] = current_session.getValue(0);
                     } else if (current_session.getValue(1) != 12345.09876) {
-                        extended_measurement_range[0] = current_session.getTime(1);
+                        extended_measurement_range[0] = current_session.getTimestamp(1);
                         quantity_range[0] = current_session.getValue(1);
                     }
                     // A start that was never found stays -1, and epochToMonthIndex maps -1 to -1,
                     // which blocks imputation below.
-                    current_session.setMonthIndex(0, epochToMonthIndex(extended_measurement_range[0]));
-                    current_session.setTime(6, extended_measurement_range[0]);
+                    current_session.setContStamp(0, epochToMonthIndex(extended_measurement_range[0]));
+                    current_session.setTimestamp(6, extended_measurement_range[0]);
 
                     // Determine the end point.
                     if (current_session.getValue(2) != 12345.09876 && current_session.getValue(3) != 12345.09876) {
                         // Same idea at the month end: the distance from the last in-month reading
                         // to the month end versus the distance from the month end to the next
                         // reading.
-                        extended_measurement_range[1] = current_session.getTime(5) - current_session.getTime(2);
-                        extended_measurement_range[2] = current_session.getTime(3) - current_session.getTime(5);
+                        extended_measurement_range[1] = current_session.getTimestamp(5) - current_session.getTimestamp(2);
+                        extended_measurement_range[2] = current_session.getTimestamp(3) - current_session.getTimestamp(5);
                         // The last in-month reading ends the span only when it is strictly closer
                         // and is not the same instant as the chosen start, so a zero-length span
                         // is never produced here.
                         if (extended_measurement_range[1] < extended_measurement_range[2] &&
-                                current_session.getTime(2) != extended_measurement_range[0]) {
-                            extended_measurement_range[1] = current_session.getTime(2);
+                                current_session.getTimestamp(2) != extended_measurement_range[0]) {
+                            extended_measurement_range[1] = current_session.getTimestamp(2);
                             quantity_range[1] = current_session.getValue(2);
                         } else {
                             // A session whose first reading has type 1 ends inside the month.
                             // Otherwise the next month's first reading extends the span across the
                             // border.
-                            if (current_session.isFirstRecord()) {
-                                extended_measurement_range[1] = current_session.getTime(2);
+                            if (current_session.isUpdated()) {
+                                extended_measurement_range[1] = current_session.getTimestamp(2);
                                 quantity_range[1] = current_session.getValue(2);
                             } else {
-                                extended_measurement_range[1] = current_session.getTime(3);
+                                extended_measurement_range[1] = current_session.getTimestamp(3);
                                 quantity_range[1] = current_session.getValue(3);
                             }
                             // A month with a single reading (slots 1 and 2 equal) whose next
                             // reading lies more than one month index later keeps its end inside
                             // the month. This avoids stretching one reading across a gap of whole
                             // months.
-                            if (current_session.getTime(1) == current_session.getTime(2) &&
-                                    epochToMonthIndex(current_session.getTime(3)) > current_session.getMonthIndex(0) + 1L) {
-                                extended_measurement_range[1] = current_session.getTime(2);
+                            if (current_session.getTimestamp(1) == current_session.getTimestamp(2) &&
+                                    epochToMonthIndex(current_session.getTimestamp(3)) > current_session.getContStamp(0) + 1L) {
+                                extended_measurement_range[1] = current_session.getTimestamp(2);
                                 quantity_range[1] = current_session.getValue(2);
                             }
                         }
                     } else if (current_session.getValue(2) != 12345.09876) {
-                        extended_measurement_range[1] = current_session.getTime(2);
+                        extended_measurement_range[1] = current_session.getTimestamp(2);
                         quantity_range[1] = current_session.getValue(2);
                     } else if (current_session.getValue(3) != 12345.09876) {
-                        extended_measurement_range[1] = current_session.getTime(3);
+                        extended_measurement_range[1] = current_session.getTimestamp(3);
                         quantity_range[1] = current_session.getValue(3);
                     }
                     // Month index of the end point. Together with the start index, this decides
                     // below whether the span may be imputed.
-                    current_session.setMonthIndex(1, epochToMonthIndex(extended_measurement_range[1]));
-                    current_session.setTime(7, extended_measurement_range[1]);
+                    current_session.setContStamp(1, epochToMonthIndex(extended_measurement_range[1]));
+                    current_session.setTimestamp(7, extended_measurement_range[1]);
 
                     // Impute monthly consumption rates.
                     if (quantity_range[0] != 12345.09876 && quantity_range[1] != 12345.09876 &&
                             extended_measurement_range[0] != extended_measurement_range[1] &&
-                            current_session.getMonthIndex(0) != -1L && current_session.getMonthIndex(1) != -1L &&
-                            (current_session.getMonthIndex(1) - current_session.getMonthIndex(0) <= 1L ||
-                                    current_session.getTime(1) != current_session.getTime(2))) {
+                            current_session.getContStamp(0) != -1L && current_session.getContStamp(1) != -1L &&
+                            (current_session.getContStamp(1) - current_session.getContStamp(0) <= 1L ||
+                                    current_session.getTimestamp(1) != current_session.getTimestamp(2))) {
                         // The rate is quantity per second of span. Example: 30 units between
                         // readings 15 days apart give 30 / 1,296,000 units per second.
                         double time_difference = extended_measurement_range[1] - extended_measurement_range[0];
@@ -965,7 +965,7 @@ public class ChartUtils {
                         // rewritten to the consumption from month start up to its end point plus
                         // one minute. Every other month gets the marker.
                         if (segment_position == recording_session_list.size() - 1) {
-                            current_session.setValue(0, (extended_measurement_range[1] + 60L - current_session.getTime(4)) *
+                            current_session.setValue(0, (extended_measurement_range[1] + 60L - current_session.getTimestamp(4)) *
                                     (quantity_difference / time_difference));
                         } else {
                             current_session.setValue(0, 12345.09876);
@@ -973,32 +973,32 @@ public class ChartUtils {
                         // Month length in seconds: slot 5 is the month's last minute, so adding 60
                         // covers it. A 30-day month gives 29 * 86400 + 86340 + 60 = 2,592,000
                         // seconds, which is 30 days.
-                        double range_duration = current_session.getTime(5) + 60L - current_session.getTime(4);
+                        double range_duration = current_session.getTimestamp(5) + 60L - current_session.getTimestamp(4);
                         // Projects the measured rate over the whole month. Continuing the example,
                         // 30 units over 15 days in a 30-day month give 60.
                         current_session.setValue(4, quantity_difference / time_difference * range_duration);
                         // Slot 5 becomes the fraction of the month the real readings cover. A span
                         // inside the month covering 15 of 30 days gives 0.5, and a span reaching
                         // past both borders gives 1.0.
-                        if (extended_measurement_range[0] >= current_session.getTime(4) &&
-                                extended_measurement_range[1] <= current_session.getTime(5)) {
+                        if (extended_measurement_range[0] >= current_session.getTimestamp(4) &&
+                                extended_measurement_range[1] <= current_session.getTimestamp(5)) {
                             current_session.setValue(5, time_difference / range_duration);
-                        } else if (extended_measurement_range[0] < current_session.getTime(4) &&
-                                extended_measurement_range[1] > current_session.getTime(5)) {
+                        } else if (extended_measurement_range[0] < current_session.getTimestamp(4) &&
+                                extended_measurement_range[1] > current_session.getTimestamp(5)) {
                             current_session.setValue(5, 1.0);
-                        } else if (extended_measurement_range[0] < current_session.getTime(4)) {
-                            current_session.setValue(5, (extended_measurement_range[1] - current_session.getTime(4)) / range_duration);
+                        } else if (extended_measurement_range[0] < current_session.getTimestamp(4)) {
+                            current_session.setValue(5, (extended_measurement_range[1] - current_session.getTimestamp(4)) / range_duration);
                         } else {
-                            current_session.setValue(5, (current_session.getTime(5) - extended_measurement_range[0]) / range_duration);
+                            current_session.setValue(5, (current_session.getTimestamp(5) - extended_measurement_range[0]) / range_duration);
                         }
                         // formatEpochSecond writes the UTC wall-clock text, and splitDateTime
                         // parses and formats it in the default zone. The displayed time is
                         // therefore the same wall-clock time that was read in.
                         String[] start_parts = splitDateTime(formatEpochSecond(extended_measurement_range[0]));
-                        current_session.setDescription(context.getString(2131689715) + " " + start_parts[0] + "  " + start_parts[1] + " "
+                        current_session.setReference(context.getString(2131689715) + " " + start_parts[0] + "  " + start_parts[1] + " "
                                 + context.getString(2131690579) + " " + context.getString(2131689758) + " ");
                         String[] end_parts = splitDateTime(formatEpochSecond(extended_measurement_range[1]));
-                        current_session.setDescription(current_session.getDescription() + end_parts[0] + "  " + end_parts[1] + " "
+                        current_session.setReference(current_session.getReference() + end_parts[0] + "  " + end_parts[1] + " "
                                 + context.getString(2131690579));
                     }
                 }
@@ -1015,28 +1015,28 @@ public class ChartUtils {
                     // it always refers to the session one step newer.
                     next_session = recording_session_list.get(segment_position + 1);
                 }
-                if (current_session != null && !current_session.getDescription().isEmpty()) {
+                if (current_session != null && !current_session.getReference().isEmpty()) {
                     // Drops a session whose start and end month indices equal those of the newer
                     // session, since both would describe the same span.
                     boolean add_entry = !(next_session != null &&
-                            current_session.getMonthIndex(0) == next_session.getMonthIndex(0) &&
-                            current_session.getMonthIndex(1) == next_session.getMonthIndex(1));
+                            current_session.getContStamp(0) == next_session.getContStamp(0) &&
+                            current_session.getContStamp(1) == next_session.getContStamp(1));
                     if (add_entry) {
                         // Spans shorter than one day (86,400 seconds) are not reported.
-                        add_entry = current_session.getTime(7) - current_session.getTime(6) >= 86400L;
+                        add_entry = current_session.getTimestamp(7) - current_session.getTimestamp(6) >= 86400L;
                     }
                     if (add_entry) {
-                        DataPoint result_entry = new DataPoint(formatEpochSecond(current_session.getTime(2)), "",
+                        DataPoint result_entry = new DataPoint(formatEpochSecond(current_session.getTimestamp(2)), "",
                                 current_session.getValue(0), "", current_session.getValue(5), "", "", 0,
                                 current_session.getValue(4), "", -1L);
-                        result_entry.setPeriodText(current_session.getDescription());
+                        result_entry.setNote(current_session.getReference());
                         result_list.add(result_entry);
                     }
                 }
                 // The unit symbol taken from the input's first entry is put on the first (newest)
                 // result entry only.
                 if (segment_position == 0 && !result_list.isEmpty()) {
-                    result_list.get(0).setInfo(unit_symbol);
+                    result_list.get(0).setUnit(unit_symbol);
                 }
             }
 
@@ -1074,42 +1074,42 @@ public class ChartUtils {
                     if (list_positions[0] != list_positions[1]) {
                         list_positions[1] = list_positions[0];
                         if (session_stats != null) {
-                            session_stats.setTime(3, result_date_time.toEpochSecond(ZoneOffset.UTC));
-                            session_stats.setValue(3, result_entry.getValue());
+                            session_stats.setTimestamp(3, result_date_time.toEpochSecond(ZoneOffset.UTC));
+                            session_stats.setValue(3, result_entry.getValueTwo());
                         }
                         // Begin next year.
                         session_stats = new SessionStats();
                         if (previous_date_time != null && previous_value != 12345.09876) {
-                            session_stats.setTime(0, previous_date_time.toEpochSecond(ZoneOffset.UTC));
+                            session_stats.setTimestamp(0, previous_date_time.toEpochSecond(ZoneOffset.UTC));
                             session_stats.setValue(0, previous_value);
                         }
                         // Slot 4 is the year's first minute and slot 5 its last minute, both as
                         // UTC wall-clock seconds.
-                        session_stats.setTime(4, LocalDateTime.of(list_positions[1], 1, 1, 0, 0, 0)
+                        session_stats.setTimestamp(4, LocalDateTime.of(list_positions[1], 1, 1, 0, 0, 0)
                                 .toEpochSecond(ZoneOffset.UTC));
-                        session_stats.setTime(5, LocalDateTime.of(list_positions[1], 12, 31, 23, 59, 0)
+                        session_stats.setTimestamp(5, LocalDateTime.of(list_positions[1], 12, 31, 23, 59, 0)
                                 .toEpochSecond(ZoneOffset.UTC));
                         previous_date_time = LocalDateTime.parse(result_entry.getDateTime(), dbDateTimeFormatter);
-                        session_stats.setTime(1, previous_date_time.toEpochSecond(ZoneOffset.UTC));
-                        session_stats.setValue(1, result_entry.getValue());
-                        session_stats.setTime(2, previous_date_time.toEpochSecond(ZoneOffset.UTC));
-                        session_stats.setValue(2, result_entry.getValue());
-                        session_stats.setFirstRecord(result_entry.getType() == 1);
+                        session_stats.setTimestamp(1, previous_date_time.toEpochSecond(ZoneOffset.UTC));
+                        session_stats.setValue(1, result_entry.getValueTwo());
+                        session_stats.setTimestamp(2, previous_date_time.toEpochSecond(ZoneOffset.UTC));
+                        session_stats.setValue(2, result_entry.getValueTwo());
+                        session_stats.setUpdated(result_entry.getFlag() == 1);
                         recording_session_list.add(session_stats);
-                        previous_value = result_entry.getValue();
+                        previous_value = result_entry.getValueTwo();
                     } else {
                         if (session_stats != null) {
                             previous_date_time = LocalDateTime.parse(result_entry.getDateTime(), dbDateTimeFormatter);
-                            session_stats.setTime(2, previous_date_time.toEpochSecond(ZoneOffset.UTC));
-                            session_stats.setValue(2, result_entry.getValue());
+                            session_stats.setTimestamp(2, previous_date_time.toEpochSecond(ZoneOffset.UTC));
+                            session_stats.setValue(2, result_entry.getValueTwo());
                         } else {
                             previous_date_time = result_date_time;
                         }
-                        previous_value = result_entry.getValue();
+                        previous_value = result_entry.getValueTwo();
                     }
                 }
                 if (list_position == 0) {
-                    unit_symbol = entry_list.get(0).getInfo();
+                    unit_symbol = entry_list.get(0).getUnit();
                 }
             }
 
@@ -1128,104 +1128,104 @@ public class ChartUtils {
 
                     // Determine the start point.
                     if (current_session.getValue(0) != 12345.09876 && current_session.getValue(1) != 12345.09876) {
-                        extended_measurement_range[1] = current_session.getTime(4) - current_session.getTime(0);
-                        extended_measurement_range[2] = current_session.getTime(1) - current_session.getTime(4);
+                        extended_measurement_range[1] = current_session.getTimestamp(4) - current_session.getTimestamp(0);
+                        extended_measurement_range[2] = current_session.getTimestamp(1) - current_session.getTimestamp(4);
                         if (extended_measurement_range[1] <= extended_measurement_range[2]) {
-                            extended_measurement_range[0] = current_session.getTime(0);
+                            extended_measurement_range[0] = current_session.getTimestamp(0);
                             quantity_range[0] = current_session.getValue(0);
                         } else {
-                            if (current_session.getTime(1) == current_session.getTime(2)) {
-                                extended_measurement_range[0] = current_session.getTime(0);
+                            if (current_session.getTimestamp(1) == current_session.getTimestamp(2)) {
+                                extended_measurement_range[0] = current_session.getTimestamp(0);
                                 quantity_range[0] = current_session.getValue(0);
                             } else {
-                                extended_measurement_range[0] = current_session.getTime(1);
+                                extended_measurement_range[0] = current_session.getTimestamp(1);
                                 quantity_range[0] = current_session.getValue(1);
                             }
-                            extended_measurement_range[0] = current_session.getTime(1);
+                            extended_measurement_range[0] = current_session.getTimestamp(1);
                             quantity_range[0] = current_session.getValue(1);
                         }
                     } else if (current_session.getValue(0) != 12345.09876) {
-                        extended_measurement_range[0] = current_session.getTime(0);
+                        extended_measurement_range[0] = current_session.getTimestamp(0);
                         quantity_range[0] = current_session.getValue(0);
                     } else if (current_session.getValue(1) != 12345.09876) {
-                        extended_measurement_range[0] = current_session.getTime(1);
+                        extended_measurement_range[0] = current_session.getTimestamp(1);
                         quantity_range[0] = current_session.getValue(1);
                     }
                     // Month indices are kept even for years, so the yearly limits below are
                     // expressed as 12 month indices.
-                    current_session.setMonthIndex(0, epochToMonthIndex(extended_measurement_range[0]));
-                    current_session.setTime(6, extended_measurement_range[0]);
+                    current_session.setContStamp(0, epochToMonthIndex(extended_measurement_range[0]));
+                    current_session.setTimestamp(6, extended_measurement_range[0]);
 
                     // Determine the end point.
                     if (current_session.getValue(2) != 12345.09876 && current_session.getValue(3) != 12345.09876) {
-                        extended_measurement_range[1] = current_session.getTime(5) - current_session.getTime(2);
-                        extended_measurement_range[2] = current_session.getTime(3) - current_session.getTime(5);
+                        extended_measurement_range[1] = current_session.getTimestamp(5) - current_session.getTimestamp(2);
+                        extended_measurement_range[2] = current_session.getTimestamp(3) - current_session.getTimestamp(5);
                         if (extended_measurement_range[1] < extended_measurement_range[2] &&
-                                current_session.getTime(2) != extended_measurement_range[0]) {
-                            extended_measurement_range[1] = current_session.getTime(2);
+                                current_session.getTimestamp(2) != extended_measurement_range[0]) {
+                            extended_measurement_range[1] = current_session.getTimestamp(2);
                             quantity_range[1] = current_session.getValue(2);
                         } else {
-                            if (current_session.isFirstRecord()) {
-                                extended_measurement_range[1] = current_session.getTime(2);
+                            if (current_session.isUpdated()) {
+                                extended_measurement_range[1] = current_session.getTimestamp(2);
                                 quantity_range[1] = current_session.getValue(2);
                             } else {
-                                extended_measurement_range[1] = current_session.getTime(3);
+                                extended_measurement_range[1] = current_session.getTimestamp(3);
                                 quantity_range[1] = current_session.getValue(3);
                             }
                             // A single reading in the year whose next reading lies more than 12
                             // month indices later keeps the end inside the year.
-                            if (current_session.getTime(1) == current_session.getTime(2) &&
-                                    epochToMonthIndex(current_session.getTime(3)) > current_session.getMonthIndex(0) + 12L) {
-                                extended_measurement_range[1] = current_session.getTime(2);
+                            if (current_session.getTimestamp(1) == current_session.getTimestamp(2) &&
+                                    epochToMonthIndex(current_session.getTimestamp(3)) > current_session.getContStamp(0) + 12L) {
+                                extended_measurement_range[1] = current_session.getTimestamp(2);
                                 quantity_range[1] = current_session.getValue(2);
                             }
                         }
                     } else if (current_session.getValue(2) != 12345.09876) {
-                        extended_measurement_range[1] = current_session.getTime(2);
+                        extended_measurement_range[1] = current_session.getTimestamp(2);
                         quantity_range[1] = current_session.getValue(2);
                     } else if (current_session.getValue(3) != 12345.09876) {
-                        extended_measurement_range[1] = current_session.getTime(3);
+                        extended_measurement_range[1] = current_session.getTimestamp(3);
                         quantity_range[1] = current_session.getValue(3);
                     }
-                    current_session.setMonthIndex(1, epochToMonthIndex(extended_measurement_range[1]));
-                    current_session.setTime(7, extended_measurement_range[1]);
+                    current_session.setContStamp(1, epochToMonthIndex(extended_measurement_range[1]));
+                    current_session.setTimestamp(7, extended_measurement_range[1]);
 
                     // Impute annual consumption rates.
                     if (quantity_range[0] != 12345.09876 && quantity_range[1] != 12345.09876 &&
                             extended_measurement_range[0] != extended_measurement_range[1] &&
-                            current_session.getMonthIndex(0) != -1L && current_session.getMonthIndex(1) != -1L &&
-                            (current_session.getMonthIndex(1) - current_session.getMonthIndex(0) <= 12L ||
-                                    current_session.getTime(1) != current_session.getTime(2))) {
+                            current_session.getContStamp(0) != -1L && current_session.getContStamp(1) != -1L &&
+                            (current_session.getContStamp(1) - current_session.getContStamp(0) <= 12L ||
+                                    current_session.getTimestamp(1) != current_session.getTimestamp(2))) {
                         // Same rate as monthly: quantity per second between the chosen start and
                         // end points.
                         double time_difference = extended_measurement_range[1] - extended_measurement_range[0];
                         double quantity_difference = quantity_range[1] - quantity_range[0];
                         if (segment_position == recording_session_list.size() - 1) {
-                            current_session.setValue(0, (extended_measurement_range[1] + 60L - current_session.getTime(4)) *
+                            current_session.setValue(0, (extended_measurement_range[1] + 60L - current_session.getTimestamp(4)) *
                                     (quantity_difference / time_difference));
                         } else {
                             current_session.setValue(0, 12345.09876);
                         }
                         // Year length in seconds: a 365-day year gives 364 * 86400 + 86340 + 60 =
                         // 31,536,000, and a leap year adds one day.
-                        double range_duration = current_session.getTime(5) + 60L - current_session.getTime(4);
+                        double range_duration = current_session.getTimestamp(5) + 60L - current_session.getTimestamp(4);
                         current_session.setValue(4, quantity_difference / time_difference * range_duration);
-                        if (extended_measurement_range[0] >= current_session.getTime(4) &&
-                                extended_measurement_range[1] <= current_session.getTime(5)) {
+                        if (extended_measurement_range[0] >= current_session.getTimestamp(4) &&
+                                extended_measurement_range[1] <= current_session.getTimestamp(5)) {
                             current_session.setValue(5, time_difference / range_duration);
-                        } else if (extended_measurement_range[0] < current_session.getTime(4) &&
-                                extended_measurement_range[1] > current_session.getTime(5)) {
+                        } else if (extended_measurement_range[0] < current_session.getTimestamp(4) &&
+                                extended_measurement_range[1] > current_session.getTimestamp(5)) {
                             current_session.setValue(5, 1.0);
-                        } else if (extended_measurement_range[0] < current_session.getTime(4)) {
-                            current_session.setValue(5, (extended_measurement_range[1] - current_session.getTime(4)) / range_duration);
+                        } else if (extended_measurement_range[0] < current_session.getTimestamp(4)) {
+                            current_session.setValue(5, (extended_measurement_range[1] - current_session.getTimestamp(4)) / range_duration);
                         } else {
-                            current_session.setValue(5, (current_session.getTime(5) - extended_measurement_range[0]) / range_duration);
+                            current_session.setValue(5, (current_session.getTimestamp(5) - extended_measurement_range[0]) / range_duration);
                         }
                         String[] start_parts = splitDateTime(formatEpochSecond(extended_measurement_range[0]));
-                        current_session.setDescription(context.getString(2131689715) + " " + start_parts[0] + "  " + start_parts[1] + " "
+                        current_session.setReference(context.getString(2131689715) + " " + start_parts[0] + "  " + start_parts[1] + " "
                                 + context.getString(2131690579) + " " + context.getString(2131689758) + " ");
                         String[] end_parts = splitDateTime(formatEpochSecond(extended_measurement_range[1]));
-                        current_session.setDescription(current_session.getDescription() + end_parts[0] + "  " + end_parts[1] + " "
+                        current_session.setReference(current_session.getReference() + end_parts[0] + "  " + end_parts[1] + " "
                                 + context.getString(2131690579));
                     }
                 }
@@ -1240,23 +1240,23 @@ public class ChartUtils {
                 if (segment_position < recording_session_list.size() - 1) {
                     next_session = recording_session_list.get(segment_position + 1);
                 }
-                if (current_session != null && !current_session.getDescription().isEmpty()) {
+                if (current_session != null && !current_session.getReference().isEmpty()) {
                     boolean add_entry = !(next_session != null &&
-                            current_session.getMonthIndex(0) == next_session.getMonthIndex(0) &&
-                            current_session.getMonthIndex(1) == next_session.getMonthIndex(1));
+                            current_session.getContStamp(0) == next_session.getContStamp(0) &&
+                            current_session.getContStamp(1) == next_session.getContStamp(1));
                     if (add_entry) {
-                        add_entry = current_session.getTime(7) - current_session.getTime(6) >= 86400L;
+                        add_entry = current_session.getTimestamp(7) - current_session.getTimestamp(6) >= 86400L;
                     }
                     if (add_entry) {
-                        DataPoint result_entry = new DataPoint(formatEpochSecond(current_session.getTime(2)), "",
+                        DataPoint result_entry = new DataPoint(formatEpochSecond(current_session.getTimestamp(2)), "",
                                 current_session.getValue(0), "", current_session.getValue(5), "", "", 0,
                                 current_session.getValue(4), "", -1L);
-                        result_entry.setPeriodText(current_session.getDescription());
+                        result_entry.setNote(current_session.getReference());
                         result_list.add(result_entry);
                     }
                 }
                 if (segment_position == 0 && !result_list.isEmpty()) {
-                    result_list.get(0).setInfo(unit_symbol);
+                    result_list.get(0).setUnit(unit_symbol);
                 }
             }
             clearList(recording_session_list);
@@ -1274,14 +1274,14 @@ public class ChartUtils {
             databaseHandler.open();
             if (databaseHandler.isOpen()) {
                 ConsumptionStats chained_counter = findChainedCounter(counterRecordId);
-                List<DataPoint> counter_records = databaseHandler.getRecords(longToString(counterRecordId), -2, 0.0, false, "", "");
+                List<DataPoint> counter_records = databaseHandler.listWithConversion(longToString(counterRecordId), -2, 0.0, false, "", "");
                 record_list.addAll(counter_records);
                 while (chained_counter != null) {
-                    long chained_id = chained_counter.getId();
+                    long chained_id = chained_counter.getRecordId();
                     // Clearing after addAll is safe, because record_list holds its own references
                     // to the elements.
                     clearList(counter_records);
-                    counter_records = databaseHandler.getRecords(longToString(chained_id), -2, 0.0, false, "", "");
+                    counter_records = databaseHandler.listWithConversion(longToString(chained_id), -2, 0.0, false, "", "");
                     record_list.addAll(counter_records);
                     clearList(counter_records);
                     chained_counter = findChainedCounter(chained_id);
@@ -1311,13 +1311,13 @@ public class ChartUtils {
         List<DataPoint> result_list = new ArrayList<>();
         List<DataPoint> counter_records;
         if (counterType == 0) {
-            counter_records = databaseHandler.getRecords(counterNumber, -1, 0.0, false, "", "");
+            counter_records = databaseHandler.listWithConversion(counterNumber, -1, 0.0, false, "", "");
         } else {
             ConsumptionStats stats = findCounterByName(counterNumber, counterType);
             if (stats != null) {
-                counter_records = databaseHandler.getRecords(counterNumber, -1, 0.0, stats.isRangeLimited(), stats.getRangeStart(), stats.getRangeEnd());
+                counter_records = databaseHandler.listWithConversion(counterNumber, -1, 0.0, stats.isEnabled(), stats.getCategory(), stats.getPeriodLabel());
             } else {
-                counter_records = databaseHandler.getRecords(counterNumber, -1, 0.0, false, "", "");
+                counter_records = databaseHandler.listWithConversion(counterNumber, -1, 0.0, false, "", "");
             }
         }
         // counterRecordId is reassigned while walking the chain. After this block it refers to the
@@ -1336,7 +1336,7 @@ public class ChartUtils {
                     factor *= getChildFactor(counterRecordId);
                     // result_list is reused as a scratch list for the child's records and is empty
                     // again before the month-border step.
-                    result_list = databaseHandler.getRecords(child_counter_number, -3, factor, false, "", "");
+                    result_list = databaseHandler.listWithConversion(child_counter_number, -3, factor, false, "", "");
                     if (!result_list.isEmpty()) {
                         // Worked splice: own values [500, 520, 530] and child values [90, 60, 50].
                         // Here last_value is 530, child_first is 90 and child_last is 50. The own
@@ -1344,9 +1344,9 @@ public class ChartUtils {
                         // values become 40, 10 and 0. The dropped own reading and the child's
                         // first reading both map to 40, so the joined series is continuous and
                         // ends at 0.
-                        double last_value = !counter_records.isEmpty() ? counter_records.get(counter_records.size() - 1).getValue() : 0.0;
-                        double child_last_value = result_list.get(result_list.size() - 1).getValue();
-                        double child_first_value = result_list.get(0).getValue();
+                        double last_value = !counter_records.isEmpty() ? counter_records.get(counter_records.size() - 1).getValueTwo() : 0.0;
+                        double child_last_value = result_list.get(result_list.size() - 1).getValueTwo();
+                        double child_first_value = result_list.get(0).getValueTwo();
                         if (!counter_records.isEmpty()) {
                             // The own last record is removed because after shifting it would land
                             // on the same value as the child's first record.
@@ -1362,11 +1362,11 @@ public class ChartUtils {
                             if (index < own_size) {
                                 // Own records are shifted by (child_first - child_last) -
                                 // last_value.
-                                counter_records.get(index).setValue(child_first_value - child_last_value + counter_records.get(index).getValue() - last_value);
+                                counter_records.get(index).setValueTwo(child_first_value - child_last_value + counter_records.get(index).getValueTwo() - last_value);
                             } else {
                                 // Child records are shifted so that the child's last reading
                                 // becomes 0.
-                                counter_records.get(index).setValue(counter_records.get(index).getValue() - child_last_value);
+                                counter_records.get(index).setValueTwo(counter_records.get(index).getValueTwo() - child_last_value);
                             }
                         }
                     }
@@ -1375,7 +1375,7 @@ public class ChartUtils {
                     ConsumptionStats chained_counter = findChainedCounter(counterRecordId);
                     if (chained_counter != null) {
                         child_counter_number = emptyString();
-                        counterRecordId = chained_counter.getId();
+                        counterRecordId = chained_counter.getRecordId();
                     }
                 } else {
                     child_counter_number = "---";
@@ -1386,7 +1386,7 @@ public class ChartUtils {
             ConsumptionStats stats = findCounterById(counterRecordId);
             // Month-border entries are inserted only for kinds of 1000 and above, after removing
             // the 10000 offset.
-            if (stats != null && isExtendedKind(stats.getType(true))) {
+            if (stats != null && isExtendedKind(stats.getTariffIndex(true))) {
                 // Insert month border entries.
                 Calendar calendar = Calendar.getInstance();
                 int year = -1;
@@ -1458,7 +1458,7 @@ public class ChartUtils {
     public static int countSelectedPeriods() {
         int count = 0;
         for (int period_index = 0; period_index < 3; period_index++) {
-            if (AnalyseDataActivity.settings.isPeriodEnabled(period_index)) {
+            if (AnalyseDataActivity.settings.isSeriesEnabled(period_index)) {
                 count++;
             }
         }
@@ -1471,9 +1471,9 @@ public class ChartUtils {
      */
     public static String getChildCounterNumber(long counter_record_id) {
         String counter_number = emptyString();
-        for (int index = 0; index < settings.getCounters().size() && counter_number.isEmpty(); index++) {
-            ConsumptionStats stats = settings.getCounters().get(index);
-            if (stats != null && stats.getLinkedId() == counter_record_id) {
+        for (int index = 0; index < settings.getItems().size() && counter_number.isEmpty(); index++) {
+            ConsumptionStats stats = settings.getItems().get(index);
+            if (stats != null && stats.getCreatedAt() == counter_record_id) {
                 counter_number = stats.getCounterNumber();
             }
         }
@@ -1485,12 +1485,12 @@ public class ChartUtils {
      * setBackgroundResource.
      */
     private static int getRecordModeBackground() {
-        int record_mode = RecordDataActivity.recordMode;
+        int record_mode = RecordDataActivity.editState;
         if (record_mode == 1) {
-            return settings.getDesignNumber() == 1 ? 2131165777 : 2131165779;
+            return settings.getMaxRows() == 1 ? 2131165777 : 2131165779;
         }
         if (record_mode == 2) {
-            return settings.getDesignNumber() == 1 ? 2131165778 : 2131165780;
+            return settings.getMaxRows() == 1 ? 2131165778 : 2131165780;
         }
         return 0;
     }
@@ -1499,21 +1499,21 @@ public class ChartUtils {
      * Returns 0, a fully transparent colour, for modes other than 1 to 3.
      */
     private static int getRecordModeColor(Context context) {
-        int record_mode = RecordDataActivity.recordMode;
+        int record_mode = RecordDataActivity.editState;
         if (record_mode == 1) {
-            if (settings.getDesignNumber() == 1) {
+            if (settings.getMaxRows() == 1) {
                 return ContextCompat.getColor(context, 2131034189);
             }
             return ContextCompat.getColor(context, 2131034271);
         }
         if (record_mode == 2) {
-            if (settings.getDesignNumber() == 1) {
+            if (settings.getMaxRows() == 1) {
                 return ContextCompat.getColor(context, 2131034191);
             }
             return ContextCompat.getColor(context, 2131034272);
         }
         if (record_mode == 3) {
-            int design_number = settings.getDesignNumber();
+            int design_number = settings.getMaxRows();
             if (design_number == 1) {
                 return ContextCompat.getColor(context, 2131034218);
             }
@@ -1534,10 +1534,10 @@ public class ChartUtils {
             boolean found = false;
             int index = 0;
             while (!found) {
-                if (index >= settings.getCounters().size()) {
+                if (index >= settings.getItems().size()) {
                     break;
                 }
-                if (settings.getCounters().get(index).getType(false) == counterType && settings.getCounters().get(index).getCounterNumber().equals(counterNumber)) {
+                if (settings.getItems().get(index).getTariffIndex(false) == counterType && settings.getItems().get(index).getCounterNumber().equals(counterNumber)) {
                     found = true;
                 }
                 if (!found) {
@@ -1589,10 +1589,10 @@ public class ChartUtils {
     private static double getChildFactor(long counter_record_id) {
         double factor = 1.0;
         boolean found = false;
-        for (int index = 0; index < settings.getCounters().size() && !found; index++) {
-            ConsumptionStats stats = settings.getCounters().get(index);
-            if (stats != null && stats.getLinkedId() == counter_record_id) {
-                factor = parseDecimal(stats.getConversionFactor());
+        for (int index = 0; index < settings.getItems().size() && !found; index++) {
+            ConsumptionStats stats = settings.getItems().get(index);
+            if (stats != null && stats.getCreatedAt() == counter_record_id) {
+                factor = parseDecimal(stats.getVersion());
                 found = true;
             }
         }
@@ -1605,8 +1605,8 @@ public class ChartUtils {
     public static String buildTrendIntervals() {
         StringBuilder builder = new StringBuilder();
         for (int index = 0; index < 3; index++) {
-            builder.append(longToString(settings.getTrendInterval(index, 0)) + ";");
-            builder.append(longToString(settings.getTrendInterval(index, 1)));
+            builder.append(longToString(settings.getGrid(index, 0)) + ";");
+            builder.append(longToString(settings.getGrid(index, 1)));
             if (index < 2) {
                 builder.append(";");
             }
@@ -1622,11 +1622,11 @@ public class ChartUtils {
             ConsumptionStats stats = null;
             int index = 0;
             while (stats == null) {
-                if (index >= settings.getCounters().size()) {
+                if (index >= settings.getItems().size()) {
                     break;
                 }
-                stats = settings.getCounters().get(index);
-                if (stats != null && (stats.getType(false) != counterType | !stats.getCounterNumber().equals(counterNumber))) {
+                stats = settings.getItems().get(index);
+                if (stats != null && (stats.getTariffIndex(false) != counterType | !stats.getCounterNumber().equals(counterNumber))) {
                     stats = null;
                 }
                 if (stats == null) {
@@ -1644,11 +1644,11 @@ public class ChartUtils {
     public static ConsumptionStats findCounterById(long counter_record_id) {
         ConsumptionStats consumptionStats = null;
         if (counter_record_id > 0) {
-            for (int index = 0; index < settings.getCounters().size() &&
+            for (int index = 0; index < settings.getItems().size() &&
                     consumptionStats == null; index++) {
-                consumptionStats = settings.getCounters().get(index);
+                consumptionStats = settings.getItems().get(index);
                 if (consumptionStats != null) {
-                    if (consumptionStats.getId() != counter_record_id) {
+                    if (consumptionStats.getRecordId() != counter_record_id) {
                         consumptionStats = null;
                     }
                 }
@@ -1744,27 +1744,27 @@ public class ChartUtils {
                                 line_position++;
                                 continue;
                             case 1:
-                                record.setValue(parseDecimal(line));
+                                record.setValueTwo(parseDecimal(line));
                                 line_position++;
                                 continue;
                             case 2:
-                                record.setRate(parseDecimal(line));
+                                record.setValue(parseDecimal(line));
                                 line_position++;
                                 continue;
                             case 3:
-                                record.setDescription(line);
+                                record.setCounterType(line);
                                 line_position++;
                                 continue;
                             case 4:
-                                record.setCount(parseIntOrZero(line));
+                                record.setFlag(parseIntOrZero(line));
                                 line_position++;
                                 continue;
                             case 5:
-                                record.setAmount(parseDecimal(line));
+                                record.setSecondaryChange(parseDecimal(line));
                                 line_position++;
                                 continue;
                             case 6:
-                                record.setLimit(parseDecimal(line));
+                                record.setPercentChange(parseDecimal(line));
                                 // After the seventh line the record is kept. Control falls through
                                 // to reset line_position to 0 for the next block.
                                 record_list.add(record);
@@ -1805,14 +1805,14 @@ public class ChartUtils {
             for (int index = entry_list.size() - 1; index >= 0; index--) {
                 stat_entry = entry_list.get(index);
                 if (stat_entry != null) {
-                    cumulative_idle_days += stat_entry.getValue();
+                    cumulative_idle_days += stat_entry.getValueTwo();
                     accumulated_count_list.add(new DataPoint(stat_entry.getDateTime(),
                             "",
                             cumulative_idle_days,
                             "",
-                            stat_entry.getRate(),
-                            stat_entry.getTitle(),
-                            stat_entry.getSettingsText(),
+                            stat_entry.getValue(),
+                            stat_entry.getCounterType(),
+                            stat_entry.getEncodedValue(),
                             0,
                             0,
                             "",
@@ -1835,11 +1835,11 @@ public class ChartUtils {
     public static boolean shouldShowDiagram(DiagramSettings diagramSettings, int type_quantity_hits) {
         boolean show_diagram = diagramSettings.isCombinedView() && type_quantity_hits > 0;
         if (show_diagram) {
-            show_diagram = type_quantity_hits == 1 | diagramSettings.getDiagramType() == 1 |
-                    diagramSettings.getDiagramType() == 5 |
-                    diagramSettings.getDiagramType() == 2 |
-                    diagramSettings.getDiagramType() == 7 | diagramSettings.getDiagramType() == 8
-                    | diagramSettings.getDiagramType() == 10;
+            show_diagram = type_quantity_hits == 1 | diagramSettings.getChartType() == 1 |
+                    diagramSettings.getChartType() == 5 |
+                    diagramSettings.getChartType() == 2 |
+                    diagramSettings.getChartType() == 7 | diagramSettings.getChartType() == 8
+                    | diagramSettings.getChartType() == 10;
         }
         return show_diagram;
     }
@@ -1854,12 +1854,12 @@ public class ChartUtils {
         double tail_min_range = -1;
 
         if (entry_list != null && !entry_list.isEmpty()) {
-            max_range = entry_list.get(0).getRate();
-            min_range = entry_list.get(0).getRate();
+            max_range = entry_list.get(0).getValue();
+            min_range = entry_list.get(0).getValue();
             if (entry_list.size() > 1) {
                 for (int index = 1; index < entry_list.size() - tail_value; index++) {
                     if (entry_list.get(index) != null) {
-                        double current_value = entry_list.get(index).getRate();
+                        double current_value = entry_list.get(index).getValue();
                         if (current_value < min_range) {
                             min_range = current_value;
                         }
@@ -1893,19 +1893,19 @@ public class ChartUtils {
                 for (int index = 0; index < entry_list.size(); index++) {
                     DataPoint entry = entry_list.get(index);
                     if (entry != null) {
-                        double quantity = entry.getSecondaryValue();
+                        double quantity = entry.getConsumption24h();
                         if (quantity != 12345.09876) {
                             sum_value += quantity;
                             if (max_value == 12345.09876 || quantity > max_value) {
                                 max_value = quantity;
                             }
                         }
-                        double min_candidate = entry.getSecondaryValue();
+                        double min_candidate = entry.getConsumption24h();
                         if (min_candidate != 12345.09876 && (min_value == 12345.09876 || min_candidate < min_value)) {
                             min_value = min_candidate;
                         }
                         if (include_values) {
-                            double value = entry.getValue();
+                            double value = entry.getValueTwo();
                             if (value != 12345.09876 && (min_value == 12345.09876 || value < min_value)) {
                                 min_value = value;
                             }
@@ -1952,8 +1952,8 @@ public class ChartUtils {
         try {
             // The period covers whole days: start at 00:00:00 and end at 23:59:59, both inclusive.
             // If either date fails to parse, the result is empty.
-            range_start_date = localDateTimeParser.parse(diagramSettings.getPeriodStart(diagramType) + " 00:00:00");
-            range_end_date = localDateTimeParser.parse(diagramSettings.getPeriodEnd(diagramType) + " 23:59:59");
+            range_start_date = localDateTimeParser.parse(diagramSettings.getSeriesStartDate(diagramType) + " 00:00:00");
+            range_end_date = localDateTimeParser.parse(diagramSettings.getSeriesEndDate(diagramType) + " 23:59:59");
         } catch (ParseException ex) {
             // Ignore exception.
         }
@@ -1968,7 +1968,7 @@ public class ChartUtils {
                         // For special diagram types the first entry's offset is later applied to
                         // the boundary point or to the first accepted entry.
                         if (is_special_diagram_type) {
-                            quantity_offset = entry.getOffset();
+                            quantity_offset = entry.getMultiplier();
                         }
                     }
                     has_range_start = false;
@@ -1987,7 +1987,7 @@ public class ChartUtils {
                         if (!(has_range_start && has_range_end)) {
                             // Adjust current period end date.
                             if (max_range == -1) {
-                                max_range = entry.getTimeMillis();
+                                max_range = entry.getTimestamp();
                             }
                         }
                     }
@@ -2001,8 +2001,8 @@ public class ChartUtils {
                     if (has_entries == true) {
                         // With diagram type 1 and activity diagram type 2, zero-rate entries are
                         // hidden except the last one in the list.
-                        if (entry.getRate() == 0) {
-                            if (diagramSettings.getDiagramType() == 1) {
+                        if (entry.getValue() == 0) {
+                            if (diagramSettings.getChartType() == 1) {
                                 if (AnalyseDataActivity.diagramType == 2) {
                                     if (read_list_index < entry_list.size() - 1) {
                                         has_entries = false;
@@ -2015,8 +2015,8 @@ public class ChartUtils {
                     // Skip records on deselected weekdays.
                     if (has_entries == true) {
                         // The weekday filter is not applied to diagram types 2, 3, 7 and 8.
-                        if (diagramSettings.getDiagramType() != 2 && diagramSettings.getDiagramType() != 3 &&
-                                diagramSettings.getDiagramType() != 7 && diagramSettings.getDiagramType() != 8) {
+                        if (diagramSettings.getChartType() != 2 && diagramSettings.getChartType() != 3 &&
+                                diagramSettings.getChartType() != 7 && diagramSettings.getChartType() != 8) {
                             if (diagramSettings.isWeekdayFilterEnabled()) {
                                 weekday_calendar.setTime(date_parser_object);
                                 // Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7, so the minus one
@@ -2033,13 +2033,13 @@ public class ChartUtils {
                         // Only before the first accepted entry: if it is earlier than max_range
                         // and its predecessor later, a point is synthesised exactly at max_range.
                         if (diagram_entry_list.isEmpty() && is_special_diagram_type) {
-                            if (entry.getTimeMillis() < max_range) {
+                            if (entry.getTimestamp() < max_range) {
                                 if (read_list_index > 0) {
-                                    if (entry_list.get(read_list_index - 1).getTimeMillis() > max_range) {
+                                    if (entry_list.get(read_list_index - 1).getTimestamp() > max_range) {
                                         boundary_point = new DataPoint(formatDbDateTime((long) max_range),
                                                 entry.getCounterNumber(),
                                                 0,
-                                                entry.getInfo(),
+                                                entry.getUnit(),
                                                 0,
                                                 "",
                                                 "",
@@ -2047,9 +2047,9 @@ public class ChartUtils {
                                                 0,
                                                 "",
                                                 0L);
-                                        boundary_point.setOffset(quantity_offset);
-                                        if (entry_list.get(read_list_index - 1).getMarker() == 99.0) {
-                                            boundary_point.setMarker(99.0);
+                                        boundary_point.setMultiplier(quantity_offset);
+                                        if (entry_list.get(read_list_index - 1).getDivisor() == 99.0) {
+                                            boundary_point.setDivisor(99.0);
 
                                             // index -2 means the counter's trend parameters have
                                             // not been looked up yet. -1 means the lookup found no
@@ -2057,11 +2057,11 @@ public class ChartUtils {
                                             if (index == -2) {
                                                 index = findCounterIndex(entry.getCounterNumber(), counterType);
                                                 if (index >= 0) {
-                                                    ConsumptionStats stats = settings.getCounters().get(index);
+                                                    ConsumptionStats stats = settings.getItems().get(index);
                                                     if (stats != null) {
-                                                        boundary_time_min = stats.getTrendTimeBase();
-                                                        boundary_quantity_offset = stats.getTrendOffset();
-                                                        boundary_quantity_per_time = stats.getTrendSlope();
+                                                        boundary_time_min = stats.getMinimum();
+                                                        boundary_quantity_offset = stats.getMaximum();
+                                                        boundary_quantity_per_time = stats.getMedian();
                                                     }
                                                 }
                                             }
@@ -2069,19 +2069,19 @@ public class ChartUtils {
                                                 // Trend-based value: minutes since the epoch minus
                                                 // the trend time base, times the slope, plus the
                                                 // offset.
-                                                boundary_point.setValue(((max_range / 60000.0) - boundary_time_min) * boundary_quantity_per_time + boundary_quantity_offset);
+                                                boundary_point.setValueTwo(((max_range / 60000.0) - boundary_time_min) * boundary_quantity_per_time + boundary_quantity_offset);
                                             }
                                         } else {
                                             // Linear interpolation between this entry and its
                                             // later neighbour. Example: this entry at t=0 with
                                             // value 10, neighbour at t=100 with value 30 and
                                             // max_range=25 give 25/100 * 20 + 10 = 15.
-                                            boundary_point.setValue(((max_range - entry.getTimeMillis()) /
-                                                    (entry_list.get(read_list_index - 1).getTimeMillis() -
-                                                            entry.getTimeMillis())) *
-                                                    (entry_list.get(read_list_index - 1).getValue() -
-                                                            entry.getValue()) +
-                                                    entry.getValue());
+                                            boundary_point.setValueTwo(((max_range - entry.getTimestamp()) /
+                                                    (entry_list.get(read_list_index - 1).getTimestamp() -
+                                                            entry.getTimestamp())) *
+                                                    (entry_list.get(read_list_index - 1).getValueTwo() -
+                                                            entry.getValueTwo()) +
+                                                    entry.getValueTwo());
                                         }
                                         diagram_entry_list.add(boundary_point);
                                     }
@@ -2089,31 +2089,31 @@ public class ChartUtils {
                             } else {
                                 // When no end boundary point is needed, the first accepted entry
                                 // itself carries the offset.
-                                entry.setOffset(quantity_offset);
+                                entry.setMultiplier(quantity_offset);
                             }
                         }
                         diagram_entry_list.add(entry);
-                        if (diagramSettings.getDiagramType() == 3) {
+                        if (diagramSettings.getChartType() == 3) {
                             // Diagram type 3 counts only entries whose status is neither the true
                             // flag nor the skip flag.
-                            if (!entry.getStatus().equals(MainActivity.trueFlag)) {
-                                if (!entry.getStatus().equals(MainActivity.skipFlag)) {
+                            if (!entry.getEncodedValue().equals(MainActivity.trueFlag)) {
+                                if (!entry.getEncodedValue().equals(MainActivity.skipFlag)) {
                                     has_entries_index++;
                                 }
                             }
                         }
                     } else {
                         // Add a boundary point at the period start.
-                        if (entry.getTimeMillis() < min_range) {
+                        if (entry.getTimestamp() < min_range) {
                             // For rejected entries, the pair that crosses min_range (this entry
                             // earlier, the previous one later) yields one interpolated start point
                             // at min_range.
                             if (read_list_index > 0) {
-                                if (entry_list.get(read_list_index - 1).getTimeMillis() > min_range) {
+                                if (entry_list.get(read_list_index - 1).getTimestamp() > min_range) {
                                     boundary_point = new DataPoint(formatDbDateTime((long) min_range),
                                             entry.getCounterNumber(),
                                             0,
-                                            entry.getInfo(),
+                                            entry.getUnit(),
                                             0,
                                             "",
                                             "",
@@ -2122,32 +2122,32 @@ public class ChartUtils {
                                             "",
                                             0L);
                                     // For counters with time markers, the value is determined from the trend.
-                                    if (entry.getMarker() == 99.0) {
+                                    if (entry.getDivisor() == 99.0) {
                                         // The start boundary tests this entry's marker, while the
                                         // end boundary tests the previous entry's marker.
-                                        boundary_point.setMarker(99.0);
+                                        boundary_point.setDivisor(99.0);
                                         if (index == -2) {
                                             index = findCounterIndex(entry.getCounterNumber(), counterType);
                                             if (index >= 0) {
-                                                ConsumptionStats stats = settings.getCounters().get(index);
+                                                ConsumptionStats stats = settings.getItems().get(index);
                                                 if (stats != null) {
-                                                    boundary_time_min = stats.getTrendTimeBase();
-                                                    boundary_quantity_offset = stats.getTrendOffset();
-                                                    boundary_quantity_per_time = stats.getTrendSlope();
+                                                    boundary_time_min = stats.getMinimum();
+                                                    boundary_quantity_offset = stats.getMaximum();
+                                                    boundary_quantity_per_time = stats.getMedian();
                                                 }
                                             }
                                         }
                                         if (boundary_time_min != 12345.09876) {
-                                            boundary_point.setValue(((min_range / 60000.0) - boundary_time_min) * boundary_quantity_per_time + boundary_quantity_offset);
+                                            boundary_point.setValueTwo(((min_range / 60000.0) - boundary_time_min) * boundary_quantity_per_time + boundary_quantity_offset);
                                         }
                                     } else {
                                         // Compute the starting point from its neighbours.
-                                        boundary_point.setValue(((min_range - entry.getTimeMillis()) /
-                                                (entry_list.get(read_list_index - 1).getTimeMillis() -
-                                                        entry.getTimeMillis())) *
-                                                (entry_list.get(read_list_index - 1).getValue() -
-                                                        entry.getValue()) +
-                                                entry.getValue());
+                                        boundary_point.setValueTwo(((min_range - entry.getTimestamp()) /
+                                                (entry_list.get(read_list_index - 1).getTimestamp() -
+                                                        entry.getTimestamp())) *
+                                                (entry_list.get(read_list_index - 1).getValueTwo() -
+                                                        entry.getValueTwo()) +
+                                                entry.getValueTwo());
                                     }
                                     diagram_entry_list.add(boundary_point);
                                 }
@@ -2156,7 +2156,7 @@ public class ChartUtils {
                     }
                 }
             }
-            if (diagramSettings.getDiagramType() == 3) {
+            if (diagramSettings.getChartType() == 3) {
                 // Type 3 needs at least two counted entries; otherwise the whole result is
                 // discarded.
                 if (has_entries_index < 2) {
@@ -2220,17 +2220,17 @@ public class ChartUtils {
 
     public static String getSelectedCounterName(DiagramSettings diagramSettings) {
         String selected_counter_number = emptyString();
-        if (diagramSettings.getDiagramType() == 3 || diagramSettings.getDiagramType() == 7) {
+        if (diagramSettings.getChartType() == 3 || diagramSettings.getChartType() == 7) {
             if (AnalyseDataActivity.entries != null && !AnalyseDataActivity.entries.isEmpty()) {
-                selected_counter_number = AnalyseDataActivity.entries.get(0).getInfo();
+                selected_counter_number = AnalyseDataActivity.entries.get(0).getUnit();
             }
-        } else if (diagramSettings.getDiagramType() == 9) {
-            selected_counter_number = AnalyseDataActivity.firstCounterNumber;
+        } else if (diagramSettings.getChartType() == 9) {
+            selected_counter_number = AnalyseDataActivity.counterNumber;
         } else {
-            if (AnalyseDataActivity.secondCounterSelected) {
-                selected_counter_number = AnalyseDataActivity.secondCounterNumber;
+            if (AnalyseDataActivity.counterEnabled) {
+                selected_counter_number = AnalyseDataActivity.rootCounterName;
             } else {
-                selected_counter_number = AnalyseDataActivity.firstCounterNumber;
+                selected_counter_number = AnalyseDataActivity.counterNumber;
             }
         }
         return selected_counter_number;
@@ -2308,20 +2308,20 @@ public class ChartUtils {
         for (int period_index = 0; period_index < 3; period_index++) {
             // Local period dates become "yyyy-MM-dd 00:00:00". Unparsable text of 4 or more
             // characters becomes "---", and shorter text is kept unchanged.
-            diagram_settings_builder.append(reformatDate(AnalyseDataActivity.settings.getPeriodStart(period_index), dateFormat, dbDateTimeParser));
+            diagram_settings_builder.append(reformatDate(AnalyseDataActivity.settings.getSeriesStartDate(period_index), dateFormat, dbDateTimeParser));
             diagram_settings_builder.append(";");
-            diagram_settings_builder.append(reformatDate(AnalyseDataActivity.settings.getPeriodEnd(period_index), dateFormat, dbDateTimeParser));
+            diagram_settings_builder.append(reformatDate(AnalyseDataActivity.settings.getSeriesEndDate(period_index), dateFormat, dbDateTimeParser));
             diagram_settings_builder.append(";");
         }
-        record_point.setInfo(diagram_settings_builder.toString());
+        record_point.setUnit(diagram_settings_builder.toString());
         diagram_settings_builder.setLength(0);
-        diagram_settings_builder.append(boolToString(AnalyseDataActivity.settings.isPeriodEnabled(0)));
+        diagram_settings_builder.append(boolToString(AnalyseDataActivity.settings.isSeriesEnabled(0)));
         diagram_settings_builder.append(";");
-        diagram_settings_builder.append(boolToString(AnalyseDataActivity.settings.isPeriodEnabled(1)));
+        diagram_settings_builder.append(boolToString(AnalyseDataActivity.settings.isSeriesEnabled(1)));
         diagram_settings_builder.append(";");
-        diagram_settings_builder.append(boolToString(AnalyseDataActivity.settings.isPeriodEnabled(2)));
+        diagram_settings_builder.append(boolToString(AnalyseDataActivity.settings.isSeriesEnabled(2)));
         diagram_settings_builder.append(";");
-        diagram_settings_builder.append(boolToString(AnalyseDataActivity.settings.isShowTrend()));
+        diagram_settings_builder.append(boolToString(AnalyseDataActivity.settings.isTrendEnabled()));
         diagram_settings_builder.append(";");
         diagram_settings_builder.append(boolToString(AnalyseDataActivity.settings.isShowValues()));
         diagram_settings_builder.append(";");
@@ -2361,10 +2361,10 @@ public class ChartUtils {
         diagram_settings_builder.append(";");
         diagram_settings_builder.append(AnalyseDataActivity.settings.getSecondImageName());
         diagram_settings_builder.append(";");
-        record_point.setSettingsText(diagram_settings_builder.toString());
+        record_point.setEncodedValue(diagram_settings_builder.toString());
         // Diagram type and variant travel in the rate and secondary value fields.
-        record_point.setRate(AnalyseDataActivity.settings.getDiagramType());
-        record_point.setSecondaryValue(AnalyseDataActivity.settings.getDiagramVariant());
+        record_point.setValue(AnalyseDataActivity.settings.getChartType());
+        record_point.setConsumption24h(AnalyseDataActivity.settings.getDiagramVariant());
         return record_point;
     }
 
@@ -2414,10 +2414,10 @@ public class ChartUtils {
      */
     public static boolean isReferencedCounter(long counter_record_id) {
         boolean is_referenced = false;
-        for (int index = 0; index < settings.getCounters().size() && !is_referenced; index++) {
-            ConsumptionStats stats = settings.getCounters().get(index);
+        for (int index = 0; index < settings.getItems().size() && !is_referenced; index++) {
+            ConsumptionStats stats = settings.getItems().get(index);
             if (stats != null) {
-                is_referenced = stats.getLinkedCounters().contains("(" + longToString(counter_record_id) + ")");
+                is_referenced = stats.getSummary().contains("(" + longToString(counter_record_id) + ")");
             }
         }
         return is_referenced;
@@ -2433,11 +2433,11 @@ public class ChartUtils {
         int separator_index;
         // Runs from the last counter to the first. A reference to a later combined counter
         // therefore picks up that counter's freshly rebuilt label.
-        for (int index = settings.getCounters().size() - 1; index > -1; index--) {
-            ConsumptionStats stats = settings.getCounters().get(index);
+        for (int index = settings.getItems().size() - 1; index > -1; index--) {
+            ConsumptionStats stats = settings.getItems().get(index);
             if (stats != null) {
-                if (stats.getType(true) >= 10000) {
-                    string_array = stats.getLinkedCounters().split(";");
+                if (stats.getTariffIndex(true) >= 10000) {
+                    string_array = stats.getSummary().split(";");
                     for (int inner_index = 0; inner_index < string_array.length; inner_index++) {
                         // The id is read from index 1 up to ')', which assumes '(' is the first
                         // character. Items that yield no positive id keep their raw text and are
@@ -2460,18 +2460,18 @@ public class ChartUtils {
                             }
                         }
                     }
-                    stats.setLabel(emptyString());
-                    stats.setLabelLines(emptyString());
+                    stats.setCounterLabel(emptyString());
+                    stats.setDescription(emptyString());
                     for (separator_index = 0; separator_index < string_array.length; separator_index++) {
                         // Blank items, including duplicates and empty split pieces, add nothing to
                         // either label.
                         if (string_array[separator_index].isEmpty()) continue;
-                        if (!stats.getLabel().isEmpty()) {
-                            stats.setLabel(stats.getLabel() + " / " + string_array[separator_index]);
-                            stats.setLabelLines(stats.getLabelLines() + MainActivity.lineSeparator + string_array[separator_index]);
+                        if (!stats.getCounterLabel().isEmpty()) {
+                            stats.setCounterLabel(stats.getCounterLabel() + " / " + string_array[separator_index]);
+                            stats.setDescription(stats.getDescription() + MainActivity.lineSeparator + string_array[separator_index]);
                         } else {
-                            stats.setLabel(string_array[separator_index]);
-                            stats.setLabelLines(string_array[separator_index]);
+                            stats.setCounterLabel(string_array[separator_index]);
+                            stats.setDescription(string_array[separator_index]);
                         }
                     }
                 }
@@ -2480,12 +2480,12 @@ public class ChartUtils {
     }
 
     public static void resetCounterValues() {
-        if (ChartUtils.settings.getCounters() != null &&
-                !ChartUtils.settings.getCounters().isEmpty()) {
-            for (int index = 0; index < ChartUtils.settings.getCounters().size(); index++) {
-                ConsumptionStats stats = ChartUtils.settings.getCounters().get(index);
+        if (ChartUtils.settings.getItems() != null &&
+                !ChartUtils.settings.getItems().isEmpty()) {
+            for (int index = 0; index < ChartUtils.settings.getItems().size(); index++) {
+                ConsumptionStats stats = ChartUtils.settings.getItems().get(index);
                 if (stats != null) {
-                    stats.setStoredValue(0.0);
+                    stats.setAverage(0.0);
                 }
             }
         }
@@ -2511,7 +2511,7 @@ public class ChartUtils {
                         start_marker = value_string.indexOf("[");
                         end_marker = value_string.indexOf("]");
                         if (start_marker > -1 && end_marker > -1 && end_marker - 1 > start_marker) {
-                            stats.setStoredValue(parseDecimal(value_string.substring(start_marker + 1, end_marker)));
+                            stats.setAverage(parseDecimal(value_string.substring(start_marker + 1, end_marker)));
                         }
                     }
                 }
@@ -2529,14 +2529,14 @@ public class ChartUtils {
         String counter_label = emptyString();
         if (counter_record_id > 0) {
             ConsumptionStats counter_statistics_stats = null;
-            for (int index = 0; index < settings.getCounters().size() &&
+            for (int index = 0; index < settings.getItems().size() &&
                     counter_statistics_stats == null; index++) {
-                counter_statistics_stats = settings.getCounters().get(index);
+                counter_statistics_stats = settings.getItems().get(index);
                 if (counter_statistics_stats != null) {
-                    if (counter_statistics_stats.getId() != counter_record_id) {
+                    if (counter_statistics_stats.getRecordId() != counter_record_id) {
                         counter_statistics_stats = null;
                     } else {
-                        counter_label = counter_statistics_stats.getLabel();
+                        counter_label = counter_statistics_stats.getCounterLabel();
                     }
                 }
             }
@@ -2741,13 +2741,13 @@ public class ChartUtils {
 
         if (!list_parameter.isEmpty()) {
             if (checking_factor_setting == 1) {
-                max_range = list_parameter.get(0).getValue();
-                min_range = list_parameter.get(0).getValue();
+                max_range = list_parameter.get(0).getValueTwo();
+                min_range = list_parameter.get(0).getValueTwo();
                 if (list_parameter.size() > 1) {
                     for (read_list_index = 1; read_list_index < list_parameter.size(); read_list_index++) {
                         entry = list_parameter.get(read_list_index);
                         if (entry != null) {
-                            current_value = entry.getValue();
+                            current_value = entry.getValueTwo();
                             if (current_value < min_range) {
                                 min_range = current_value;
                             }
@@ -2763,7 +2763,7 @@ public class ChartUtils {
                 for (read_list_index = 0; read_list_index < list_parameter.size(); read_list_index++) {
                     entry = list_parameter.get(read_list_index);
                     if (entry != null) {
-                        current_value = entry.getTrendValue();
+                        current_value = entry.getUnitPrice();
                         if (current_value != 12345.09876) {
                             if (min_range == 12345.09876) {
                                 min_range = current_value;
@@ -2828,10 +2828,10 @@ public class ChartUtils {
                 if (baseQuantityId < 4) {
                     // For baseQuantityId below 4, x is minutes after time_deviation (millis)
                     // shifted by xValueBase. Otherwise x is absolute minutes minus xValueBase.
-                    transformed_time_value = (inputList.get(read_list_index).getTimeMillis() - time_deviation) / 60000.0 + xValueBase;
+                    transformed_time_value = (inputList.get(read_list_index).getTimestamp() - time_deviation) / 60000.0 + xValueBase;
                 } else {
                     // X value scaled in minutes.
-                    transformed_time_value = inputList.get(read_list_index).getTimeMillis() / 60000.0 - xValueBase;
+                    transformed_time_value = inputList.get(read_list_index).getTimestamp() / 60000.0 - xValueBase;
                 }
                 sum_time_deviation += transformed_time_value;
                 sum_quadratic_time_deviation += (transformed_time_value * transformed_time_value);
@@ -2839,9 +2839,9 @@ public class ChartUtils {
                 if (checking_factor_setting == 1 | checking_factor_setting == 5) {
                     // Modes 1 and 5 fit the rate. All other modes fit the value relative to
                     // yValueBase.
-                    transformed_quantity_value = inputList.get(read_list_index).getRate();
+                    transformed_quantity_value = inputList.get(read_list_index).getValue();
                 } else {
-                    transformed_quantity_value = inputList.get(read_list_index).getValue() - yValueBase;
+                    transformed_quantity_value = inputList.get(read_list_index).getValueTwo() - yValueBase;
                 }
                 sum_quantity_deviation += transformed_quantity_value;
                 regression_y_axis_offset_low_y = regression_y_axis_offset_low_y + transformed_time_value * transformed_quantity_value;
@@ -2852,11 +2852,11 @@ public class ChartUtils {
             // only known after the loop.
             for (read_list_index = 0; read_list_index < inputList.size(); read_list_index++) {
                 // Y value (continuous record keeping).
-                transformed_quantity_value = inputList.get(read_list_index).getTrendValue();
+                transformed_quantity_value = inputList.get(read_list_index).getUnitPrice();
                 if (transformed_quantity_value != 12345.09876) {
                     // X value relative and scaled to the first entry time.
                     function_parameter++;
-                    transformed_time_value = (inputList.get(read_list_index).getTimeMillis() - time_deviation) / 60000.0 + xValueBase;
+                    transformed_time_value = (inputList.get(read_list_index).getTimestamp() - time_deviation) / 60000.0 + xValueBase;
                     sum_quadratic_time_deviation += (transformed_time_value * transformed_time_value);
                     regression_y_axis_offset_low_y = regression_y_axis_offset_low_y + transformed_time_value * transformed_quantity_value;
                     sum_time_deviation += transformed_time_value;
@@ -2889,8 +2889,8 @@ public class ChartUtils {
         int hit_count = 0;
         if (!entry_list.isEmpty()) {
             for (int list_index = 0; list_index < entry_list.size(); list_index++) {
-                if (entry_list.get(list_index).getRate() != 0) {
-                    run_value += entry_list.get(list_index).getRate();
+                if (entry_list.get(list_index).getValue() != 0) {
+                    run_value += entry_list.get(list_index).getValue();
                     hit_count++;
                 }
             }
@@ -2911,8 +2911,8 @@ public class ChartUtils {
         int hit_count = 0;
         if (!entry_list.isEmpty()) {
             for (int list_index = 0; list_index < entry_list.size(); list_index++) {
-                if (entry_list.get(list_index).getRate() > 0) {
-                    run_value += entry_list.get(list_index).getRate();
+                if (entry_list.get(list_index).getValue() > 0) {
+                    run_value += entry_list.get(list_index).getValue();
                     hit_count++;
                 }
             }
@@ -2933,8 +2933,8 @@ public class ChartUtils {
         if (!entry_list.isEmpty()) {
             int hit_count = 0;
             for (int list_index = 0; list_index < entry_list.size(); list_index++) {
-                if (entry_list.get(list_index).getSecondaryValue() != 12345.09876) {
-                    quantity_value += entry_list.get(list_index).getSecondaryValue();
+                if (entry_list.get(list_index).getConsumption24h() != 12345.09876) {
+                    quantity_value += entry_list.get(list_index).getConsumption24h();
                     hit_count++;
                 }
             }
@@ -2958,13 +2958,13 @@ public class ChartUtils {
             int list_size = entry_list.size();
             for (int index = 0; index < list_size; index++) {
                 home_issQueryTime = entry_list.get(index).getDateTime();
-                home_consumedQuantity = entry_list.get(index).getValue();
+                home_consumedQuantity = entry_list.get(index).getValueTwo();
                 neighbour_issQueryTime = entry_list.get(list_size - 1).getDateTime();
-                neighbour_consumedQuantity = entry_list.get(list_size - 1).getValue();
+                neighbour_consumedQuantity = entry_list.get(list_size - 1).getValueTwo();
                 consumption_value = computeRatePerDay(0, home_issQueryTime,
                         home_consumedQuantity, neighbour_issQueryTime,
                         neighbour_consumedQuantity);
-                entry_list.get(index).setRate(consumption_value);
+                entry_list.get(index).setValue(consumption_value);
             }
         }
         return entry_list;
@@ -2990,11 +2990,11 @@ public class ChartUtils {
                         double minuend;
                         double subtrahend;
                         if (is_periodic) {
-                            minuend = entry.getValue();
-                            subtrahend = previous_entry.getValue();
+                            minuend = entry.getValueTwo();
+                            subtrahend = previous_entry.getValueTwo();
                         } else {
-                            minuend = previous_entry.getValue();
-                            subtrahend = entry.getValue();
+                            minuend = previous_entry.getValueTwo();
+                            subtrahend = entry.getValueTwo();
                         }
                         double difference = minuend - subtrahend;
                         // Falling or flat steps add nothing and get rate 0.
@@ -3013,8 +3013,8 @@ public class ChartUtils {
                             cumulative_consumption_add,
                             emptyString(),
                             consumption_per_day,
-                            entry.getTitle(),
-                            entry.getSettingsText(),
+                            entry.getCounterType(),
+                            entry.getEncodedValue(),
                             0,
                             0,
                             "",
@@ -3096,11 +3096,11 @@ public class ChartUtils {
                 // Get the counter number of the current measurement method.
                 String search_item_string = longToString(target_measured_quantity_record_id);
                 // Search all records.
-                record_count = record_count + databaseHandler.countRecords(search_item_string);
+                record_count = record_count + databaseHandler.countUnfinished(search_item_string);
                 // Determine whether counter is neighbour to another counter.
                 ConsumptionStats consumptionStats = findChainedCounter(target_measured_quantity_record_id);
                 if (consumptionStats != null) {
-                    target_measured_quantity_record_id = consumptionStats.getId();
+                    target_measured_quantity_record_id = consumptionStats.getRecordId();
                 } else {
                     neighbour_measured_quantity_record_id = target_measured_quantity_record_id;
                 }
@@ -3117,11 +3117,11 @@ public class ChartUtils {
     private static ConsumptionStats findChainedCounter(long label) {
         ConsumptionStats consumptionStats = null;
         if (label > 0) {
-            for (int index = 0; index < settings.getCounters().size() &&
+            for (int index = 0; index < settings.getItems().size() &&
                     consumptionStats == null; index++) {
-                consumptionStats = settings.getCounters().get(index);
+                consumptionStats = settings.getItems().get(index);
                 if (consumptionStats != null) {
-                    if (consumptionStats.getLinkedId() != label) {
+                    if (consumptionStats.getCreatedAt() != label) {
                         consumptionStats = null;
                     }
                 }
@@ -3139,7 +3139,7 @@ public class ChartUtils {
         while (root_counter_id == -1L) {
             ConsumptionStats chained_counter = findChainedCounter(counter_record_id);
             if (chained_counter != null) {
-                counter_record_id = chained_counter.getId();
+                counter_record_id = chained_counter.getRecordId();
                 continue;
             }
             root_counter_id = counter_record_id;
@@ -3157,7 +3157,7 @@ public class ChartUtils {
         while (counter_number.isEmpty()) {
             ConsumptionStats chained_counter = findChainedCounter(counter_record_id);
             if (chained_counter != null) {
-                counter_record_id = chained_counter.getId();
+                counter_record_id = chained_counter.getRecordId();
                 continue;
             }
             counter_number = findCounterById(counter_record_id).getCounterNumber();
@@ -3174,16 +3174,16 @@ public class ChartUtils {
         if (AnalyseDataActivity.diagramType == 4) {
             List<DataPoint> entries = AnalyseDataActivity.entries;
             if (entries != null && !entries.isEmpty()) {
-                diagramSettings.setFirstDate(entries.get(entries.size() - 1).getDate());
-                diagramSettings.setLastDate(AnalyseDataActivity.entries.get(0).getDate());
+                diagramSettings.setStartDate(entries.get(entries.size() - 1).formatDate());
+                diagramSettings.setEndDate(AnalyseDataActivity.entries.get(0).formatDate());
             }
             return;
         }
         ConsumptionStats stats = findCounterById(counterRecordId);
-        String first_date = databaseHandler.getFirstDate(currentCounterNumber, stats.getType(true));
-        diagramSettings.setFirstDate(first_date.equals("---") ? databaseHandler.getFirstDate(previousCounterNumber, stats.getType(true)) : first_date);
-        String last_date = databaseHandler.getLastDate(previousCounterNumber);
-        diagramSettings.setLastDate(last_date.equals("---") ? databaseHandler.getLastDate(currentCounterNumber) : last_date);
+        String first_date = databaseHandler.getMinDateTimeFormatted(currentCounterNumber, stats.getTariffIndex(true));
+        diagramSettings.setStartDate(first_date.equals("---") ? databaseHandler.getMinDateTimeFormatted(previousCounterNumber, stats.getTariffIndex(true)) : first_date);
+        String last_date = databaseHandler.getMaxDateTime(previousCounterNumber);
+        diagramSettings.setEndDate(last_date.equals("---") ? databaseHandler.getMaxDateTime(currentCounterNumber) : last_date);
     }
 
     /**
@@ -3196,8 +3196,8 @@ public class ChartUtils {
         if (list != null && !list.isEmpty()) {
             for (int index = 0; index < list.size(); index++) {
                 ConsumptionStats stats = list.get(index);
-                if (stats != null && stats.getStoredValue() != 0.0) {
-                    formatted_internal_record_ids = formatted_internal_record_ids + "(" + longToString(stats.getId()) + ")[" + formatPlainNumber(stats.getStoredValue()) + "];";
+                if (stats != null && stats.getAverage() != 0.0) {
+                    formatted_internal_record_ids = formatted_internal_record_ids + "(" + longToString(stats.getRecordId()) + ")[" + formatPlainNumber(stats.getAverage()) + "];";
                 }
             }
         }
@@ -3657,11 +3657,11 @@ public class ChartUtils {
      */
     public static void updateConsumableNames(Context context) {
         for (int index = 0; index < 3; index++) {
-            int symbol = settings.getConsumableSymbol(index);
-            if (settings.isConsumableNameStandard(index)) {
-                settings.setConsumableName(index, getDefaultCounterName(context, symbol));
+            int symbol = settings.getRowOrder(index);
+            if (settings.getRowEnabled(index)) {
+                settings.setRowTitle(index, getDefaultCounterName(context, symbol));
             } else {
-                settings.setConsumableName(index, settings.getConsumableNameIndividual(index));
+                settings.setRowTitle(index, settings.getRowValue(index));
             }
         }
     }
@@ -3706,7 +3706,7 @@ public class ChartUtils {
         backupBuilder.append(longToString(settings.getBackgroundStyle()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Counter_record_list_style=");
-        backupBuilder.append(longToString(settings.getCounterRecordListStyle()));
+        backupBuilder.append(longToString(settings.getRows()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Backup_location=");
         backupBuilder.append(longToString(settings.getBackupLocation()));
@@ -3750,22 +3750,22 @@ public class ChartUtils {
         backupBuilder.append(longToString(settings.getShowNewButtonStyle()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Design_number_new=");
-        backupBuilder.append(longToString(settings.getDesignNumber()));
+        backupBuilder.append(longToString(settings.getMaxRows()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Show_24hrs_tip=");
-        backupBuilder.append(boolToString(settings.isShow24hrsTip()));
+        backupBuilder.append(boolToString(settings.isVisible()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Show_last_data_backup=");
         backupBuilder.append(boolToString(settings.isShowLastDataBackup()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Use_keypad=");
-        backupBuilder.append(boolToString(settings.isUseKeypad()));
+        backupBuilder.append(boolToString(settings.isFiltered()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Use_second_keypad=");
-        backupBuilder.append(boolToString(settings.isUseSecondKeypad()));
+        backupBuilder.append(boolToString(settings.isPending()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Autofill_highest_value=");
-        backupBuilder.append(boolToString(settings.isAutofillHighestValue()));
+        backupBuilder.append(boolToString(settings.isRepeat()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Reset_diagram_settings=");
         backupBuilder.append(boolToString(settings.isResetDiagramSettings()));
@@ -3774,19 +3774,19 @@ public class ChartUtils {
         backupBuilder.append(longToString(settings.getNumberOfChangesForReminder()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Last_data_backup_on_this_device=");
-        backupBuilder.append(settings.getLastDataBackupOnDevice());
+        backupBuilder.append(settings.getPrimaryText());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Last_data_backup_on_Google_Drive=");
-        backupBuilder.append(settings.getLastDataBackupOnGoogleDrive());
+        backupBuilder.append(settings.getSecondaryText());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Reminder_record_frequency=");
-        backupBuilder.append(longToString(settings.getReminderRecordFrequency()));
+        backupBuilder.append(longToString(settings.getOffset()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Reminder_record_time=");
-        backupBuilder.append(settings.getReminderRecordTime());
+        backupBuilder.append(settings.getTimeText());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Reminder_record_day=");
-        backupBuilder.append(settings.getReminderRecordDay());
+        backupBuilder.append(settings.getStep());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Puzzle_progress=");
         // Puzzle progress and the user flags are stored in their unscrambleToken form.
@@ -3796,7 +3796,7 @@ public class ChartUtils {
         String user_flag_info = emptyString();
         // Ten one-character flags are concatenated into a single value before it is rewritten.
         for (int index = 0; index < 10; index++) {
-            user_flag_info = user_flag_info + boolToString(settings.getUserFlag(index));
+            user_flag_info = user_flag_info + boolToString(settings.getSlotVisible(index));
         }
         backupBuilder.append(unscrambleToken(context, user_flag_info));
         backupBuilder.append(MainActivity.lineSeparator);
@@ -3804,31 +3804,31 @@ public class ChartUtils {
         backupBuilder.append(buildTrendIntervals());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_page_format=");
-        backupBuilder.append(longToString(settings.getPdfPageFormat()));
+        backupBuilder.append(longToString(settings.getZoom()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_page_size=");
-        backupBuilder.append(boolToString(settings.isPdfDisplaySize()));
+        backupBuilder.append(boolToString(settings.isAnimating()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_page_background=");
-        backupBuilder.append(longToString(settings.getPdfPageBackground()));
+        backupBuilder.append(longToString(settings.getPageIndex()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_show_counter_details=");
-        backupBuilder.append(boolToString(settings.isPdfShowCounterDetails()));
+        backupBuilder.append(boolToString(settings.isReady()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_number_of_created_documents=");
-        backupBuilder.append(longToString(settings.getPdfNumberOfCreatedDocuments()));
+        backupBuilder.append(longToString(settings.getProgress()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Diagram_color_set_number=");
-        backupBuilder.append(longToString(settings.getDiagramColorSetNumber()));
+        backupBuilder.append(longToString(settings.getIndex()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Lock_diagram_type=");
         backupBuilder.append(boolToString(settings.isLockDiagramType()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Backup_path=");
-        backupBuilder.append(settings.getBackupPath());
+        backupBuilder.append(settings.getUnitLabel());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Image_path=");
-        backupBuilder.append(settings.getImagePath());
+        backupBuilder.append(settings.getSummary());
         backupBuilder.append(MainActivity.lineSeparator);
         // Consumable options:
         for (int index = 0; index < 3; index++) {
@@ -3837,22 +3837,22 @@ public class ChartUtils {
             backupBuilder.append("Consumable_");
             backupBuilder.append(counter_number_string);
             backupBuilder.append("_name_is_standard=");
-            backupBuilder.append(boolToString(settings.isConsumableNameStandard(index)));
+            backupBuilder.append(boolToString(settings.getRowEnabled(index)));
             backupBuilder.append(MainActivity.lineSeparator);
-            if (settings.getConsumableNameIndividual(index).isEmpty()) {
+            if (settings.getRowValue(index).isEmpty()) {
                 // Empty individual names are replaced by "<empty>" in the settings themselves, not
                 // only in the backup text.
-                settings.setConsumableNameIndividual(index, "<empty>");
+                settings.setRowValue(index, "<empty>");
             }
             backupBuilder.append("Consumable_");
             backupBuilder.append(counter_number_string);
             backupBuilder.append("_name_individual=");
-            backupBuilder.append(settings.getConsumableNameIndividual(index));
+            backupBuilder.append(settings.getRowValue(index));
             backupBuilder.append(MainActivity.lineSeparator);
             backupBuilder.append("Consumable_");
             backupBuilder.append(counter_number_string);
             backupBuilder.append("_symbol=");
-            backupBuilder.append(settings.getConsumableSymbol(index));
+            backupBuilder.append(settings.getRowOrder(index));
             backupBuilder.append(MainActivity.lineSeparator);
         }
     }
@@ -3865,11 +3865,11 @@ public class ChartUtils {
     public static void saveSettingsRecord(Context context, boolean show_message, boolean count_change) {
         ConsumptionDatabase databaseHandler = new ConsumptionDatabase(context, "consumption_database_4.db", 2);
         databaseHandler.open();
-        DataPoint settings_record = databaseHandler.getSettingsRecord();
+        DataPoint settings_record = databaseHandler.findReserve3();
         if (settings_record != null) {
             buildSettingsBackup(context);
-            settings_record.setSettingsText(backupBuilder.toString());
-            settings_record.setDescription(settings.getSettingsDescription());
+            settings_record.setEncodedValue(backupBuilder.toString());
+            settings_record.setCounterType(settings.getTertiaryText());
             databaseHandler.updateRecord(settings_record);
             if (show_message) {
                 showToastMessage(context, context.getString(2131690844), 17, -100);
@@ -4054,7 +4054,7 @@ public class ChartUtils {
                 if (square_layout) {
                     if (width_pixels > height_pixels) {
                         width_pixels = height_pixels;
-                    } else if (settings.getDesignNumber() > 0) {
+                    } else if (settings.getMaxRows() > 0) {
                         height_pixels = (int) (width_pixels * 1.15);
                     } else {
                         height_pixels = width_pixels;
@@ -4081,7 +4081,7 @@ public class ChartUtils {
             TextView mode_text = (TextView) cachedView.findViewById(2131231782);
             if (mode_text != null) {
                 mode_text.setTextColor(getRecordModeColor(context));
-                switch (RecordDataActivity.recordMode) {
+                switch (RecordDataActivity.editState) {
                     case 1:
                         mode_text.setText(2131690805);
                         mode_text.setVisibility(View.VISIBLE);
@@ -4138,13 +4138,13 @@ public class ChartUtils {
     }
 
     public static int getFirstSelectedPeriod(DiagramSettings diagramSettings) {
-        if (diagramSettings.isPeriodEnabled(0)) {
+        if (diagramSettings.isSeriesEnabled(0)) {
             return 0;
         }
-        if (diagramSettings.isPeriodEnabled(1)) {
+        if (diagramSettings.isSeriesEnabled(1)) {
             return 1;
         }
-        if (diagramSettings.isPeriodEnabled(2)) {
+        if (diagramSettings.isSeriesEnabled(2)) {
             return 2;
         }
         return -1;
@@ -4154,16 +4154,16 @@ public class ChartUtils {
      * First active counter of this type, or -1 when none matches or the list is null.
      */
     static int findActiveCounterIndex(int counterType) {
-        List<ConsumptionStats> counter_list = settings.getCounters();
+        List<ConsumptionStats> counter_list = settings.getItems();
         boolean found = false;
         int index;
         if (counter_list != null) {
             index = 0;
             while (!found) {
-                if (index >= settings.getCounters().size()) {
+                if (index >= settings.getItems().size()) {
                     break;
                 }
-                if (settings.getCounters().get(index).getType(false) == counterType && settings.getCounters().get(index).isActive()) {
+                if (settings.getItems().get(index).getTariffIndex(false) == counterType && settings.getItems().get(index).isPaid()) {
                     found = true;
                 }
                 if (!found) {

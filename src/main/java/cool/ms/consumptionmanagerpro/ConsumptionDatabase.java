@@ -47,7 +47,7 @@ public class ConsumptionDatabase
      * Builds a record from a cursor positioned on a row that holds the COLUMNS projection. Column
      * indexes are looked up by name, so the order in COLUMNS does not matter.
      */
-    private ConsumptionRecord readRecord(Cursor cursor)
+    private DataPoint readRecord(Cursor cursor)
     {
         int colIndexId = cursor.getColumnIndex("_id");
         int colIndexDateTime = cursor.getColumnIndex("date_time");
@@ -77,7 +77,7 @@ public class ConsumptionDatabase
         cursor.getString(colIndexReserve4);
         cursor.getString(colIndexReserve5);
         String imageDateTime = cursor.getString(colIndexImageDateTime);
-        return new ConsumptionRecord(dateTime, counterNumber, value, unit, consumption, remark, reserve1, reserve2, reserve3, imageDateTime, id);
+        return new DataPoint(dateTime, counterNumber, value, unit, consumption, remark, reserve1, reserve2, reserve3, imageDateTime, id);
     }
 
     /**
@@ -126,7 +126,7 @@ public class ConsumptionDatabase
                 // For extended kinds the start is moved back to the first day of its month, for
                 // example 17.03. becomes 01.03. A date that is already on day 1 keeps the
                 // formatted text unchanged.
-                if (ConsumptionUtils.isExtendedKind(baseValue))
+                if (ChartUtils.isExtendedKind(baseValue))
                 {
                     Date parsedDate = null;
                     // The formatted date is parsed back at midnight. This only works when
@@ -135,7 +135,7 @@ public class ConsumptionDatabase
                     {
                         try
                         {
-                            parsedDate = ConsumptionUtils.localDateTimeParser.parse(result + " 00:00:00");
+                            parsedDate = ChartUtils.localDateTimeParser.parse(result + " 00:00:00");
                         }
                         catch (ParseException ignored)
                         {
@@ -150,7 +150,7 @@ public class ConsumptionDatabase
                         if (currentDayOfMonth > 1)
                         {
                             c.set(Calendar.DAY_OF_MONTH, 1);
-                            result = ConsumptionUtils.dateFormat.format(c.getTime().getTime());
+                            result = ChartUtils.dateFormat.format(c.getTime().getTime());
                         }
                     }
                 }
@@ -284,7 +284,7 @@ public class ConsumptionDatabase
         // type affinity to match the numeric columns.
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "(reserve_2='-2') AND (value='-1')", null, null, null, "_id ASC");
         cursor.moveToFirst();
-        ConsumptionRecord record;
+        DataPoint record;
         if (!cursor.isAfterLast())
         {
             record = this.readRecord(cursor);
@@ -304,11 +304,11 @@ public class ConsumptionDatabase
         }
     }
 
-    public ConsumptionRecord findByReserve2(long whereReserve2)
+    public DataPoint findByReserve2(long whereReserve2)
     {
-        Cursor cursor = this.database.query("consumption_data", COLUMNS, "reserve_2=?", new String[]{ConsumptionUtils.longToText(whereReserve2)}, null, null, null, null);
+        Cursor cursor = this.database.query("consumption_data", COLUMNS, "reserve_2=?", new String[]{ChartUtils.longToString(whereReserve2)}, null, null, null, null);
         cursor.moveToFirst();
-        ConsumptionRecord record;
+        DataPoint record;
         if (!cursor.isAfterLast())
         {
             record = this.readRecord(cursor);
@@ -321,11 +321,11 @@ public class ConsumptionDatabase
         return record;
     }
 
-    public ConsumptionRecord findById(long whereId)
+    public DataPoint findById(long whereId)
     {
-        Cursor cursor = this.database.query("consumption_data", COLUMNS, "_id=?", new String[]{ConsumptionUtils.longToText(whereId)}, null, null, null, null);
+        Cursor cursor = this.database.query("consumption_data", COLUMNS, "_id=?", new String[]{ChartUtils.longToString(whereId)}, null, null, null, null);
         cursor.moveToFirst();
-        ConsumptionRecord record;
+        DataPoint record;
         if (!cursor.isAfterLast())
         {
             record = this.readRecord(cursor);
@@ -341,11 +341,11 @@ public class ConsumptionDatabase
     /**
      * Returns the first row with reserve_2 = -3, or null. findReserve4 does the same for -4.
      */
-    public ConsumptionRecord findReserve3()
+    public DataPoint findReserve3()
     {
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "reserve_2='-3'", null, null, null, null, null);
         cursor.moveToFirst();
-        ConsumptionRecord record;
+        DataPoint record;
         if (!cursor.isAfterLast())
         {
             record = this.readRecord(cursor);
@@ -358,11 +358,11 @@ public class ConsumptionDatabase
         return record;
     }
 
-    public ConsumptionRecord findReserve4()
+    public DataPoint findReserve4()
     {
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "reserve_2='-4'", null, null, null, null, null);
         cursor.moveToFirst();
-        ConsumptionRecord record;
+        DataPoint record;
         if (!cursor.isAfterLast())
         {
             record = this.readRecord(cursor);
@@ -375,11 +375,11 @@ public class ConsumptionDatabase
         return record;
     }
 
-    public ConsumptionRecord findByCounterNumber(String whereCounterNumber)
+    public DataPoint findByCounterNumber(String whereCounterNumber)
     {
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "counter_number=?", new String[]{whereCounterNumber}, null, null, null, null);
         cursor.moveToFirst();
-        ConsumptionRecord record;
+        DataPoint record;
         if (!cursor.isAfterLast())
         {
             record = this.readRecord(cursor);
@@ -392,11 +392,11 @@ public class ConsumptionDatabase
         return record;
     }
 
-    public ConsumptionRecord findByReserve2Id(long whereReserve2)
+    public DataPoint findByReserve2Id(long whereReserve2)
     {
-        Cursor cursor = this.database.query("consumption_data", COLUMNS, "reserve_2=?", new String[]{ConsumptionUtils.longToText(whereReserve2)}, null, null, null, null);
+        Cursor cursor = this.database.query("consumption_data", COLUMNS, "reserve_2=?", new String[]{ChartUtils.longToString(whereReserve2)}, null, null, null, null);
         cursor.moveToFirst();
-        ConsumptionRecord record;
+        DataPoint record;
         if (!cursor.isAfterLast())
         {
             record = this.readRecord(cursor);
@@ -418,7 +418,7 @@ public class ConsumptionDatabase
         int arraySize = -1;
         if (rowId > -1L)
         {
-            Cursor cursor = this.database.rawQuery("SELECT LENGTH(HEX(image))/2 FROM consumption_data WHERE _id = '" + ConsumptionUtils.longToText(rowId) + "'", null);
+            Cursor cursor = this.database.rawQuery("SELECT LENGTH(HEX(image))/2 FROM consumption_data WHERE _id = '" + ChartUtils.longToString(rowId) + "'", null);
             if (cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
@@ -436,7 +436,7 @@ public class ConsumptionDatabase
     public byte[] getImage(long rowId)
     {
         byte[] imageBytes = null;
-        Cursor cursor = this.database.query("consumption_data", IMAGE_COLUMNS, "_id=?", new String[]{ConsumptionUtils.longToText(rowId)}, null, null, null, null);
+        Cursor cursor = this.database.query("consumption_data", IMAGE_COLUMNS, "_id=?", new String[]{ChartUtils.longToString(rowId)}, null, null, null, null);
         if (cursor.getCount() > 0)
         {
             cursor.moveToFirst();
@@ -463,8 +463,8 @@ public class ConsumptionDatabase
      */
     public String getImageDateTime(long rowId)
     {
-        String imageDateTime = ConsumptionUtils.emptyString();
-        Cursor cursor = this.database.query("consumption_data", IMAGE_DATE_COLUMNS, "_id=?", new String[]{ConsumptionUtils.longToText(rowId)}, null, null, null, null);
+        String imageDateTime = ChartUtils.emptyString();
+        Cursor cursor = this.database.query("consumption_data", IMAGE_DATE_COLUMNS, "_id=?", new String[]{ChartUtils.longToString(rowId)}, null, null, null, null);
         if (cursor.getCount() > 0)
         {
             cursor.moveToFirst();
@@ -544,17 +544,17 @@ public class ConsumptionDatabase
      */
     public int countExcludingMarked(int baseValue)
     {
-        int searchValue = ConsumptionUtils.toSearchValue(baseValue);
+        int searchValue = ChartUtils.getBaseValue(baseValue);
         int currentCount = 0;
         try
         {
-            Cursor cursor = this.database.query("consumption_data", COLUMNS, "(CAST(value AS INT) LIKE ?) AND (reserve_2>'0')", new String[]{"%" + ConsumptionUtils.longToText(searchValue)}, null, null, null);
+            Cursor cursor = this.database.query("consumption_data", COLUMNS, "(CAST(value AS INT) LIKE ?) AND (reserve_2>'0')", new String[]{"%" + ChartUtils.longToString(searchValue)}, null, null, null);
             currentCount = cursor.getCount();
             cursor.close();
             // The character-length difference divided by 3 equals the number of separators only
             // when SEPARATOR is three characters long. For example, 15 removed characters means 5
             // separators, which is more than 4.
-            cursor = this.database.query("consumption_data", COLUMNS, "(CAST(value AS INT) LIKE ?) AND (reserve_2>'0') AND (SUBSTR(remark,-1) LIKE '1') AND ((LENGTH(remark)-LENGTH(REPLACE(remark,?,'')))/3>4)", new String[]{"%" + ConsumptionUtils.longToText(searchValue), MainActivity.SEPARATOR}, null, null, null);
+            cursor = this.database.query("consumption_data", COLUMNS, "(CAST(value AS INT) LIKE ?) AND (reserve_2>'0') AND (SUBSTR(remark,-1) LIKE '1') AND ((LENGTH(remark)-LENGTH(REPLACE(remark,?,'')))/3>4)", new String[]{"%" + ChartUtils.longToString(searchValue), MainActivity.SEPARATOR}, null, null, null);
             currentCount -= cursor.getCount();
             cursor.close();
         }
@@ -583,15 +583,15 @@ public class ConsumptionDatabase
         return result;
     }
 
-    public List<ConsumptionRecord> listByCounterNumber(String counterNumber)
+    public List<DataPoint> listByCounterNumber(String counterNumber)
     {
-        List<ConsumptionRecord> consumptionList = new ArrayList<>();
+        List<DataPoint> consumptionList = new ArrayList<>();
         String searchPattern = counterNumber.isEmpty() ? "%" : counterNumber;
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "(counter_number LIKE ?)", new String[]{searchPattern}, null, null, "date_time ASC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
-            ConsumptionRecord record = this.readRecord(cursor);
+            DataPoint record = this.readRecord(cursor);
             consumptionList.add(record);
             cursor.moveToNext();
         }
@@ -599,14 +599,14 @@ public class ConsumptionDatabase
         return consumptionList;
     }
 
-    public List<ConsumptionRecord> listAll()
+    public List<DataPoint> listAll()
     {
-        List<ConsumptionRecord> consumptionList = new ArrayList<>();
+        List<DataPoint> consumptionList = new ArrayList<>();
         Cursor cursor = this.database.query("consumption_data", COLUMNS, null, null, null, null, "date_time ASC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
-            ConsumptionRecord record = this.readRecord(cursor);
+            DataPoint record = this.readRecord(cursor);
             consumptionList.add(record);
             cursor.moveToNext();
         }
@@ -619,9 +619,9 @@ public class ConsumptionDatabase
      * unpacks reserve_1. -3 additionally scales value by multiplier. Rows are returned newest
      * first.
      */
-    public List<ConsumptionRecord> listWithConversion(String counterNumber, int baseValue, double multiplier, boolean extract, String sinceValueTwo, String sinceConsumption)
+    public List<DataPoint> listWithConversion(String counterNumber, int baseValue, double multiplier, boolean extract, String sinceValueTwo, String sinceConsumption)
     {
-        List<ConsumptionRecord> consumptionList = new ArrayList<>();
+        List<DataPoint> consumptionList = new ArrayList<>();
         String searchPattern = counterNumber.isEmpty() ? "%" : counterNumber;
         int limit;
         if (baseValue > -1)
@@ -635,7 +635,7 @@ public class ConsumptionDatabase
         String limitText = null;
         if (limit > -1)
         {
-            limitText = ConsumptionUtils.longToText(limit);
+            limitText = ChartUtils.longToString(limit);
         }
         try
         {
@@ -658,18 +658,18 @@ public class ConsumptionDatabase
                 if (extract)
                 {
                     String replacedComma = sinceValueTwo.replace(',', '.');
-                    if (ConsumptionUtils.isNumeric(replacedComma))
+                    if (ChartUtils.isNumeric(replacedComma))
                     {
-                        factor = ConsumptionUtils.parseDecimal(replacedComma);
+                        factor = ChartUtils.parseDecimal(replacedComma);
                     }
                     else
                     {
                         factor = 1.0;
                     }
                     replacedComma = sinceConsumption.replace(',', '.');
-                    if (ConsumptionUtils.isNumeric(replacedComma))
+                    if (ChartUtils.isNumeric(replacedComma))
                     {
-                        consumptionDouble = ConsumptionUtils.parseDecimal(replacedComma);
+                        consumptionDouble = ChartUtils.parseDecimal(replacedComma);
                     }
                 }
                 else
@@ -679,7 +679,7 @@ public class ConsumptionDatabase
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast())
                 {
-                    ConsumptionRecord record = this.readRecord(cursor);
+                    DataPoint record = this.readRecord(cursor);
                     if (baseValue == -2)
                     {
                         // reserve_1 holds separated fields: multiplier, divisor and remark after the first one
@@ -694,7 +694,7 @@ public class ConsumptionDatabase
                                 String multiplierSubstring = unpackString.substring(0, secondDelimiterIndex);
                                 if (!multiplierSubstring.isEmpty())
                                 {
-                                    record.setMultiplier(ConsumptionUtils.parseDecimal(multiplierSubstring));
+                                    record.setMultiplier(ChartUtils.parseDecimal(multiplierSubstring));
                                 }
                                 else
                                 {
@@ -707,13 +707,13 @@ public class ConsumptionDatabase
                                     String divisorSubstring = unpackString.substring(0, thirdDelimiterIndex);
                                     if (!divisorSubstring.isEmpty())
                                     {
-                                        record.setDivisor(ConsumptionUtils.parseDecimal(divisorSubstring));
+                                        record.setDivisor(ChartUtils.parseDecimal(divisorSubstring));
                                     }
                                     else
                                     {
                                         record.setDivisor(1.0);
                                     }
-                                    record.setRemark(unpackString.substring(thirdDelimiterIndex + MainActivity.SEPARATOR_LENGTH));
+                                    record.setCounterType(unpackString.substring(thirdDelimiterIndex + MainActivity.SEPARATOR_LENGTH));
                                 }
                             }
                         }
@@ -721,17 +721,17 @@ public class ConsumptionDatabase
                         {
                             record.setMultiplier(1.0);
                             record.setDivisor(1.0);
-                            record.setRemark("");
+                            record.setCounterType("");
                         }
                     }
 
                     // consumption_24h gets only the factor, not the offset, because it is a
                     // difference between readings.
-                    record.setValue((record.getValue() + consumptionDouble) * factor);
-                    record.setConsumption24h(record.getConsumption24h() * factor);
+                    record.setValueTwo((record.getValueTwo() + consumptionDouble) * factor);
+                    record.setValue(record.getValue() * factor);
                     if (baseValue == -3)
                     {
-                        record.setValue(record.getValue() * multiplier);
+                        record.setValueTwo(record.getValueTwo() * multiplier);
                     }
                     consumptionList.add(record);
                     cursor.moveToNext();
@@ -742,38 +742,38 @@ public class ConsumptionDatabase
         catch (Exception ignored)
         {
             // Any failure returns an empty list, never a partial one.
-            ConsumptionUtils.clearList(consumptionList);
+            ChartUtils.clearList(consumptionList);
         }
         return consumptionList;
     }
 
     /**
      * Builds stats entries from marked rows (reserve_2 > 0). As a side effect, it resets
-     * ConsumptionUtils.lastSavedTime and then leaves it at the largest reserve_2 seen, or at 0 if
+     * ChartUtils.lastSavedTime and then leaves it at the largest reserve_2 seen, or at 0 if
      * there are none.
      */
     public List<ConsumptionStats> listEntries(String separator)
     {
         List<ConsumptionStats> consumptionList = new ArrayList<>();
-        ConsumptionUtils.lastSavedTime = 0L;
+        ChartUtils.lastSavedTime = 0L;
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "reserve_2>'0'", null, null, null, "_id ASC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
-            ConsumptionRecord record = this.readRecord(cursor);
+            DataPoint record = this.readRecord(cursor);
             final ConsumptionStats entry = new ConsumptionStats(0L, "", "", "", "", false, "0", "1", "", "", "", 0, 0, 0, false, false, 0L, false, "", 4, 1);
             entry.setRecordId(record.getFlag());
-            if (ConsumptionUtils.lastSavedTime == 0L)
+            if (ChartUtils.lastSavedTime == 0L)
             {
-                ConsumptionUtils.lastSavedTime = record.getFlag();
+                ChartUtils.lastSavedTime = record.getFlag();
             }
-            else if (record.getFlag() > ConsumptionUtils.lastSavedTime)
+            else if (record.getFlag() > ChartUtils.lastSavedTime)
             {
-                ConsumptionUtils.lastSavedTime = record.getFlag();
+                ChartUtils.lastSavedTime = record.getFlag();
             }
             entry.setCounterNumber(record.getCounterNumber());
-            entry.setUnit(record.getUnit());
-            String remark = record.getRemark();
+            entry.setCounterLabel(record.getUnit());
+            String remark = record.getCounterType();
             if (!remark.isEmpty())
             {
                 // String.split takes a regular expression, so a separator containing regex
@@ -799,7 +799,7 @@ public class ConsumptionDatabase
                 }
                 if (remarkParts.length > 3)
                 {
-                    int group = ConsumptionUtils.parseIntOrMinusOne(remarkParts[3]);
+                    int group = ChartUtils.parseIntOrMinusOne(remarkParts[3]);
                     // A missing or unparsable group defaults to 1, and a mode defaults to 0.
                     if (group == -1)
                     {
@@ -809,7 +809,7 @@ public class ConsumptionDatabase
                 }
                 if (remarkParts.length > 4)
                 {
-                    int mode = ConsumptionUtils.parseIntOrMinusOne(remarkParts[4]);
+                    int mode = ChartUtils.parseIntOrMinusOne(remarkParts[4]);
                     if (mode == -1)
                     {
                         mode = 0;
@@ -818,9 +818,9 @@ public class ConsumptionDatabase
                 }
                 if (remarkParts.length > 5)
                 {
-                    // The paid flag reads the last character of the whole remark, not of one
+                    // The verified flag reads the last character of the whole remark, not of one
                     // field.
-                    entry.setPaid(remark.endsWith("1"));
+                    entry.setVerified(remark.endsWith("1"));
                 }
                 if (remarkParts.length > 6)
                 {
@@ -852,23 +852,23 @@ public class ConsumptionDatabase
             {
                 entry.setLocation(encodedValue.substring(locationStartIndex + 3));
             }
-            entry.setTariffIndex((int) record.getValue());
-            entry.setPeriodCount((int) record.getConsumption24h());
-            remark = record.getRemark();
+            entry.setTariffIndex((int) record.getValueTwo());
+            entry.setPeriodCount((int) record.getValue());
+            remark = record.getCounterType();
             int compactStartIndex = remark.indexOf("+a+");
             if (compactStartIndex > -1)
             {
-                // A compact flag is only set when "+a+" is present. The single character after the
-                // marker gives the rank, which defaults to 4.
-                entry.setCompactFlag(remark.startsWith("1"));
-                int parsedRank = ConsumptionUtils.parseIntOrMinusOne(remark.substring(compactStartIndex + 3, compactStartIndex + 4));
+                // The paid flag (first character) is only set when "+a+" is present. The single
+                // character after the marker gives the rank, which defaults to 4.
+                entry.setPaid(remark.startsWith("1"));
+                int parsedRank = ChartUtils.parseIntOrMinusOne(remark.substring(compactStartIndex + 3, compactStartIndex + 4));
                 if (parsedRank == -1)
                 {
                     parsedRank = 4;
                 }
                 entry.setRank(parsedRank);
             }
-            entry.setCreatedAt((long) record.getReserve1());
+            entry.setCreatedAt((long) record.getConsumption24h());
             // An entry counts as archived when reserve_3 is positive.
             entry.setArchived(entry.getCreatedAt() > 0L);
             encodedValue = record.getEncodedValue();
@@ -884,14 +884,14 @@ public class ConsumptionDatabase
         return consumptionList;
     }
 
-    public List<ConsumptionRecord> listReserve5()
+    public List<DataPoint> listReserve5()
     {
-        List<ConsumptionRecord> consumptionList = new ArrayList<>();
+        List<DataPoint> consumptionList = new ArrayList<>();
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "reserve_2='-5'", null, null, null, "date_time DESC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
-            ConsumptionRecord record = this.readRecord(cursor);
+            DataPoint record = this.readRecord(cursor);
             consumptionList.add(record);
             cursor.moveToNext();
         }
@@ -910,13 +910,13 @@ public class ConsumptionDatabase
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
-            ConsumptionRecord record = this.readRecord(cursor);
-            if (!onlyZero || record.getValue() == 0.0)
+            DataPoint record = this.readRecord(cursor);
+            if (!onlyZero || record.getValueTwo() == 0.0)
             {
-                BackupItem item = new BackupItem(0L, "", "", record.getValue() == 0.0);
+                BackupItem item = new BackupItem(0L, "", "", record.getValueTwo() == 0.0);
                 item.setTimestamp(record.getRowId());
                 item.setName(record.getCounterNumber());
-                item.setPath(record.getRemark());
+                item.setPath(record.getCounterType());
                 fileList.add(item);
             }
             cursor.moveToNext();
@@ -940,7 +940,7 @@ public class ConsumptionDatabase
         {
             try
             {
-                parsedDateTime = ConsumptionUtils.localDateTimeParser.parse(dateTimeUser + ' ' + timeUser + ":00");
+                parsedDateTime = ChartUtils.localDateTimeParser.parse(dateTimeUser + ' ' + timeUser + ":00");
             }
             catch (ParseException ignored)
             {
@@ -948,7 +948,7 @@ public class ConsumptionDatabase
         }
         if (parsedDateTime != null)
         {
-            dateTimeDb = ConsumptionUtils.dbDateTimeParser.format(parsedDateTime.getTime());
+            dateTimeDb = ChartUtils.dbDateTimeParser.format(parsedDateTime.getTime());
         }
         int result = 0;
         Cursor cursorLower = this.database.query("consumption_data", COLUMNS, "(date_time < ?) AND (counter_number LIKE ?)", new String[]{dateTimeDb, searchPattern}, null, null, "date_time DESC");
@@ -982,17 +982,17 @@ public class ConsumptionDatabase
      * SQLite returns the bare value column from the row that holds MAX(date_time), so value
      * belongs to that latest reading. Returns null when no reading is at or before dateTime.
      */
-    public ConsumptionRecord findLastBefore(String counterNumber, long dateTime)
+    public DataPoint findLastBefore(String counterNumber, long dateTime)
     {
         String searchPattern = counterNumber.isEmpty() ? "%" : counterNumber;
-        ConsumptionRecord record = null;
-        Cursor cursor = this.database.query("consumption_data", new String[]{"MAX(date_time)", "value"}, "(counter_number LIKE ?) AND (date_time <= ?)", new String[]{searchPattern, ConsumptionUtils.formatDateTime(dateTime)}, null, null, null);
+        DataPoint record = null;
+        Cursor cursor = this.database.query("consumption_data", new String[]{"MAX(date_time)", "value"}, "(counter_number LIKE ?) AND (date_time <= ?)", new String[]{searchPattern, ChartUtils.formatDbDateTime(dateTime)}, null, null, null);
         if (cursor.getCount() > 0)
         {
             cursor.moveToFirst();
             if (cursor.getString(0) != null)
             {
-                record = new ConsumptionRecord(cursor.getString(0), "", cursor.getDouble(1), "", 0.0, "", "", 0, 0.0, "", 0L);
+                record = new DataPoint(cursor.getString(0), "", cursor.getDouble(1), "", 0.0, "", "", 0, 0.0, "", 0L);
             }
         }
         cursor.close();
@@ -1003,19 +1003,19 @@ public class ConsumptionDatabase
      * Same as findLastBefore, but for the earliest reading strictly after dateTime. Errors return
      * null.
      */
-    public ConsumptionRecord findFirstAfter(String counterNumber, long dateTime)
+    public DataPoint findFirstAfter(String counterNumber, long dateTime)
     {
         String searchPattern = counterNumber.isEmpty() ? "%" : counterNumber;
-        ConsumptionRecord record = null;
+        DataPoint record = null;
         try
         {
-            Cursor cursor = this.database.query("consumption_data", new String[]{"MIN(date_time)", "value"}, "(counter_number LIKE ?) AND (date_time > ?)", new String[]{searchPattern, ConsumptionUtils.formatDateTime(dateTime)}, null, null, null);
+            Cursor cursor = this.database.query("consumption_data", new String[]{"MIN(date_time)", "value"}, "(counter_number LIKE ?) AND (date_time > ?)", new String[]{searchPattern, ChartUtils.formatDbDateTime(dateTime)}, null, null, null);
             if (cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
                 if (cursor.getString(0) != null)
                 {
-                    record = new ConsumptionRecord(cursor.getString(0), "", cursor.getDouble(1), "", 0.0, "", "", 0, 0.0, "", 0L);
+                    record = new DataPoint(cursor.getString(0), "", cursor.getDouble(1), "", 0.0, "", "", 0, 0.0, "", 0L);
                 }
             }
             cursor.close();
@@ -1074,9 +1074,9 @@ public class ConsumptionDatabase
             }
             else
             {
-                unit = ConsumptionUtils.emptyString();
+                unit = ChartUtils.emptyString();
             }
-            result = ConsumptionUtils.formatWithPrecision(amount, baseValue) + unit;
+            result = ChartUtils.formatWithPrecision(amount, baseValue) + unit;
         }
         cursor.close();
         return result;
@@ -1095,7 +1095,7 @@ public class ConsumptionDatabase
         {
             try
             {
-                parsedDateTime = ConsumptionUtils.localDateTimeParser.parse(dateTimeUser + ' ' + timeUser + ":00");
+                parsedDateTime = ChartUtils.localDateTimeParser.parse(dateTimeUser + ' ' + timeUser + ":00");
             }
             catch (ParseException ignored)
             {
@@ -1103,7 +1103,7 @@ public class ConsumptionDatabase
         }
         if (parsedDateTime != null)
         {
-            dateTimeDb = ConsumptionUtils.dbDateTimeParser.format(parsedDateTime.getTime());
+            dateTimeDb = ChartUtils.dbDateTimeParser.format(parsedDateTime.getTime());
         }
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "(date_time LIKE ?) AND (counter_number LIKE ?)", new String[]{dateTimeDb, searchPattern}, null, null, null);
         boolean foundRecord = cursor.getCount() > 0;
@@ -1130,7 +1130,7 @@ public class ConsumptionDatabase
     {
         if (rowId > -1L)
         {
-            Cursor cursor = this.database.rawQuery("SELECT LENGTH(HEX(image))/2 FROM consumption_data WHERE _id = '" + ConsumptionUtils.longToText(rowId) + "'", null);
+            Cursor cursor = this.database.rawQuery("SELECT LENGTH(HEX(image))/2 FROM consumption_data WHERE _id = '" + ChartUtils.longToString(rowId) + "'", null);
             boolean foundRecord = false;
             if (cursor.getCount() > 0)
             {
@@ -1152,11 +1152,11 @@ public class ConsumptionDatabase
 
     public int countMatchingValue(int valueForSearching)
     {
-        int searchValue = ConsumptionUtils.toSearchValue(valueForSearching);
+        int searchValue = ChartUtils.getBaseValue(valueForSearching);
         int result = 0;
         try
         {
-            Cursor cursor = this.database.query("consumption_data", COLUMNS, "(CAST(value AS INT) LIKE ?) AND (reserve_2>'0')", new String[]{'%' + ConsumptionUtils.longToText(searchValue)}, null, null, null);
+            Cursor cursor = this.database.query("consumption_data", COLUMNS, "(CAST(value AS INT) LIKE ?) AND (reserve_2>'0')", new String[]{'%' + ChartUtils.longToString(searchValue)}, null, null, null);
             result = cursor.getCount();
             cursor.close();
         }
@@ -1184,15 +1184,15 @@ public class ConsumptionDatabase
         return counter;
     }
 
-    public List<ConsumptionRecord> listRemarkMatches(String counterNumber)
+    public List<DataPoint> listRemarkMatches(String counterNumber)
     {
-        List<ConsumptionRecord> consumptionList = new ArrayList<>();
+        List<DataPoint> consumptionList = new ArrayList<>();
         Cursor cursor = this.database.rawQuery("SELECT _id, remark FROM consumption_data WHERE (remark LIKE '%" + MainActivity.SEPARATOR + "%' AND counter_number LIKE ? AND LENGTH(HEX(image))/2 <= 1)", new String[]{counterNumber});
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
             // Only _id and remark are filled in; the other fields are placeholders.
-            ConsumptionRecord record = new ConsumptionRecord("", "", 0.0, "", 0.0, cursor.getString(1), "", 0, 0.0, "", cursor.getLong(0));
+            DataPoint record = new DataPoint("", "", 0.0, "", 0.0, cursor.getString(1), "", 0, 0.0, "", cursor.getLong(0));
             consumptionList.add(record);
             cursor.moveToNext();
         }
@@ -1209,7 +1209,7 @@ public class ConsumptionDatabase
 
     public void deleteById(long idToBeDeleted)
     {
-        this.database.delete("consumption_data", "_id=" + ConsumptionUtils.longToText(idToBeDeleted), null);
+        this.database.delete("consumption_data", "_id=" + ChartUtils.longToString(idToBeDeleted), null);
     }
 
     public void deletePendingByCounter(String counterName)
@@ -1224,7 +1224,7 @@ public class ConsumptionDatabase
 
     public void deleteByReserve2(long rowId)
     {
-        this.database.delete("consumption_data", "reserve_2=" + ConsumptionUtils.longToText(rowId), null);
+        this.database.delete("consumption_data", "reserve_2=" + ChartUtils.longToString(rowId), null);
     }
 
     public void deleteByCounterNumber(String counterName)
@@ -1250,14 +1250,14 @@ public class ConsumptionDatabase
     {
         ContentValues values = new ContentValues();
         values.put("consumption_24h", consumptionValue);
-        this.database.update("consumption_data", values, "_id=" + ConsumptionUtils.longToText(rowId), null);
+        this.database.update("consumption_data", values, "_id=" + ChartUtils.longToString(rowId), null);
     }
 
     public void updateRemark(String remark, long rowId)
     {
         ContentValues values = new ContentValues();
         values.put("remark", remark);
-        this.database.update("consumption_data", values, "_id=" + ConsumptionUtils.longToText(rowId), null);
+        this.database.update("consumption_data", values, "_id=" + ChartUtils.longToString(rowId), null);
     }
 
     /**
@@ -1266,13 +1266,13 @@ public class ConsumptionDatabase
      */
     public void appendRemark(String remark, long reserve2)
     {
-        ConsumptionRecord record = this.findByReserve2(reserve2);
+        DataPoint record = this.findByReserve2(reserve2);
         if (record != null)
         {
             String substring;
             String extendedSeparator  = MainActivity.SEPARATOR;
             String[] remarkParts;
-            String currentRemark = record.getRemark();
+            String currentRemark = record.getCounterType();
             if (!currentRemark.isEmpty())
             {
                 remarkParts = currentRemark.split(extendedSeparator);
@@ -1290,7 +1290,7 @@ public class ConsumptionDatabase
                     }
                     ContentValues remarkValues = new ContentValues();
                     remarkValues.put("remark", modifiedRemark.toString());
-                    this.database.update("consumption_data", remarkValues, "reserve_2=" + ConsumptionUtils.longToText(reserve2), null);
+                    this.database.update("consumption_data", remarkValues, "reserve_2=" + ChartUtils.longToString(reserve2), null);
                 }
             }
         }
@@ -1301,15 +1301,15 @@ public class ConsumptionDatabase
      */
     public void updateReserve2Remark(long reserve2, boolean certifiedIntegrity)
     {
-        String booleanString = ConsumptionUtils.boolToString(certifiedIntegrity);
-        this.database.execSQL("UPDATE consumption_data SET remark = '" + booleanString + "' || substr(remark, 2) WHERE reserve_2=" + ConsumptionUtils.longToText(reserve2));
+        String booleanString = ChartUtils.boolToString(certifiedIntegrity);
+        this.database.execSQL("UPDATE consumption_data SET remark = '" + booleanString + "' || substr(remark, 2) WHERE reserve_2=" + ChartUtils.longToString(reserve2));
     }
 
     public void updateConsumption24hByReserve2(long reserve2, int consumption)
     {
         ContentValues values = new ContentValues();
         values.put("consumption_24h", consumption);
-        this.database.update("consumption_data", values, "reserve_2=" + ConsumptionUtils.longToText(reserve2), null);
+        this.database.update("consumption_data", values, "reserve_2=" + ChartUtils.longToString(reserve2), null);
     }
 
     /**
@@ -1319,7 +1319,7 @@ public class ConsumptionDatabase
     {
         ContentValues values = new ContentValues();
         values.put("unit", unitName);
-        this.database.update("consumption_data", values, "reserve_2=" + ConsumptionUtils.longToText(rowId), null);
+        this.database.update("consumption_data", values, "reserve_2=" + ChartUtils.longToString(rowId), null);
     }
 
     public void updateUnitByCounter(String counterName, String unitName)
@@ -1333,43 +1333,43 @@ public class ConsumptionDatabase
      * Rows are located by reserve_2, so every row sharing that flag is overwritten with the same
      * content. value_two, reserve_4, reserve_5 and image are not touched.
      */
-    public void updateByReserve2(ConsumptionRecord record)
+    public void updateByReserve2(DataPoint record)
     {
         ContentValues values = new ContentValues();
         values.put("date_time", record.getDateTime());
         values.put("counter_number", record.getCounterNumber());
-        values.put("value", record.getValue());
+        values.put("value", record.getValueTwo());
         values.put("unit", record.getUnit());
-        values.put("consumption_24h", record.getConsumption24h());
-        values.put("remark", record.getRemark());
+        values.put("consumption_24h", record.getValue());
+        values.put("remark", record.getCounterType());
         values.put("reserve_1", record.getEncodedValue());
         values.put("reserve_2", record.getFlag());
-        values.put("reserve_3", record.getReserve1());
-        values.put("image_date_time", record.getImageDateTime());
-        this.database.update("consumption_data", values, "reserve_2=" + ConsumptionUtils.longToText(record.getFlag()) , null);
+        values.put("reserve_3", record.getConsumption24h());
+        values.put("image_date_time", record.getRemark());
+        this.database.update("consumption_data", values, "reserve_2=" + ChartUtils.longToString(record.getFlag()) , null);
     }
 
-    public void updateRecord(ConsumptionRecord record)
+    public void updateRecord(DataPoint record)
     {
         ContentValues values = new ContentValues();
         values.put("date_time", record.getDateTime());
         values.put("counter_number", record.getCounterNumber());
-        values.put("value", record.getValue());
+        values.put("value", record.getValueTwo());
         values.put("unit", record.getUnit());
-        values.put("consumption_24h", record.getConsumption24h());
-        values.put("remark", record.getRemark());
+        values.put("consumption_24h", record.getValue());
+        values.put("remark", record.getCounterType());
         values.put("reserve_1", record.getEncodedValue());
         values.put("reserve_2", record.getFlag());
-        values.put("reserve_3", record.getReserve1());
-        values.put("image_date_time", record.getImageDateTime());
-        this.database.update("consumption_data", values, "_id=" + ConsumptionUtils.longToText(record.getRowId()), null);
+        values.put("reserve_3", record.getConsumption24h());
+        values.put("image_date_time", record.getRemark());
+        this.database.update("consumption_data", values, "_id=" + ChartUtils.longToString(record.getRowId()), null);
     }
 
     /**
      * An unparsable date or time is stored as "---". Returns the row as reread after the update,
      * or null if rowId does not exist.
      */
-    public ConsumptionRecord updateRecordById(long rowId, String dateTimeUser, String timeUser, String counterNumber, double amountUser, String unit, double consumption, String remark, String reserve1, int reserve2, double reserve3, String imageDateTime)
+    public DataPoint updateRecordById(long rowId, String dateTimeUser, String timeUser, String counterNumber, double amountUser, String unit, double consumption, String remark, String reserve1, int reserve2, double reserve3, String imageDateTime)
     {
         String dateTimeDb = "---";
         Date parsedDateTime = null;
@@ -1377,7 +1377,7 @@ public class ConsumptionDatabase
         {
             try
             {
-                parsedDateTime = ConsumptionUtils.localDateTimeParser.parse(dateTimeUser + ' ' + timeUser + ":00");
+                parsedDateTime = ChartUtils.localDateTimeParser.parse(dateTimeUser + ' ' + timeUser + ":00");
             }
             catch (ParseException ignored)
             {
@@ -1385,7 +1385,7 @@ public class ConsumptionDatabase
         }
         if (parsedDateTime != null)
         {
-            dateTimeDb = ConsumptionUtils.dbDateTimeParser.format(parsedDateTime.getTime());
+            dateTimeDb = ChartUtils.dbDateTimeParser.format(parsedDateTime.getTime());
         }
         ContentValues values = new ContentValues();
         values.put("date_time", dateTimeDb);
@@ -1398,10 +1398,10 @@ public class ConsumptionDatabase
         values.put("reserve_2", reserve2);
         values.put("reserve_3", reserve3);
         values.put("image_date_time", imageDateTime);
-        this.database.update("consumption_data", values, "_id=" + ConsumptionUtils.longToText(rowId), null);
-        Cursor cursor = this.database.query("consumption_data", COLUMNS, "_id=?", new String[]{ConsumptionUtils.longToText(rowId)}, null, null, null, null);
+        this.database.update("consumption_data", values, "_id=" + ChartUtils.longToString(rowId), null);
+        Cursor cursor = this.database.query("consumption_data", COLUMNS, "_id=?", new String[]{ChartUtils.longToString(rowId)}, null, null, null, null);
         cursor.moveToFirst();
-        ConsumptionRecord record = null;
+        DataPoint record = null;
         if (!cursor.isAfterLast())
         {
             record = this.readRecord(cursor);
@@ -1410,7 +1410,7 @@ public class ConsumptionDatabase
         return record;
     }
 
-    public ConsumptionRecord insertRecord(String dateTimeUser, String timeUser, String counterNumber, double amountUser, String unit, double consumption, String remark, String reserve1, int reserve2, double reserve3, String imageDateTime)
+    public DataPoint insertRecord(String dateTimeUser, String timeUser, String counterNumber, double amountUser, String unit, double consumption, String remark, String reserve1, int reserve2, double reserve3, String imageDateTime)
     {
         String dateTimeDb = "---";
         Date parsedDateTime = null;
@@ -1418,7 +1418,7 @@ public class ConsumptionDatabase
         {
             try
             {
-                parsedDateTime = ConsumptionUtils.localDateTimeParser.parse(dateTimeUser + ' ' + timeUser + ":00");
+                parsedDateTime = ChartUtils.localDateTimeParser.parse(dateTimeUser + ' ' + timeUser + ":00");
             }
             catch (ParseException ignored)
             {
@@ -1426,7 +1426,7 @@ public class ConsumptionDatabase
         }
         if (parsedDateTime != null)
         {
-            dateTimeDb = ConsumptionUtils.dbDateTimeParser.format(parsedDateTime.getTime());
+            dateTimeDb = ChartUtils.dbDateTimeParser.format(parsedDateTime.getTime());
         }
         ContentValues values = new ContentValues();
         values.put("date_time", dateTimeDb);
@@ -1448,7 +1448,7 @@ public class ConsumptionDatabase
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "_id=" + rowId, null, null, null, null);
         cursor.moveToFirst();
         // Assumes the insert succeeded. With rowId -1, the cursor is empty and readRecord fails.
-        ConsumptionRecord record = this.readRecord(cursor);
+        DataPoint record = this.readRecord(cursor);
         cursor.close();
         return record;
     }
@@ -1466,7 +1466,7 @@ public class ConsumptionDatabase
         {
             try
             {
-                parsedDateTime = ConsumptionUtils.localDateTimeParser.parse(dateTimeUser + " 00:00:00");
+                parsedDateTime = ChartUtils.localDateTimeParser.parse(dateTimeUser + " 00:00:00");
             }
             catch (ParseException ignored)
             {
@@ -1474,7 +1474,7 @@ public class ConsumptionDatabase
         }
         if (parsedDateTime != null)
         {
-            dateTimeDb = ConsumptionUtils.dbDateTimeParser.format(parsedDateTime.getTime());
+            dateTimeDb = ChartUtils.dbDateTimeParser.format(parsedDateTime.getTime());
         }
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "(date_time LIKE ?) AND (counter_number LIKE ?) AND (reserve_2='-1')", new String[]{dateTimeDb, searchPattern}, null, null, null);
         long result = -1L;
@@ -1497,7 +1497,7 @@ public class ConsumptionDatabase
             ContentValues values = new ContentValues();
             values.put("image", imageByteArray);
             values.put("image_date_time", imageDateTime);
-            this.database.update("consumption_data", values, "_id=" + ConsumptionUtils.longToText(rowId), null);
+            this.database.update("consumption_data", values, "_id=" + ChartUtils.longToString(rowId), null);
         }
     }
 
@@ -1505,25 +1505,25 @@ public class ConsumptionDatabase
      * Copies the record into a new row with a fresh _id and the placeholder image. A null record
      * is ignored.
      */
-    public void insertCopy(ConsumptionRecord record)
+    public void insertCopy(DataPoint record)
     {
         if (record != null)
         {
             ContentValues values = new ContentValues();
             values.put("date_time", record.getDateTime());
             values.put("counter_number", record.getCounterNumber());
-            values.put("value", record.getValue());
-            values.put("value_two", record.getValueTwo());
+            values.put("value", record.getValueTwo());
+            values.put("value_two", 0);
             values.put("unit", record.getUnit());
-            values.put("consumption_24h", record.getConsumption24h());
-            values.put("remark", record.getRemark());
+            values.put("consumption_24h", record.getValue());
+            values.put("remark", record.getCounterType());
             values.put("reserve_1", record.getEncodedValue());
             values.put("reserve_2", record.getFlag());
-            values.put("reserve_3", record.getReserve1());
+            values.put("reserve_3", record.getConsumption24h());
             values.put("reserve_4", record.getReserve2());
             values.put("reserve_5", record.getReserve4());
             values.put("image", new byte[]{0});
-            values.put("image_date_time", record.getImageDateTime());
+            values.put("image_date_time", record.getRemark());
             this.database.insert("consumption_data", null, values);
         }
     }
@@ -1550,14 +1550,14 @@ public class ConsumptionDatabase
             Date parsedDate = null;
             try
             {
-                parsedDate = ConsumptionUtils.dbDateTimeParser.parse(rawDateTime);
+                parsedDate = ChartUtils.dbDateTimeParser.parse(rawDateTime);
             }
             catch (ParseException ignored)
             {
             }
             if (parsedDate != null)
             {
-                rawDateTime = ConsumptionUtils.dateFormat.format(parsedDate.getTime());
+                rawDateTime = ChartUtils.dateFormat.format(parsedDate.getTime());
             }
             else
             {
@@ -1577,14 +1577,14 @@ public class ConsumptionDatabase
             Date parsedDate = null;
             try
             {
-                parsedDate = ConsumptionUtils.dbDateTimeParser.parse(rawDateTime);
+                parsedDate = ChartUtils.dbDateTimeParser.parse(rawDateTime);
             }
             catch (ParseException ignored)
             {
             }
             if (parsedDate != null)
             {
-                rawDateTime = ConsumptionUtils.timeFormat.format(parsedDate.getTime());
+                rawDateTime = ChartUtils.timeFormat.format(parsedDate.getTime());
             }
             else
             {

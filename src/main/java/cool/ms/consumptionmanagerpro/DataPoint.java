@@ -1,6 +1,6 @@
 package cool.ms.consumptionmanagerpro;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 /**
  * Row model for one stored reading, with display fields derived from the raw date-time string and

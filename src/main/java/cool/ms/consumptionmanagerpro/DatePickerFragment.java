@@ -35,8 +35,8 @@ public class DatePickerFragment extends DialogFragment
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the pending flag so another settings dialog can be opened after this one ends.
         AnalyseDataActivity.settingsDialogPending = false;
     }
@@ -48,17 +48,17 @@ public class DatePickerFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        B1(true);
+        setCancelable(true);
 
         Calendar c = Calendar.getInstance();
         // Without arguments, the view ids stay 0 and the dialog opens on today's date.
-        if (q() != null) {
-            String date = q().getString("date");
+        if (getArguments() != null) {
+            String date = getArguments().getString("date");
 
-            dateViewId = ChartUtils.parseIntOrZero(q().getString("id"));
-            timeViewId = ChartUtils.parseIntOrZero(q().getString("id_time"));
-            valueViewId = ChartUtils.parseIntOrZero(q().getString("id_value"));
-            changed = q().getBoolean("updateDataHasBeenChanged");
+            dateViewId = ChartUtils.parseIntOrZero(getArguments().getString("id"));
+            timeViewId = ChartUtils.parseIntOrZero(getArguments().getString("id_time"));
+            valueViewId = ChartUtils.parseIntOrZero(getArguments().getString("id_value"));
+            changed = getArguments().getBoolean("updateDataHasBeenChanged");
 
             if (date != null && !date.isEmpty()) {
                 try {
@@ -79,14 +79,14 @@ public class DatePickerFragment extends DialogFragment
         // the platform default is used.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
                 && ChartUtils.settings.getMaxRows() == 2) {
-            datePickerDialog = new DatePickerDialog(p1(),
+            datePickerDialog = new DatePickerDialog(requireContext(),
                     R.style.DateTimePickerTheme, this, year, month, day);
             Window window = datePickerDialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(R.drawable.card_background);
             }
         } else {
-            datePickerDialog = new DatePickerDialog(p1(), this, year, month, day);
+            datePickerDialog = new DatePickerDialog(requireContext(), this, year, month, day);
         }
 
         datePickerDialog.setCanceledOnTouchOutside(false);
@@ -102,7 +102,7 @@ public class DatePickerFragment extends DialogFragment
             String date = ChartUtils.dateFormat.format(c.getTime());
 
             TextView dateText = ChartUtils.cachedView.findViewById(dateViewId);
-            ChartUtils.setTextFieldError(dateText, ChartUtils.emptyString(), false, null);
+            ChartUtils.setTextViewErrorState(dateText, ChartUtils.emptyString(), false, null);
 
             // Only a real change marks a redraw, and only with the changed flag set does it mark
             // the record as edited.
@@ -111,8 +111,8 @@ public class DatePickerFragment extends DialogFragment
 
                 AnalyseDataActivity.redrawPending = true;
                 if (changed) {
-                    RecordDataActivity.dataChangeState = 2;
-                    ChartUtils.updateHeaderTitle(s());
+                    RecordDataActivity.editState = 2;
+                    ChartUtils.updateRecordModeView(getContext());
                 }
             }
 
@@ -120,7 +120,7 @@ public class DatePickerFragment extends DialogFragment
             // cleared.
             if (timeViewId != -1) {
                 TextView timeText = ChartUtils.cachedView.findViewById(timeViewId);
-                ChartUtils.setTextFieldError(timeText, ChartUtils.emptyString(), false, null);
+                ChartUtils.setTextViewErrorState(timeText, ChartUtils.emptyString(), false, null);
             }
 
             if (valueViewId != -1) {

@@ -20,8 +20,8 @@ class SessionStats {
             if (i < 6) values[i] = 12345.09876; //initial dummy value
             if (i < 2) contList[i] = -1;
         }
-        // reference starts as ConsumptionUtils.emptyString() rather than null.
-        reference = ConsumptionUtils.emptyString();
+        // reference starts as ChartUtils.emptyString() rather than null.
+        reference = ChartUtils.emptyString();
         isUpdated = false;
     }
 

@@ -38,16 +38,16 @@ public class TimePickerFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        B1(true);
+        setCancelable(true);
 
         // Use the current time as the default values for the picker
         Calendar c = Calendar.getInstance();
-        // Unlike the date picker, this assumes arguments are present; with none, q() returning
-        // null would throw here.
-        String time = q().getString("time");
+        // Unlike the date picker, this assumes arguments are present; with none, getArguments()
+        // returning null would throw here.
+        String time = getArguments().getString("time");
 
-        targetViewId = ChartUtils.parseIntOrZero(q().getString("id"));
-        changed = q().getBoolean("updateDataHasBeenChanged");
+        targetViewId = ChartUtils.parseIntOrZero(getArguments().getString("id"));
+        changed = getArguments().getBoolean("updateDataHasBeenChanged");
 
         if (time != null && !time.isEmpty()) {
             try {
@@ -63,16 +63,16 @@ public class TimePickerFragment extends DialogFragment
         @SuppressLint("DrawAllocation") TimePickerDialog tpd;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
                 && ChartUtils.settings.getMaxRows() == 2) {
-            tpd = new TimePickerDialog(l(), R.style.DateTimePickerTheme,
-                    this, hour, minute, DateFormat.is24HourFormat(l()));
+            tpd = new TimePickerDialog(getActivity(), R.style.DateTimePickerTheme,
+                    this, hour, minute, DateFormat.is24HourFormat(getActivity()));
             Window window = tpd.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(R.drawable.card_background);
             }
         } else {
             // Create a new instance of TimePickerDialog
-            tpd = new TimePickerDialog(l(), this, hour, minute,
-                    DateFormat.is24HourFormat(l()));
+            tpd = new TimePickerDialog(getActivity(), this, hour, minute,
+                    DateFormat.is24HourFormat(getActivity()));
         }
         tpd.setCanceledOnTouchOutside(false);
         return tpd;
@@ -86,7 +86,7 @@ public class TimePickerFragment extends DialogFragment
                     ChartUtils.padWithZeros(minute, 2);
 
             TextView textField = ChartUtils.cachedView.findViewById(targetViewId);
-            ChartUtils.setTextFieldError(textField, ChartUtils.emptyString(), false, null);
+            ChartUtils.setTextViewErrorState(textField, ChartUtils.emptyString(), false, null);
 
             // The record is marked edited only when the time actually differs and the changed flag
             // is set.
@@ -94,8 +94,8 @@ public class TimePickerFragment extends DialogFragment
                 textField.setText(time);
 
                 if (changed) {
-                    RecordDataActivity.dataChangeState = 2;
-                    ChartUtils.updateHeaderTitle(s());
+                    RecordDataActivity.editState = 2;
+                    ChartUtils.updateRecordModeView(getContext());
                 }
             }
         }
