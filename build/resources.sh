@@ -7,6 +7,14 @@ target=$(cd "$1" && pwd)
 base=$(cd "$target/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 work="$target/aar"
+# One build at a time links, and only when the libraries, resources or manifest changed since the last link.
+exec 9>"$target/resources.lock"
+flock 9
+stamp=$( { cat "$target/aars.txt"; find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" -type f -printf '%p %T@ %s\n' 2>/dev/null | sort; } | md5sum)
+if [ -f "$target/app-res.apk" ] && [ -f "$target/test-classes/com/android/tools/test_config.properties" ] \
+    && [ "$(cat "$target/resources.stamp" 2>/dev/null)" = "$stamp" ]; then
+  exit 0
+fi
 rm -rf "$work" "$target/generated-sources/r"
 mkdir -p "$work" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
@@ -43,3 +51,4 @@ android_resource_apk=$target/app-res.apk
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=cool.ms.consumptionmanagerpro
 PROPS
+echo "$stamp" > "$target/resources.stamp"
