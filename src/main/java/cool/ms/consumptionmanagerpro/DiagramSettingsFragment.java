@@ -54,6 +54,8 @@ public class DiagramSettingsFragment extends DialogFragment {
         ((CheckBox) view.findViewById(2131230978)).setChecked(diagramSettings.isCursorVisible());
         ((CheckBox) view.findViewById(2131230981)).setChecked(diagramSettings.isShowValues());
         ((CheckBox) view.findViewById(2131230943)).setChecked(diagramSettings.isShowNotes());
+        // Apply closes the dialog the way back does, which applies the values.
+        view.findViewById(R.id.button_apply).setOnClickListener(clickedView -> requireDialog().cancel());
         // The activity dismissed an open date picker in onPause; it is opened again here.
         if (AnalyseDataActivity.datePickerShowing) {
             AnalyseDataActivity.datePickerShowing = false;

@@ -1,6 +1,7 @@
 package cool.ms.consumptionmanagerpro;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 
@@ -37,6 +38,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ChartUtils.initDisplayFormats(this);
+        // The icon that field errors show (ChartUtils.setFieldErrorState/setTextViewErrorState).
+        ChartUtils.errorIcon = getDrawable(R.drawable.ic_warning);
+        // The action bar, status bar and navigation bar colours that the screens read from the settings.
+        ChartUtils.settings.setBackground(new ColorDrawable(getColor(R.color.colorPrimary)));
+        ChartUtils.settings.setStartIndex(getColor(R.color.colorPrimaryDark));
+        ChartUtils.settings.setEndIndex(getColor(R.color.colorPrimaryDark));
         ConsumptionDatabase notesDatabase = new ConsumptionDatabase(this, "consumption_database_4.db", 2);
         ChartUtils.clearList(ChartUtils.settings.getItems());
         notesDatabase.open();
