@@ -115,8 +115,7 @@ public class AppSettings {
     private boolean lockDiagramType;
 
     /**
-     * unitLabel and summary are never set here, so they stay null, unlike the other strings, which
-     * start as "".
+     * unitLabel is never set here, so it stays null, unlike the other strings, which start as "".
      */
     AppSettings()
     {
@@ -144,6 +143,7 @@ public class AppSettings {
         secondaryText = "";
         tertiaryText = "";
         hint = "";
+        summary = "";
         offset = 0;
         timeText = "00:00";
         step = 1;

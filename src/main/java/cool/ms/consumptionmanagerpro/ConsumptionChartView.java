@@ -3528,7 +3528,7 @@ public class ConsumptionChartView extends View {
                         }
                         String titleText;
                         if (!this.isLineChart) {
-                            titleText = records.get(selected).getCounterNumber() + "  "
+                            titleText = records.get(selected).formatDate() + "  "
                                     + records.get(selected).formatDateShort() + " "
                                     + this.getResources().getString(2131690579);
                         } else {
@@ -3813,7 +3813,7 @@ public class ConsumptionChartView extends View {
                         AnalyseDataActivity.areaBounds[3], this.paint);
                 // Left border of the area
                 if (AnalyseDataActivity.areaLeftBorder > 0.0F) {
-                    String label = records.get(borderIndex[0]).getCounterNumber();
+                    String label = records.get(borderIndex[0]).formatDate();
                     // The border labels are stored as annotations before being replaced by a year
                     // or month text for display.
                     AnalyseDataActivity.settings.setSeriesStartDate(3, label);
@@ -3832,7 +3832,7 @@ public class ConsumptionChartView extends View {
                 }
                 // Right border of the area
                 if (AnalyseDataActivity.areaRightBorder > 0.0F) {
-                    String label = records.get(borderIndex[1]).getCounterNumber();
+                    String label = records.get(borderIndex[1]).formatDate();
                     AnalyseDataActivity.settings.setSeriesEndDate(3, label);
                     if (this.isPercentMode) {
                         label = this.formatYear(records.get(borderIndex[1]));

@@ -1133,7 +1133,7 @@ public class RecordDataActivity extends AppCompatActivity {
             fl.setOnClickListener(v -> showSaveDialog2());
 
             // ── Record list-view ──────────────────────────────────────────────
-            ListView recordList = findViewById(R.id.record_list_view);
+            ListView recordList = findViewById(R.id.id_ListView_Summary);
 
             // Tap: load the selected record (or ask first if there are unsaved changes).
             recordList.setOnItemClickListener((AdapterView<?> parent, View v, int position, long id) -> {
@@ -1395,7 +1395,7 @@ public class RecordDataActivity extends AppCompatActivity {
         super.onPause();
 
         // Store scroll position of list
-        ListView listView = (ListView) findViewById(R.id.list_view_records);
+        ListView listView = (ListView) findViewById(R.id.id_ListView_Summary);
 
         if (listView != null) {
             listScrollPosition = listView.getFirstVisiblePosition();
@@ -1771,10 +1771,10 @@ public class RecordDataActivity extends AppCompatActivity {
             // confirmDialog, so it must run after those dialogs are reopened above.
             if (pickerShowing == 1) {
                 if (editRecordShowing > 0) {
-                    onClickTextDateEdit(activeDialog.findViewById(R.id.edit_view_date));
+                    onClickTextDateEdit(activeDialog.findViewById(R.id.text_date));
                 } else {
                     if (navigateShowing > 0) {
-                        onClickTextDateEdit(confirmDialog.findViewById(R.id.edit_view_date));
+                        onClickTextDateEdit(confirmDialog.findViewById(R.id.text_date));
                     } else {
                         showDatePicker(null);
                     }
@@ -1785,7 +1785,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
             if (pickerShowing == 2) {
                 if (editRecordShowing > 0) {
-                    onClickTextTimeEdit(activeDialog.findViewById(R.id.edit_view_time));
+                    onClickTextTimeEdit(activeDialog.findViewById(R.id.text_time));
                 } else {
                     showTimePicker(null);
                 }
@@ -1885,21 +1885,21 @@ public class RecordDataActivity extends AppCompatActivity {
             timePicker = null;
         }
 
-        textView = (TextView) findViewById(R.id.text_view_data);
+        textView = (TextView) findViewById(R.id.date);
         if (textView != null) {
             state.putString("date", textView.getText().toString());
         } else {
             state.putString("date", ChartUtils.emptyString());
         }
 
-        textView = (TextView) findViewById(R.id.text_view_time);
+        textView = (TextView) findViewById(R.id.time);
         if (textView != null) {
             state.putString("time", textView.getText().toString());
         } else {
             state.putString("time", ChartUtils.emptyString());
         }
 
-        textView = (TextView) findViewById(R.id.text_view_input);
+        textView = (TextView) findViewById(R.id.keypad_text);
         if (textView != null) {
             state.putString("keypad_value", textView.getText().toString());
         } else {
@@ -1933,7 +1933,7 @@ public class RecordDataActivity extends AppCompatActivity {
             fieldValues[0] = "";
             dialog = activeDialog;
             if (dialog != null) {
-                textView = (TextView) dialog.findViewById(R.id.edit_view_date);
+                textView = (TextView) dialog.findViewById(R.id.text_date);
                 if (textView != null) {
                     fieldValues[0] = textView.getText().toString();
                 }
@@ -1943,7 +1943,7 @@ public class RecordDataActivity extends AppCompatActivity {
             fieldValues[1] = "";
             dialog = activeDialog;
             if (dialog != null) {
-                textView = (TextView) dialog.findViewById(R.id.edit_view_time);
+                textView = (TextView) dialog.findViewById(R.id.text_time);
                 if (textView != null) {
                     fieldValues[1] = textView.getText().toString();
                 }
@@ -1953,7 +1953,7 @@ public class RecordDataActivity extends AppCompatActivity {
             fieldValues[2] = "";
             dialog = activeDialog;
             if (dialog != null) {
-                textView = (TextView) dialog.findViewById(R.id.edit_input_view_price);
+                textView = (TextView) dialog.findViewById(R.id.percentage_edit_notOne);
                 if (textView != null) {
                     fieldValues[2] = textView.getText().toString();
                 }
@@ -1963,7 +1963,7 @@ public class RecordDataActivity extends AppCompatActivity {
             fieldValues[3] = "";
             dialog = activeDialog;
             if (dialog != null) {
-                textView = (TextView) dialog.findViewById(R.id.edit_input_view_price2);
+                textView = (TextView) dialog.findViewById(R.id.percentage_edit_notTwo);
                 if (textView != null) {
                     fieldValues[3] = textView.getText().toString();
                 }
@@ -1973,7 +1973,7 @@ public class RecordDataActivity extends AppCompatActivity {
             fieldValues[4] = "";
             dialog = activeDialog;
             if (dialog != null) {
-                textView = (TextView) dialog.findViewById(R.id.edit_view_remark);
+                textView = (TextView) dialog.findViewById(R.id.edit_note);
                 if (textView != null) {
                     fieldValues[4] = textView.getText().toString();
                 }
@@ -2013,7 +2013,7 @@ public class RecordDataActivity extends AppCompatActivity {
             navigateDate = "";
             dialog = confirmDialog;
             if (dialog != null) {
-                textView = (TextView) dialog.findViewById(R.id.edit_view_date);
+                textView = (TextView) dialog.findViewById(R.id.text_date);
                 if (textView != null) {
                     navigateDate = textView.getText().toString();
                 }
@@ -3045,7 +3045,7 @@ public class RecordDataActivity extends AppCompatActivity {
     // editState as it was at open time, captured for the button handlers.
     int tmpI = editState;
 
-    TextView textDate = v.findViewById(R.id.text_date_set);
+    TextView textDate = v.findViewById(R.id.text_date);
     textDate.setHint(ChartUtils.getDatePatternLabel());
     textDate.setOnClickListener(view -> onClickTextDateEdit(v));
     textDate.setOnFocusChangeListener((view, hasFocus) -> {
@@ -3058,7 +3058,7 @@ public class RecordDataActivity extends AppCompatActivity {
       }
     });
 
-    TextView textTime = v.findViewById(R.id.text_time_set);
+    TextView textTime = v.findViewById(R.id.text_time);
     textTime.setOnClickListener(view -> onClickTextTimeEdit(v));
     textTime.setOnFocusChangeListener((view, hasFocus) -> {
       if (hasFocus) {
@@ -3206,8 +3206,8 @@ public class RecordDataActivity extends AppCompatActivity {
     Button btnOk = v.findViewById(R.id.btnOk);
     btnOk.setText(R.string.button_ok);
     btnOk.setOnClickListener(view -> {
-      TextView percentage_edit_date = v.findViewById(R.id.text_date_set);
-      TextView percentage_edit_time = v.findViewById(R.id.text_time_set);
+      TextView percentage_edit_date = v.findViewById(R.id.text_date);
+      TextView percentage_edit_time = v.findViewById(R.id.text_time);
       TextView titleView = v.findViewById(R.id.dialog_title);
       EditText percentage_edit_notOne = v.findViewById(R.id.percentage_edit_notOne);
       EditText percentage_edit_notTwo = v.findViewById(R.id.percentage_edit_notTwo);
@@ -3797,7 +3797,7 @@ public class RecordDataActivity extends AppCompatActivity {
             dialog1.dismiss();
         });
 
-        final TextView textDay = mView.findViewById(R.id.id_TextView_DatePick_Selected);
+        final TextView textDay = mView.findViewById(R.id.text_date);
         textDay.setHint(ChartUtils.getDatePatternLabel());
         textDay.setText(aData);
         textDay.setEnabled(state == 3);
@@ -3814,7 +3814,7 @@ public class RecordDataActivity extends AppCompatActivity {
         // Choosing an option sets navigateShowing to 1, 2 or 3. The date field is styled for the
         // current size and enabled only for the chosen-date option.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            TextView dateText = mView.findViewById(R.id.id_TextView_DatePick_Selected);
+            TextView dateText = mView.findViewById(R.id.text_date);
             if (checkedId == R.id.radioButton_Home) {
                 dateText.setBackgroundResource(R.drawable.transparent_box);
                 dateText.setTextColor(ContextCompat.getColor(RecordDataActivity.this, R.color.colorPrimaryDarkIndex));
@@ -3972,22 +3972,22 @@ public class RecordDataActivity extends AppCompatActivity {
                     if (dbObj != null) {
                         // Index 0 holds the date part and index 1 the time part.
                         String[] dateTime = ChartUtils.splitDateTime(dbObj.getDateTime());
-                        TextView dateText = findViewById(R.id.id_Date_Editor);
-                        LinearLayout layout = findViewById(R.id.id_Date_Layout);
+                        TextView dateText = findViewById(R.id.date);
+                        LinearLayout layout = findViewById(R.id.red_frame_for_date);
                         ChartUtils.setTextViewErrorState(dateText, ChartUtils.emptyString(), false, layout);
                         dateText.setText(dateTime[0]);
-                        TextView timeText = findViewById(R.id.id_Time_Editor);
-                        LinearLayout layout2 = findViewById(R.id.id_Time_Layout);
+                        TextView timeText = findViewById(R.id.time);
+                        LinearLayout layout2 = findViewById(R.id.red_frame_for_time);
                         ChartUtils.setTextViewErrorState(timeText, ChartUtils.emptyString(), false, layout2);
                         timeText.setText(dateTime[1]);
-                        EditText beforeEdit = findViewById(R.id.id_Meter_Editor_Before);
+                        EditText beforeEdit = findViewById(R.id.remark_old_keypad);
                         ChartUtils.setFieldErrorState(beforeEdit, ChartUtils.emptyString(), false, null, false);
                         beforeEdit.setText(ChartUtils.formatWithPrecision(dbObj.getValueTwo(), precision));
-                        TextView beforeText = findViewById(R.id.id_Meter_Text_Before);
-                        LinearLayout layout3 = findViewById(R.id.id_Meter_Layout_Before);
+                        TextView beforeText = findViewById(R.id.keypad_value);
+                        LinearLayout layout3 = findViewById(R.id.red_frame_for_keypad_value);
                         ChartUtils.setTextViewErrorState(beforeText, ChartUtils.emptyString(), false, layout3);
                         beforeText.setText(ChartUtils.formatWithPrecision(dbObj.getValueTwo(), precision));
-                        EditText priceEdit = findViewById(R.id.id_Meter_Editor_Price);
+                        EditText priceEdit = findViewById(R.id.remark_old_for_toggle_identifier);
                         ChartUtils.setFieldErrorState(priceEdit, ChartUtils.emptyString(), false, null, false);
                         // A stored unit price of exactly 12345.09876 is shown as an empty field.
                         // The same test guards the price text and the digit display below.
@@ -3996,15 +3996,15 @@ public class RecordDataActivity extends AppCompatActivity {
                         } else {
                             priceEdit.setText(ChartUtils.emptyString());
                         }
-                        TextView priceText = findViewById(R.id.id_Meter_Text_Price);
-                        LinearLayout layout4 = findViewById(R.id.id_Meter_Layout_Price);
+                        TextView priceText = findViewById(R.id.toggle_identifier);
+                        LinearLayout layout4 = findViewById(R.id.red_frame_for_toggle_identifier);
                         ChartUtils.setTextViewErrorState(priceText, ChartUtils.emptyString(), false, layout4);
                         if(dbObj.getUnitPrice() != 12345.09876) {
                             priceText.setText(ChartUtils.formatWithPrecision(dbObj.getUnitPrice(), defaultGroup));
                         } else {
                             priceText.setText(ChartUtils.emptyString());
                         }
-                        TextView digitDisplay = findViewById(R.id.id_Meter_Digit_Display);
+                        TextView digitDisplay = findViewById(R.id.keypad_text);
                         if(digitDisplay != null) {
                             // The digit display mirrors the active field, with the decimal point
                             // swapped for the comma_separator string that appendDigit treats as
@@ -4028,7 +4028,7 @@ public class RecordDataActivity extends AppCompatActivity {
                                     break;
                             }
                         }
-                        EditText counterType = findViewById(R.id.id_Edit_Counter_Type);
+                        EditText counterType = findViewById(R.id.remark);
                         // The counter type may carry extra parts joined by NOTE_SEPARATOR: name,
                         // image URI, rotation and an optional description. Only the text before
                         // the first separator is shown as the name. The image and rotation are
@@ -4143,7 +4143,7 @@ public class RecordDataActivity extends AppCompatActivity {
      * comma or a dot is already there.
      */
     private void appendDigit(String button) {
-        TextView digitDisplay = findViewById(R.id.id_Meter_Digit_Display);
+        TextView digitDisplay = findViewById(R.id.keypad_text);
         if(digitDisplay != null) {
             String readings = digitDisplay.getText().toString();
             if(button.equals(getString(R.string.clear_digit))) {
@@ -4650,7 +4650,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (selectedIndex != -1) {
                     headerText = headerText + " [#" + placeholder + "]";
                 }
-                TextView tvMsg = findViewById(R.id.tv_2);
+                TextView tvMsg = findViewById(R.id.text_view_title);
                 tvMsg.setText(headerText);
 
                 // Action mode 4 removes the backup file and shows the trigger row. All other modes
@@ -4700,39 +4700,39 @@ public class RecordDataActivity extends AppCompatActivity {
             alertDialog.dismiss();
 
             // clear all form fields
-            TextView tv1 = findViewById(R.id.textView_18);
-            LinearLayout linearLayout1 = findViewById(R.id.linearLayout_6);
+            TextView tv1 = findViewById(R.id.date);
+            LinearLayout linearLayout1 = findViewById(R.id.red_frame_for_date);
             ChartUtils.setTextViewErrorState(tv1, ChartUtils.emptyString(), false, linearLayout1);
             tv1.setText(ChartUtils.emptyString());
 
-            TextView tv2 = findViewById(R.id.textView_19);
-            LinearLayout linearLayout2 = findViewById(R.id.linearLayout_7);
+            TextView tv2 = findViewById(R.id.time);
+            LinearLayout linearLayout2 = findViewById(R.id.red_frame_for_time);
             ChartUtils.setTextViewErrorState(tv2, ChartUtils.emptyString(), false, linearLayout2);
             tv2.setText(ChartUtils.emptyString());
 
-            EditText et1 = findViewById(R.id.editText1);
+            EditText et1 = findViewById(R.id.remark_old_keypad);
             ChartUtils.setFieldErrorState(et1, ChartUtils.emptyString(), false, null, false);
             // The placeholder tag makes the following setText count as a change made by code, not
             // by the user.
             et1.setTag(ChartUtils.getPlaceholder());
             et1.setText(ChartUtils.emptyString());
 
-            TextView tv3 = findViewById(R.id.textView_22);
-            LinearLayout linearLayout3 = findViewById(R.id.linearLayout_5);
+            TextView tv3 = findViewById(R.id.keypad_value);
+            LinearLayout linearLayout3 = findViewById(R.id.red_frame_for_keypad_value);
             ChartUtils.setTextViewErrorState(tv3, ChartUtils.emptyString(), false, linearLayout3);
             tv3.setText(ChartUtils.emptyString());
 
-            EditText et2 = findViewById(R.id.editText2);
+            EditText et2 = findViewById(R.id.remark_old_for_toggle_identifier);
             ChartUtils.setFieldErrorState(et2, ChartUtils.emptyString(), false, null, false);
             et2.setTag(ChartUtils.getPlaceholder());
             et2.setText(ChartUtils.emptyString());
 
-            TextView tv4 = findViewById(R.id.textView_23);
-            LinearLayout linearLayout4 = findViewById(R.id.linearLayout_4);
+            TextView tv4 = findViewById(R.id.toggle_identifier);
+            LinearLayout linearLayout4 = findViewById(R.id.red_frame_for_toggle_identifier);
             ChartUtils.setTextViewErrorState(tv4, ChartUtils.emptyString(), false, linearLayout4);
             tv4.setText(ChartUtils.emptyString());
 
-            EditText et3 = findViewById(R.id.editText3);
+            EditText et3 = findViewById(R.id.remark);
             et3.setTag(ChartUtils.getPlaceholder());
             et3.setText(ChartUtils.emptyString());
             setColorBackground(et3, -1);
@@ -4825,8 +4825,8 @@ public class RecordDataActivity extends AppCompatActivity {
     {
         // INVISIBLE keeps the space of the hidden view, so swapping the field and its label does
         // not shift the layout.
-        EditText monthEdit = findViewById(R.id.editText1);
-        TextView monthText = findViewById(R.id.textView_22);
+        EditText monthEdit = findViewById(R.id.remark_old_keypad);
+        TextView monthText = findViewById(R.id.keypad_value);
         if (monthEdit != null && monthText != null) {
             if (monthVisible) {
                 monthEdit.setVisibility(View.INVISIBLE);
@@ -4836,8 +4836,8 @@ public class RecordDataActivity extends AppCompatActivity {
                 monthText.setVisibility(View.INVISIBLE);
             }
         }
-        EditText volumeEdit = findViewById(R.id.editText2);
-        TextView volumeText = findViewById(R.id.textView_23);
+        EditText volumeEdit = findViewById(R.id.remark_old_for_toggle_identifier);
+        TextView volumeText = findViewById(R.id.toggle_identifier);
         if (volumeEdit != null && volumeText != null) {
             if (volumeVisible) {
                 volumeEdit.setVisibility(View.INVISIBLE);
@@ -4936,7 +4936,7 @@ public class RecordDataActivity extends AppCompatActivity {
     // setAnyway: update the views even if they already hold a value
     // setEdited: mark the record as edited when the value has changed
     private void updateDurationField(boolean setAnyway, boolean setEdited) {
-        EditText curEditText = findViewById(R.id.editText1);
+        EditText curEditText = findViewById(R.id.remark_old_keypad);
         ChartUtils.setFieldErrorState(curEditText, ChartUtils.emptyString(), false, null, false);
 
         // recordStore must already be set, and the value is formatted with the current precision
@@ -4976,8 +4976,8 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
             }
         }
-        TextView tvMonth = findViewById(R.id.textView_22);
-        LinearLayout linearLayoutM = findViewById(R.id.linearLayout_5);
+        TextView tvMonth = findViewById(R.id.keypad_value);
+        LinearLayout linearLayoutM = findViewById(R.id.red_frame_for_keypad_value);
         ChartUtils.setTextViewErrorState(tvMonth, ChartUtils.emptyString(), false, linearLayoutM);
         if (tvMonth != null) {
             // The label is overwritten when it is empty or when setAnyway is set. Its mirror shows
@@ -4986,7 +4986,7 @@ public class RecordDataActivity extends AppCompatActivity {
             boolean rts = setAnyway | tvMonth.getText().toString().isEmpty();
             if (rts) {
                 tvMonth.setText(text);
-                TextView tvMonth5 = findViewById(R.id.textView_43);
+                TextView tvMonth5 = findViewById(R.id.keypad_text);
                 if (tvMonth5 != null)
                 {
                     tvMonth5.setText(text.replace(".", this.getString(R.string.symbol_decimal_point)));
@@ -4999,8 +4999,8 @@ public class RecordDataActivity extends AppCompatActivity {
     // updateAnyway: indicates whether the timestamp views are updated even if they already hold a value
     // setEdited: mark the record as edited when the value has changed
     private void updateTimestamps(boolean updateAnyway, boolean setEdited) {
-        TextView tvDate = findViewById(R.id.textView_19);
-        LinearLayout linearLayout1 = findViewById(R.id.linearLayout_7);
+        TextView tvDate = findViewById(R.id.time);
+        LinearLayout linearLayout1 = findViewById(R.id.red_frame_for_time);
         ChartUtils.setTextViewErrorState(tvDate, ChartUtils.emptyString(), false, linearLayout1);
 
         String compareString = tvDate.getText().toString();
@@ -5022,7 +5022,7 @@ public class RecordDataActivity extends AppCompatActivity {
             }
         }
         // fill the second timestamp view only if it is empty
-        TextView tvTime = findViewById(R.id.textView_18);
+        TextView tvTime = findViewById(R.id.date);
         ChartUtils.setTextViewErrorState(tvTime, ChartUtils.emptyString(), false, null);
         // This label is filled only while it is empty. Neither updateAnyway nor setEdited affects
         // it.
@@ -5203,7 +5203,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private void fillRecordView(View context, boolean resetDateInput){
         // Fills whichever record layout is passed in. Every lookup is null-checked because the
         // views present differ between layouts.
-        ImageView iv = context.findViewById(R.id.imageView);
+        ImageView iv = context.findViewById(R.id.imgIcon);
         if (iv!=null && photoUri!=null) {
             iv.setImageBitmap(null);
             boolean wasFound = false;
@@ -5774,7 +5774,7 @@ public class RecordDataActivity extends AppCompatActivity {
     // #############################################################################################
 
     private void onClickReset(View view) {
-        EditText note = this.findViewById(R.id.edit_text_remarks);
+        EditText note = this.findViewById(R.id.remark);
         if (!note.getText().toString().isEmpty())
             note.setText(ChartUtils.emptyString());
         // Only a colour change marks unsaved changes. Clearing the remarks text does not.
@@ -5797,7 +5797,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
     private void onClickCycleRow(View view) {
         if (!locked) {
-            final EditText colorPicker = this.findViewById(R.id.edit_text_remarks);
+            final EditText colorPicker = this.findViewById(R.id.remark);
             if (colorPicker != null) {
                 int color = this.nextStep(recordColor);
                 // The state is touched only when nextStep returns a different colour.
@@ -6126,7 +6126,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         }
 
                     } else {
-                        errorCode = 1;
+                        errorCode = 2;
                     }
                 } else {
                     errorCode = 5;
@@ -6136,7 +6136,7 @@ public class RecordDataActivity extends AppCompatActivity {
             }
         }
         // Mark error
-        LinearLayout valueLayout = findViewById(R.id.layout_input_value);
+        LinearLayout valueLayout = findViewById(R.id.red_frame_for_keypad_value);
         // Error 7 marks only the time field. The value field keeps whatever error state it had.
         if (errorCode > 0) {
             switch (errorCode) {
@@ -6361,13 +6361,13 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     private void onClickNextDay(View view) {
-        TextView startDateView = this.findViewById(R.id.text_start_date);
-        LinearLayout linearLayout = findViewById(R.id.layout_input_start_date);
+        TextView startDateView = this.findViewById(R.id.time);
+        LinearLayout linearLayout = findViewById(R.id.red_frame_for_time);
         ChartUtils.setTextViewErrorState(startDateView, ChartUtils.emptyString(), false, linearLayout);
 
         boolean valid = true;
-        TextView endDateView = this.findViewById(R.id.text_end_date);
-        linearLayout = findViewById(R.id.layout_input_end_date);
+        TextView endDateView = this.findViewById(R.id.date);
+        linearLayout = findViewById(R.id.red_frame_for_date);
         ChartUtils.setTextViewErrorState(endDateView, ChartUtils.emptyString(), false, linearLayout);
 
         String endDateCaption = endDateView.getText().toString();
@@ -6529,20 +6529,20 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     private void saveRecord(View view) {
-        TextView dateField = (TextView) findViewById(R.id.editedit_counter_date);
-        TextView timeField = (TextView) findViewById(R.id.editedit_counter_time);
+        TextView dateField = (TextView) findViewById(R.id.date);
+        TextView timeField = (TextView) findViewById(R.id.time);
 
-        TextView titleView = (TextView) findViewById(R.id.dtp_title);
+        TextView titleView = (TextView) findViewById(R.id.text_view_title);
 
-        TextView totalLabel = (TextView) findViewById(R.id.add_edit_cost_total_label);
-        TextView totalField = (TextView) findViewById(R.id.editedit_counter_cost_total);
+        TextView totalLabel = (TextView) findViewById(R.id.keypad_value);
+        TextView totalField = (TextView) findViewById(R.id.toggle_identifier);
 
-        EditText amountField = (EditText) findViewById(R.id.editedit_counter_value);
-        EditText costField = (EditText) findViewById(R.id.editedit_counter_cost);
-        EditText noteField = (EditText) findViewById(R.id.editedit_counter_note);
+        EditText amountField = (EditText) findViewById(R.id.remark_old_keypad);
+        EditText costField = (EditText) findViewById(R.id.remark_old_for_toggle_identifier);
+        EditText noteField = (EditText) findViewById(R.id.remark);
 
-        LinearLayout warningBanner = (LinearLayout) findViewById(R.id.editedit_tariff_warning_banner);
-        LinearLayout totalBanner = (LinearLayout) findViewById(R.id.editedit_tariff_total_banner);
+        LinearLayout warningBanner = (LinearLayout) findViewById(R.id.red_frame_for_date);
+        LinearLayout totalBanner = (LinearLayout) findViewById(R.id.red_frame_for_time);
 
         // move the focus away from the input fields and hide the keyboard
         titleView.requestFocus();
@@ -6706,7 +6706,7 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     public void onClick24hrsTip(View view) {
-        View tipPanel = findViewById(R.id.import_tip);
+        View tipPanel = findViewById(R.id.layout_tip_banner);
         if(tipPanel != null) {
             isExporting = true;
             tipPanel.setVisibility(View.GONE);

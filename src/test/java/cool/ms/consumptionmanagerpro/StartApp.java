@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +42,13 @@ public class StartApp {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity main = Robolectric.buildActivity(launcher, launch).setup().get();
         Activity shown = TestData.follow(main);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         save(shown.getWindow().getDecorView(), "start");
         String click = System.getProperty("click", "");
         if (!click.isEmpty()) {
             int id = shown.getResources().getIdentifier(click, "id", shown.getPackageName());
             shown.findViewById(id).performClick();
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Activity next = TestData.follow(shown);
             save(next.getWindow().getDecorView(), "after_click");
             Dialog dialog = ShadowDialog.getLatestDialog();

@@ -39,7 +39,7 @@ final class TestData {
         db.open();
         for (int i = 0; i < values.length; i++) {
             String[] dateAndTime = ChartUtils.splitDateTime(dbDateTimes[i]);
-            double rate = i == 0 ? 0 : ChartUtils.computeRatePerDay(1, dbDateTimes[i], values[i], dbDateTimes[i - 1], values[i - 1]);
+            double rate = i == 0 ? 0 : ChartUtils.computeRatePerDay(0, dbDateTimes[i], values[i], dbDateTimes[i - 1], values[i - 1]);
             db.insertRecord(dateAndTime[0], dateAndTime[1], counterNumber, values[i], "kWh", rate, "", "", 0, 0, "");
         }
         db.close();
