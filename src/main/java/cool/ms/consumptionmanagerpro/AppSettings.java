@@ -608,31 +608,17 @@ public class AppSettings {
 
     int getBackgroundStyle(){ return backgroundStyle; }
 
-    void setBackgroundStyle( final int value) { this.backgroundStyle = value; }
-
     int getBackupLocation(){ return backupLocation; }
-
-    void setBackupLocation( final int value) { this.backupLocation = value; }
 
     int getShowMessage(){ return showMessage; }
 
-    void setShowMessage( final int value) { this.showMessage = value; }
-
     int getShowCounterDashboard(){ return showCounterDashboard; }
-
-    void setShowCounterDashboard( final int value) { this.showCounterDashboard = value; }
 
     int getShowAppRating(){ return showAppRating; }
 
-    void setShowAppRating( final int value) { this.showAppRating = value; }
-
     int getShowNewButtonStyle(){ return showNewButtonStyle; }
 
-    void setShowNewButtonStyle( final int value) { this.showNewButtonStyle = value; }
-
     int getNumberOfChangesForReminder(){ return numberOfChangesForReminder; }
-
-    void setNumberOfChangesForReminder( final int value) { this.numberOfChangesForReminder = value; }
 
     int getPuzzleProgress(){ return puzzleProgress; }
 
@@ -640,47 +626,25 @@ public class AppSettings {
 
     boolean isShowWelcome(){ return showWelcome; }
 
-    void setShowWelcome( final boolean value) { this.showWelcome = value; }
-
     boolean isShowTip(){ return showTip; }
-
-    void setShowTip( final boolean value) { this.showTip = value; }
 
     boolean isShowNoteQuickCounterSelection(){ return showNoteQuickCounterSelection; }
 
-    void setShowNoteQuickCounterSelection( final boolean value) { this.showNoteQuickCounterSelection = value; }
-
     boolean isShowNoteCounterDashboard(){ return showNoteCounterDashboard; }
-
-    void setShowNoteCounterDashboard( final boolean value) { this.showNoteCounterDashboard = value; }
 
     boolean isShowWarningBeforeExit(){ return showWarningBeforeExit; }
 
-    void setShowWarningBeforeExit( final boolean value) { this.showWarningBeforeExit = value; }
-
     boolean isShowCounterImageInformation(){ return showCounterImageInformation; }
-
-    void setShowCounterImageInformation( final boolean value) { this.showCounterImageInformation = value; }
 
     boolean isShowTrends(){ return showTrends; }
 
-    void setShowTrends( final boolean value) { this.showTrends = value; }
-
     boolean isShowAnimation(){ return showAnimation; }
-
-    void setShowAnimation( final boolean value) { this.showAnimation = value; }
 
     boolean isShowLastDataBackup(){ return showLastDataBackup; }
 
-    void setShowLastDataBackup( final boolean value) { this.showLastDataBackup = value; }
-
     boolean isResetDiagramSettings(){ return resetDiagramSettings; }
 
-    void setResetDiagramSettings( final boolean value) { this.resetDiagramSettings = value; }
-
     boolean isLockDiagramType(){ return lockDiagramType; }
-
-    void setLockDiagramType( final boolean value) { this.lockDiagramType = value; }
 
     // Read by ConsumptionChartView.drawPeriodLabel (year line position); nothing sets it yet.
     private boolean baseValue;

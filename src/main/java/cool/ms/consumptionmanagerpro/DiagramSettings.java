@@ -126,11 +126,7 @@ public class DiagramSettings extends Application {
 
     public boolean isMainCurveVisible() { return mainCurveVisible; }
 
-    public void setMainCurveVisible(boolean visible) { this.mainCurveVisible = visible; }
-
     public boolean isTrendScaleSeparate() { return trendScaleSeparate; }
-
-    public void setTrendScaleSeparate(boolean separate) { this.trendScaleSeparate = separate; }
 
     public boolean isShowValues() { return showValues; }
 
@@ -166,35 +162,19 @@ public class DiagramSettings extends Application {
 
     public boolean isRegressionShown() { return regressionShown; }
 
-    public void setRegressionShown(boolean shown) { this.regressionShown = shown; }
-
     public boolean usesDataDates() { return dataDates; }
-
-    public void setUsesDataDates(boolean dataDates) { this.dataDates = dataDates; }
 
     public boolean isTrimmedToData() { return trimmedToData; }
 
-    public void setTrimmedToData(boolean trimmed) { this.trimmedToData = trimmed; }
-
     public boolean isHighlightEnabled() { return highlightEnabled; }
-
-    public void setHighlightEnabled(boolean enabled) { this.highlightEnabled = enabled; }
 
     public boolean isTrackingEnabled() { return trackingEnabled; }
 
-    public void setTrackingEnabled(boolean enabled) { this.trackingEnabled = enabled; }
-
     public boolean showMarkerLines() { return markerLines; }
-
-    public void setShowMarkerLines(boolean show) { this.markerLines = show; }
 
     public double getHorizontalLines() { return horizontalLines; }
 
-    public void setHorizontalLines(double lines) { this.horizontalLines = lines; }
-
     public double getVerticalLines() { return verticalLines; }
-
-    public void setVerticalLines(double lines) { this.verticalLines = lines; }
 
     public int getLineWidth() { return lineWidth; }
 
@@ -238,11 +218,7 @@ public class DiagramSettings extends Application {
 
     public String getYMinValue() { return yMinValue; }
 
-    public void setYMinValue(String yMinValue) { this.yMinValue = yMinValue; }
-
     public String getYMaxValue() { return yMaxValue; }
-
-    public void setYMaxValue(String yMaxValue) { this.yMaxValue = yMaxValue; }
 
     public boolean isInitialized() { return initialized; }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,30 +69,6 @@ public class AnalyseJobsTest {
         String[] dt = ChartUtils.splitDateTime(DATES[0]);
         notes.insertRecord(dt[0], dt[1], "1", 0, "EUR", 0, "", "", -1, 0.5, "");
         notes.close();
-    }
-
-    /** MainActivity's start-up, then the chart screen as the record screen's diagram buttons open it; the load finished. */
-    private ActivityController<AnalyseDataActivity> open(int position, int type) throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        // What the record screen's tryStartEdit sets before it starts the chart screen.
-        AnalyseDataActivity.zoomPending = false;
-        AnalyseDataActivity.redrawPending = true;
-        Intent intent = new Intent(app, AnalyseDataActivity.class);
-        intent.putExtra("active_counter_position", position);
-        intent.putExtra("diagram_type", type);
-        ActivityController<AnalyseDataActivity> controller = Robolectric.buildActivity(AnalyseDataActivity.class, intent).setup();
-        awaitLoad();
-        return controller;
-    }
-
-    private static void awaitLoad() throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        } while ((AnalyseDataActivity.loadingActive || !AnalyseDataActivity.dataLoaded) && System.currentTimeMillis() < end);
-        ShadowLooper.idleMainLooper();
-        assertTrue("background load finished", AnalyseDataActivity.dataLoaded);
     }
 
     private static Bitmap draw() {
@@ -194,7 +168,7 @@ public class AnalyseJobsTest {
         data();
         for (int type = 0; type <= 10; type++) {
             ShadowDialog.reset();
-            ActivityController<AnalyseDataActivity> controller = open(0, type);
+            ActivityController<AnalyseDataActivity> controller = TestData.openChart(0, type);
             Dialog progress = ShadowDialog.getShownDialogs().get(0);
             assertTrue("progress shown, then closed", progress instanceof ProgressDialog && !progress.isShowing());
             Bitmap b = draw();
@@ -259,7 +233,7 @@ public class AnalyseJobsTest {
         }
         // A counter without readings: no chart, the hint to enter readings instead.
         TestData.counter(app, 1, "G-200", "Gas");
-        ActivityController<AnalyseDataActivity> controller = open(1, 0);
+        ActivityController<AnalyseDataActivity> controller = TestData.openChart(1, 0);
         assertFalse(AnalyseDataActivity.hasData);
         assertEquals(View.GONE, controller.get().findViewById(2131231233).getVisibility());
         Bitmap b = draw();
@@ -300,7 +274,7 @@ public class AnalyseJobsTest {
     @Test
     public void a2_tapShowsCrosshairAndValueSwipeStepsDoubleTapClears() throws Exception {
         data();
-        open(0, 0);
+        TestData.openChart(0, 0);
         draw();
         int indicator = ContextCompat.getColor(app, R.color.indicatorColor);
         int bubble = ContextCompat.getColor(app, 2131034202);
@@ -337,7 +311,7 @@ public class AnalyseJobsTest {
     @Test
     public void a3_longPressSelectsADateRangeThatTheTitleBoxApplies() throws Exception {
         data();
-        open(0, 0);
+        TestData.openChart(0, 0);
         draw();
         float middle = AnalyseDataActivity.clipY1 + AnalyseDataActivity.clipHeight / 2F;
         touch(MotionEvent.ACTION_DOWN, 300, middle);
@@ -361,7 +335,7 @@ public class AnalyseJobsTest {
         // A tap on the title box applies the range to the series and reloads.
         float[] box = AnalyseDataActivity.areaBounds;
         tap((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
-        awaitLoad();
+        TestData.awaitChartLoad();
         assertFalse(AnalyseDataActivity.areaSelectionActive);
         assertEquals("12/01/2023", settings.getSeriesStartDate(0));
         assertEquals("02/01/2024", settings.getSeriesEndDate(0));
@@ -371,7 +345,7 @@ public class AnalyseJobsTest {
     @Test
     public void a4_tapBelowTheHeatMapFlipsItsColourDirection() throws Exception {
         data();
-        open(0, 10);
+        TestData.openChart(0, 10);
         assertHeatMap(draw(), false);
         tap(AnalyseDataActivity.clipX1 + AnalyseDataActivity.clipWidth / 2F,
                 AnalyseDataActivity.clipY1 + AnalyseDataActivity.clipHeight + 10);
@@ -392,7 +366,7 @@ public class AnalyseJobsTest {
     @Test
     public void a5_helpExplainsChartTypesAndTheWeekdayWarning() throws Exception {
         data();
-        ActivityController<AnalyseDataActivity> controller = open(0, 1);
+        ActivityController<AnalyseDataActivity> controller = TestData.openChart(0, 1);
         shadowOf(controller.get()).clickMenuItem(2131231425);
         assertDialog(2131690617, app.getString(2131690614) + app.getString(2131690615));
         ShadowDialog.getLatestDialog().findViewById(2131230931).performClick();
@@ -406,13 +380,13 @@ public class AnalyseJobsTest {
         assertDialog(2131690691, app.getString(2131689714));
         controller.pause().stop().destroy();
         // Chart types without their own text show the general notice.
-        controller = open(0, 0);
+        controller = TestData.openChart(0, 0);
         shadowOf(controller.get()).clickMenuItem(2131231425);
         assertDialog(2131690633, null);
         controller.pause().stop().destroy();
         // A tap on the empty chart of a counter without readings explains the chart type.
         TestData.counter(app, 1, "G-200", "Gas");
-        open(1, 0);
+        TestData.openChart(1, 0);
         tap(AnalyseDataActivity.diagramView.getWidth() / 2F, AnalyseDataActivity.diagramView.getHeight() / 2F);
         assertDialog(2131690632, app.getString(2131690628));
     }
@@ -421,7 +395,7 @@ public class AnalyseJobsTest {
     @Test
     public void withSeveralSeriesTapAndLongPressExplainInsteadOfSelecting() throws Exception {
         data();
-        open(0, 0);
+        TestData.openChart(0, 0);
         AnalyseDataActivity.settings.setSeriesEnabled(1, true);
         draw();
         float px = AnalyseDataActivity.clipX1 + AnalyseDataActivity.clipWidth / 2F;

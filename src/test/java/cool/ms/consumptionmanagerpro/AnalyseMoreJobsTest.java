@@ -62,23 +62,8 @@ public class AnalyseMoreJobsTest {
     /** MainActivity's start-up, then the analysis screen with the record screen's extras, loaded. */
     private AnalyseDataActivity open() throws Exception {
         TestData.counterWithReadings(RuntimeEnvironment.getApplication());
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnalyseDataActivity.class);
-        intent.putExtra("active_counter_position", 0);
-        intent.putExtra("diagram_type", 0);
-        controller = Robolectric.buildActivity(AnalyseDataActivity.class, intent).setup();
-        waitLoaded();
+        controller = TestData.openChart(0, 0);
         return controller.get();
-    }
-
-    private static void waitLoaded() throws InterruptedException {
-        long end = System.nanoTime() + 20_000_000_000L;
-        do {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        } while ((AnalyseDataActivity.loadingActive || !AnalyseDataActivity.dataLoaded) && System.nanoTime() < end);
-        ShadowLooper.idleMainLooper();
-        assertTrue(AnalyseDataActivity.dataLoaded);
     }
 
     private static String date(int year, int month, int day) {
@@ -106,7 +91,7 @@ public class AnalyseMoreJobsTest {
         ((CheckBox) view.findViewById(2131230943)).setChecked(true);
 
         fragment.requireDialog().cancel();
-        waitLoaded();
+        TestData.awaitChartLoad();
 
         DiagramSettings settings = AnalyseDataActivity.settings;
         assertEquals(date(2024, Calendar.JANUARY, 11), settings.getSeriesStartDate(0));
@@ -222,7 +207,7 @@ public class AnalyseMoreJobsTest {
         ((EditText) MainActivity.dialogView.findViewById(2131231050)).setText("Typed");
 
         controller.recreate();
-        waitLoaded();
+        TestData.awaitChartLoad();
 
         assertEquals(zoomedPoint, AnalyseDataActivity.selectedPosition);
         assertTrue(AnalyseDataActivity.areaSelectionActive);

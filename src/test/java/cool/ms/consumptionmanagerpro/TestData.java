@@ -1,5 +1,6 @@
 package cool.ms.consumptionmanagerpro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Puts counters and readings into the app's databases through ConsumptionDatabase, as the app finds them. */
 final class TestData {
@@ -54,5 +58,30 @@ final class TestData {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** MainActivity's start-up, then the chart screen as the record screen's diagram buttons open it; the load finished. */
+    static ActivityController<AnalyseDataActivity> openChart(int position, int type) throws InterruptedException {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // What the record screen's tryStartEdit sets before it starts the chart screen.
+        AnalyseDataActivity.zoomPending = false;
+        AnalyseDataActivity.redrawPending = true;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnalyseDataActivity.class);
+        intent.putExtra("active_counter_position", position);
+        intent.putExtra("diagram_type", type);
+        ActivityController<AnalyseDataActivity> controller = Robolectric.buildActivity(AnalyseDataActivity.class, intent).setup();
+        awaitChartLoad();
+        return controller;
+    }
+
+    /** Runs the main looper until the chart screen's background load has finished. */
+    static void awaitChartLoad() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        } while ((AnalyseDataActivity.loadingActive || !AnalyseDataActivity.dataLoaded) && System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+        assertTrue("background load finished", AnalyseDataActivity.dataLoaded);
     }
 }
