@@ -59,8 +59,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
-import cool.ms.consumptionmanagerpro.dialogs.CustomAlertDialog;
-import cool.ms.consumptionmanagerpro.storage.ImageMetadata;
+import dialogs.CustomAlertDialog;
+import storage.ImageMetadata;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1319,7 +1319,7 @@ public class RecordDataActivity extends AppCompatActivity {
             if (null != photoAddImage) photoAddImage.setOnClickListener(v -> showFileNameDialog());
 
             // ── Photo image view ──────────────────────────────────────────────
-            ImageView photoImage = findViewById(R.id.view_photo_image);
+            ImageView photoImage = findViewById(R.id.imgIcon);
             // A tap does nothing without a photo URI. With a loaded bitmap it toggles the panel.
             // Otherwise it shows the notice dialog when isIncome is true, and the delete dialog
             // when it is false.
@@ -6470,7 +6470,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
     private void onClickRotatePhoto(View view) {
         // Rotate photo
-        ImageView imageView = findViewById(R.id.image_view_photo);
+        ImageView imageView = findViewById(R.id.imgIcon);
         if (imageView != null) {
             if (photoBitmap != null) {
                 int rotation = photoRotation;

@@ -213,6 +213,12 @@ public class RecordMoreJobsTest {
         assertNull(pick.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertTrue(app.getContentResolver().getPersistedUriPermissions().get(0).isReadPermission());
+        // Back from the picker, the panel shows the photo; Rotate turns it a quarter.
+        controller.pause().resume();
+        ImageView preview = activity.findViewById(R.id.imgIcon);
+        assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        activity.findViewById(R.id.new_record_rotate_file).performClick();
+        assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
         // The next pick starts where the last one was made.
         add.performClick();
         assertEquals(uri, shadowOf(activity).getNextStartedActivityForResult().intent
@@ -233,6 +239,11 @@ public class RecordMoreJobsTest {
         activity.findViewById(R.id.speech_bubble_new_record_lock_not).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.GONE, bubble.getVisibility());
+        // New reading drops the photo: its panel closes and Rotate has nothing left to turn.
+        activity.findViewById(R.id.new_record_new_file).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_photo_panel).getVisibility());
+        activity.findViewById(R.id.new_record_rotate_file).performClick();
+        assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
     }
 
     @Test

@@ -1,4 +1,4 @@
-package cool.ms.consumptionmanagerpro.dialogs;
+package dialogs;
 
 import android.app.AlertDialog;
 import android.content.Context;

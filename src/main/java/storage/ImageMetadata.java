@@ -1,4 +1,4 @@
-package cool.ms.consumptionmanagerpro.storage;
+package storage;
 
 import android.content.Context;
 import android.database.Cursor;
