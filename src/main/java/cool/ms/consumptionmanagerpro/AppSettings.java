@@ -622,8 +622,6 @@ public class AppSettings {
 
     int getPuzzleProgress(){ return puzzleProgress; }
 
-    void setPuzzleProgress( final int value) { this.puzzleProgress = value; }
-
     boolean isShowWelcome(){ return showWelcome; }
 
     boolean isShowTip(){ return showTip; }

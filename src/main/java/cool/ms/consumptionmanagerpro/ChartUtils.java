@@ -2094,7 +2094,7 @@ public class ChartUtils {
                         }
                         diagram_entry_list.add(entry);
                         if (diagramSettings.getChartType() == 3) {
-                            // Diagram type 3 counts only entries whose status is neither the true
+                            // Diagram type 3 counts only entries whose encoded value is neither the true
                             // flag nor the skip flag.
                             if (!entry.getEncodedValue().equals(MainActivity.trueFlag)) {
                                 if (!entry.getEncodedValue().equals(MainActivity.skipFlag)) {

@@ -2868,7 +2868,7 @@ public class ConsumptionChartView extends View {
                             this.paint.setStrokeWidth(this.lineWidth);
                             boolean dotted;
                             if (index == 0) {
-                                // A status of 99 marks a dotted segment: at index 0 either end may
+                                // A divisor of 99 (the added start and end points) marks a dotted segment: at index 0 either end may
                                 // carry it, otherwise only the segment whose later record is the
                                 // last one.
                                 dotted = records.get(index).getDivisor() == 99.0
@@ -3414,7 +3414,7 @@ public class ConsumptionChartView extends View {
                         case 2:
                         case 7:
                         case 8: {
-                            double percentChange = records.get(selected).getConsumption24h();
+                            double barValue = records.get(selected).getConsumption24h();
                             calendar.setTime(selectedDate);
                             int dbyear = calendar.get(Calendar.YEAR);
                             int column;
@@ -3426,7 +3426,7 @@ public class ConsumptionChartView extends View {
                             }
                             double width = this.columnWidth;
                             currentX = width * (column + 0.5);
-                            double relativeValue = (percentChange - valueMin) / (valueRange != 0.0 ? valueRange : fallbackRange);
+                            double relativeValue = (barValue - valueMin) / (valueRange != 0.0 ? valueRange : fallbackRange);
                             int height = this.plotHeight;
                             // The selected bar's y keeps 0.8 width clear at the bottom and is
                             // capped at the plot height.

@@ -594,7 +594,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 fieldValues[4] = savedInstanceState.getString("dialog_edit_record_is_showing_remark");
 
                 if (fieldValues[4] != null) {
-                    // split treats VALUE_SEPARATOR as a regular expression and drops trailing
+                    // split treats MainActivity.SEPARATOR as a regular expression and drops trailing
                     // empty strings. A state that ends in an empty name therefore yields 6 tokens,
                     // and photoName keeps its current value. With fewer than 6 tokens, no photo
                     // field is restored.
@@ -606,7 +606,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         // recordId is a long, but it is parsed as an int, so ids outside the int
                         // range cannot be restored intact.
                         recordId     = ChartUtils.parseIntOrZero(tokens[2]);
-                        // isIncome is true only on an exact match with VALUE_TRUE, so any other
+                        // isIncome is true only on an exact match with MainActivity.trueFlag, so any other
                         // text turns it false even though the field starts true.
                         isIncome     = tokens[3].equals(MainActivity.trueFlag);
                         fileMime     = tokens[4];
@@ -658,7 +658,7 @@ public class RecordDataActivity extends AppCompatActivity {
             // Pick the backgrounds that match the layout style; the month layout uses plain colours.
             int[] layerBgResources;
 
-            // Each four-entry table is indexed by getRowOrder(selectedCounter - 1), so getRowOrder
+            // Each four-entry table is indexed by getRowOrder(getDatabaseNumber() - 1), so getRowOrder
             // must return 0..3 or the lookup throws. In the month layout (case 2) the table holds
             // colour ints, and in the others it holds drawable ids.
             switch (appSettings.getMaxRows()) {
@@ -1980,7 +1980,7 @@ public class RecordDataActivity extends AppCompatActivity {
             }
 
             if (photoUri != null) {
-                // Photo state is joined to the remark with fieldSeparator in this order: remark,
+                // Photo state is joined to the remark with MainActivity.SEPARATOR in this order: remark,
                 // uri, rotation, isIncome, hasPickedFile, busy, photoName. With remark "a" and
                 // separator "|", that gives "a|uri|rotation|...|name".
                 fieldValues[4] = fieldValues[4] + MainActivity.SEPARATOR + photoUri
@@ -3300,7 +3300,7 @@ public class RecordDataActivity extends AppCompatActivity {
         int intPos = note.indexOf(MainActivity.SEPARATOR);
         if (intPos > -1) {
           editText.setText(note.substring(0, intPos));
-          // Skipping 3 characters after intPos expects noteSeparator to be three characters long.
+          // Skipping 3 characters after intPos expects MainActivity.SEPARATOR to be three characters long.
           String[] parts = note.substring(intPos + 3).split(MainActivity.SEPARATOR);
 
           // Six parts are expected: uri, angle, thumbnail flag, show flag, changed flag, path. Any
@@ -4029,7 +4029,7 @@ public class RecordDataActivity extends AppCompatActivity {
                             }
                         }
                         EditText counterType = findViewById(R.id.remark);
-                        // The counter type may carry extra parts joined by NOTE_SEPARATOR: name,
+                        // The counter type may carry extra parts joined by MainActivity.SEPARATOR: name,
                         // image URI, rotation and an optional description. Only the text before
                         // the first separator is shown as the name. The image and rotation are
                         // taken only when there are at least three parts, and the description only
@@ -4642,7 +4642,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 updateLayoutVisibility();
 
                 String headerText = getString(R.string.message_default);
-                // Only row indices 1 to 3 add a title, shifted to 0-based. For example, rowIndex 2
+                // Only row indices 1 to 3 add a title, shifted to 0-based. For example, database number 2
                 // appends getRowTitle(1).
                 if (diagramSettings.getDatabaseNumber() >= 1 && diagramSettings.getDatabaseNumber() <= 3) {
                     headerText = headerText + " [" + ChartUtils.settings.getRowTitle(diagramSettings.getDatabaseNumber() - 1) + "]";
@@ -4943,7 +4943,7 @@ public class RecordDataActivity extends AppCompatActivity {
         // (4 by default).
         String text = ChartUtils.formatWithPrecision(recordStore.getMaxValue(placeholder), precision);
         // A formatted value longer than the volume_length resource is not written into any field.
-        // Only a red toast is shown, and the error state of editText1 has already been cleared at
+        // Only a red toast is shown, and the error state of curEditText has already been cleared at
         // that point.
         if (text.length() > getResources().getInteger(R.integer.volume_length)) {
             SpannableString spannableString = new SpannableString(getValueTooLongMessage());
@@ -5375,7 +5375,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     if (thumb!=null) {
                         if (infoText != null) {
                             // Example: a 1920 x 1080 thumbnail from 524288 bytes gives 512.0
-                            // before formatWhole, shown as width x height; size Kbytes.
+                            // before formatNoDecimals, shown as width x height; size Kbytes.
                             String imgInfo = ChartUtils.longToString(thumb.getWidth()) + " x " + ChartUtils.longToString(thumb.getHeight()) + "; " +
                                     ChartUtils.formatNoDecimals(photoBytes.length / 1024.0) + " " + getString(R.string.Kbytes);
                             infoText.setText(imgInfo);
@@ -5443,7 +5443,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         if (tvValue!=null) {
                             // fileMime is built only when empty, so a value set earlier is kept.
                             // Example: a 4000 x 3000 bitmap with meta size 2048000 gives 2000.0
-                            // before formatWhole, then the Kbytes label.
+                            // before formatNoDecimals, then the Kbytes label.
                             if (fileMime.isEmpty()) {
                                 fileMime = ChartUtils.longToString(photoBitmap.getWidth()) + " x " + ChartUtils.longToString(photoBitmap.getHeight()) + "; " +
                                         ChartUtils.formatNoDecimals(meta.getSize() / 1024.0) + " " + getString(R.string.Kbytes);

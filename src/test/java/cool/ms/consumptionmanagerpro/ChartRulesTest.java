@@ -233,7 +233,6 @@ public class ChartRulesTest {
     public void settingsRecordTakesTheBackupTextOnlyWhereItExists() {
         Context context = app;
         AppSettings appSettings = ChartUtils.settings;
-        appSettings.setPuzzleProgress(7);
         for (int slot = 0; slot < 10; slot++) {
             appSettings.setSlotVisible(slot, slot == 2);
         }
@@ -262,7 +261,7 @@ public class ChartRulesTest {
             assertFalse(key, keys.contains(key));
             keys.add(key);
             if (key.equals("Puzzle_progress")) {
-                assertEquals("7", ChartUtils.decodeToken(context, value));
+                assertEquals("0", ChartUtils.decodeToken(context, value));
             } else if (key.equals("User_flag")) {
                 assertEquals("0010000000", ChartUtils.decodeToken(context, value));
             }
