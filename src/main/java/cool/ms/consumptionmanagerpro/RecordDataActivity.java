@@ -1452,31 +1452,31 @@ public class RecordDataActivity extends AppCompatActivity {
         }
 
         // Clear input errors
-        TextView textView1 = (TextView) findViewById(R.id.text_view_data);
-        LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.layout_date);
+        TextView textView1 = (TextView) findViewById(R.id.date);
+        LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.red_frame_for_date);
 
         ChartUtils.setTextViewErrorState(textView1, ChartUtils.emptyString(), false, linearLayout1);
 
-        TextView textView2 = (TextView) findViewById(R.id.text_view_time);
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.layout_time);
+        TextView textView2 = (TextView) findViewById(R.id.time);
+        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.red_frame_for_time);
 
         ChartUtils.setTextViewErrorState(textView2, ChartUtils.emptyString(), false, linearLayout2);
 
-        EditText inputField3 = (EditText) findViewById(R.id.edit_input_view_price);
+        EditText inputField3 = (EditText) findViewById(R.id.remark_old_keypad);
 
         ChartUtils.setFieldErrorState(inputField3, ChartUtils.emptyString(), false, null, false);
 
-        EditText inputField4 = (EditText) findViewById(R.id.edit_input_view_price2);
+        EditText inputField4 = (EditText) findViewById(R.id.remark_old_for_toggle_identifier);
 
         ChartUtils.setFieldErrorState(inputField4, ChartUtils.emptyString(), false, null, false);
 
-        TextView textView5 = (TextView) findViewById(R.id.text_view_amount);
-        LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.layout_amount);
+        TextView textView5 = (TextView) findViewById(R.id.keypad_value);
+        LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.red_frame_for_keypad_value);
 
         ChartUtils.setTextViewErrorState(textView5, ChartUtils.emptyString(), false, linearLayout3);
 
-        TextView textView6 = (TextView) findViewById(R.id.text_view_name);
-        LinearLayout linearLayout4 = (LinearLayout) findViewById(R.id.layout_name);
+        TextView textView6 = (TextView) findViewById(R.id.toggle_identifier);
+        LinearLayout linearLayout4 = (LinearLayout) findViewById(R.id.red_frame_for_toggle_identifier);
 
         ChartUtils.setTextViewErrorState(textView6, ChartUtils.emptyString(), false, linearLayout4);
 
@@ -1506,7 +1506,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         if (!currentDateFormat.equals(lastDateFormat)) {
             // Date and time format pattern has changed
-            TextView textViewDate = (TextView) findViewById(R.id.text_view_data);
+            TextView textViewDate = (TextView) findViewById(R.id.date);
             String dateString = textViewDate.getText().toString();
 
             // Every stored date string is still in the old pattern: the entry field, the navigate
@@ -1603,7 +1603,7 @@ public class RecordDataActivity extends AppCompatActivity {
         TextView textViewMessage = (TextView) findViewById(R.id.text_view_message);
         textViewMessage.setText(R.string.debug_on_restore);
 
-        LinearLayout keyboardLayout = (LinearLayout) findViewById(R.id.layout_add_account);
+        LinearLayout keyboardLayout = (LinearLayout) findViewById(R.id.buttons_for_counter);
 
         if (keyboardLayout != null) {
             // Keypad mode 1 titles the keypad with the counter name; any other positive mode uses
@@ -1617,7 +1617,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     text = displayName + " [" + noteText + "]";
                 }
 
-                TextView textView = (TextView) findViewById(R.id.text_view_keypad_title);
+                TextView textView = (TextView) findViewById(R.id.tv_keypad_title);
 
                 if (textView != null) {
                     textView.setText(text);
@@ -1663,7 +1663,7 @@ public class RecordDataActivity extends AppCompatActivity {
             refreshCounters(-1L);
         }
 
-        TextView textView2 = (TextView) findViewById(R.id.text_view_data);
+        TextView textView2 = (TextView) findViewById(R.id.date);
 
         textView2.setHint(ChartUtils.getDatePatternLabel());
 
