@@ -76,14 +76,38 @@ import java.util.List;
 
 /**
  * Activity to enter, edit and store records to the database.
+ *
+ * Activity for viewing and editing meter-reading records. The database manager, record list,
+ * adapters, selected position and edit dialog are static, so every instance of this activity
+ * shares them.
+ *
+ * Entry screen for the records of the selected counter. Static fields outlive a single instance
+ * and are shared with other classes through the public ones.
+ *
+ * Activity state that must outlive one dialog is static, so every instance of this activity shares
+ * it.
+ *
+ * The list, adapters, store, progress bar, handler and context are static so that the static
+ * LoadImageTask can read and update them without holding a reference to an activity instance.
  */
 public class RecordDataActivity extends AppCompatActivity {
 
+    /*
+     * Static fields are shared by all instances of this activity and outlive a recreated activity
+     * within the same process.
+     *
+     * Static fields are shared by every instance of this activity. A new instance sees the list,
+     * adapters, store and progress bar left by the previous one.
+     *
+     * Static state shared by the handler and both adapters, so it outlives a single activity
+     * instance.
+     */
     /**
      * Context of the running activity, cleared on pause.
      */
     private static Context appContext = null;
 
+    // データベースアクセスオブジェクト
     /**
      * Application record interface to the database.
      */
@@ -91,9 +115,16 @@ public class RecordDataActivity extends AppCompatActivity {
 
     /**
      * List of records to be processed.
+     *
+     * The list object is never replaced, only changed in place, so every holder of this reference
+     * sees the same records.
+     *
+     * Static, so the list and the selection fields below outlive this activity instance and are
+     * shared by all instances.
      */
     private static final List<DataPoint> recordList = new ArrayList<>();
 
+    // list adapters
     /**
      * List item adapter, used to implement a dynamic list view.
      */
@@ -111,6 +142,9 @@ public class RecordDataActivity extends AppCompatActivity {
 
     /**
      * Label shown in the title after the selected index.
+     *
+     * Compared against the root counter name in the handler; a name equal to this string disables
+     * the history fallback.
      */
     private static String placeholder = "---";
 
@@ -126,6 +160,8 @@ public class RecordDataActivity extends AppCompatActivity {
 
     /**
      * Activity mode; 4 shows the progress bar on resume.
+     *
+     * The adapters test for 0 (trend icons shown) and 2 (diff colors reversed).
      */
     private static int actionMode = 0;
 
@@ -134,19 +170,31 @@ public class RecordDataActivity extends AppCompatActivity {
      */
     public static int listScrollPosition = 0;
 
+    // modus
     /**
      * Data change state; 2 means data has been changed, 1 the selected (or just saved) record is
      * editable and 3 it is read only. ChartUtils and the date and time pickers use it too.
+     *
+     * editState is copied when the edit dialog opens; Cancel and Delete put that copy back, and OK
+     * may reset it to 0.
+     *
+     * Public and static, so other classes can read and reset it. The value 2 is set here when date
+     * or time inputs change.
      */
     public static int editState = 0;
 
     /**
      * Edit record dialog is showing when greater than 0.
+     *
+     * 0 while no edit dialog is open, otherwise the shown counterID + 1, so counterID 0 still reads
+     * as open.
      */
     public static int editRecordShowing = 0;
     /**
      * Which question dialog to restore: 1 delete, 2 record question, 3 overwrite, 4 action, 5
      * question.
+     *
+     * These dialog fields are static, so they are shared by every instance of this screen.
      */
     private static int dialogState = 0;
     /**
@@ -175,6 +223,13 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * Tariff index of the selected counter, -1 if none. Positions of 10000 and above are record
      * items: they hide linearLayout_14, and list taps and long-presses are ignored.
+     *
+     * Starts at -1. List taps and long-presses are ignored while it is 10000 or more.
+     *
+     * Starts at -1 and is passed to ChartUtils.getBaseValue in refreshItemNames.
+     *
+     * Positions below 10000 show linearLayout_14 and allow isDirty to be reset after a counter is
+     * chosen. Higher positions hide it.
      */
     private static int selectedPosition = -1;
 
@@ -198,6 +253,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private int colorHighlight;
     private int colorMuted;
 
+    // selects the summary adapter instead of the item adapter
     /**
      * The counter uses a conversion, so the summary adapter is offered.
      */
@@ -240,8 +296,10 @@ public class RecordDataActivity extends AppCompatActivity {
     // compare a new value with its neighbouring records
     private boolean autoCalc = true;
 
+    // precision
     private int precision = 4;
 
+    // precision of the unit price
     private int defaultGroup = 1;
 
     /**
@@ -259,16 +317,21 @@ public class RecordDataActivity extends AppCompatActivity {
      */
     private boolean busy2 = false;
 
+    // active input field
     /**
      * Keypad is showing, 0 if not.
      */
     private int activeInputField = 0;
 
+    // active record id
     /**
      * Id of the record shown in the entry fields.
+     *
+     * Defaults to -1, but restoring from a bundle without the key sets it to 0.
      */
     private long entryRecordId = -1L;
 
+    // active record color
     /**
      * Current record color.
      */
@@ -304,6 +367,10 @@ public class RecordDataActivity extends AppCompatActivity {
      */
     private int editRecordColor = -1;
 
+    // date navigation:
+    // 1 : first entry
+    // 2 : last entry
+    // 3 : entry of the selected date
     /**
      * Dialog navigate is showing.
      */
@@ -321,8 +388,13 @@ public class RecordDataActivity extends AppCompatActivity {
 
     /**
      * Attention dialog is showing.
+     *
+     * True while one of the attention dialogs is open. It is set only after show() succeeded and
+     * cleared by that dialog's cancel listener. attentionTitle then holds -2 for quit, -3 for save
+     * and -5 for delete.
      */
     private boolean attentionShowing = false;
+    // which attention dialog is showing
     /**
      * Attention dialog title; negative values select fixed dialogs in onResume.
      */
@@ -330,14 +402,17 @@ public class RecordDataActivity extends AppCompatActivity {
     private int attentionMessage = 0;
     private int attentionIcon = 0;
 
+    // date navigation dialog
     /**
      * Dialog navigate.
      */
     private AlertDialog confirmDialog = null;
     private AlertDialog alertDialog = null;
+    // attention dialog
     private AlertDialog confirmDialog2 = null;
     private AlertDialog attentionDialog = null;
 
+    // メモ画像イメージ関連
     /**
      * When set, the photo state is packed into the saved remark string.
      */
@@ -351,14 +426,20 @@ public class RecordDataActivity extends AppCompatActivity {
 
     private boolean hasPickedFile = false;
 
+    // 編集データキー番号
     private long recordId = -1L;
 
+    /**
+     * Reset to true each time loadRecord loads a record.
+     */
     private boolean isIncome = true;
 
     private byte[] photoBytes = null;
 
     /**
      * Holds the image timestamp (epoch ms), not a byte count.
+     *
+     * Reset to 0 in loadRecord just before fillRecordView runs.
      */
     private long fileSize = 0L;
 
@@ -411,16 +492,32 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * Mirrors an EditText into an optional label and marks the data as changed when the text came
      * from the user.
+     *
+     * Marks the screen as edited on the first user change and can mirror the field's text into a
+     * caption. An EditText whose tag is set is treated as changed by code, not by the user.
+     *
+     * Copies each change of the EditText into its label, if there is one, and marks the record
+     * edited only for changes made by the user.
+     *
+     * Syncs an EditText's text into a companion TextView and marks the record as edited.
+     * The companion TextView reference may be null.
      */
     private class SyncTextWatcher implements TextWatcher {
         private final EditText editText;
         private final TextView label;
 
+        /**
+         * label may be null. In that case only edit tracking runs.
+         */
         SyncTextWatcher(EditText edt, TextView lbl) {
             editText = edt;
             label = lbl;
         }
 
+        /**
+         * Mirrors the input text into the display label and, unless the field carries a tag,
+         * marks the form as having unsaved changes.
+         */
         @Override
         public void afterTextChanged(Editable s) {
             // Synchronize the text views to the edit fields
@@ -431,7 +528,10 @@ public class RecordDataActivity extends AppCompatActivity {
             }
 
             /* Mark data as changed, but only if it was user input */
+            // The tag is a one-shot marker. A non-null tag means the change came from code, so the
+            // watcher consumes it here and the following change is treated as a user edit again.
             if (editText.getTag() == null) {
+                // the text was changed by the user, so mark the record as edited
                 // editState stays at 2 once reached, so the header is refreshed only on the first
                 // user change, not on every keystroke.
                 if (editState < 2) {
@@ -443,6 +543,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
             } else {
                 /* The Tag identifies the view has been updated and is not input from the user */
+                // a programmatic text-change to the EditText is running, so we don't wish to respond
                 editText.setTag(null);
             }
         }
@@ -458,6 +559,8 @@ public class RecordDataActivity extends AppCompatActivity {
 
     /**
      * Marks the form as having unsaved changes when a text field is edited.
+     *
+     * Same edit tracking as SyncTextWatcher, without a caption to mirror.
      */
     private class ChangeTextWatcher implements TextWatcher {
 
@@ -481,13 +584,22 @@ public class RecordDataActivity extends AppCompatActivity {
          */
         @Override
         public void afterTextChanged(Editable s) {
+            // a null tag marks a change made by the user, a set tag a programmatic one
+            // A set tag marks a change that is not counted as an edit.
             if (editText.getTag() == null) {
+                // Header update runs only on the first user edit. Once editState is 2 or higher,
+                // further typing leaves it unchanged.
+                // The header is refreshed only on the change into state 2, so later keystrokes do
+                // not redo it. A value already above 2 is left unchanged.
                 if (RecordDataActivity.editState < 2) {
                     RecordDataActivity.editState = 2;
                     ChartUtils.cachedView = RecordDataActivity.this.findViewById(android.R.id.content);
                     ChartUtils.updateRecordModeView(RecordDataActivity.this);
                 }
             } else {
+                // Clearing the tag means only the one programmatic change after setTag is ignored.
+                // The next change counts as a user edit again.
+                // Clear the tag so later edits update the state.
                 editText.setTag(null);
             }
         }
@@ -7995,6 +8107,7 @@ public class RecordDataActivity extends AppCompatActivity {
         @Override
         public void onAnimationEnd(Animator animator) {
             // 8 is View.GONE, so the layout also gives up its space in the parent.
+            // 8 is View.GONE. The layout leaves the layout pass, not just the screen.
             this.layout.setVisibility(8);
         }
     }
