@@ -198,11 +198,20 @@ public class RecordMoreJobsTest {
         db.close();
     }
 
+    /** Enters digits as the reading and saves it. */
+    private static void saveReading(Activity activity, int... keys) {
+        RecordJobsTest.click(activity, R.id.keypad_value, R.id.key_clear);
+        RecordJobsTest.click(activity, keys);
+        RecordJobsTest.click(activity, R.id.buttons_for_counter_yes, R.id.diagram_6_menu_three, R.id.save_button);
+    }
+
     @Test
-    public void r8PickOnTheRecordScreenKeepsReadAccessAndLockedPhotoModeShowsItsName() throws Exception {
+    public void r8PhotoPickedAfterASaveGoesWithTheNextReadingAndLockedPhotoModeShowsItsState() throws Exception {
         Uri uri = photo("meter.jpg", 64, 48);
         RecordDataActivity activity = open();
+        saveReading(activity, R.id.key_2, R.id.key_0, R.id.key_0, R.id.key_0);
         View add = activity.findViewById(R.id.new_record_add_file);
+        assertTrue(add.isShown());
         add.performClick();
         IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertTrue(pick.intent.hasCategory(Intent.CATEGORY_OPENABLE));
@@ -229,7 +238,7 @@ public class RecordMoreJobsTest {
         View bubble = activity.findViewById(R.id.screen_based_speech_bubble_new_record);
         lock.performClick();
         assertFalse(ChartUtils.settings.isSorted());
-        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertTrue(warning.isShown());
         lock.performClick();
         assertTrue(ChartUtils.settings.isSorted());
         assertEquals(View.INVISIBLE, warning.getVisibility());
@@ -239,11 +248,18 @@ public class RecordMoreJobsTest {
         activity.findViewById(R.id.speech_bubble_new_record_lock_not).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.GONE, bubble.getVisibility());
-        // New reading drops the photo: its panel closes and Rotate has nothing left to turn.
-        activity.findViewById(R.id.new_record_new_file).performClick();
-        assertEquals(View.GONE, activity.findViewById(R.id.layout_photo_panel).getVisibility());
-        activity.findViewById(R.id.new_record_rotate_file).performClick();
-        assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
+
+        // The next reading saved, a day later, carries the photo at its angle.
+        RecordJobsTest.click(activity, R.id.next_day);
+        saveReading(activity, R.id.key_2, R.id.key_1, R.id.key_0, R.id.key_0);
+        ConsumptionDatabase db = readings();
+        DataPoint saved = db.listWithConversion(TestData.COUNTER, -1, 0.0, false, "", "").get(0);
+        assertEquals(2100.0, saved.getValueTwo(), 1e-9);
+        assertTrue(saved.getCounterType().endsWith(SEP + uri + SEP + "90" + SEP + "meter.jpg"));
+        byte[] stored = db.getImage(saved.getRowId());
+        assertEquals(64, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
+        db.close();
+        assertTrue(add.isShown());
     }
 
     @Test
