@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -33,12 +32,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,15 +45,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs A6-A11 of the analysis screen, started as the record screen starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AnalyseMoreJobsTest.OnePagePdf.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AnalyseMoreJobsTest {
 
     private ActivityController<AnalyseDataActivity> controller;
@@ -129,11 +128,12 @@ public class AnalyseMoreJobsTest {
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(activity.getString(2131689731).replace(" ", "_")));
-        String pdf = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf.startsWith("%PDF"));
-        assertEquals(1, pdf.split("/Type /Page\n", -1).length - 1);
-        int[] size = ChartUtils.getDiagramSize(activity);
-        assertTrue(pdf.contains("/MediaBox [0 0 " + size[0] + " " + size[1] + "]"));
+        try (PDDocument pdf = Loader.loadPDF(files[0])) {
+            assertEquals(1, pdf.getNumberOfPages());
+            int[] size = ChartUtils.getDiagramSize(activity);
+            assertEquals(size[0], pdf.getPage(0).getMediaBox().getWidth(), 0);
+            assertEquals(size[1], pdf.getPage(0).getMediaBox().getHeight(), 0);
+        }
         assertEquals(exports + 1, ChartUtils.settings.getProgress());
         assertEquals(activity.getString(2131690837), ShadowToast.getTextOfLatestToast());
     }
@@ -282,36 +282,6 @@ public class AnalyseMoreJobsTest {
         @Override
         public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
             throw new FileNotFoundException(documentId);
-        }
-    }
-
-    /** Robolectric has no PDF writer: pages are drawn on bitmaps and written as one page object each. */
-    @Implements(PdfDocument.class)
-    public static class OnePagePdf {
-        private final StringBuilder pages = new StringBuilder();
-
-        @Implementation
-        protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) throws Exception {
-            java.lang.reflect.Constructor<PdfDocument.Page> page = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class,
-                    PdfDocument.PageInfo.class);
-            page.setAccessible(true);
-            return page.newInstance(new Canvas(Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(),
-                    Bitmap.Config.ARGB_8888)), pageInfo);
-        }
-
-        @Implementation
-        protected void finishPage(PdfDocument.Page page) {
-            pages.append("0 obj << /Type /Page\n/MediaBox [0 0 ").append(page.getInfo().getPageWidth()).append(' ')
-                    .append(page.getInfo().getPageHeight()).append("] >> endobj\n");
-        }
-
-        @Implementation
-        protected void writeTo(OutputStream out) throws IOException {
-            out.write(("%PDF-1.4\n" + pages + "%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
-        }
-
-        @Implementation
-        protected void close() {
         }
     }
 }
