@@ -644,7 +644,7 @@ public class AppSettings {
 
     boolean isLockDiagramType(){ return lockDiagramType; }
 
-    // Read by ConsumptionChartView.drawPeriodLabel (year line position); nothing sets it yet.
+    // Read by ConsumptionChartView.drawPeriodLabel (year line position). Nothing sets it, so it is always false.
     private boolean baseValue;
 
     boolean hasBaseValue(){ return baseValue; }
