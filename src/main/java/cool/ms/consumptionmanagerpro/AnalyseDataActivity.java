@@ -61,6 +61,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
     private static ProgressDialog progressDialog;
     public static boolean dataLoaded;
     public static boolean loadingActive;
+    /** The thread of the latest load; onPause waits for it, so a resume never runs a second one beside it. */
+    private static Thread loaderThread;
     public static Animator zoomAnimator;
     public static ConsumptionDatabase database;
     public static ConsumptionDatabase notesDatabase;
@@ -515,6 +517,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                 continue;
                                             }
                                             boundaryDate = tariffDate;
+                                            // The newest tariff passed too: the step back below
+                                            // lands on it again.
+                                            tariffIndex--;
                                         }
                                         searchDone = true;
                                     }
@@ -1276,9 +1281,14 @@ public class AnalyseDataActivity extends AppCompatActivity {
             }
         }
         if (loadingActive) {
+            Thread loader = Thread.currentThread();
             // Applying the results on the main thread keeps the lists and views from changing
-            // during a draw.
+            // during a draw. A result that a pause or a newer load has overtaken is dropped; the
+            // resume loads again.
             handler.post(() -> {
+                if (!loadingActive || loader != loaderThread) {
+                    return;
+                }
                 redrawPending = false;
                 Dialog dialog = progressDialog;
                 if (dialog != null) {
@@ -1398,7 +1408,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
         // The Handler binds to the calling thread's looper, so startLoading must be called from
         // the main thread.
         Handler handler = new Handler();
-        new Thread(() -> loadDiagram(silent, handler, diagramSettings, applyResult)).start();
+        loaderThread = new Thread(() -> loadDiagram(silent, handler, diagramSettings, applyResult));
+        loaderThread.start();
     }
 
     /**
@@ -1831,25 +1842,33 @@ public class AnalyseDataActivity extends AppCompatActivity {
                         throw new IOException();
                     }
                     PdfDocument pdfDocument = new PdfDocument();
-                    int[] diagramSize = ChartUtils.getDiagramSize(this);
-                    PdfDocument.Page page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(diagramSize[0], diagramSize[1], 1)
-                            .create());
-                    // Print mode is on, and the cursor, zoom and area selection are off, only
-                    // during the draw. The cursor setting is restored afterwards.
-                    settings.setPrintMode(true);
-                    zoomPending = false;
-                    canZoom = false;
-                    areaSelectionActive = false;
-                    boolean cursorVisible = settings.isCursorVisible();
-                    settings.setCursorVisible(false);
-                    diagramView.draw(page.getCanvas());
-                    settings.setPrintMode(false);
-                    settings.setCursorVisible(cursorVisible);
-                    pdfDocument.finishPage(page);
-                    pdfDocument.writeTo(outputStream);
-                    outputStream.flush();
-                    outputStream.close();
-                    pdfDocument.close();
+                    // The stream and the document are closed, and print mode and the cursor
+                    // restored, also when drawing or writing fails.
+                    try {
+                        int[] diagramSize = ChartUtils.getDiagramSize(this);
+                        PdfDocument.Page page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(diagramSize[0], diagramSize[1], 1)
+                                .create());
+                        // Print mode is on, and the cursor, zoom and area selection are off, only
+                        // during the draw. The cursor setting is restored afterwards.
+                        settings.setPrintMode(true);
+                        zoomPending = false;
+                        canZoom = false;
+                        areaSelectionActive = false;
+                        boolean cursorVisible = settings.isCursorVisible();
+                        settings.setCursorVisible(false);
+                        try {
+                            diagramView.draw(page.getCanvas());
+                        } finally {
+                            settings.setPrintMode(false);
+                            settings.setCursorVisible(cursorVisible);
+                            pdfDocument.finishPage(page);
+                        }
+                        pdfDocument.writeTo(outputStream);
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                        pdfDocument.close();
+                    }
                 } catch (Exception e) {
                     break exportFailed;
                 }
@@ -2146,9 +2165,19 @@ public class AnalyseDataActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the background loader at its next check and removes the progress dialog before the
-        // window goes away.
+        // Stops the background loader at its next check and waits for it, then closes the database
+        // that onResume opens, and removes the progress dialog before the window goes away.
         loadingActive = false;
+        if (loaderThread != null) {
+            try {
+                loaderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (database != null) {
+            database.close();
+        }
         Dialog dialog = progressDialog;
         if (dialog != null) {
             dialog.dismiss();

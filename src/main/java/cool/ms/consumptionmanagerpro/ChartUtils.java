@@ -250,8 +250,8 @@ public class ChartUtils {
                     if (!bad_db_date && last_date != null && diag_last_date != null && last_date.getTime() > diag_last_date.getTime()) {
                         diagramSettings.setEndDate(first_line_day);
                     }
-                    backupDatabaseHandler.close();
                 }
+                backupDatabaseHandler.close();
             }
         }
         for (int index = 0; index < 3; index++) {

@@ -859,9 +859,10 @@ public class ConsumptionDatabase
             if (compactStartIndex > -1)
             {
                 // The paid flag (first character) is only set when "+a+" is present. The single
-                // character after the marker gives the rank, which defaults to 4.
+                // character after the marker gives the rank, which defaults to 4, also when the
+                // remark ends with the marker.
                 entry.setPaid(remark.startsWith("1"));
-                int parsedRank = ChartUtils.parseIntOrMinusOne(remark.substring(compactStartIndex + 3, compactStartIndex + 4));
+                int parsedRank = ChartUtils.parseIntOrMinusOne(remark.substring(compactStartIndex + 3, Math.min(compactStartIndex + 4, remark.length())));
                 if (parsedRank == -1)
                 {
                     parsedRank = 4;

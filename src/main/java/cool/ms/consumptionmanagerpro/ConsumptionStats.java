@@ -236,7 +236,7 @@ public class ConsumptionStats {
                 if (records.get(0).getValue() >= 0) {
 
                     // value change
-                    if (records.size() > 2) {
+                    if (records.size() > 1) {
                         values[0] = records.get(1).getValue();
                         if (values[0] > 0) {
                             // Percent change with 0.00005 added before scaling, which shifts the

@@ -212,7 +212,7 @@ public class DataPoint {
         if (dateTime.length() > 10) {
             LocalDateTime date = LocalDateTime.parse(dateTime,
                     ChartUtils.dbDateTimeFormatter);
-            formattedDateTime = ChartUtils.dbDateFormatter.format(date);
+            formattedDateTime = ChartUtils.timeFormatter.format(date);
         }
         return formattedDateTime;
     }

@@ -17,8 +17,11 @@ public class SquareRelativeLayout extends RelativeLayout
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // measure both sides with the smaller of the two specs
-        int width = Math.min(widthMeasureSpec, heightMeasureSpec);
+        // measure both sides with the spec of the smaller side; an unspecified side sets no bound
+        boolean heightSmaller = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && MeasureSpec.getSize(heightMeasureSpec) < MeasureSpec.getSize(widthMeasureSpec);
+        int width = heightSmaller ? heightMeasureSpec : widthMeasureSpec;
         super.onMeasure(width, width);
     }
 }

@@ -206,9 +206,13 @@ public class AnalyseMoreJobsTest {
         activity.findViewById(2131230898).performClick();
         ((EditText) MainActivity.dialogView.findViewById(2131231050)).setText("Typed");
 
+        ConsumptionDatabase paused = AnalyseDataActivity.database;
         controller.recreate();
         TestData.awaitChartLoad();
 
+        // The old screen closed its database when it paused; the new one reads through its own.
+        assertFalse(paused.isOpen());
+        assertTrue(AnalyseDataActivity.database.isOpen());
         assertEquals(zoomedPoint, AnalyseDataActivity.selectedPosition);
         assertTrue(AnalyseDataActivity.areaSelectionActive);
         assertEquals(leftBorder, AnalyseDataActivity.areaLeftBorder, 0);

@@ -297,10 +297,19 @@ public class ChartRulesTest {
         assertEquals(10.0, newestFirst.get(0).getValue(), 1e-9);
         // A counter's factor and offset: (reading + offset) * factor.
         assertEquals(3410.0, readings.listWithConversion(TestData.COUNTER, 1, 0.0, true, "2", "5").get(0).getValueTwo(), 1e-9);
+
+        // Without tariff dates in database 4 the default settings span the readings, and database 4 is closed again.
+        ConsumptionDatabase notes = new ConsumptionDatabase(app, "consumption_database_4.db", 2);
+        notes.open();
+        ChartUtils.settings.setItems(notes.listEntries(SEP));
+        DiagramSettings chart = new DiagramSettings();
+        ChartUtils.resetDiagramSettings(chart, readings, notes, TestData.COUNTER, TestData.COUNTER,
+                ChartUtils.settings.getItems().get(0).getRecordId(), false);
+        assertEquals(date(2024, 1, 1), chart.getStartDate());
+        assertFalse(notes.isOpen());
         readings.close();
 
         // Tariffs of counter 1 in database 4: price, then multiplier, divisor and remark packed in reserve_1.
-        ConsumptionDatabase notes = new ConsumptionDatabase(app, "consumption_database_4.db", 2);
         notes.open();
         notes.insertRecord(date(2024, 1, 1), "00:00", "1", 12.5, "EUR", 0.3, "", "0.3" + SEP + "2" + SEP + "0.5" + SEP + "day", -1, 0, "");
         notes.insertRecord(date(2024, 2, 1), "00:00", "1", 13.0, "EUR", 0.4, "", "0.4" + SEP + SEP + SEP + "night", -1, 0, "");

@@ -288,6 +288,14 @@ public class RecordJobsTest {
             assertEquals(entry.getCounterNumber().equals("G-200"), entry.isPaid());
         }
         notes.close();
+
+        // A remark that ends with the marker lists its counter with the default rank.
+        counter("W-300", id + 1, "1+a+");
+        notes.open();
+        ConsumptionStats bare = notes.listEntries(SEP).get(2);
+        notes.close();
+        assertTrue(bare.isPaid());
+        assertEquals(4, bare.getRank());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import java.util.GregorianCalendar;
@@ -43,6 +44,7 @@ public class RecordRulesTest {
         String[] shown = ChartUtils.splitDateTime("2024-03-11 08:05:00");
         assertEquals(ChartUtils.dateFormat.format(new GregorianCalendar(2024, 2, 11).getTime()), shown[0]);
         assertEquals("08:05", shown[1]);
+        assertEquals("08:05", new DataPoint("2024-03-11 08:05:00", "E-100", 0, "kWh", 0, "", "", 0, 0, "", 0L).formatTime());
         assertArrayEquals(new String[] {"", ""}, ChartUtils.splitDateTime("2024-03-11"));
         assertEquals(new GregorianCalendar(2024, 2, 11, 8, 5).getTimeInMillis(), ChartUtils.parseMillis("2024-03-11 08:05:00"));
         assertEquals(new GregorianCalendar(2024, 2, 11).getTimeInMillis(), ChartUtils.parseLocalDateMillis(shown[0]));
@@ -134,5 +136,17 @@ public class RecordRulesTest {
         db.open();
         assertEquals(4, db.listAll().size());
         db.close();
+    }
+
+    @Test
+    public void squareLayoutTakesTheWidthWhereTheHeightIsOpen() {
+        SquareRelativeLayout square = new SquareRelativeLayout(app, null);
+        int width = MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY);
+        square.measure(width, MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST));
+        assertEquals(100, square.getMeasuredHeight());
+        square.measure(width, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(100, square.getMeasuredHeight());
+        square.measure(width, MeasureSpec.makeMeasureSpec(60, MeasureSpec.EXACTLY));
+        assertEquals(60, square.getMeasuredWidth());
     }
 }
