@@ -201,8 +201,9 @@ public class ConsumptionChartView extends View {
         // width plus the shift.
         double lastX = (dateCount.getTime() - date0.getTime()) / 60000.0 / unit * plotWidth + coordinateAdjust;
         // A value of cutOff2 maps to y 0 and cutOff2 + cutOff to plotHeight; canvas y is inverted
-        // later by subtracting from plotTop + plotHeight.
-        double lastY = (lastUnitPrice - cutOff2) / cutOff * plotHeight;
+        // later by subtracting from plotTop + plotHeight. A zero range puts it on the bottom edge,
+        // as for the later points.
+        double lastY = cutOff != 0 ? (lastUnitPrice - cutOff2) / cutOff * plotHeight : 0;
         double nextX = 0, nextY = 0;
         setTypePaintColor(seriesType, 2, false, false);
         // Walks toward index 0, joining each real point to the previous real one; marker entries
@@ -3701,10 +3702,11 @@ public class ConsumptionChartView extends View {
                                 this.paint.getTextBounds(measuredRemark, 0, measuredRemark.length(), this.textBounds);
                                 float remarkWidth = this.textBounds.width() + padding;
                                 float remarkHeight = textHeight * 3.0F;
-                                // Too wide a note is measured as the overflow text instead; the
-                                // note itself is still drawn.
+                                // Too wide a note is replaced by the overflow text, which the box
+                                // is then measured for.
                                 if (remarkWidth + padding > this.plotWidth) {
                                     String notesOverflow = this.getResources().getString(2131689863);
+                                    remarkStr = notesOverflow;
                                     this.paint.getTextBounds(notesOverflow, 0, notesOverflow.length(), this.textBounds);
                                     remarkWidth = this.textBounds.width() + padding;
                                 }

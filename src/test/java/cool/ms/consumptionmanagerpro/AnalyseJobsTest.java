@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -306,6 +307,31 @@ public class AnalyseJobsTest {
         assertFalse(AnalyseDataActivity.zoomPending);
         assertFalse("crosshair gone", near(b.getPixel(px, AnalyseDataActivity.clipY1 + 4), indicator));
         assertTrue("pop-up gone", pixels(b, px + 30, py - 60, 20, bubble) < 50);
+    }
+
+    @Test
+    public void a2_aNoteTooWideForThePlotShowsAsTheOverflowWord() throws Exception {
+        data();
+        String note = "A remark written at the meter that runs far wider than the plot of this chart could ever show it";
+        ConsumptionDatabase db = new ConsumptionDatabase(app, "consumption_database_1.db", 2);
+        db.open();
+        db.updateRemark(note, db.listWithConversion(TestData.COUNTER, -1, 0.0, false, "", "").get(2).getRowId());
+        db.close();
+        TestData.openChart(0, 0);
+        AnalyseDataActivity.settings.setShowNotes(true);
+        draw();
+        tap(Math.round(x(DATES[2])) + 4, AnalyseDataActivity.clipY1 + 20);
+        List<String> texts = new ArrayList<>();
+        ConsumptionChartView view = AnalyseDataActivity.diagramView;
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        assertTrue(texts.contains(app.getString(R.string.chart_overflow_label)));
+        assertFalse(texts.contains(note));
     }
 
     @Test
