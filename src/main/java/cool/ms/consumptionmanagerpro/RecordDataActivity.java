@@ -65,6 +65,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -474,8 +475,8 @@ public class RecordDataActivity extends AppCompatActivity {
             if (cursor != null && cursor.moveToFirst()) {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 // getColumnIndex gives -1 when the provider has no display name column.
-                // photoName then keeps its previous value.
-                if (nameIndex > -1) photoName = cursor.getString(nameIndex);
+                // photoName then keeps its previous value, as it does for an empty column.
+                if (nameIndex > -1 && !cursor.isNull(nameIndex)) photoName = cursor.getString(nameIndex);
             }
         }
         // Resets the per-file state so the next refresh starts on the new document: no cached
@@ -2512,8 +2513,7 @@ public class RecordDataActivity extends AppCompatActivity {
      */
     private static void exportDataFile(long id, List<DataPoint> list) {
         String newLine = System.getProperty("line.separator");
-        if (id > -1 && list != null && !list.isEmpty()) try {
-            FileOutputStream fileOutputStream = appContext.openFileOutput("consumptiondatamanager_vc.dat", Context.MODE_PRIVATE);
+        if (id > -1 && list != null && !list.isEmpty()) try (FileOutputStream fileOutputStream = appContext.openFileOutput("consumptiondatamanager_vc.dat", Context.MODE_PRIVATE)) {
             // If no counter matches the id, the file has already been opened and ends up empty.
             if (ChartUtils.findCounterById(id) != null) {
                 // File layout: the id on the first line, then seven lines per record, then
@@ -2539,8 +2539,10 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
                 fileOutputStream.write((MainActivity.endMarker + newLine).getBytes());
             }
-            fileOutputStream.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            // A failed write leaves no partial file: readers then find no cached series, as
+            // backupFileExists tells them.
+            ChartUtils.deleteBackupFile(appContext);
         }
     }
 
@@ -5433,14 +5435,16 @@ public class RecordDataActivity extends AppCompatActivity {
             // Same as isIncome || !dataChanged. When a non-income record has changed data, the
             // file is not decoded again, and photoBitmap keeps its previous value.
             if (isIncome | (!isIncome &! dataChanged)) {
-                try {
+                try (InputStream stream = getContentResolver().openInputStream(photoUri)) {
                     // A missing file or denied access leaves photoBitmap null, which leads to the
                     // empty-image branch further down. Other exceptions are not caught here.
-                    photoBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri));
+                    photoBitmap = BitmapFactory.decodeStream(stream);
                 } catch (SecurityException ex){
                     photoBitmap = null;
                 } catch (FileNotFoundException ex){
                     photoBitmap = null;
+                } catch (IOException ex) {
+                    // Only closing the stream failed; the decoded bitmap stays.
                 }
                 if (photoBitmap!=null){
                     // photoBytes is filled once and then reused. It is read from the database when
@@ -6591,6 +6595,8 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (photoRotation >= 1000) {
                     rotation = photoRotation - 1000;
                     photoRotation = 1000;
+                } else {
+                    photoRotation = 0;
                 }
                 rotation += 90;
                 // Angles cycle 90 → 180 → 270 → 0.
@@ -6729,14 +6735,16 @@ public class RecordDataActivity extends AppCompatActivity {
                                 // if there is a photo URI, decode the bitmap and read its metadata
                                 if(photoUri != null) {
                                     // get the photo
-                                    try {
+                                    try (InputStream stream = getContentResolver().openInputStream(photoUri)) {
                                         // If the stream cannot be opened or access is refused, the
                                         // bitmap stays null and this record is left unchanged.
-                                        photoBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri));
+                                        photoBitmap = BitmapFactory.decodeStream(stream);
                                     } catch (FileNotFoundException e) {
                                         photoBitmap = null;
                                     } catch (SecurityException e) {
                                         photoBitmap = null;
+                                    } catch (IOException e) {
+                                        // Only closing the stream failed; the decoded bitmap stays.
                                     }
 
                                     if(photoBitmap != null) {
@@ -8020,17 +8028,22 @@ public class RecordDataActivity extends AppCompatActivity {
                     }
                 }
             }
-            // A cancelled run discards whatever was collected, so no partial series is shown.
-            if (isCancelled()) {
-                ChartUtils.clearList(recordList);
-                if (RecordDataActivity.itemAdapter != null) {
-                    RecordDataActivity.itemAdapter.notifyDataSetChanged();
-                }
-                if (RecordDataActivity.summaryAdapter != null) {
-                    RecordDataActivity.summaryAdapter.notifyDataSetChanged();
-                }
-            }
             return null;
+        }
+
+        /**
+         * A cancelled run discards whatever was collected, so no partial series is shown. It runs on
+         * the main thread, where the lists may be told.
+         */
+        @Override
+        protected void onCancelled(Void param) {
+            ChartUtils.clearList(recordList);
+            if (RecordDataActivity.itemAdapter != null) {
+                RecordDataActivity.itemAdapter.notifyDataSetChanged();
+            }
+            if (RecordDataActivity.summaryAdapter != null) {
+                RecordDataActivity.summaryAdapter.notifyDataSetChanged();
+            }
         }
         
         @Override

@@ -260,6 +260,16 @@ public class RecordMoreJobsTest {
         assertEquals(64, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
         db.close();
         assertTrue(add.isShown());
+
+        // Loaded from the list, the photo turns on from its stored angle, and a reading a day later keeps it.
+        RecordJobsTest.tap(list(activity), 0);
+        activity.findViewById(R.id.new_record_rotate_file).performClick();
+        assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        RecordJobsTest.click(activity, R.id.next_day, R.id.save_button);
+        db = readings();
+        assertTrue(db.listWithConversion(TestData.COUNTER, -1, 0.0, false, "", "").get(0).getCounterType()
+                .endsWith(SEP + uri + SEP + "180" + SEP + "meter.jpg"));
+        db.close();
     }
 
     @Test
