@@ -30,8 +30,6 @@ import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -265,16 +263,7 @@ public class AnalyseMoreJobsTest {
 
         @Override
         public String createDocument(String parentDocumentId, String mimeType, String displayName) {
-            // ParcelFileDescriptor cannot be closed on this JVM, so the new document's stream is a file stream.
-            File file = new File(root, displayName);
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(
-                    DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"), displayName), () -> {
-                        try {
-                            return new FileOutputStream(file);
-                        } catch (IOException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    });
+            // The file itself is made when the new document is opened for writing.
             return displayName;
         }
 
@@ -285,7 +274,7 @@ public class AnalyseMoreJobsTest {
 
         @Override
         public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-            throw new FileNotFoundException(documentId);
+            return ParcelFileDescriptor.open(new File(root, documentId), ParcelFileDescriptor.parseMode(mode));
         }
     }
 }

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -30,7 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -129,7 +130,7 @@ public class RecordMoreJobsTest {
         return db;
     }
 
-    /** A JPEG of w x h served at content://AUTHORITY/name. */
+    /** A JPEG of w x h served at content://AUTHORITY/name through Photos.openFile. */
     private Uri photo(String name, int w, int h) throws IOException {
         File file = new File(app.getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -137,15 +138,7 @@ public class RecordMoreJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Uri uri = Uri.parse("content://" + Photos.AUTHORITY + "/" + name);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return uri;
+        return Uri.parse("content://" + Photos.AUTHORITY + "/" + name);
     }
 
     @Test
@@ -522,6 +515,12 @@ public class RecordMoreJobsTest {
                     DocumentsContract.Document.COLUMN_LAST_MODIFIED});
             cursor.addRow(new Object[] {uri.getLastPathSegment(), file.length(), MODIFIED});
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
