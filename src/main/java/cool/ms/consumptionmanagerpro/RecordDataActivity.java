@@ -237,12 +237,12 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * While true, the 24h tip container in the handler stays hidden.
      */
-    private static boolean isExporting = false;
+    private static boolean tipBannerClosed = false;
 
     /**
      * Stored values of the selected counter, handed to applyStoredValues by the load task.
      */
-    private static String filterKey = "";
+    private static String storedValues = "";
 
     /**
      * Background task, cancelled on pause.
@@ -258,7 +258,7 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * The counter uses a conversion, so the summary adapter is offered.
      */
-    private boolean hasChanges;
+    private boolean usesConversion;
 
     private double amountValue;
 
@@ -295,13 +295,13 @@ public class RecordDataActivity extends AppCompatActivity {
     private boolean locked = false;
 
     // compare a new value with its neighbouring records
-    private boolean autoCalc = true;
+    private boolean checkNeighbours = true;
 
     // precision
     private int precision = 4;
 
     // precision of the unit price
-    private int defaultGroup = 1;
+    private int priceDecimals = 1;
 
     /**
      * Set to true on resume when no picker is showing.
@@ -316,7 +316,7 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * Selects the message shown on pause.
      */
-    private boolean busy2 = false;
+    private boolean screenBusy = false;
 
     // active input field
     /**
@@ -1529,14 +1529,14 @@ public class RecordDataActivity extends AppCompatActivity {
 
         TextView textViewMessage = (TextView) findViewById(R.id.text_view_message);
         if (textViewMessage != null) {
-            if (busy2 == true) {
+            if (screenBusy == true) {
                 textViewMessage.setText(R.string.debug_on_pause);
             } else {
                 textViewMessage.setText(R.string.code_message_runs_in_background);
             }
         }
-        // busy2 selects the message for a single pause only.
-        busy2 = false;
+        // screenBusy selects the message for a single pause only.
+        screenBusy = false;
 
         // Close the communication with the database
         if (recordStore != null) {
@@ -3461,7 +3461,7 @@ public class RecordDataActivity extends AppCompatActivity {
         EditText percentage_edit_notTwo = v.findViewById(R.id.percentage_edit_notTwo);
         // A stored unit price equal to exactly this value is shown as an empty field.
         if (ch.getUnitPrice() != 12345.09876) {
-          percentage_edit_notTwo.setText(ChartUtils.formatWithPrecision(ch.getUnitPrice(), defaultGroup));
+          percentage_edit_notTwo.setText(ChartUtils.formatWithPrecision(ch.getUnitPrice(), priceDecimals));
         } else {
           percentage_edit_notTwo.setText(ChartUtils.emptyString());
         }
@@ -3559,7 +3559,7 @@ public class RecordDataActivity extends AppCompatActivity {
         // The assignment inside the condition stores the flag. Factor and offset accept a decimal
         // comma ("1,5" → 1.5). Non-numeric text, or a disabled counter, gives factor 1.0 and
         // offset 0.0.
-        if (hasChanges = ls.isEnabled()) {
+        if (usesConversion = ls.isEnabled()) {
           String factorText = ls.getCategory().replace(',', '.');
 
           if (ChartUtils.isNumeric(factorText)) {
@@ -3590,10 +3590,10 @@ public class RecordDataActivity extends AppCompatActivity {
 
         actionMode = ChartUtils.getCategoryIndex(selectedPosition);
         locked = ls.isArchived();
-        autoCalc = ChartUtils.isValidKind(ls.getTariffIndex(true));
-        filterKey = ls.getSummary();
+        checkNeighbours = ChartUtils.isValidKind(ls.getTariffIndex(true));
+        storedValues = ls.getSummary();
         precision = ls.getRank();
-        defaultGroup = ls.getGroup();
+        priceDecimals = ls.getGroup();
 
         // Tariff indexes of 10000 and above switch to record items mode and its title.
         if (selectedPosition >= 10000) {
@@ -3819,7 +3819,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
     /**
      * Both adapter fields are cleared first, so only the adapter built here is live. The summary
-     * adapter is offered only when getRows() is 2 and hasChanges is set. getMaxRows() 1 and 2 pick
+     * adapter is offered only when getRows() is 2 and usesConversion is set. getMaxRows() 1 and 2 pick
      * their own layouts, and any other value uses the default one. Nothing happens if the summary
      * ListView is not in the current layout.
      */
@@ -3832,21 +3832,21 @@ public class RecordDataActivity extends AppCompatActivity {
             if (which == 2) {
                 switch (ChartUtils.settings.getMaxRows()) {
                     default:
-                        if (!hasChanges) {
+                        if (!usesConversion) {
                             itemAdapter = new ItemAdapter(this, R.layout.entry_row_adapter_scrollable, recordList);
                         } else {
                             summaryAdapter = new SummaryAdapter(this, R.layout.table_row_adapter_scrollable, recordList);
                         }
                         break;
                     case 1:
-                        if (!hasChanges) {
+                        if (!usesConversion) {
                             itemAdapter = new ItemAdapter(this, R.layout.entry_row_adapter_horizontal, recordList);
                         } else {
                             summaryAdapter = new SummaryAdapter(this, R.layout.table_row_adapter_horizontal, recordList);
                         }
                         break;
                     case 2:
-                        if (!hasChanges) {
+                        if (!usesConversion) {
                             itemAdapter = new ItemAdapter(this, R.layout.entry_row_adapter_wide, recordList);
                         } else {
                             summaryAdapter = new SummaryAdapter(this, R.layout.table_row_adapter_wide, recordList);
@@ -4106,7 +4106,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         // A stored unit price of exactly 12345.09876 is shown as an empty field.
                         // The same test guards the price text and the digit display below.
                         if(dbObj.getUnitPrice() != 12345.09876) {
-                            priceEdit.setText(ChartUtils.formatWithPrecision(dbObj.getUnitPrice(), defaultGroup));
+                            priceEdit.setText(ChartUtils.formatWithPrecision(dbObj.getUnitPrice(), priceDecimals));
                         } else {
                             priceEdit.setText(ChartUtils.emptyString());
                         }
@@ -4114,7 +4114,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         LinearLayout layout4 = findViewById(R.id.red_frame_for_toggle_identifier);
                         ChartUtils.setTextViewErrorState(priceText, ChartUtils.emptyString(), false, layout4);
                         if(dbObj.getUnitPrice() != 12345.09876) {
-                            priceText.setText(ChartUtils.formatWithPrecision(dbObj.getUnitPrice(), defaultGroup));
+                            priceText.setText(ChartUtils.formatWithPrecision(dbObj.getUnitPrice(), priceDecimals));
                         } else {
                             priceText.setText(ChartUtils.emptyString());
                         }
@@ -4134,7 +4134,7 @@ public class RecordDataActivity extends AppCompatActivity {
                                     break;
                                 case 2:
                                     if(dbObj.getUnitPrice() != 12345.09876) {
-                                        digitDisplay.setText(ChartUtils.formatWithPrecision(dbObj.getUnitPrice(), defaultGroup)
+                                        digitDisplay.setText(ChartUtils.formatWithPrecision(dbObj.getUnitPrice(), priceDecimals)
                                                 .replace(".", getString(R.string.comma_separator)));
                                     } else {
                                         digitDisplay.setText(ChartUtils.emptyString());
@@ -5682,9 +5682,9 @@ public class RecordDataActivity extends AppCompatActivity {
     // #############################################################################################
 
     private void openDiagram5(View view) {
-        // All diagram openers do nothing while busy2 is set. The edit code passed to tryStartEdit
+        // All diagram openers do nothing while screenBusy is set. The edit code passed to tryStartEdit
         // differs from the diagram_type extra sent to AnalyseDataActivity.
-        if (!busy2){
+        if (!screenBusy){
             // This diagram opens only when the two string resources are equal, otherwise
             // showAttentionDialog is called.
             if (getString(R.string.text_status_open).equals(getString(R.string.text_intent_label))) {
@@ -5699,7 +5699,7 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     private void openDiagram8(View view) {
-        if (!busy2) {
+        if (!screenBusy) {
             if (getString(R.string.text_status_open).equals(getString(R.string.text_intent_label))) {
                 if (tryStartEdit(11)) {
                     Intent w = new Intent(this, AnalyseDataActivity.class);
@@ -5716,7 +5716,7 @@ public class RecordDataActivity extends AppCompatActivity {
      * other mode.
      */
     private void openDiagram4Or6(View view) {
-        if (!busy2) {
+        if (!screenBusy) {
             if (tryStartEdit(4)) {
                 int i = 4;
                 if (actionMode==5) i=6;
@@ -5733,7 +5733,7 @@ public class RecordDataActivity extends AppCompatActivity {
      * diagrams 0, 9 and 4 or 6.
      */
     private void openDiagram1(View context){
-        if (!busy2) {
+        if (!screenBusy) {
             if (tryStartEdit(5)) {
                 Intent w = new Intent(this, AnalyseDataActivity.class);
                 w.putExtra("active_counter_position", selectedIndex);
@@ -5744,7 +5744,7 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     private void openDiagram3(View view){
-        if (!busy2) {
+        if (!screenBusy) {
             if (getString(R.string.text_status_open).equals(getString(R.string.text_intent_label))) {
                 if (tryStartEdit(8)) {
                     Intent w = new Intent(this, AnalyseDataActivity.class);
@@ -5757,12 +5757,12 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     /**
-     * busy2 is held for the whole toggle, so click handlers that check it do nothing meanwhile.
+     * screenBusy is held for the whole toggle, so click handlers that check it do nothing meanwhile.
      * The purchases and simple panels are never shown together.
      */
     private void togglePrimaryPanel(View view){
-        if (!busy2) {
-            busy2 = true;
+        if (!screenBusy) {
+            screenBusy = true;
             if (getString(R.string.text_status_open).equals(getString(R.string.text_intent_label))) {
                 LinearLayout firstLayout = findViewById(R.id.layoutPanelPurchases);
                 LinearLayout secondLayout = findViewById(R.id.layoutPanelSimple);
@@ -5780,18 +5780,18 @@ public class RecordDataActivity extends AppCompatActivity {
                         simpleButton.setChecked(false);
                         // actionLayout is shown only when there are changes, and only as the
                         // purchases panel opens. Closing the panel leaves it as it was.
-                        if (hasChanges) {
+                        if (usesConversion) {
                             thirdLayout.setVisibility(View.VISIBLE);
                         } else thirdLayout.setVisibility(View.GONE);
                     }
                 }
             } else showAttentionDialog(1, 114, 1);
-            busy2 = false;
+            screenBusy = false;
         }
     }
 
     private void openDiagram0(View context){
-        if (!busy2) {
+        if (!screenBusy) {
             if (tryStartEdit(3)) {
                 Intent w = new Intent(this, AnalyseDataActivity.class);
                 w.putExtra("active_counter_position", selectedIndex);
@@ -5802,7 +5802,7 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     private void openDiagram10(View view){
-        if (!busy2) {
+        if (!screenBusy) {
             if (getString(R.string.text_status_open).equals(getString(R.string.text_intent_label))) {
                 if (tryStartEdit(13)) {
                     Intent w = new Intent(this, AnalyseDataActivity.class);
@@ -5815,7 +5815,7 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     private void openDiagram2(View context){
-        if (!busy2) {
+        if (!screenBusy) {
             if (getString(R.string.text_status_open).equals(getString(R.string.text_intent_label))) {
                 if (tryStartEdit(7)) {
                     Intent w = new Intent(this, AnalyseDataActivity.class);
@@ -5828,7 +5828,7 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     private void openDiagram7(View view) {
-        if (!busy2) {
+        if (!screenBusy) {
             if (getString(R.string.text_status_open).equals(getString(R.string.text_intent_label))) {
                 if (tryStartEdit(9)) {
                     Intent w = new Intent(this, AnalyseDataActivity.class);
@@ -5841,12 +5841,12 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     /**
-     * Mirror of togglePrimaryPanel for the simple panel, with the same busy2 guard and
+     * Mirror of togglePrimaryPanel for the simple panel, with the same screenBusy guard and
      * string-resource check.
      */
     private void toggleSecondaryPanel(View view){
-        if (!busy2) {
-            busy2 = true;
+        if (!screenBusy) {
+            screenBusy = true;
             if (getString(R.string.text_status_open).equals(getString(R.string.text_intent_label))) {
                 View secondLayout = findViewById(R.id.layoutPanelSimple);
                 View firstLayout = findViewById(R.id.layoutPanelPurchases);
@@ -5862,20 +5862,20 @@ public class RecordDataActivity extends AppCompatActivity {
                         secondLayout.setVisibility(View.VISIBLE);
                         simpleButton.setChecked(true);
                         purchaseButton.setChecked(false);
-                        // Same rule as the purchases panel: actionLayout follows hasChanges only
+                        // Same rule as the purchases panel: actionLayout follows usesConversion only
                         // when this panel opens.
-                        if (hasChanges) {
+                        if (usesConversion) {
                             thirdLayout.setVisibility(View.VISIBLE);
                         } else thirdLayout.setVisibility(View.GONE);
                     }
                 }
             } else showAttentionDialog(1, 114, 1);
-            busy2 = false;
+            screenBusy = false;
         }
     }
 
     private void openDiagram9(View context){
-        if (!busy2) {
+        if (!screenBusy) {
             if (tryStartEdit(12)) {
                 Intent w = new Intent(this, AnalyseDataActivity.class);
                 w.putExtra("active_counter_position", selectedIndex);
@@ -5983,12 +5983,12 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     private void onClickRefresh(View view) {
-        // busy2 guards against re-entry while the dialog is being shown. It is cleared as soon as
+        // screenBusy guards against re-entry while the dialog is being shown. It is cleared as soon as
         // the call returns.
-        if (!busy2) {
-            busy2 = true;
+        if (!screenBusy) {
+            screenBusy = true;
             showExitDialog2();
-            busy2 = false;
+            screenBusy = false;
         }
     }
 
@@ -6008,8 +6008,8 @@ public class RecordDataActivity extends AppCompatActivity {
         saveListPosition();
         AnalyseDataActivity.zoomPending = false;
         AnalyseDataActivity.redrawPending = true;
-        // busy2 is left set after a successful start.
-        busy2 = true;
+        // screenBusy is left set after a successful start.
+        screenBusy = true;
 
         return true;
     }
@@ -6234,7 +6234,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         }
 
                         // Compare with neighbouring records
-                        if (errorCode == 0 && autoCalc) {
+                        if (errorCode == 0 && checkNeighbours) {
                             int neighbourCode = recordStore.compareWithNeighbours(id, dateCaption, timeCaption, measuredValue, placeholder);
                             // A neighbour result of 1 or 2 maps to error 3 (below previous) or 4
                             // (above next).
@@ -6828,7 +6828,7 @@ public class RecordDataActivity extends AppCompatActivity {
     public void onClick24hrsTip(View view) {
         View tipPanel = findViewById(R.id.layout_tip_banner);
         if(tipPanel != null) {
-            isExporting = true;
+            tipBannerClosed = true;
             tipPanel.setVisibility(View.GONE);
             // The count of closed tips is saved right away, so it persists across restarts.
             ++ChartUtils.tipClosingCount;
@@ -6886,10 +6886,10 @@ public class RecordDataActivity extends AppCompatActivity {
                     if (ChartUtils.settings.getRows() == 1) {
                         View documentContainer = activityReference.get().findViewById(2131231202);
                         if (documentContainer != null) {
-                            // The container is shown only for a non-empty list while no export
-                            // runs. An empty list or an export hides it with GONE.
+                            // The container is shown only for a non-empty list while tipBannerClosed
+                            // is false. An empty list or a closed tip banner hides it with GONE.
                             if (!recordList.isEmpty()) {
-                                if (!isExporting) {
+                                if (!tipBannerClosed) {
                                     documentContainer.setVisibility(View.VISIBLE);
                                     View warningLayout = (RelativeLayout) activityReference.get().findViewById(2131231204);
                                     if (warningLayout != null) {
@@ -7286,9 +7286,9 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (holder.price != null) {
                     // A unit price of exactly 12345.09876 shows an empty price field.
                     if (record.getUnitPrice() != 12345.09876) {
-                        // The price uses defaultGroup as its precision (1 unless changed); the
+                        // The price uses priceDecimals as its precision (1 unless changed); the
                         // other values use precision (4 unless changed).
-                        scratchText = ChartUtils.formatWithPrecision(record.getUnitPrice(), defaultGroup);
+                        scratchText = ChartUtils.formatWithPrecision(record.getUnitPrice(), priceDecimals);
                     } else {
                         scratchText = ChartUtils.emptyString();
                     }
@@ -7507,7 +7507,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
                 if (holder.price != null) {
                     if (record.getUnitPrice() != 12345.09876) {
-                        scratchText = ChartUtils.formatWithPrecision(record.getUnitPrice(), defaultGroup);
+                        scratchText = ChartUtils.formatWithPrecision(record.getUnitPrice(), priceDecimals);
                     } else {
                         scratchText = ChartUtils.emptyString();
                     }
@@ -7832,7 +7832,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 List<ConsumptionStats> counters = ChartUtils.settings.getItems();
                 if (!counters.isEmpty()) {
                     ChartUtils.resetCounterValues();
-                    ChartUtils.applyStoredValues(filterKey);
+                    ChartUtils.applyStoredValues(storedValues);
                     for (int l = 0; l < counters.size(); l++) {
                         counterStats = counters.get(l);
                         // A counter whose average is 0.0 is skipped here and in every later loop.
