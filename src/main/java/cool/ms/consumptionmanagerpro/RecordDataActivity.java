@@ -164,7 +164,7 @@ public class RecordDataActivity extends AppCompatActivity {
      *
      * The adapters test for 0 (trend icons shown) and 2 (diff colors reversed).
      */
-    private static int actionMode = 0;
+    private static int counterCategory = 0;
 
     /**
      * First visible list position, stored on pause.
@@ -306,7 +306,7 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * Set to true on resume when no picker is showing.
      */
-    private boolean focusChanged = true;
+    private boolean openPickerOnFocus = true;
 
     /**
      * List is expanded.
@@ -407,11 +407,11 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * Dialog navigate.
      */
-    private AlertDialog confirmDialog = null;
+    private AlertDialog navigateDialog = null;
     private AlertDialog alertDialog = null;
     // attention dialog
-    private AlertDialog confirmDialog2 = null;
-    private AlertDialog attentionDialog = null;
+    private AlertDialog currentAttentionDialog = null;
+    private AlertDialog counterDialog = null;
 
     // メモ画像イメージ関連
     /**
@@ -425,7 +425,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
     private int photoRotation = 0;
 
-    private boolean hasPickedFile = false;
+    private boolean photoEnlarged = false;
 
     // 編集データキー番号
     private long recordId = -1L;
@@ -433,7 +433,7 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * Reset to true each time loadRecord loads a record.
      */
-    private boolean isIncome = true;
+    private boolean photoFromFile = true;
 
     private byte[] photoBytes = null;
 
@@ -442,7 +442,7 @@ public class RecordDataActivity extends AppCompatActivity {
      *
      * Reset to 0 in loadRecord just before fillRecordView runs.
      */
-    private long fileSize = 0L;
+    private long photoTimestamp = 0L;
 
     private String fileMime = "";
 
@@ -450,7 +450,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
     private boolean dataChanged = false;
 
-    private boolean hasFileError = false;
+    private boolean lockNoticeHidden = false;
 
     /**
      * Runs when the document picker returns. A cancelled pick, a missing intent or a missing URI
@@ -483,11 +483,11 @@ public class RecordDataActivity extends AppCompatActivity {
         // bytes, size 0, no selected item, and the input is opened too.
         photoRotation = 1000;
         recordId = -1;
-        fileSize = 0;
+        photoTimestamp = 0;
         photoBytes = null;
         busy = true;
-        hasFileError = false;
-        isIncome = true;
+        lockNoticeHidden = false;
+        photoFromFile = true;
     });
 
     /**
@@ -680,7 +680,7 @@ public class RecordDataActivity extends AppCompatActivity {
             isDirty               = savedInstanceState.getBoolean("list_is_expanded");
             activeInputField   = savedInstanceState.getInt("keypad_is_showing");
             recordColor           = savedInstanceState.getInt("record_color");
-            focusChanged          = savedInstanceState.getBoolean("focus_changed");
+            openPickerOnFocus          = savedInstanceState.getBoolean("focus_changed");
             pickerShowing               = savedInstanceState.getInt("date_or_time_picker_is_showing");
             // editState is static, but the bundle value replaces whatever the previous instance
             // left in it.
@@ -712,16 +712,16 @@ public class RecordDataActivity extends AppCompatActivity {
                     // and photoName keeps its current value. With fewer than 6 tokens, no photo
                     // field is restored.
                     String[] tokens = fieldValues[4].split(MainActivity.SEPARATOR);
-                    // Tokens: [uri, rotation, recordId, isIncome, fileMime, busy, name]
+                    // Tokens: [uri, rotation, recordId, photoFromFile, fileMime, busy, name]
                     if (tokens.length >= 6) {
                         photoUri     = Uri.parse(tokens[0]);
                         photoRotation     = ChartUtils.parseIntOrZero(tokens[1]);
                         // recordId is a long, but it is parsed as an int, so ids outside the int
                         // range cannot be restored intact.
                         recordId     = ChartUtils.parseIntOrZero(tokens[2]);
-                        // isIncome is true only on an exact match with MainActivity.trueFlag, so any other
+                        // photoFromFile is true only on an exact match with MainActivity.trueFlag, so any other
                         // text turns it false even though the field starts true.
-                        isIncome     = tokens[3].equals(MainActivity.trueFlag);
+                        photoFromFile     = tokens[3].equals(MainActivity.trueFlag);
                         fileMime     = tokens[4];
                         busy         = tokens[5].equals(MainActivity.trueFlag);
                     }
@@ -908,13 +908,13 @@ public class RecordDataActivity extends AppCompatActivity {
             tvDate.setOnClickListener(this::showDatePicker);
             tvDate.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 hideKeyboard(v);
-                // The picker opens on focus only when focusChanged is true and the field shows no
-                // error. Because focusChanged is reset to true afterwards, setting it false
+                // The picker opens on focus only when openPickerOnFocus is true and the field shows no
+                // error. Because openPickerOnFocus is reset to true afterwards, setting it false
                 // suppresses exactly one focus-triggered picker. A click always opens the picker.
-                if (hasFocus && focusChanged && tvDate.getError() == null) {
+                if (hasFocus && openPickerOnFocus && tvDate.getError() == null) {
                     showDatePicker(v);
                 }
-                focusChanged = true;
+                openPickerOnFocus = true;
             });
 
             // ── Time field ────────────────────────────────────────────────────
@@ -922,10 +922,10 @@ public class RecordDataActivity extends AppCompatActivity {
             tvTime.setOnClickListener(this::showTimePicker);
             tvTime.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 hideKeyboard(v);
-                if (hasFocus && focusChanged && tvTime.getError() == null) {
+                if (hasFocus && openPickerOnFocus && tvTime.getError() == null) {
                     showTimePicker(v);
                 }
-                focusChanged = true;
+                openPickerOnFocus = true;
             });
 
             // ── Value field (opens the keypad) ────────────────────────────────
@@ -934,7 +934,7 @@ public class RecordDataActivity extends AppCompatActivity {
             // being edited: 1 for the value, 2 for the second value and 0 for none.
             tvValue.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 hideKeyboard(v);
-                if (hasFocus && focusChanged && tvValue.getError() == null) {
+                if (hasFocus && openPickerOnFocus && tvValue.getError() == null) {
                     LinearLayout counterPanel = findViewById(R.id.buttons_for_counter);
                     if (null != counterPanel && counterPanel.getVisibility() == View.GONE) {
                         String title   = getString(R.string.value) + " [" + counterName + "]";
@@ -961,7 +961,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         if (yes != null) yes.setVisibility(View.VISIBLE);
                     }
                 }
-                focusChanged = true;
+                openPickerOnFocus = true;
             });
             tvValue.setOnClickListener(v -> {
                 LinearLayout buttonsForCounterPanel = findViewById(R.id.buttons_for_counter);
@@ -997,15 +997,15 @@ public class RecordDataActivity extends AppCompatActivity {
                 LinearLayout buttonsForCounterPanel = findViewById(R.id.buttons_for_counter);
                 if (null != buttonsForCounterPanel && buttonsForCounterPanel.getVisibility() == View.GONE) {
                     hideKeyboard(v);
-                    if (hasFocus && focusChanged) {
+                    if (hasFocus && openPickerOnFocus) {
                         AppSettings settings = ChartUtils.settings;
                         settings.setFiltered(!settings.isFiltered());
                         ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
                         setFieldVisibility(settings.isFiltered(), settings.isPending());
                     }
-                    // Here focusChanged is reset only while the keypad is hidden, unlike the date,
+                    // Here openPickerOnFocus is reset only while the keypad is hidden, unlike the date,
                     // time and value fields.
-                    focusChanged = true;
+                    openPickerOnFocus = true;
                 }
             });
             redFrameVoid.setOnClickListener(v -> {
@@ -1016,7 +1016,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     settings.setFiltered(!settings.isFiltered());
                     ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
                     setFieldVisibility(settings.isFiltered(), settings.isPending());
-                    focusChanged = true;
+                    openPickerOnFocus = true;
                 }
             });
 
@@ -1024,7 +1024,7 @@ public class RecordDataActivity extends AppCompatActivity {
             TextView tvVoid     = findViewById(R.id.toggle_identifier);
             tvVoid.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 hideKeyboard(v);
-                if (hasFocus && focusChanged && tvVoid.getError() == null) {
+                if (hasFocus && openPickerOnFocus && tvVoid.getError() == null) {
                     LinearLayout counterPanel = findViewById(R.id.buttons_for_counter);
                     if (null != counterPanel && counterPanel.getVisibility() == View.GONE) {
                         String title   = noteText + " [" + displayName + "]";
@@ -1051,7 +1051,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         if (yes != null) yes.setVisibility(View.VISIBLE);
                     }
                 }
-                focusChanged = true;
+                openPickerOnFocus = true;
             });
             tvVoid.setOnClickListener(v -> {
                 LinearLayout buttonsForCounterPanel = findViewById(R.id.buttons_for_counter);
@@ -1087,13 +1087,13 @@ public class RecordDataActivity extends AppCompatActivity {
                 LinearLayout buttonsForCounterPanel = findViewById(R.id.buttons_for_counter);
                 if (null != buttonsForCounterPanel && buttonsForCounterPanel.getVisibility() == View.GONE) {
                     hideKeyboard(v);
-                    if (hasFocus && focusChanged) {
+                    if (hasFocus && openPickerOnFocus) {
                         AppSettings settings = ChartUtils.settings;
                         settings.setPending(!settings.isPending());
                         ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
                         setFieldVisibility(settings.isFiltered(), settings.isPending());
                     }
-                    focusChanged = true;
+                    openPickerOnFocus = true;
                 }
             });
             redFramePending.setOnClickListener(v -> {
@@ -1104,7 +1104,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     settings.setPending(!settings.isPending());
                     ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
                     setFieldVisibility(settings.isFiltered(), settings.isPending());
-                    focusChanged = true;
+                    openPickerOnFocus = true;
                 }
             });
 
@@ -1112,13 +1112,13 @@ public class RecordDataActivity extends AppCompatActivity {
             RelativeLayout repeatButton = findViewById(R.id.red_cycle_frame);
             repeatButton.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 hideKeyboard(v);
-                if (hasFocus && focusChanged) {
+                if (hasFocus && openPickerOnFocus) {
                     AppSettings settings = ChartUtils.settings;
                     settings.setRepeat(!settings.isRepeat());
                     ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
                     updateBackground(settings.isRepeat(), true);
                 }
-                focusChanged = true;
+                openPickerOnFocus = true;
             });
             // Unlike the two frames above, the repeat toggle works even while the keypad panel is
             // open.
@@ -1128,7 +1128,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 settings.setRepeat(!settings.isRepeat());
                 ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
                 updateBackground(settings.isRepeat(), true);
-                focusChanged = true;
+                openPickerOnFocus = true;
             });
 
             // ── Keypad buttons ───────────────────────────────────────────────
@@ -1360,8 +1360,8 @@ public class RecordDataActivity extends AppCompatActivity {
             if (null != bubbleClose) bubbleClose.setOnClickListener(v -> {
                 LinearLayout bubble = findViewById(R.id.screen_based_speech_bubble_new_record);
                 if (null != bubble) {
-                    // hasFileError is set before the fade starts, not when it ends.
-                    hasFileError = true;
+                    // lockNoticeHidden is set before the fade starts, not when it ends.
+                    lockNoticeHidden = true;
                     bubble.animate()
                             .alpha(0.0f)
                             .setDuration(1000)
@@ -1377,10 +1377,10 @@ public class RecordDataActivity extends AppCompatActivity {
 
             Button photoNew  = findViewById(R.id.new_record_new_file);
             if (null != photoNew) photoNew.setOnClickListener(v -> onClickNewRecord(v));
-            Button dateBtn = findViewById(R.id.new_record_date_income);
-            if (null != dateBtn) dateBtn.setOnClickListener(v -> onClickSelectIncome(v));
-            Button timeBtn = findViewById(R.id.new_record_time_expense);
-            if (null != timeBtn) timeBtn.setOnClickListener(v -> onClickSelectExpense(v));
+            Button filePhotoButton = findViewById(R.id.new_record_date_income);
+            if (null != filePhotoButton) filePhotoButton.setOnClickListener(v -> onClickUseFilePhoto(v));
+            Button storedPhotoButton = findViewById(R.id.new_record_time_expense);
+            if (null != storedPhotoButton) storedPhotoButton.setOnClickListener(v -> onClickUseStoredPhoto(v));
             Button photoImp  = findViewById(R.id.new_record_import_file);
             if (null != photoImp) photoImp.setOnClickListener(v -> showImportDialog());
 
@@ -1398,7 +1398,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (settings.isSorted()) {
                     imageView.setVisibility(View.INVISIBLE);
                     ChartUtils.showToastMessage(RecordDataActivity.this, getString(R.string.sorted_mode_ok), Gravity.CENTER, 0);
-                    hasFileError = false;
+                    lockNoticeHidden = false;
                     View wd = findViewById(R.id.screen_based_speech_bubble_new_record);
                     if (null != wd) {
                         TextView titleView = wd.findViewById(R.id.screen_based_lock_new_record_title);
@@ -1417,7 +1417,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 } else {
                     imageView.setVisibility(View.VISIBLE);
                     ChartUtils.showToastMessage(RecordDataActivity.this, getString(R.string.pending_mode_ok), Gravity.CENTER, 0);
-                    hasFileError = true;
+                    lockNoticeHidden = true;
                     LinearLayout bubble = findViewById(R.id.screen_based_speech_bubble_new_record);
                     if (null != bubble) {
                         bubble.animate()
@@ -1434,13 +1434,13 @@ public class RecordDataActivity extends AppCompatActivity {
             // ── Photo image view ──────────────────────────────────────────────
             ImageView photoImage = findViewById(R.id.imgIcon);
             // A tap does nothing without a photo URI. With a loaded bitmap it toggles the panel.
-            // Otherwise it shows the notice dialog when isIncome is true, and the delete dialog
+            // Otherwise it shows the notice dialog when photoFromFile is true, and the delete dialog
             // when it is false.
             if (null != photoImage) photoImage.setOnClickListener(v -> {
                 if (photoUri != null) {
                     if (null != photoBitmap)
                         togglePanel(v, false);
-                    else if (isIncome)
+                    else if (photoFromFile)
                         showNoticeDialog();
                     else
                         showDeleteDialog();
@@ -1743,7 +1743,7 @@ public class RecordDataActivity extends AppCompatActivity {
         }
 
         // Any non-zero action mode hides the image button.
-        if (actionMode != 0) {
+        if (counterCategory != 0) {
             ImageView imageView = (ImageView) findViewById(R.id.image_view_button);
             if (imageView != null) {
                 imageView.setVisibility(View.GONE);
@@ -1762,7 +1762,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
             setupListAdapter();
 
-            if (actionMode == 4) {
+            if (counterCategory == 4) {
                 LinearLayout progressBarLayout = (LinearLayout) findViewById(R.id.layout_progress_bar);
 
                 if (progressBarLayout != null) {
@@ -1781,8 +1781,8 @@ public class RecordDataActivity extends AppCompatActivity {
         textView2.setHint(ChartUtils.getDatePatternLabel());
 
         if (pickerShowing == 0) {
-            // focusChanged is left alone while a picker is being restored.
-            focusChanged = true;
+            // openPickerOnFocus is left alone while a picker is being restored.
+            openPickerOnFocus = true;
         }
 
         if (editRecordShowing == 0) {
@@ -1881,13 +1881,13 @@ public class RecordDataActivity extends AppCompatActivity {
 
             // The date picker reattaches to the field it came from: first the edit record dialog,
             // then the navigate dialog, else the main date field. It reads activeDialog and
-            // confirmDialog, so it must run after those dialogs are reopened above.
+            // navigateDialog, so it must run after those dialogs are reopened above.
             if (pickerShowing == 1) {
                 if (editRecordShowing > 0) {
                     onClickTextDateEdit(activeDialog.findViewById(R.id.text_date));
                 } else {
                     if (navigateShowing > 0) {
-                        onClickTextDateEdit(confirmDialog.findViewById(R.id.text_date));
+                        onClickTextDateEdit(navigateDialog.findViewById(R.id.text_date));
                     } else {
                         showDatePicker(null);
                     }
@@ -2094,12 +2094,12 @@ public class RecordDataActivity extends AppCompatActivity {
 
             if (photoUri != null) {
                 // Photo state is joined to the remark with MainActivity.SEPARATOR in this order: remark,
-                // uri, rotation, isIncome, hasPickedFile, busy, photoName. With remark "a" and
+                // uri, rotation, photoFromFile, photoEnlarged, busy, photoName. With remark "a" and
                 // separator "|", that gives "a|uri|rotation|...|name".
                 fieldValues[4] = fieldValues[4] + MainActivity.SEPARATOR + photoUri
                         + MainActivity.SEPARATOR + ChartUtils.longToString(photoRotation)
-                        + MainActivity.SEPARATOR + ChartUtils.boolToString(isIncome)
-                        + MainActivity.SEPARATOR + ChartUtils.boolToString(hasPickedFile)
+                        + MainActivity.SEPARATOR + ChartUtils.boolToString(photoFromFile)
+                        + MainActivity.SEPARATOR + ChartUtils.boolToString(photoEnlarged)
                         + MainActivity.SEPARATOR + ChartUtils.boolToString(busy)
                         + MainActivity.SEPARATOR + photoName;
             }
@@ -2108,11 +2108,11 @@ public class RecordDataActivity extends AppCompatActivity {
         } else {
             if (photoUri != null) {
                 // Without the edit dialog the layout is different: uri, rotation, recordId,
-                // isIncome, fileMime, busy, photoName. Readers must use editRecordShowing to tell
+                // photoFromFile, fileMime, busy, photoName. Readers must use editRecordShowing to tell
                 // the two layouts apart.
                 fieldValues[4] = photoUri + MainActivity.SEPARATOR + ChartUtils.longToString(photoRotation)
                         + MainActivity.SEPARATOR + ChartUtils.longToString(recordId)
-                        + MainActivity.SEPARATOR + ChartUtils.boolToString(isIncome)
+                        + MainActivity.SEPARATOR + ChartUtils.boolToString(photoFromFile)
                         + MainActivity.SEPARATOR + fileMime
                         + MainActivity.SEPARATOR + ChartUtils.boolToString(busy)
                         + MainActivity.SEPARATOR + photoName;
@@ -2124,7 +2124,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         if (navigateShowing > 0) {
             navigateDate = "";
-            dialog = confirmDialog;
+            dialog = navigateDialog;
             if (dialog != null) {
                 textView = (TextView) dialog.findViewById(R.id.text_date);
                 if (textView != null) {
@@ -2146,19 +2146,19 @@ public class RecordDataActivity extends AppCompatActivity {
             activeDialog = null;
         }
 
-        if (confirmDialog != null) {
-            confirmDialog.dismiss();
-            confirmDialog = null;
+        if (navigateDialog != null) {
+            navigateDialog.dismiss();
+            navigateDialog = null;
         }
 
-        if (confirmDialog2 != null) {
-            confirmDialog2.dismiss();
-            confirmDialog2 = null;
+        if (currentAttentionDialog != null) {
+            currentAttentionDialog.dismiss();
+            currentAttentionDialog = null;
         }
 
-        if (attentionDialog != null) {
-            attentionDialog.dismiss();
-            attentionDialog = null;
+        if (counterDialog != null) {
+            counterDialog.dismiss();
+            counterDialog = null;
         }
 
         if (alertDialog != null) {
@@ -2293,7 +2293,7 @@ public class RecordDataActivity extends AppCompatActivity {
         dialog.setOnCancelListener(dialogInterface -> {
             attentionShowing = false;
             attentionTitle = 0;
-            confirmDialog2 = null;
+            currentAttentionDialog = null;
             dialogInterface.dismiss();
             // this message is followed by a second one
             if (object == 20 && action == 114) {
@@ -2340,7 +2340,7 @@ public class RecordDataActivity extends AppCompatActivity {
             attentionTitle = object;
             attentionMessage = action;
             attentionIcon = icon;
-            confirmDialog2 = dialog;
+            currentAttentionDialog = dialog;
         }
     }
 
@@ -2383,7 +2383,7 @@ public class RecordDataActivity extends AppCompatActivity {
             // Only -4 is cleared here; -5 must survive until the check below.
             if (attentionTitle == -4) attentionTitle = 0;
             attentionShowing = false;
-            confirmDialog2 = null;
+            currentAttentionDialog = null;
             dialogInterface.dismiss();
             // open data input
             if (attentionTitle == -5) openEntryWin();
@@ -2421,7 +2421,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (dialog.isShowing()) {
             attentionShowing = true;
             attentionTitle = -4;
-            confirmDialog2 = dialog;
+            currentAttentionDialog = dialog;
         }
     }
 
@@ -2481,7 +2481,7 @@ public class RecordDataActivity extends AppCompatActivity {
         dialog.setOnCancelListener(dialogInterface -> {
             attentionShowing = false;
             attentionTitle = 0;
-            confirmDialog2 = null;
+            currentAttentionDialog = null;
             dialogInterface.dismiss();
         });
         ((Button) winDialog.findViewById(2131230897)).setOnClickListener(v -> dialog.cancel());
@@ -2502,7 +2502,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (dialog.isShowing()) {
             attentionShowing = true;
             attentionTitle = -8;
-            confirmDialog2 = dialog;
+            currentAttentionDialog = dialog;
         }
     }
 
@@ -2563,7 +2563,7 @@ public class RecordDataActivity extends AppCompatActivity {
         dialog.setOnCancelListener(dialogInterface -> {
             attentionShowing = false;
             attentionTitle = 0;
-            confirmDialog2 = null;
+            currentAttentionDialog = null;
             dialogInterface.dismiss();
         });
         final Button button = winDialog.findViewById(2131230897);
@@ -2579,7 +2579,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (dialog.isShowing()) {
             attentionShowing = true;
             attentionTitle = -7;
-            confirmDialog2 = dialog;
+            currentAttentionDialog = dialog;
         }
     }
 
@@ -2633,7 +2633,7 @@ public class RecordDataActivity extends AppCompatActivity {
         dialog.setOnCancelListener(dialogInterface -> {
             attentionShowing = false;
             attentionTitle = 0;
-            confirmDialog2 = null;
+            currentAttentionDialog = null;
             dialogInterface.dismiss();
         });
         final Button button = winDialog.findViewById(2131230897);
@@ -2658,7 +2658,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (dialog.isShowing()) {
             attentionShowing = true;
             attentionTitle = -6;
-            confirmDialog2 = dialog;
+            currentAttentionDialog = dialog;
         }
     }
 
@@ -2939,7 +2939,7 @@ public class RecordDataActivity extends AppCompatActivity {
             ConstraintSet set = new ConstraintSet();
             set.clone(listLayout);
             TextView description = list_item.findViewById(R.id.descriptionView2);
-            if (hasPickedFile) {
+            if (photoEnlarged) {
                 // With a picked file, the image panel is pinned to the parent's top-left corner.
                 set.connect(R.id.imagePanel, 6, ConstraintLayout.LayoutParams.PARENT_ID, 6, 0);
                 set.connect(R.id.imagePanel, 3, ConstraintLayout.LayoutParams.PARENT_ID, 3, 0);
@@ -3025,10 +3025,10 @@ public class RecordDataActivity extends AppCompatActivity {
                         double old24h;
                         // In mode 5 the next record's value is passed as 0.0, so only its date
                         // counts.
-                        if (actionMode == 5) {
-                            old24h = ChartUtils.computeRatePerDay(actionMode, dataPointList.get(m - 1).getDateTime(), dataPointList.get(m - 1).getValueTwo(), dataPointList.get(m + 1).getDateTime(), 0.0);
+                        if (counterCategory == 5) {
+                            old24h = ChartUtils.computeRatePerDay(counterCategory, dataPointList.get(m - 1).getDateTime(), dataPointList.get(m - 1).getValueTwo(), dataPointList.get(m + 1).getDateTime(), 0.0);
                         } else {
-                            old24h = ChartUtils.computeRatePerDay(actionMode, dataPointList.get(m - 1).getDateTime(), dataPointList.get(m - 1).getValueTwo(), dataPointList.get(m + 1).getDateTime(), dataPointList.get(m + 1).getValueTwo());
+                            old24h = ChartUtils.computeRatePerDay(counterCategory, dataPointList.get(m - 1).getDateTime(), dataPointList.get(m - 1).getValueTwo(), dataPointList.get(m + 1).getDateTime(), dataPointList.get(m + 1).getValueTwo());
                         }
                         recordStore.updateConsumption24h(old24h, dataPointList.get(m - 1).getRowId());
                     }
@@ -3241,8 +3241,8 @@ public class RecordDataActivity extends AppCompatActivity {
         if (imageView != null) {
           // Leaves the enlarged view first, so the panel layout is adjusted before the image views
           // are hidden.
-          if (hasPickedFile) {
-            hasPickedFile = false;
+          if (photoEnlarged) {
+            photoEnlarged = false;
             adjustPanelLayout(v);
           }
 
@@ -3255,9 +3255,9 @@ public class RecordDataActivity extends AppCompatActivity {
             text_hint.setVisibility(View.VISIBLE);
           }
 
-          TextView fileSize = v.findViewById(R.id.textv_file_size);
-          if (fileSize != null) {
-            fileSize.setVisibility(View.INVISIBLE);
+          TextView fileSizeView = v.findViewById(R.id.textv_file_size);
+          if (fileSizeView != null) {
+            fileSizeView.setVisibility(View.INVISIBLE);
           }
 
           TextView imgRes = v.findViewById(R.id.textv_img_res);
@@ -3296,7 +3296,7 @@ public class RecordDataActivity extends AppCompatActivity {
     Button btnRecToggle = v.findViewById(R.id.btnRecToggle);
     if (btnRecToggle != null) {
       btnRecToggle.setOnClickListener(view -> {
-        isIncome = !isIncome;
+        photoFromFile = !photoFromFile;
         dataChanged = true;
         fillRecordView(v, false);
       });
@@ -3373,11 +3373,11 @@ public class RecordDataActivity extends AppCompatActivity {
         // otherwise.
         if (photoUri != null) {
           if (photoBitmap != null) {
-            hasPickedFile = !hasPickedFile;
+            photoEnlarged = !photoEnlarged;
             adjustPanelLayout(v);
             return;
           }
-          if (isIncome) {
+          if (photoFromFile) {
             showFileNameDialog();
             return;
           }
@@ -3421,8 +3421,8 @@ public class RecordDataActivity extends AppCompatActivity {
           // other count leaves the image fields as they are.
           if (parts.length == 6) {
             photoRotation = ChartUtils.parseIntOrZero(parts[1]);
-            isIncome = parts[2].equals(MainActivity.trueFlag);
-            hasPickedFile = parts[3].equals(MainActivity.trueFlag);
+            photoFromFile = parts[2].equals(MainActivity.trueFlag);
+            photoEnlarged = parts[3].equals(MainActivity.trueFlag);
             busy = parts[4].equals(MainActivity.trueFlag);
 
             // With no current preview, the saved URI is adopted. A saved URI that differs from the
@@ -3435,8 +3435,8 @@ public class RecordDataActivity extends AppCompatActivity {
               photoBitmap = null;
               photoBytes = null;
               photoRotation = 0;
-              hasPickedFile = false;
-              fileSize = 0L;
+              photoEnlarged = false;
+              photoTimestamp = 0L;
               busy = true;
             } else {
               photoName = parts[5];
@@ -3487,7 +3487,7 @@ public class RecordDataActivity extends AppCompatActivity {
         setColorBackground(editText, editRecordColor);
 
         // A fresh open always starts in thumbnail mode.
-        isIncome = true;
+        photoFromFile = true;
 
         fillRecordView(v, false);
       }
@@ -3588,7 +3588,7 @@ public class RecordDataActivity extends AppCompatActivity {
         noteText = ls.getCurrentReading();
         selectedPosition = ls.getTariffIndex(true);
 
-        actionMode = ChartUtils.getCategoryIndex(selectedPosition);
+        counterCategory = ChartUtils.getCategoryIndex(selectedPosition);
         locked = ls.isArchived();
         checkNeighbours = ChartUtils.isValidKind(ls.getTariffIndex(true));
         storedValues = ls.getSummary();
@@ -3628,7 +3628,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (layoutRows1 != null) {
           // Modes 1 and 3 show row 1 and the info row and hide row 2; every other mode does the
           // reverse.
-          if (actionMode == 1 || actionMode == 3) {
+          if (counterCategory == 1 || counterCategory == 3) {
             layoutRows1.setVisibility(View.VISIBLE);
           } else {
             layoutRows1.setVisibility(View.GONE);
@@ -3637,7 +3637,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         RelativeLayout layoutRows2 = findViewById(R.id.layout_row_2);
         if (layoutRows2 != null) {
-          if ((actionMode == 3) | (actionMode == 1)) {
+          if ((counterCategory == 3) | (counterCategory == 1)) {
             layoutRows2.setVisibility(View.GONE);
           } else {
             layoutRows2.setVisibility(View.VISIBLE);
@@ -3646,7 +3646,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         RelativeLayout layoutRowInfo = findViewById(R.id.layoutRowInfo);
         if (layoutRowInfo != null) {
-          if (actionMode == 1 || actionMode == 3) {
+          if (counterCategory == 1 || counterCategory == 3) {
             layoutRowInfo.setVisibility(View.VISIBLE);
           } else {
             layoutRowInfo.setVisibility(View.GONE);
@@ -3655,7 +3655,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         RelativeLayout layoutRowRepo = findViewById(R.id.layoutRowRepo);
         if (layoutRowRepo != null) {
-          if (actionMode == 5) {
+          if (counterCategory == 5) {
             layoutRowRepo.setVisibility(View.VISIBLE);
           } else {
             layoutRowRepo.setVisibility(View.GONE);
@@ -3664,17 +3664,17 @@ public class RecordDataActivity extends AppCompatActivity {
 
         TextView recordsCounter = findViewById(R.id.table_status);
         if (recordsCounter != null) {
-          recordsCounter.setText((actionMode == 2 ? getString(R.string.messagePattern) : getString(R.string.header_24_months)) + " (" + ChartUtils.longToString(ChartUtils.countRecords(this, selectedId)) + ")");
+          recordsCounter.setText((counterCategory == 2 ? getString(R.string.messagePattern) : getString(R.string.header_24_months)) + " (" + ChartUtils.longToString(ChartUtils.countRecords(this, selectedId)) + ")");
         }
 
         TextView text_row_3 = findViewById(R.id.textViewFirst);
         if (text_row_3 != null) {
-          text_row_3.setText((actionMode == 2 ? getString(R.string.text_row_3_gas) : getString(R.string.text_row_3)));
+          text_row_3.setText((counterCategory == 2 ? getString(R.string.text_row_3_gas) : getString(R.string.text_row_3)));
         }
 
         TextView text_row_4 = findViewById(R.id.textViewLast);
         if (text_row_4 != null) {
-          text_row_4.setText((actionMode == 2 ? getString(R.string.text_row_4_gas) : getString(R.string.text_row_4)));
+          text_row_4.setText((counterCategory == 2 ? getString(R.string.text_row_4_gas) : getString(R.string.text_row_4)));
         }
 
         TextView setNoteText = findViewById(R.id.setNoteText);
@@ -3879,7 +3879,7 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * Date navigation dialog. state 1 preselects first entry, 2 last entry and 3 a chosen date.
      * Any other value checks no option. The date field is enabled only for state 3.
-     * navigateShowing and confirmDialog are set only if the dialog really shows, and every close
+     * navigateShowing and navigateDialog are set only if the dialog really shows, and every close
      * path resets both.
      */
     private void showEditDialog(int state, String aData) {
@@ -3907,7 +3907,7 @@ public class RecordDataActivity extends AppCompatActivity {
         }
         dialog.setOnCancelListener(dialog1 -> {
             navigateShowing = 0;
-            confirmDialog = null;
+            navigateDialog = null;
             dialog1.dismiss();
         });
 
@@ -3969,7 +3969,7 @@ public class RecordDataActivity extends AppCompatActivity {
         Button cancelButton1 = mView.findViewById(R.id.cancel_button);
         cancelButton1.setOnClickListener(v -> {
             navigateShowing = 0;
-            confirmDialog = null;
+            navigateDialog = null;
             dialog.dismiss();
         });
 
@@ -4035,7 +4035,7 @@ public class RecordDataActivity extends AppCompatActivity {
             }
             // Whatever was chosen, the navigation state is cleared and the dialog closed.
             navigateShowing = 0;
-            confirmDialog = null;
+            navigateDialog = null;
             dialog.dismiss();
         });
 
@@ -4064,7 +4064,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         if (dialog.isShowing()) {
             navigateShowing = state;
-            confirmDialog = dialog;
+            navigateDialog = dialog;
         }
     }
 
@@ -4077,7 +4077,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private void loadRecord(long id) {
         if (id > -1) {
                 recordId = id;
-                isIncome = true;
+                photoFromFile = true;
                 if(recordStore != null) {
                     if (!recordStore.isOpen()) {
                         recordStore.open();
@@ -4179,7 +4179,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         }
                         ChartUtils.cachedView = findViewById(android.R.id.content);
                         ChartUtils.updateRecordModeView(this);
-                        fileSize = 0L;
+                        photoTimestamp = 0L;
                         fillRecordView(findViewById(android.R.id.content), false);
                     }
                 }
@@ -4214,7 +4214,7 @@ public class RecordDataActivity extends AppCompatActivity {
         dialog.setOnCancelListener(dialog1 -> {
             attentionShowing = false;
             attentionTitle = 0;
-            confirmDialog2 = null;
+            currentAttentionDialog = null;
             dialog1.dismiss();
         });
 
@@ -4222,7 +4222,7 @@ public class RecordDataActivity extends AppCompatActivity {
         Button okButton = mView.findViewById(R.id.close_button);
         okButton.setText(R.string.close_text);
         // cancel() rather than dismiss() makes the cancel listener run and reset attentionShowing,
-        // attentionTitle and confirmDialog2.
+        // attentionTitle and currentAttentionDialog.
         okButton.setOnClickListener(v -> dialog.cancel());
 
         if(ChartUtils.settings.getMaxRows() > 0) {
@@ -4245,7 +4245,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (dialog.isShowing()) {
             attentionShowing = true;
             attentionTitle = -2;
-            confirmDialog2 = dialog;
+            currentAttentionDialog = dialog;
         }
     }
 
@@ -4325,7 +4325,7 @@ public class RecordDataActivity extends AppCompatActivity {
         dialog.setOnCancelListener(dialog1 -> {
             attentionShowing = false;
             attentionTitle = 0;
-            confirmDialog2 = null;
+            currentAttentionDialog = null;
             dialog1.dismiss();
         });
 
@@ -4351,7 +4351,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (dialog.isShowing()) {
             attentionShowing = true;
             attentionTitle = -5;
-            confirmDialog2 = dialog;
+            currentAttentionDialog = dialog;
         }
     }
 
@@ -4405,7 +4405,7 @@ public class RecordDataActivity extends AppCompatActivity {
         dialog.setOnCancelListener(dialog1 -> {
             attentionShowing = false;
             attentionTitle = 0;
-            confirmDialog2 = null;
+            currentAttentionDialog = null;
             dialog1.dismiss();
         });
 
@@ -4433,7 +4433,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (dialog.isShowing()) {
             attentionShowing = true;
             attentionTitle = -3;
-            confirmDialog2 = dialog;
+            currentAttentionDialog = dialog;
         }
     }
 
@@ -4562,7 +4562,7 @@ public class RecordDataActivity extends AppCompatActivity {
         alertDialog.setOnCancelListener(dialogInterface -> {
             attentionShowing = false;
             attentionTitle = 0;
-            confirmDialog2 = null;
+            currentAttentionDialog = null;
             dialogInterface.dismiss();
         });
 
@@ -4591,7 +4591,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (alertDialog.isShowing()) {
             attentionShowing = true;
             attentionTitle = -1;
-            confirmDialog2 = alertDialog;
+            currentAttentionDialog = alertDialog;
         }
     }
 
@@ -4704,7 +4704,7 @@ public class RecordDataActivity extends AppCompatActivity {
             ChartUtils.clearList(applianceEntries);
             counterDialogShowing = false;
             counterSelection = -1;
-            attentionDialog = null;
+            counterDialog = null;
             dialogInterface.dismiss();
         });
 
@@ -4769,7 +4769,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
                 // Action mode 4 removes the backup file and shows the trigger row. All other modes
                 // hide it.
-                if (actionMode == 4) {
+                if (counterCategory == 4) {
                     ChartUtils.deleteBackupFile(appContext);
                 }
 
@@ -4777,7 +4777,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
                 LinearLayout trigger = findViewById(R.id.linearLayout_13);
                 if (trigger != null) {
-                    if (actionMode == 4) {
+                    if (counterCategory == 4) {
                         trigger.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -4810,7 +4810,7 @@ public class RecordDataActivity extends AppCompatActivity {
             ChartUtils.clearList(applianceEntries);
             counterDialogShowing = false;
             counterSelection = -1;
-            attentionDialog = null;
+            counterDialog = null;
             alertDialog.dismiss();
 
             // clear all form fields
@@ -4930,7 +4930,7 @@ public class RecordDataActivity extends AppCompatActivity {
         ChartUtils.setDialogSize(this, alertDialog, false, Gravity.BOTTOM);
         if (alertDialog.isShowing()) {
             counterDialogShowing = true;
-            attentionDialog = alertDialog;
+            counterDialog = alertDialog;
         }
     }
 
@@ -5198,7 +5198,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         int setVisibility = View.VISIBLE;
         // Action mode 4 hides both the top and the bottom bar, and every other mode shows them.
-        if (actionMode == 4) {
+        if (counterCategory == 4) {
             setVisibility = View.GONE;
         }
 
@@ -5341,7 +5341,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
             // The file-name row appears only in layouts with a fuel panel, when the sorted setting
             // is on and no file error was recorded.
-            if (!emptyPanel && ChartUtils.settings.isSorted() && !hasFileError){
+            if (!emptyPanel && ChartUtils.settings.isSorted() && !lockNoticeHidden){
                 View li = context.findViewById(R.id.linearListInfo);
                 if (li!=null) {
                     TextView tv = context.findViewById(R.id.tvFilePPath);
@@ -5419,7 +5419,7 @@ public class RecordDataActivity extends AppCompatActivity {
             }
 
             if (tvInputStatus!=null) {
-                if (isIncome) tvInputStatus.setText(getString(R.string.status_no_attachment));
+                if (photoFromFile) tvInputStatus.setText(getString(R.string.status_no_attachment));
                 else tvInputStatus.setText(getString(R.string.text_not_usable));
                 tvInputStatus.setVisibility(View.VISIBLE);
             }
@@ -5430,11 +5430,11 @@ public class RecordDataActivity extends AppCompatActivity {
 
             // For income records, fileMime is cleared so the metadata step below rebuilds it from
             // the current file.
-            if (isIncome) fileMime = ChartUtils.emptyString();
+            if (photoFromFile) fileMime = ChartUtils.emptyString();
 
-            // Same as isIncome || !dataChanged. When a non-income record has changed data, the
+            // Same as photoFromFile || !dataChanged. When a non-income record has changed data, the
             // file is not decoded again, and photoBitmap keeps its previous value.
-            if (isIncome | (!isIncome &! dataChanged)) {
+            if (photoFromFile | (!photoFromFile &! dataChanged)) {
                 try (InputStream stream = getContentResolver().openInputStream(photoUri)) {
                     // A missing file or denied access leaves photoBitmap null, which leads to the
                     // empty-image branch further down. Other exceptions are not caught here.
@@ -5455,10 +5455,10 @@ public class RecordDataActivity extends AppCompatActivity {
                     }
                 } else {
                     // The file could not be decoded, but the database holds an image and nothing
-                    // changed. Switching isIncome to false makes the steps below show the stored
+                    // changed. Switching photoFromFile to false makes the steps below show the stored
                     // bytes instead.
                     if (wasFound &! dataChanged) {
-                        isIncome = false;
+                        photoFromFile = false;
                     }
                 }
             }
@@ -5467,24 +5467,24 @@ public class RecordDataActivity extends AppCompatActivity {
                 ToggleButton photo = context.findViewById(R.id.togglePhoto);
                 ToggleButton plusSign = context.findViewById(R.id.togglePlus);
                 if (photo!=null && plusSign!=null) {
-                    photo.setChecked(isIncome);
-                    plusSign.setChecked(!isIncome);
+                    photo.setChecked(photoFromFile);
+                    plusSign.setChecked(!photoFromFile);
                 }
             } else {
                 TextView statusValue = context.findViewById(R.id.statusFive);
                 if (statusValue!=null){
-                    if (isIncome) statusValue.setText(R.string.text_plus_photo);
+                    if (photoFromFile) statusValue.setText(R.string.text_plus_photo);
                     else statusValue.setText(R.string.text_minus_photo);
                 }
             }
 
             // Non-income records always take their bytes from the database when one is stored,
             // even if the file was decoded.
-            if (!isIncome && photoBytes==null && wasFound) photoBytes = recordStore.getImage(recordId);
+            if (!photoFromFile && photoBytes==null && wasFound) photoBytes = recordStore.getImage(recordId);
 
             // Non-short-circuit OR. Income records need a decoded file before stored bytes are
             // shown, while non-income records try the bytes in any case.
-            if ((isIncome && photoBitmap!=null) | !isIncome) {
+            if ((photoFromFile && photoBitmap!=null) | !photoFromFile) {
                 // Show thumb for raw data as well if image is opened from db.
                 if (photoBytes!=null) {
                     Bitmap thumb = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
@@ -5495,14 +5495,14 @@ public class RecordDataActivity extends AppCompatActivity {
                             String imgInfo = ChartUtils.longToString(thumb.getWidth()) + " x " + ChartUtils.longToString(thumb.getHeight()) + "; " +
                                     ChartUtils.formatNoDecimals(photoBytes.length / 1024.0) + " " + getString(R.string.Kbytes);
                             infoText.setText(imgInfo);
-                            if (emptyPanel && isIncome)   infoText.setBackgroundResource(R.drawable.drawable_square_background);
+                            if (emptyPanel && photoFromFile)   infoText.setBackgroundResource(R.drawable.drawable_square_background);
                             else if (wasFound) infoText.setBackgroundResource(R.drawable.drawable_square_background_round);
                             else infoText.setBackgroundResource(R.drawable.drawable_long_info);
                             infoText.setVisibility(View.VISIBLE);
 
                             if (fileInfoText != null){
                                 fileInfoText.setText(imgInfo);
-                                if (wasFound | (!wasFound && isIncome && emptyPanel))  fileInfoText.setBackgroundResource(R.drawable.drawable_square_background_round);
+                                if (wasFound | (!wasFound && photoFromFile && emptyPanel))  fileInfoText.setBackgroundResource(R.drawable.drawable_square_background_round);
                                 else  fileInfoText.setBackgroundResource(R.drawable.drawable_long_info);
                             }
                             if (loMoreInfo !=null) {
@@ -5511,12 +5511,12 @@ public class RecordDataActivity extends AppCompatActivity {
                         }
                         // For non-income records, the image decoded from stored bytes becomes the
                         // displayed bitmap, so the branch below runs even without a readable file.
-                        if (!isIncome) photoBitmap = thumb;
+                        if (!photoFromFile) photoBitmap = thumb;
                     }
                 }
             }
             if (photoBitmap!=null) {
-                if (!isIncome && !emptyPanel && !fileMime.isEmpty()){
+                if (!photoFromFile && !emptyPanel && !fileMime.isEmpty()){
                     if (tvValue!=null) {
                         tvValue.setText(fileMime);
                         tvValue.setVisibility(View.VISIBLE);
@@ -5553,7 +5553,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 // Metadata from the URI is read for income records and for records without a
                 // stored image. Records with a stored image take their date and time from the
                 // database instead.
-                if (isIncome | (!isIncome && !wasFound)){
+                if (photoFromFile | (!photoFromFile && !wasFound)){
                     ImageMetadata meta = ImageMetadata.fromUri(this,photoUri);
                     if (meta!=null && meta.isAvailable()) {
                         if (tvValue!=null) {
@@ -5574,7 +5574,7 @@ public class RecordDataActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            if (isIncome | (!isIncome && !emptyPanel)) {
+                            if (photoFromFile | (!photoFromFile && !emptyPanel)) {
                                 tvValue.setText(fileMime);
                                 tvValue.setVisibility(View.VISIBLE);
                                 if (tvInputStatus2!=null) {
@@ -5586,12 +5586,12 @@ public class RecordDataActivity extends AppCompatActivity {
                             }
                         }
                         long timestamp = meta.getTimestamp();
-                        // fileSize receives the metadata timestamp, not a byte count. The fileSize
+                        // photoTimestamp receives the metadata timestamp, not a byte count. The photoTimestamp
                         // > 0 test further down is therefore true only when a timestamp was found.
-                        fileSize = timestamp;
+                        photoTimestamp = timestamp;
                         if (timestamp>0) {
                             String builder = ChartUtils.formatDate(timestamp);
-                            String builder2 = ChartUtils.formatTime(fileSize);
+                            String builder2 = ChartUtils.formatTime(photoTimestamp);
                             if (tvTime!=null && tvClock!=null) {
                                 tvTime.setText(builder);
                                 tvClock.setText(builder2+" "+getString(R.string.text_local_time));
@@ -5638,7 +5638,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
                 // A help button label changes only when a timestamp is known and the max-rows
                 // setting is 2.
-                if (fileSize >0 && ChartUtils.settings.getMaxRows()==2){
+                if (photoTimestamp >0 && ChartUtils.settings.getMaxRows()==2){
                     Button HelpButton = context.findViewById(R.id.helpButton);
                     if (HelpButton!=null) HelpButton.setText(getString(R.string.text_btn_text_length));
                 }
@@ -5646,7 +5646,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 // Everything in this branch, including showing the info and search buttons,
                 // depends on the status view existing in this layout.
                 if (tvInputStatus!=null) {
-                    if (isIncome) tvInputStatus.setText(getString(R.string.text_empty_image_plus));
+                    if (photoFromFile) tvInputStatus.setText(getString(R.string.text_empty_image_plus));
                     else tvInputStatus.setText(getString(R.string.text_empty_image_minus));
                     if (tvTime!=null && tvClock!=null) {
                         tvTime.setText(ChartUtils.getPlaceholder());
@@ -5712,14 +5712,14 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     /**
-     * tryStartEdit always gets 4. The diagram type is 6 when actionMode is 5, and 4 for every
+     * tryStartEdit always gets 4. The diagram type is 6 when counterCategory is 5, and 4 for every
      * other mode.
      */
     private void openDiagram4Or6(View view) {
         if (!screenBusy) {
             if (tryStartEdit(4)) {
                 int i = 4;
-                if (actionMode==5) i=6;
+                if (counterCategory==5) i=6;
                 Intent w = new Intent(this, AnalyseDataActivity.class);
                 w.putExtra("active_counter_position", selectedIndex);
                 w.putExtra("diagram_type", i);
@@ -5969,16 +5969,16 @@ public class RecordDataActivity extends AppCompatActivity {
         }
     }
 
-    private void onClickSelectExpense(View view) {
+    private void onClickUseStoredPhoto(View view) {
         dataChanged = true;
-        isIncome = false;
+        photoFromFile = false;
         // The cached root view is updated, not the clicked view.
         fillRecordView(ChartUtils.cachedView, false);
     }
 
-    private void onClickSelectIncome(View view) {
+    private void onClickUseFilePhoto(View view) {
         dataChanged = true;
-        isIncome = true;
+        photoFromFile = true;
         fillRecordView(ChartUtils.cachedView, false);
     }
 
@@ -6304,7 +6304,7 @@ public class RecordDataActivity extends AppCompatActivity {
             if (photoUri != null) {
                 // Photo details go into the remarks when editing an existing record, or for a new
                 // record only when a file with a non-zero size was picked.
-                if ((id > -1L) | (id == -1L && fileSize > 0)) {
+                if ((id > -1L) | (id == -1L && photoTimestamp > 0)) {
                     // Handle rotation
                     if (photoRotation >= 1000) photoRotation = photoRotation - 1000;
                     // The remarks become text, URI, rotation and file name joined by the field
@@ -6320,7 +6320,7 @@ public class RecordDataActivity extends AppCompatActivity {
             } else {
                 // No photo to be saved
                 photoBytes = null;
-                fileSize = 0;
+                photoTimestamp = 0;
             }
 
             // Store data
@@ -6350,13 +6350,13 @@ public class RecordDataActivity extends AppCompatActivity {
                         busy = !recordStore.hasImage(recordId);
                     }
                     if (busy) {
-                        String imageDate = ChartUtils.formatDbDateTime(fileSize);
+                        String imageDate = ChartUtils.formatDbDateTime(photoTimestamp);
                         recordStore.updateImage(photoBytes, imageDate, record.getRowId());
                         busy = false;
                     }
                 }
                 photoBytes = null;
-                fileSize = 0;
+                photoTimestamp = 0;
             } else {
                 // With no photo pending, the saved row's image is overwritten with a single zero
                 // byte.
@@ -6383,14 +6383,14 @@ public class RecordDataActivity extends AppCompatActivity {
                         if (rateList.size() > 1) {
                             // Mode 5 passes 0.0 instead of the next record's value to the rate
                             // calculation.
-                            rate = actionMode == 5 ?
-                                ChartUtils.computeRatePerDay(actionMode, rateList.get(count).getDateTime(), rateList.get(count).getValueTwo(), rateList.get(count + 1).getDateTime(), 0.0) :
-                                ChartUtils.computeRatePerDay(actionMode, rateList.get(count).getDateTime(), rateList.get(count).getValueTwo(), rateList.get(count + 1).getDateTime(), rateList.get(count + 1).getValueTwo());
+                            rate = counterCategory == 5 ?
+                                ChartUtils.computeRatePerDay(counterCategory, rateList.get(count).getDateTime(), rateList.get(count).getValueTwo(), rateList.get(count + 1).getDateTime(), 0.0) :
+                                ChartUtils.computeRatePerDay(counterCategory, rateList.get(count).getDateTime(), rateList.get(count).getValueTwo(), rateList.get(count + 1).getDateTime(), rateList.get(count + 1).getValueTwo());
                         } else {
                             rate = 0d;
                         }
                         // Mode 2 clamps a negative rate for the saved row to 0.
-                        if (actionMode == 2 && rate < 0d) rate = 0d;
+                        if (counterCategory == 2 && rate < 0d) rate = 0d;
                         recordStore.updateConsumption24h(rate, record.getRowId());
                     } else {
                         // The last record has no following record, so its own rate is 0.
@@ -6399,17 +6399,17 @@ public class RecordDataActivity extends AppCompatActivity {
                             rate = 0d;
                         } else {
                             // In between
-                            rate = actionMode == 5 ?
-                                ChartUtils.computeRatePerDay(actionMode, rateList.get(count).getDateTime(), rateList.get(count).getValueTwo(), rateList.get(count + 1).getDateTime(), 0.0) :
-                                ChartUtils.computeRatePerDay(actionMode, rateList.get(count).getDateTime(), rateList.get(count).getValueTwo(), rateList.get(count + 1).getDateTime(), rateList.get(count + 1).getValueTwo());
+                            rate = counterCategory == 5 ?
+                                ChartUtils.computeRatePerDay(counterCategory, rateList.get(count).getDateTime(), rateList.get(count).getValueTwo(), rateList.get(count + 1).getDateTime(), 0.0) :
+                                ChartUtils.computeRatePerDay(counterCategory, rateList.get(count).getDateTime(), rateList.get(count).getValueTwo(), rateList.get(count + 1).getDateTime(), rateList.get(count + 1).getValueTwo());
                         }
-                        if (actionMode == 2 && rate < 0d) rate = 0d;
+                        if (counterCategory == 2 && rate < 0d) rate = 0d;
                         recordStore.updateConsumption24h(rate, record.getRowId());
 
                         // Recalculate rate of neighbour on the left
-                        rate = actionMode == 5 ?
-                            ChartUtils.computeRatePerDay(actionMode, rateList.get(count - 1).getDateTime(), rateList.get(count - 1).getValueTwo(), rateList.get(count).getDateTime(), 0.0) :
-                            ChartUtils.computeRatePerDay(actionMode, rateList.get(count - 1).getDateTime(), rateList.get(count - 1).getValueTwo(), rateList.get(count).getDateTime(), rateList.get(count).getValueTwo());
+                        rate = counterCategory == 5 ?
+                            ChartUtils.computeRatePerDay(counterCategory, rateList.get(count - 1).getDateTime(), rateList.get(count - 1).getValueTwo(), rateList.get(count).getDateTime(), 0.0) :
+                            ChartUtils.computeRatePerDay(counterCategory, rateList.get(count - 1).getDateTime(), rateList.get(count - 1).getValueTwo(), rateList.get(count).getDateTime(), rateList.get(count).getValueTwo());
                         recordStore.updateConsumption24h(rate, rateList.get(count - 1).getRowId());
                     }
                 }
@@ -6471,8 +6471,8 @@ public class RecordDataActivity extends AppCompatActivity {
         photoBytes = null;
 
         photoRotation = 0;
-        hasPickedFile = false;
-        fileSize = 0;
+        photoEnlarged = false;
+        photoTimestamp = 0;
         busy = false;
     }
 
@@ -6528,7 +6528,7 @@ public class RecordDataActivity extends AppCompatActivity {
         view = findViewById(R.id.layout_photo_panel);
         if (view != null) {
             // The file error flag is reset only when the photo panel exists in the layout.
-            hasFileError = false;
+            lockNoticeHidden = false;
             view.setVisibility(View.GONE);
         }
 
@@ -6553,7 +6553,7 @@ public class RecordDataActivity extends AppCompatActivity {
         // Reset first, so that without a bitmap no stale bytes or size from an earlier photo stay
         // behind.
         photoBytes = null;
-        fileSize = 0;
+        photoTimestamp = 0;
 
         if (photoBitmap != null) {
             double maxLongSide = getResources().getInteger(R.integer.maxlongphotosize);
@@ -6763,14 +6763,14 @@ public class RecordDataActivity extends AppCompatActivity {
                                                 String updatedRemark = splitCaption[0] + MainActivity.SEPARATOR + splitCaption[1] + MainActivity.SEPARATOR + splitCaption[2] + MainActivity.SEPARATOR + photoName;
                                                 recordStore.updateRemark(updatedRemark, tmp.getRowId());
                                             }
-                                            // set the image timestamp (kept in fileSize)
-                                            fileSize = metadata.getTimestamp();
+                                            // set the image timestamp (kept in photoTimestamp)
+                                            photoTimestamp = metadata.getTimestamp();
                                         }
                                         // The image and its timestamp caption are stored only when
                                         // there are bytes to write. The caption variable is reused
                                         // for the formatted timestamp.
                                         if(photoBytes != null) {
-                                            caption = ChartUtils.formatDbDateTime(fileSize);
+                                            caption = ChartUtils.formatDbDateTime(photoTimestamp);
                                             recordStore.updateImage(photoBytes, caption, tmp.getRowId());
                                         }
                                     }
@@ -7319,13 +7319,13 @@ public class RecordDataActivity extends AppCompatActivity {
                     holder.diff.setText(scratchText);
                     // color depends on whether the value is above the average
                     if (lastAmount > balance) {
-                        if (actionMode == 2) {
+                        if (counterCategory == 2) {
                             holder.diff.setTextColor(colorHighlight);
                         } else {
                             holder.diff.setTextColor(colorMuted);
                         }
                     } else {
-                        if (actionMode == 2) {
+                        if (counterCategory == 2) {
                             holder.diff.setTextColor(colorMuted);
                         } else {
                             holder.diff.setTextColor(colorHighlight);
@@ -7376,9 +7376,9 @@ public class RecordDataActivity extends AppCompatActivity {
                     holder.interval.setText(scratchText);
                 }
                 if (holder.layout_label != null) {
-                    // The trend area is visible only in actionMode 0. Other modes hide it with
+                    // The trend area is visible only in counterCategory 0. Other modes hide it with
                     // GONE.
-                    if (actionMode == 0) {
+                    if (counterCategory == 0) {
                         if (holder.image_icon != null) {
                             // A cost share within 2% of the value's magnitude counts as no change.
                             // Example: value 250 gives a limit of 5, so 4 shows the no-change icon
@@ -7525,13 +7525,13 @@ public class RecordDataActivity extends AppCompatActivity {
                     holder.diff.setText(scratchText);
                     // color depends on whether the value is above the average
                     if (recordValue > balance) {
-                        if (actionMode == 2) {
+                        if (counterCategory == 2) {
                             holder.diff.setTextColor(colorHighlight);
                         } else {
                             holder.diff.setTextColor(colorMuted);
                         }
                     } else {
-                        if (actionMode == 2) {
+                        if (counterCategory == 2) {
                             holder.diff.setTextColor(colorMuted);
                         } else {
                             holder.diff.setTextColor(colorHighlight);
@@ -7580,7 +7580,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     holder.interval.setText(scratchText);
                 }
                 if (holder.layout_label != null) {
-                    if (actionMode == 0) {
+                    if (counterCategory == 0) {
                         if (holder.image_icon != null) {
                             // The 2% no-change threshold must match SummaryAdapter so both lists
                             // show the same icons.
@@ -7798,7 +7798,7 @@ public class RecordDataActivity extends AppCompatActivity {
             if (args.length == 1) {
                 this.selectedTimestamp = args[0];
             }
-            if (actionMode != 4) {
+            if (counterCategory != 4) {
                 this.totalSteps = RecordDataActivity.recordStore.countByCounterNumber(placeholder);
                 loadedData = RecordDataActivity.recordStore.listWithConversion(placeholder,-1,0.0,false,"","");
                 recordList.addAll(loadedData);
@@ -8069,8 +8069,8 @@ public class RecordDataActivity extends AppCompatActivity {
             // Modes 0 and 4 use the rate between the last and first entries of the list. Other
             // modes average the positive values. Fewer than two entries give 0.
             if (recordList.size() > 1) {
-                if (actionMode == 0 || actionMode == 4) {
-                    balance = ChartUtils.computeRatePerDay(RecordDataActivity.actionMode, RecordDataActivity.recordList.get(recordList.size()-1).getDateTime(), RecordDataActivity.recordList.get(recordList.size()-1).getValueTwo(),
+                if (counterCategory == 0 || counterCategory == 4) {
+                    balance = ChartUtils.computeRatePerDay(RecordDataActivity.counterCategory, RecordDataActivity.recordList.get(recordList.size()-1).getDateTime(), RecordDataActivity.recordList.get(recordList.size()-1).getValueTwo(),
                             RecordDataActivity.recordList.get(0).getDateTime(), RecordDataActivity.recordList.get(0).getValueTwo());
                 } else {
                     balance = ChartUtils.averagePositiveValue(recordList);
@@ -8092,7 +8092,7 @@ public class RecordDataActivity extends AppCompatActivity {
             Message messageSummary = Message.obtain();
             messageSummary.what = 1;
             // what=1 carries the action mode so the handler can pick the summary to show.
-            messageSummary.arg1 = RecordDataActivity.actionMode;
+            messageSummary.arg1 = RecordDataActivity.counterCategory;
             uiHandler.sendMessage(messageSummary);
             if (this.selectedTimestamp > -1L) {
                 Message messageRecord = Message.obtain();
