@@ -2940,7 +2940,7 @@ public class RecordDataActivity extends AppCompatActivity {
             set.clone(listLayout);
             TextView description = list_item.findViewById(R.id.descriptionView2);
             if (photoEnlarged) {
-                // With a picked file, the image panel is pinned to the parent's top-left corner.
+                // With photoEnlarged set, the image panel is pinned to the parent's top-left corner.
                 set.connect(R.id.imagePanel, 6, ConstraintLayout.LayoutParams.PARENT_ID, 6, 0);
                 set.connect(R.id.imagePanel, 3, ConstraintLayout.LayoutParams.PARENT_ID, 3, 0);
                 if (description != null) {
@@ -5340,7 +5340,7 @@ public class RecordDataActivity extends AppCompatActivity {
             }
 
             // The file-name row appears only in layouts with a fuel panel, when the sorted setting
-            // is on and no file error was recorded.
+            // is on and lockNoticeHidden is false.
             if (!emptyPanel && ChartUtils.settings.isSorted() && !lockNoticeHidden){
                 View li = context.findViewById(R.id.linearListInfo);
                 if (li!=null) {
@@ -5428,11 +5428,11 @@ public class RecordDataActivity extends AppCompatActivity {
             v = context.findViewById(R.id.spacerFuel);
             if (v!=null) v.setVisibility(View.VISIBLE);
 
-            // For income records, fileMime is cleared so the metadata step below rebuilds it from
+            // With photoFromFile set, fileMime is cleared so the metadata step below rebuilds it from
             // the current file.
             if (photoFromFile) fileMime = ChartUtils.emptyString();
 
-            // Same as photoFromFile || !dataChanged. When a non-income record has changed data, the
+            // Same as photoFromFile || !dataChanged. When photoFromFile is false and data changed, the
             // file is not decoded again, and photoBitmap keeps its previous value.
             if (photoFromFile | (!photoFromFile &! dataChanged)) {
                 try (InputStream stream = getContentResolver().openInputStream(photoUri)) {
@@ -5478,12 +5478,12 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
             }
 
-            // Non-income records always take their bytes from the database when one is stored,
+            // Without photoFromFile, the bytes always come from the database when one is stored,
             // even if the file was decoded.
             if (!photoFromFile && photoBytes==null && wasFound) photoBytes = recordStore.getImage(recordId);
 
-            // Non-short-circuit OR. Income records need a decoded file before stored bytes are
-            // shown, while non-income records try the bytes in any case.
+            // Non-short-circuit OR. With photoFromFile a decoded file is needed before stored bytes are
+            // shown; without it the bytes are tried in any case.
             if ((photoFromFile && photoBitmap!=null) | !photoFromFile) {
                 // Show thumb for raw data as well if image is opened from db.
                 if (photoBytes!=null) {
@@ -5509,7 +5509,7 @@ public class RecordDataActivity extends AppCompatActivity {
                                 loMoreInfo.setVisibility(View.VISIBLE);
                             }
                         }
-                        // For non-income records, the image decoded from stored bytes becomes the
+                        // Without photoFromFile, the image decoded from stored bytes becomes the
                         // displayed bitmap, so the branch below runs even without a readable file.
                         if (!photoFromFile) photoBitmap = thumb;
                     }
@@ -5550,7 +5550,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 // the layout has no fuel panel, or when the user rotated the photo.
                 if (saveButton!=null) saveButton.setEnabled(resetDateInput | emptyPanel | wasRotated);
 
-                // Metadata from the URI is read for income records and for records without a
+                // Metadata from the URI is read with photoFromFile set and for records without a
                 // stored image. Records with a stored image take their date and time from the
                 // database instead.
                 if (photoFromFile | (!photoFromFile && !wasFound)){
@@ -6527,7 +6527,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         view = findViewById(R.id.layout_photo_panel);
         if (view != null) {
-            // The file error flag is reset only when the photo panel exists in the layout.
+            // lockNoticeHidden is reset only when the photo panel exists in the layout.
             lockNoticeHidden = false;
             view.setVisibility(View.GONE);
         }
