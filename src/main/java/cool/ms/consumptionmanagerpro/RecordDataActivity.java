@@ -992,8 +992,8 @@ public class RecordDataActivity extends AppCompatActivity {
             });
 
             // ── Value field frame (toggles the filtered setting) ──────────────
-            LinearLayout redFrameVoid = findViewById(R.id.red_frame_for_keypad_value);
-            redFrameVoid.setOnFocusChangeListener((v, hasFocus) -> {
+            LinearLayout valueFrame = findViewById(R.id.red_frame_for_keypad_value);
+            valueFrame.setOnFocusChangeListener((v, hasFocus) -> {
                 LinearLayout buttonsForCounterPanel = findViewById(R.id.buttons_for_counter);
                 if (null != buttonsForCounterPanel && buttonsForCounterPanel.getVisibility() == View.GONE) {
                     hideKeyboard(v);
@@ -1008,7 +1008,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     openPickerOnFocus = true;
                 }
             });
-            redFrameVoid.setOnClickListener(v -> {
+            valueFrame.setOnClickListener(v -> {
                 LinearLayout buttonsForCounterPanel = findViewById(R.id.buttons_for_counter);
                 if (null != buttonsForCounterPanel && buttonsForCounterPanel.getVisibility() == View.GONE) {
                     hideKeyboard(v);
@@ -1021,10 +1021,10 @@ public class RecordDataActivity extends AppCompatActivity {
             });
 
             // ── Second value field (opens the keypad) ─────────────────────────
-            TextView tvVoid     = findViewById(R.id.toggle_identifier);
-            tvVoid.setOnFocusChangeListener((View v, boolean hasFocus) -> {
+            TextView tvSecondValue     = findViewById(R.id.toggle_identifier);
+            tvSecondValue.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 hideKeyboard(v);
-                if (hasFocus && openPickerOnFocus && tvVoid.getError() == null) {
+                if (hasFocus && openPickerOnFocus && tvSecondValue.getError() == null) {
                     LinearLayout counterPanel = findViewById(R.id.buttons_for_counter);
                     if (null != counterPanel && counterPanel.getVisibility() == View.GONE) {
                         String title   = noteText + " [" + displayName + "]";
@@ -1053,7 +1053,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
                 openPickerOnFocus = true;
             });
-            tvVoid.setOnClickListener(v -> {
+            tvSecondValue.setOnClickListener(v -> {
                 LinearLayout buttonsForCounterPanel = findViewById(R.id.buttons_for_counter);
                 if (null != buttonsForCounterPanel && buttonsForCounterPanel.getVisibility() == View.GONE) {
                     String title = noteText + " [" + displayName + "]";
@@ -1220,8 +1220,8 @@ public class RecordDataActivity extends AppCompatActivity {
             remark.setTag(ChartUtils.emptyString()); // The next text change is not counted as an edit.
 
             // ── Hidden second value field ─────────────────────────────────────
-            EditText voidEntry = findViewById(R.id.remark_old_for_toggle_identifier);
-            voidEntry.setOnClickListener(v -> {
+            EditText secondValueEntry = findViewById(R.id.remark_old_for_toggle_identifier);
+            secondValueEntry.setOnClickListener(v -> {
                 EditText entry2 = findViewById(R.id.remark_old_for_toggle_identifier);
                 LinearLayout kvLayout2 = findViewById(R.id.red_frame_for_toggle_identifier);
                 ChartUtils.setFieldErrorState(entry2, ChartUtils.emptyString(),
@@ -1230,8 +1230,8 @@ public class RecordDataActivity extends AppCompatActivity {
                 ChartUtils.setTextViewErrorState(tvError2, ChartUtils.emptyString(), false, null);
             });
             TextView textLabel = findViewById(R.id.toggle_identifier);
-            voidEntry.addTextChangedListener(new SyncTextWatcher(voidEntry, textLabel));
-            voidEntry.setTag(ChartUtils.emptyString());
+            secondValueEntry.addTextChangedListener(new SyncTextWatcher(secondValueEntry, textLabel));
+            secondValueEntry.setTag(ChartUtils.emptyString());
 
             // ── Remark (notes) field ──────────────────────────────────────────
             EditText etRemark = findViewById(R.id.remark);
@@ -3157,7 +3157,7 @@ public class RecordDataActivity extends AppCompatActivity {
     recordId = id;
 
     // editState as it was at open time, captured for the button handlers.
-    int tmpI = editState;
+    int editStateBefore = editState;
 
     TextView textDate = v.findViewById(R.id.text_date);
     textDate.setHint(ChartUtils.getDatePatternLabel());
@@ -3305,14 +3305,14 @@ public class RecordDataActivity extends AppCompatActivity {
     Button btnCancel = v.findViewById(R.id.btnCancel);
     btnCancel.setOnClickListener(view -> {
       // Restores the state captured at open time before closing.
-      editState = tmpI;
+      editState = editStateBefore;
       optionsDialog[0].cancel();
     });
 
     Button btnDelete = v.findViewById(R.id.btnDelete);
     btnDelete.setOnClickListener(view -> {
       // The dialog stays open here; only the state is restored before the delete prompt.
-      editState = tmpI;
+      editState = editStateBefore;
 
       showDeleteRecordDialog(id);
     });
@@ -3336,12 +3336,12 @@ public class RecordDataActivity extends AppCompatActivity {
 
         // Opened in state 1: it drops to 0 only if the edited record is the selected one. Any
         // other state is restored as captured.
-        if (tmpI == 1) {
+        if (editStateBefore == 1) {
           if (entryRecordId == id) {
             editState = 0;
           }
         } else {
-          editState = tmpI;
+          editState = editStateBefore;
         }
 
         // Points cachedView back at the activity content before the header is refreshed.
@@ -3690,9 +3690,9 @@ public class RecordDataActivity extends AppCompatActivity {
         TextView txt_c_high = findViewById(R.id.txt_c_high);
         // If the home counter is not found, the line keeps its current visibility.
         if (locked) {
-          ConsumptionStats chome = ChartUtils.findCounterById(ls.getCreatedAt());
-          if (chome != null) {
-            txt_c_high.setText(getString(R.string.note_c_high) + " [#" + chome.getCounterNumber() + "]");
+          ConsumptionStats referencedCounter = ChartUtils.findCounterById(ls.getCreatedAt());
+          if (referencedCounter != null) {
+            txt_c_high.setText(getString(R.string.note_c_high) + " [#" + referencedCounter.getCounterNumber() + "]");
             txt_c_high.setVisibility(View.VISIBLE);
           }
         } else {
@@ -4442,15 +4442,15 @@ public class RecordDataActivity extends AppCompatActivity {
      * background. 1001 to 1005 each map to their own colour drawable. Any other value leaves the
      * background unchanged, and a null view is ignored.
      */
-    private void setColorBackground(View v, int iSet) {
+    private void setColorBackground(View v, int colorFlag) {
         if(v != null) {
             int style = ChartUtils.settings.getMaxRows();
             switch(style) {
                 default:
-                    if(iSet == -1) {
+                    if(colorFlag == -1) {
                         v.setBackgroundResource(R.drawable.button_select);
                     } else {
-                        switch (iSet) {
+                        switch (colorFlag) {
                             case 1001:
                                 v.setBackgroundResource(R.drawable.color_1001);
                                 break;
@@ -4473,10 +4473,10 @@ public class RecordDataActivity extends AppCompatActivity {
                     }
                     break;
                 case 1:
-                    if(iSet == -1) {
+                    if(colorFlag == -1) {
                         v.setBackgroundResource(R.drawable.button_select_large);
                     } else {
-                        switch (iSet) {
+                        switch (colorFlag) {
                             case 1001:
                                 v.setBackgroundResource(R.drawable.color_1001_large);
                                 break;
@@ -4499,10 +4499,10 @@ public class RecordDataActivity extends AppCompatActivity {
                     }
                     break;
                 case 2:
-                    if(iSet == -1) {
+                    if(colorFlag == -1) {
                         v.setBackgroundResource(R.drawable.button_select_largest);
                     } else {
-                        switch (iSet) {
+                        switch (colorFlag) {
                             case 1001:
                                 v.setBackgroundResource(R.drawable.color_1001_xlarge);
                                 break;
@@ -4939,26 +4939,26 @@ public class RecordDataActivity extends AppCompatActivity {
     {
         // INVISIBLE keeps the space of the hidden view, so swapping the field and its label does
         // not shift the layout.
-        EditText monthEdit = findViewById(R.id.remark_old_keypad);
-        TextView monthText = findViewById(R.id.keypad_value);
-        if (monthEdit != null && monthText != null) {
+        EditText valueEdit = findViewById(R.id.remark_old_keypad);
+        TextView valueTextView = findViewById(R.id.keypad_value);
+        if (valueEdit != null && valueTextView != null) {
             if (monthVisible) {
-                monthEdit.setVisibility(View.INVISIBLE);
-                monthText.setVisibility(View.VISIBLE);
+                valueEdit.setVisibility(View.INVISIBLE);
+                valueTextView.setVisibility(View.VISIBLE);
             } else {
-                monthEdit.setVisibility(View.VISIBLE);
-                monthText.setVisibility(View.INVISIBLE);
+                valueEdit.setVisibility(View.VISIBLE);
+                valueTextView.setVisibility(View.INVISIBLE);
             }
         }
-        EditText volumeEdit = findViewById(R.id.remark_old_for_toggle_identifier);
-        TextView volumeText = findViewById(R.id.toggle_identifier);
-        if (volumeEdit != null && volumeText != null) {
+        EditText secondValueEdit = findViewById(R.id.remark_old_for_toggle_identifier);
+        TextView secondValueTextView = findViewById(R.id.toggle_identifier);
+        if (secondValueEdit != null && secondValueTextView != null) {
             if (volumeVisible) {
-                volumeEdit.setVisibility(View.INVISIBLE);
-                volumeText.setVisibility(View.VISIBLE);
+                secondValueEdit.setVisibility(View.INVISIBLE);
+                secondValueTextView.setVisibility(View.VISIBLE);
             } else {
-                volumeEdit.setVisibility(View.VISIBLE);
-                volumeText.setVisibility(View.INVISIBLE);
+                secondValueEdit.setVisibility(View.VISIBLE);
+                secondValueTextView.setVisibility(View.INVISIBLE);
             }
         }
         LinearLayout linearLayout15 = findViewById(R.id.linearLayout_15);
@@ -5090,20 +5090,20 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
             }
         }
-        TextView tvMonth = findViewById(R.id.keypad_value);
-        LinearLayout linearLayoutM = findViewById(R.id.red_frame_for_keypad_value);
-        ChartUtils.setTextViewErrorState(tvMonth, ChartUtils.emptyString(), false, linearLayoutM);
-        if (tvMonth != null) {
+        TextView tvKeypadValue = findViewById(R.id.keypad_value);
+        LinearLayout valueFrameLayout = findViewById(R.id.red_frame_for_keypad_value);
+        ChartUtils.setTextViewErrorState(tvKeypadValue, ChartUtils.emptyString(), false, valueFrameLayout);
+        if (tvKeypadValue != null) {
             // The label is overwritten when it is empty or when setAnyway is set. Its mirror shows
             // the localized decimal symbol, for example "1.5000" becomes "1,5000" when that symbol
             // is a comma.
-            boolean rts = setAnyway | tvMonth.getText().toString().isEmpty();
-            if (rts) {
-                tvMonth.setText(text);
-                TextView tvMonth5 = findViewById(R.id.keypad_text);
-                if (tvMonth5 != null)
+            boolean overwriteLabel = setAnyway | tvKeypadValue.getText().toString().isEmpty();
+            if (overwriteLabel) {
+                tvKeypadValue.setText(text);
+                TextView tvKeypadText = findViewById(R.id.keypad_text);
+                if (tvKeypadText != null)
                 {
-                    tvMonth5.setText(text.replace(".", this.getString(R.string.symbol_decimal_point)));
+                    tvKeypadText.setText(text.replace(".", this.getString(R.string.symbol_decimal_point)));
                 }
             }
         }
