@@ -5113,11 +5113,11 @@ public class RecordDataActivity extends AppCompatActivity {
     // updateAnyway: indicates whether the timestamp views are updated even if they already hold a value
     // setEdited: mark the record as edited when the value has changed
     private void updateTimestamps(boolean updateAnyway, boolean setEdited) {
-        TextView tvDate = findViewById(R.id.time);
+        TextView tvTime = findViewById(R.id.time);
         LinearLayout linearLayout1 = findViewById(R.id.red_frame_for_time);
-        ChartUtils.setTextViewErrorState(tvDate, ChartUtils.emptyString(), false, linearLayout1);
+        ChartUtils.setTextViewErrorState(tvTime, ChartUtils.emptyString(), false, linearLayout1);
 
-        String compareString = tvDate.getText().toString();
+        String compareString = tvTime.getText().toString();
         String readyText = compareString;
         // The label is refreshed when it is empty or when updateAnyway is set. Otherwise its
         // existing text is kept for the comparison below.
@@ -5125,7 +5125,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (valueChanged) {
             long timeInMillis = System.currentTimeMillis();
             readyText = ChartUtils.timeFormat.format(timeInMillis);
-            tvDate.setText(readyText);
+            tvTime.setText(readyText);
         }
         // set record edited here
         if (setEdited && updateAnyway && !readyText.equals(compareString)) {
@@ -5136,14 +5136,14 @@ public class RecordDataActivity extends AppCompatActivity {
             }
         }
         // fill the second timestamp view only if it is empty
-        TextView tvTime = findViewById(R.id.date);
-        ChartUtils.setTextViewErrorState(tvTime, ChartUtils.emptyString(), false, null);
+        TextView tvDate = findViewById(R.id.date);
+        ChartUtils.setTextViewErrorState(tvDate, ChartUtils.emptyString(), false, null);
         // This label is filled only while it is empty. Neither updateAnyway nor setEdited affects
         // it.
-        if (tvTime.getText().toString().isEmpty()) {
+        if (tvDate.getText().toString().isEmpty()) {
             long timeInMillis = System.currentTimeMillis();
             String dateString = ChartUtils.dateFormat.format(timeInMillis);
-            tvTime.setText(dateString);
+            tvDate.setText(dateString);
         }
     }
 
