@@ -6920,7 +6920,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
 
                 int totalRecords = 0;
-                totalRecords = (int) recordList.size();
+                totalRecords = recordList.size();
                 // Edit buttons need more than one record, or exactly one record of an extended
                 // kind at selectedPosition.
                 boolean bShowEditButtons = (totalRecords > 1)
@@ -7200,8 +7200,7 @@ public class RecordDataActivity extends AppCompatActivity {
             layoutResId = textViewResourceId;
             items = objects;
 
-            LayoutInflater lnInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            inflater = lnInflater;
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -7431,8 +7430,7 @@ public class RecordDataActivity extends AppCompatActivity {
             layoutResId = textViewResourceId;
             items = objects;
 
-            LayoutInflater lnInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            inflater = lnInflater;
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
