@@ -229,7 +229,7 @@ public class RecordDataActivity extends AppCompatActivity {
      *
      * Starts at -1 and is passed to ChartUtils.getBaseValue in refreshItemNames.
      *
-     * Positions below 10000 show linearLayout_14 and allow isDirty to be reset after a counter is
+     * Positions below 10000 show linearLayout_14 and allow listExpanded to be reset after a counter is
      * chosen. Higher positions hide it.
      */
     private static int selectedPosition = -1;
@@ -249,7 +249,7 @@ public class RecordDataActivity extends AppCompatActivity {
      */
     private LoadImageTask loadTask = null;
 
-    private double totalValue;
+    private double conversionOffset;
 
     private int colorHighlight;
     private int colorMuted;
@@ -260,7 +260,7 @@ public class RecordDataActivity extends AppCompatActivity {
      */
     private boolean usesConversion;
 
-    private double amountValue;
+    private double conversionFactor;
 
     /**
      * Date picker fragment.
@@ -311,7 +311,7 @@ public class RecordDataActivity extends AppCompatActivity {
     /**
      * List is expanded.
      */
-    private boolean isDirty = false;
+    private boolean listExpanded = false;
 
     /**
      * Selects the message shown on pause.
@@ -677,7 +677,7 @@ public class RecordDataActivity extends AppCompatActivity {
             // false or null, not the field defaults. For example, entryRecordId becomes 0 rather
             // than -1.
             listScrollPosition    = savedInstanceState.getInt("position");
-            isDirty               = savedInstanceState.getBoolean("list_is_expanded");
+            listExpanded               = savedInstanceState.getBoolean("list_is_expanded");
             activeInputField   = savedInstanceState.getInt("keypad_is_showing");
             recordColor           = savedInstanceState.getInt("record_color");
             openPickerOnFocus          = savedInstanceState.getBoolean("focus_changed");
@@ -1793,7 +1793,7 @@ public class RecordDataActivity extends AppCompatActivity {
         TextView textView3 = (TextView) findViewById(R.id.text_view_highlight);
 
         if (textView3 != null) {
-            if (isDirty == true) {
+            if (listExpanded == true) {
                 textView3.setText(getString(R.string.label_sort_navigate));
             } else {
                 textView3.setText(getString(R.string.label_hint_record));
@@ -2020,7 +2020,7 @@ public class RecordDataActivity extends AppCompatActivity {
         }
 
         state.putInt("position", listScrollPosition);
-        state.putBoolean("list_is_expanded", isDirty);
+        state.putBoolean("list_is_expanded", listExpanded);
         state.putInt("keypad_is_showing", activeInputField);
         state.putInt("record_color", recordColor);
         state.putInt("data_has_been_changed", editState);
@@ -3563,21 +3563,21 @@ public class RecordDataActivity extends AppCompatActivity {
           String factorText = ls.getCategory().replace(',', '.');
 
           if (ChartUtils.isNumeric(factorText)) {
-            amountValue = ChartUtils.parseDecimal(factorText);
+            conversionFactor = ChartUtils.parseDecimal(factorText);
           } else {
-            amountValue = 1.0;
+            conversionFactor = 1.0;
           }
 
           String offsetText = ls.getPeriodLabel().replace(',', '.');
 
           if (ChartUtils.isNumeric(offsetText)) {
-            totalValue = ChartUtils.parseDecimal(offsetText);
+            conversionOffset = ChartUtils.parseDecimal(offsetText);
           } else {
-            totalValue = 0.0;
+            conversionOffset = 0.0;
           }
         } else {
-          amountValue = 1.0;
-          totalValue = 0.0;
+          conversionFactor = 1.0;
+          conversionOffset = 0.0;
         }
 
         dateLabel = ls.getSubCategory();
@@ -3597,7 +3597,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         // Tariff indexes of 10000 and above switch to record items mode and its title.
         if (selectedPosition >= 10000) {
-          isDirty = true;
+          listExpanded = true;
           setTitle(getResources().getString(R.string.menu_title_rec_items));
         } else {
           setTitle(getResources().getString(R.string.action_settings));
@@ -4747,10 +4747,10 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
                 refreshSelectedRecord();
 
-                // isDirty has to be settled before updateLayoutVisibility reads it. Positions of
+                // listExpanded has to be settled before updateLayoutVisibility reads it. Positions of
                 // 10000 and above keep their current value.
                 if (selectedPosition < 10000) {
-                    isDirty = false;
+                    listExpanded = false;
                 }
 
                 updateLayoutVisibility();
@@ -5153,7 +5153,7 @@ public class RecordDataActivity extends AppCompatActivity {
         final ImageView ivInfoExpand = findViewById(R.id.imageView_6);
         View view_9 = findViewById(R.id.linearLayout_21);
 
-        if(isDirty)
+        if(listExpanded)
         {
             layoutInfo.setVisibility(View.GONE);
 
@@ -6082,8 +6082,8 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (backgroundPicker != null) backgroundPicker.setVisibility(View.VISIBLE);
                 if (textView != null) textView.setText(getString(R.string.addmedatacaption));
 
-                // isDirty is cleared when the input panel opens and set when it closes.
-                isDirty = false;
+                // listExpanded is cleared when the input panel opens and set when it closes.
+                listExpanded = false;
             } else {
                 // Collapse layout
                 fieldLayout.setVisibility(View.GONE);
@@ -6103,7 +6103,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (backgroundPicker != null) backgroundPicker.setVisibility(View.GONE);
                 if (textView != null) textView.setText(getString(R.string.addmedatarequestcaption));
 
-                isDirty = true;
+                listExpanded = true;
             }
 
             TextView captionView = this.findViewById(R.id.text_header_caption);
@@ -7300,9 +7300,9 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (holder.balance != null) {
                     // lastAmount is an adapter field reused as scratch across rows and columns.
                     lastAmount = record.getValueTwo();
-                    // Balance column is amountValue × (valueTwo + totalValue). Example: 2 × (3 +
+                    // Balance column is conversionFactor × (valueTwo + conversionOffset). Example: 2 × (3 +
                     // 0.5) = 7.
-                    lastAmount = amountValue * (lastAmount + totalValue);
+                    lastAmount = conversionFactor * (lastAmount + conversionOffset);
                     scratchText = ChartUtils.formatWithPrecision(lastAmount, precision);
                     holder.balance.setText(scratchText);
                 }
