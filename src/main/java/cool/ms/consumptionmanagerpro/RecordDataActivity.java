@@ -7783,7 +7783,7 @@ public class RecordDataActivity extends AppCompatActivity {
             double[] metrics;
             DataPoint point;
             String statusLabel;
-            long dateLabel;
+            long counterRowId;
             List<DataPoint> loadedData;
             int periodType;
             List<ConsumptionStats> activeCounters;
@@ -7838,9 +7838,9 @@ public class RecordDataActivity extends AppCompatActivity {
                         // add nothing.
                         if (counterStats != null && counterStats.getAverage() != 0.0) {
                             statusLabel = counterStats.getCounterNumber();
-                            dateLabel = counterStats.getRecordId();
+                            counterRowId = counterStats.getRecordId();
                             periodType = counterStats.getTariffIndex(false);
-                            loadedData = ChartUtils.loadCounterRecords(RecordDataActivity.recordStore,statusLabel,statusLabel,dateLabel, ChartUtils.emptyString(),periodType);
+                            loadedData = ChartUtils.loadCounterRecords(RecordDataActivity.recordStore,statusLabel,statusLabel,counterRowId, ChartUtils.emptyString(),periodType);
                             // A regression needs at least two readings. Counters with fewer keep
                             // the minimum, maximum and median they had before this loop.
                             if (loadedData.size() > 1) {
