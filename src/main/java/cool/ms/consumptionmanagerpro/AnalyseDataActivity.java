@@ -128,8 +128,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static String subCategory = "---";
     public static String currentReading = "---";
     public static String previousReading = "---";
-    public static int chartRows = 4;
-    public static int chartCols = 4;
+    public static int valueDecimalPlaces = 4;
+    public static int rateDecimalPlaces = 4;
     public static boolean sortDescending = false;
     public static long counterId = -1L;
     public static String counterName = "---";
@@ -2064,8 +2064,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 if (previousReading.isEmpty()) {
                     previousReading = getString(2131689969);
                 }
-                chartRows = consumptionStats.getRank();
-                chartCols = consumptionStats.getGroup();
+                valueDecimalPlaces = consumptionStats.getRank();
+                rateDecimalPlaces = consumptionStats.getGroup();
                 counterId = consumptionStats.getRecordId();
                 diagramType = ChartUtils.getCategoryIndex(consumptionStats.getTariffIndex(true));
                 sortDescending = ChartUtils.isExtendedKind(consumptionStats.getTariffIndex(true));

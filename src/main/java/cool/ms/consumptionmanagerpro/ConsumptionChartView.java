@@ -391,17 +391,17 @@ public class ConsumptionChartView extends View {
                 && AnalyseDataActivity.settings.isTrendScaleSeparate()) {
             paint.setTextAlign(Paint.Align.LEFT);
             setTypePaintColor(loop, maxType, false, false);
-            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - initL), AnalyseDataActivity.chartCols),
+            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - initL), AnalyseDataActivity.rateDecimalPlaces),
                     plotLeft + plotWidth + 8, plotTop + k * lineCount - verticalOffset / 2, paint);
 
             double begin = isLineChart
                     ? plotTop + plotHeight + k * lineCount - baselineOffset
                     : plotTop + plotHeight + (k - 1) * lineCount;
 
-            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - initL), AnalyseDataActivity.chartCols),
+            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - initL), AnalyseDataActivity.rateDecimalPlaces),
                     plotLeft + plotWidth + 8, (float) begin,
                     paint);
-            canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(cutOff, AnalyseDataActivity.chartCols),
+            canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(cutOff, AnalyseDataActivity.rateDecimalPlaces),
                     plotLeft + plotWidth + 8, (int) (plotTop + plotHeight * 0.5f + k * lineCount - verticalOffset),
                     paint);
 
@@ -942,13 +942,13 @@ public class ConsumptionChartView extends View {
 				}
 				int decimalPlace;
 				// Compact labels always start at 2 decimals. Otherwise the start comes from
-				// chartRows or chartCols, depending on the fixed-scale flag.
+				// valueDecimalPlaces or rateDecimalPlaces, depending on the fixed-scale flag.
 				if (compactLabels) {
 					decimalPlace = 2;
 				}
 				else {
-					decimalPlace = ((AnalyseDataActivity.settings.isMainCurveVisible()) ? AnalyseDataActivity.chartRows :
-							AnalyseDataActivity.chartCols);
+					decimalPlace = ((AnalyseDataActivity.settings.isMainCurveVisible()) ? AnalyseDataActivity.valueDecimalPlaces :
+							AnalyseDataActivity.rateDecimalPlaces);
 				}
 				// Подбор точности подписей по диапазону значений
 				boolean breakForced = (decimalPlace == 4);
@@ -1061,14 +1061,14 @@ public class ConsumptionChartView extends View {
 				{
 					if (AnalyseDataActivity.settings.isMainCurveVisible() & AnalyseDataActivity.settings.isTrendScaleSeparate())
 					{
-						// The rate labels use chartCols decimals, not the computed decimalPlace.
-						String axisValueEntry2 = "\u0394 " + ChartUtils.formatWithPrecision(AnalyseDataActivity.maxDiff, AnalyseDataActivity.chartCols);
+						// The rate labels use rateDecimalPlaces decimals, not the computed decimalPlace.
+						String axisValueEntry2 = "\u0394 " + ChartUtils.formatWithPrecision(AnalyseDataActivity.maxDiff, AnalyseDataActivity.rateDecimalPlaces);
 						paint.getTextBounds(axisValueEntry2, 0, axisValueEntry2.length(), textBounds);
 						int axisValueWidth = textBounds.width();
-						String minRateText = ChartUtils.formatWithPrecision(AnalyseDataActivity.minRate, AnalyseDataActivity.chartCols);
+						String minRateText = ChartUtils.formatWithPrecision(AnalyseDataActivity.minRate, AnalyseDataActivity.rateDecimalPlaces);
 						paint.getTextBounds(minRateText, 0, minRateText.length(), textBounds);
 						if (textBounds.width() > axisValueWidth) axisValueWidth = textBounds.width();
-						String maxRateText = ChartUtils.formatWithPrecision(AnalyseDataActivity.maxRate, AnalyseDataActivity.chartCols);
+						String maxRateText = ChartUtils.formatWithPrecision(AnalyseDataActivity.maxRate, AnalyseDataActivity.rateDecimalPlaces);
 						paint.getTextBounds(maxRateText, 0, maxRateText.length(), textBounds);
 						if (textBounds.width() > axisValueWidth) axisValueWidth = textBounds.width();
 						String unitLabel = "[" + (compactLabels ? AnalyseDataActivity.entries.get(0).getUnit() : AnalyseDataActivity.currentReading) + "]";
@@ -2034,7 +2034,7 @@ public class ConsumptionChartView extends View {
 						if (AnalyseDataActivity.settings.seriesHasData(i) && AnalyseDataActivity.entriesByCounter[i].size() > 1) {
 							double average_quantity = ChartUtils.averageQuantity(AnalyseDataActivity.entriesByCounter[i]);
 							if (average_quantity > yRangeMin && average_quantity < yRangeMax) {
-								String averageText = "\u00d8 " + ChartUtils.formatWithPrecision(average_quantity, AnalyseDataActivity.chartRows);
+								String averageText = "\u00d8 " + ChartUtils.formatWithPrecision(average_quantity, AnalyseDataActivity.valueDecimalPlaces);
 								paint.getTextBounds(averageText, 0, averageText.length(), textBounds);
 								double labelX = plotLeft + plotWidth * 0.5;
 								int height = plotHeight;
@@ -3219,7 +3219,7 @@ public class ConsumptionChartView extends View {
                             if (this.compactLabels) {
                                 rows = 2;
                             } else {
-                                rows = AnalyseDataActivity.chartRows;
+                                rows = AnalyseDataActivity.valueDecimalPlaces;
                             }
                             this.paint.setTextAlign(Paint.Align.LEFT);
                             this.paint.setTextSize(this.labelTextSize2);
@@ -3520,7 +3520,7 @@ public class ConsumptionChartView extends View {
                             String secondaryText = AnalyseDataActivity.previousReading + ": "
                                     + ChartUtils.formatWithPrecision(
                                             ChartUtils.roundNegligibleToZero(records.get(selected).getUnitPrice()),
-                                            AnalyseDataActivity.chartCols)
+                                            AnalyseDataActivity.rateDecimalPlaces)
                                     + unitText;
                             this.paint.getTextBounds(secondaryText, 0, secondaryText.length(), this.textBounds);
                             if (this.textBounds.width() > maxWidth) {
@@ -3621,7 +3621,7 @@ public class ConsumptionChartView extends View {
                                         String unitText = !secondaryUnit.isEmpty() ? " " + secondaryUnit : secondaryUnit;
                                         secondaryValueText = ChartUtils.formatWithPrecision(
                                                 ChartUtils.roundNegligibleToZero(records.get(selected).getUnitPrice()),
-                                                AnalyseDataActivity.chartCols) + unitText;
+                                                AnalyseDataActivity.rateDecimalPlaces) + unitText;
                                     } else {
                                         secondaryValueText = ChartUtils.emptyString();
                                     }
@@ -3641,7 +3641,7 @@ public class ConsumptionChartView extends View {
                                     String unitText = !secondaryUnit.isEmpty() ? " " + secondaryUnit : secondaryUnit;
                                     secondaryValueText = ChartUtils.formatWithPrecision(
                                             ChartUtils.roundNegligibleToZero(records.get(selected).getUnitPrice()),
-                                            AnalyseDataActivity.chartCols) + unitText;
+                                            AnalyseDataActivity.rateDecimalPlaces) + unitText;
                                 } else {
                                     secondaryValueText = ChartUtils.emptyString();
                                 }
