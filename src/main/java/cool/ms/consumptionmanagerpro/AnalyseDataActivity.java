@@ -133,7 +133,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static boolean sortDescending = false;
     public static long counterId = -1L;
     public static String counterName = "---";
-    public static String counterNotes = "---";
+    public static String counterLocation = "---";
     public static int diagramType = 0;
     public static boolean hasData = false;
     static String dateFormatText = "";
@@ -2070,7 +2070,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 diagramType = ChartUtils.getCategoryIndex(consumptionStats.getTariffIndex(true));
                 sortDescending = ChartUtils.isExtendedKind(consumptionStats.getTariffIndex(true));
                 counterName = consumptionStats.getReference();
-                counterNotes = consumptionStats.getLocation();
+                counterLocation = consumptionStats.getLocation();
                 if (diagramType == 4) {
                     ChartUtils.resetCounterValues();
                     ChartUtils.applyStoredValues(consumptionStats.getSummary());

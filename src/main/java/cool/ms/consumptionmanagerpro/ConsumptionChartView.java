@@ -2104,8 +2104,8 @@ public class ConsumptionChartView extends View {
 							? AnalyseDataActivity.counterName : defaultFirstText,
 							plotLeft + plotWidth * 0.5F, (titleRows + 2.0F) * titleHeight + textVO, paint);
 					String defaultSecondText = getResources().getString(2131690351);
-					canvas.drawText(!AnalyseDataActivity.counterNotes.isEmpty() && !AnalyseDataActivity.counterNotes.equals(ChartUtils.getPlaceholder())
-							? AnalyseDataActivity.counterNotes : defaultSecondText,
+					canvas.drawText(!AnalyseDataActivity.counterLocation.isEmpty() && !AnalyseDataActivity.counterLocation.equals(ChartUtils.getPlaceholder())
+							? AnalyseDataActivity.counterLocation : defaultSecondText,
 							plotLeft + plotWidth * 0.5F, titleHeight * (titleRows + 3.3F) + textVO, paint);
 				}
 				// Значок типа диаграммы
