@@ -130,7 +130,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static String previousReading = "---";
     public static int valueDecimalPlaces = 4;
     public static int rateDecimalPlaces = 4;
-    public static boolean sortDescending = false;
+    public static boolean extendedCategory = false;
     public static long counterId = -1L;
     public static String counterName = "---";
     public static String counterLocation = "---";
@@ -2068,7 +2068,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 rateDecimalPlaces = consumptionStats.getGroup();
                 counterId = consumptionStats.getRecordId();
                 diagramType = ChartUtils.getCategoryIndex(consumptionStats.getTariffIndex(true));
-                sortDescending = ChartUtils.isExtendedKind(consumptionStats.getTariffIndex(true));
+                extendedCategory = ChartUtils.isExtendedKind(consumptionStats.getTariffIndex(true));
                 counterName = consumptionStats.getReference();
                 counterLocation = consumptionStats.getLocation();
                 if (diagramType == 4) {

@@ -1706,9 +1706,9 @@ public class ConsumptionChartView extends View {
 					else
 						diagonal = false;
 					if (!diagonal && ((AnalyseDataActivity.settings.getChartType() == 0) | (AnalyseDataActivity.settings.getChartType() == 9)))
-						diagonal = AnalyseDataActivity.diagramType == 2 && !AnalyseDataActivity.sortDescending;
+						diagonal = AnalyseDataActivity.diagramType == 2 && !AnalyseDataActivity.extendedCategory;
 					if (!diagonal)
-						diagonal = AnalyseDataActivity.settings.getChartType() == 3 && !AnalyseDataActivity.sortDescending;
+						diagonal = AnalyseDataActivity.settings.getChartType() == 3 && !AnalyseDataActivity.extendedCategory;
 					if (!diagonal)
 						diagonal = AnalyseDataActivity.settings.getChartType() == 4 && AnalyseDataActivity.diagramType == 1;
 					if (!diagonal)
