@@ -68,7 +68,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static ConsumptionDatabase notesDatabase;
     public static boolean redrawPending;
     public static ConsumptionChartView diagramView;
-    public static DatePickerFragment alertFragment;
+    public static DatePickerFragment shownDatePicker;
     /**
      * Replaced in onCreate by the application context cast to DiagramSettings, so this initial
      * instance only matters before onCreate runs.
@@ -158,7 +158,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static boolean datePickerShowing = false;
     public static String datePickerDate = "";
     public static int datePickerId = -1;
-    public static boolean settingsDialogPending = false;
+    public static boolean datePickerOpen = false;
     public static boolean settingsDialogShowing = false;
     public static boolean diagramSettingsShowing = false;
     public static boolean resetSettingsShowing = false;
@@ -2184,13 +2184,13 @@ public class AnalyseDataActivity extends AppCompatActivity {
             progressDialog = null;
         }
         datePickerShowing = false;
-        Fragment fragment = alertFragment;
+        Fragment fragment = shownDatePicker;
         if (fragment != null) {
             if (fragment.isAdded()) {
                 datePickerShowing = true;
             }
-            alertFragment.dismiss();
-            alertFragment = null;
+            shownDatePicker.dismiss();
+            shownDatePicker = null;
         }
         // Static view references are released so they do not outlive this activity. onResume sets
         // them again.

@@ -38,7 +38,7 @@ public class DatePickerFragment extends DialogFragment
     public void onDestroy() {
         super.onDestroy();
         // Clears the pending flag so another settings dialog can be opened after this one ends.
-        AnalyseDataActivity.settingsDialogPending = false;
+        AnalyseDataActivity.datePickerOpen = false;
     }
 
     /**

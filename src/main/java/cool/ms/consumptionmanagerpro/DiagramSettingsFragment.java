@@ -100,8 +100,8 @@ public class DiagramSettingsFragment extends DialogFragment {
 
     private void showDatePicker(int viewId, String date) {
         // One picker at a time; DatePickerFragment clears the flag when it ends.
-        if (!AnalyseDataActivity.settingsDialogPending) {
-            AnalyseDataActivity.settingsDialogPending = true;
+        if (!AnalyseDataActivity.datePickerOpen) {
+            AnalyseDataActivity.datePickerOpen = true;
             AnalyseDataActivity.datePickerId = viewId;
             AnalyseDataActivity.datePickerDate = date;
             DatePickerFragment datePicker = DatePickerFragment.newInstance();
@@ -114,7 +114,7 @@ public class DiagramSettingsFragment extends DialogFragment {
             args.putBoolean("updateDataHasBeenChanged", false);
             datePicker.setArguments(args);
             datePicker.show(getParentFragmentManager(), "fragment_date_picker");
-            AnalyseDataActivity.alertFragment = datePicker;
+            AnalyseDataActivity.shownDatePicker = datePicker;
         }
     }
 }
