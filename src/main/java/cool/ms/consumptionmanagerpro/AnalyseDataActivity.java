@@ -260,7 +260,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
      * Epoch minutes of the oldest counted entry of the series, skipping entryIndex[series] entries
      * from the end. Returns -1 for a missing or empty list or an unparsable date.
      */
-    static float endMinutes(int series) {
+    static float oldestMinutes(int series) {
         List<DataPoint> list = entriesByCounter[series];
         if (list != null && !list.isEmpty()) {
             List<DataPoint> seriesEntries = entriesByCounter[series];
@@ -990,7 +990,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                 }
                             }
                             timeSpans[series] = spanMinutes(entriesByCounter[series], entryIndex[series]);
-                            firstTimeStamp = endMinutes(series);
+                            firstTimeStamp = oldestMinutes(series);
                             switch (diagramSettings.getChartType()) {
                                 case 0:
                                 case 4:
