@@ -2261,9 +2261,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
             layout.post(() -> {
                 if (layout.getChildCount() > 0) {
                     tapCount = 0;
-                    View childAt = layout.getChildAt(0);
-                    if (childAt != null) {
-                        childAt.setOnTouchListener((touchedView, event) -> {
+                    View chartChild = layout.getChildAt(0);
+                    if (chartChild != null) {
+                        chartChild.setOnTouchListener((touchedView, event) -> {
                             // tapCount states: -2 double tap, -1 long press already handled, 1 one
                             // tap pending. ACTION_DOWN is 0.
                             if (event.getAction() == 0) {
@@ -2288,7 +2288,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                 int x = (int) event.getX();
                                 int y = (int) event.getY();
                                 if (Math.abs(x - touchDownX) < 5 && Math.abs(y - touchDownY) < 5) {
-                                    childAt.performClick();
+                                    chartChild.performClick();
                                     int taps = tapCount;
                                     // A double tap cancels a pending zoom.
                                     if (taps == -2) {
@@ -2453,7 +2453,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                             }
                             return false;
                         });
-                        childAt.setOnLongClickListener(clickedView -> {
+                        chartChild.setOnLongClickListener(clickedView -> {
                             // -1 stops the following ACTION_UP from also counting as a tap.
                             tapCount = -1;
                             if (settings.getChartType() != 10) {
