@@ -2002,14 +2002,14 @@ public class AnalyseDataActivity extends AppCompatActivity {
         // The open settings dialog's unsaved field values are copied into tempSettings before the
         // views are rebuilt.
         if (diagramSettingsShowing && ChartUtils.cachedView != null) {
-            int[] titleIds = {2131231807, 2131231809, 2131231811};
-            int[] valueIds = {2131231816, 2131231818, 2131231820};
+            int[] seriesStartIds = {2131231807, 2131231809, 2131231811};
+            int[] seriesEndIds = {2131231816, 2131231818, 2131231820};
             int[] checkBoxIds = {2131230950, 2131230958, 2131230966};
             for (int series = 0; series < 3; series++) {
-                TextView titleView = (TextView) ChartUtils.cachedView.findViewById(titleIds[series]);
-                tempSettings.setSeriesStartDate(series, titleView.getText().toString());
-                TextView valueView = (TextView) ChartUtils.cachedView.findViewById(valueIds[series]);
-                tempSettings.setSeriesEndDate(series, valueView.getText().toString());
+                TextView startDateField = ChartUtils.cachedView.findViewById(seriesStartIds[series]);
+                tempSettings.setSeriesStartDate(series, startDateField.getText().toString());
+                TextView endDateField = ChartUtils.cachedView.findViewById(seriesEndIds[series]);
+                tempSettings.setSeriesEndDate(series, endDateField.getText().toString());
                 CompoundButton checkBox = (CheckBox) ChartUtils.cachedView.findViewById(checkBoxIds[series]);
                 tempSettings.setSeriesEnabled(series, checkBox.isChecked());
             }
