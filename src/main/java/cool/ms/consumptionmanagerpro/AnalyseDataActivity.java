@@ -924,9 +924,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     if (diagramSettings.isSeriesEnabled(series)) {
                         List<DataPoint> list = ChartUtils.filterRecordsForPeriod(diagramSettings, entries, series, false, -1.0, -1.0, 0);
                         if (diagramType == 4) {
-                            diagramSettings.setSeriesInfo(series, ChartUtils.averagePositiveValue(list));
+                            diagramSettings.setSeriesAverage(series, ChartUtils.averagePositiveValue(list));
                         } else {
-                            diagramSettings.setSeriesInfo(series, ChartUtils.averageValue(list));
+                            diagramSettings.setSeriesAverage(series, ChartUtils.averageValue(list));
                         }
                         ChartUtils.clearList(list);
                     }
@@ -2363,9 +2363,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                                 List<DataPoint> list = ChartUtils.filterRecordsForPeriod(settings,
                                                                         entries, activeSeries, false, -1.0, -1.0, 0);
                                                                 if (diagramType == 4) {
-                                                                    settings.setSeriesInfo(activeSeries, ChartUtils.averagePositiveValue(list));
+                                                                    settings.setSeriesAverage(activeSeries, ChartUtils.averagePositiveValue(list));
                                                                 } else {
-                                                                    settings.setSeriesInfo(activeSeries, ChartUtils.averageValue(list));
+                                                                    settings.setSeriesAverage(activeSeries, ChartUtils.averageValue(list));
                                                                 }
                                                                 ChartUtils.clearList(list);
                                                             }

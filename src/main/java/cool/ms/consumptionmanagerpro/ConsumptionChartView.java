@@ -2919,7 +2919,7 @@ public class ConsumptionChartView extends View {
                                     if (valueRange != 0.0) {
                                         // The reference line uses chartIndex-1, so chartIndex must
                                         // be at least 1 here.
-                                        markerRadius = (AnalyseDataActivity.settings.getSeriesInfo(chartIndex - 1)
+                                        markerRadius = (AnalyseDataActivity.settings.getSeriesAverage(chartIndex - 1)
                                                 - valueMin) / valueRange * this.plotHeight;
                                     } else {
                                         markerRadius = 0.0;
@@ -4317,7 +4317,7 @@ public class ConsumptionChartView extends View {
                     // expected in ascending time order.
                     summaryString += ChartUtils.formatOneDecimal(ChartUtils.computeRatePerDay(0, bigDataPointList.get(bigDataPointList.size() - 1).getDateTime(), bigDataPointList.get(bigDataPointList.size() - 1).getValueTwo(), bigDataPointList.get(0).getDateTime(), bigDataPointList.get(0).getValueTwo()));
                     if (AnalyseDataActivity.settings.getChartType() == 1)
-                        summaryString += " (" + ChartUtils.formatOneDecimal(AnalyseDataActivity.settings.getSeriesInfo(j)) + ")";
+                        summaryString += " (" + ChartUtils.formatOneDecimal(AnalyseDataActivity.settings.getSeriesAverage(j)) + ")";
                 }
             }
         }

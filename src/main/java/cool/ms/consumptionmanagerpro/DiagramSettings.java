@@ -18,7 +18,7 @@ public class DiagramSettings extends Application {
     private final boolean[] seriesEnabled = new boolean[4];
     private final boolean[] seriesHasData = new boolean[4];
     private final boolean[] seriesHasTrend = new boolean[4];
-    private final double[] seriesInfo = new double[4];
+    private final double[] seriesAverage = new double[4];
     private final double[] axisLimits = new double[3];
     private String startDate = "";
     private String endDate = "";
@@ -98,9 +98,9 @@ public class DiagramSettings extends Application {
 
     public void setSeriesHasTrend(int series, boolean hasTrend) { seriesHasTrend[series] = hasTrend; }
 
-    public double getSeriesInfo(int series) { return seriesInfo[series]; }
+    public double getSeriesAverage(int series) { return seriesAverage[series]; }
 
-    public void setSeriesInfo(int series, double info) { seriesInfo[series] = info; }
+    public void setSeriesAverage(int series, double average) { seriesAverage[series] = average; }
 
     public void setAxisLimit(int index, double limit) { axisLimits[index] = limit; }
 
