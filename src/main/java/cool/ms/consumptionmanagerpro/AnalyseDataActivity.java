@@ -120,7 +120,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static boolean minChanged = false;
     public static boolean maxChanged = false;
     public static ValueRange[] valueStats = new ValueRange[4];
-    public static ValueRange[] diffStats = new ValueRange[4];
+    public static ValueRange[] rateStats = new ValueRange[4];
     public static String counterNumber = "---";
     public static String rootCounterName = "---";
     public static boolean counterEnabled = false;
@@ -1001,9 +1001,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                     minValues[series] = valueStats[series].getMin();
                                     valueSpans[series] = maxValues[series] - minValues[series];
                                     if (diagramSettings.isTrendEnabled()) {
-                                        diffStats[series] = ChartUtils.computeMinMaxValues(entriesByCounter[series], 2);
-                                        maxRates[series] = diffStats[series].getMax();
-                                        minRates[series] = diffStats[series].getMin();
+                                        rateStats[series] = ChartUtils.computeMinMaxValues(entriesByCounter[series], 2);
+                                        maxRates[series] = rateStats[series].getMax();
+                                        minRates[series] = rateStats[series].getMin();
                                         diffValues[series] = maxRates[series] - minRates[series];
                                         // 12345.09876 is the value that means "no range". The
                                         // series shows a trend only when both ends are real.
