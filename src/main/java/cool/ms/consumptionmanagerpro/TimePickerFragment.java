@@ -60,22 +60,22 @@ public class TimePickerFragment extends DialogFragment
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
 
-        @SuppressLint("DrawAllocation") TimePickerDialog tpd;
+        @SuppressLint("DrawAllocation") TimePickerDialog pickerDialog;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
                 && ChartUtils.settings.getMaxRows() == 2) {
-            tpd = new TimePickerDialog(getActivity(), R.style.DateTimePickerTheme,
+            pickerDialog = new TimePickerDialog(getActivity(), R.style.DateTimePickerTheme,
                     this, hour, minute, DateFormat.is24HourFormat(getActivity()));
-            Window window = tpd.getWindow();
+            Window window = pickerDialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(R.drawable.card_background);
             }
         } else {
             // Create a new instance of TimePickerDialog
-            tpd = new TimePickerDialog(getActivity(), this, hour, minute,
+            pickerDialog = new TimePickerDialog(getActivity(), this, hour, minute,
                     DateFormat.is24HourFormat(getActivity()));
         }
-        tpd.setCanceledOnTouchOutside(false);
-        return tpd;
+        pickerDialog.setCanceledOnTouchOutside(false);
+        return pickerDialog;
     }
 
     @Override
