@@ -41,16 +41,16 @@ public class MyDrawViewKioskFront extends View {
             // Cream fill inset one stroke left, right and top, and 1.75 strokes from the bottom,
             // so a blue rim stays visible around it.
             canvas.drawRect(strokeWidth, rowHeight*i+strokeWidth, width-strokeWidth, rowHeight*(i+1)-strokeWidth*1.75f, paint);
-            float wline = 0;
+            float accentEndX = 0;
             // Even rows get a longer accent line (25% of width) than odd rows (15%), which gives
             // the alternating look.
-            if (i%2==0) wline = 0.25f*width;
-            else wline = 0.15f*width;
-            float hline = rowHeight*i+2*strokeWidth;
+            if (i%2==0) accentEndX = 0.25f*width;
+            else accentEndX = 0.15f*width;
+            float lineY = rowHeight*i+2*strokeWidth;
             paint.setColor(getResources().getColor(R.color.blue_outer));
-            canvas.drawLine(strokeWidth*2,hline, wline, hline, paint);
+            canvas.drawLine(strokeWidth*2,lineY, accentEndX, lineY, paint);
             // Mirror of the previous line, measured in from the right edge.
-            canvas.drawLine(width-strokeWidth*2,hline, width-wline, hline, paint);
+            canvas.drawLine(width-strokeWidth*2,lineY, width-accentEndX, lineY, paint);
         }
     }
 

@@ -32,24 +32,24 @@ public class MyDrawViewKioskItem extends View {
         // bottom edge.
         for(int i=0; i<rowCount-1; i++) { //i=行数，i+1=行の底→描画位置は係数*行i+1番目
             // 行毎に繰り返し線を描画する．
-            float hline = rowHeight*(i+1)-strokeWidth;
+            float lineY = rowHeight*(i+1)-strokeWidth;
             paint.setColor(getResources().getColor(2131034259));
-            canvas.drawLine(0,hline, width, hline, paint);
-            hline = rowHeight*(i+1)+strokeWidth;
+            canvas.drawLine(0,lineY, width, lineY, paint);
+            lineY = rowHeight*(i+1)+strokeWidth;
             paint.setColor(getResources().getColor(2131034257));
-            float wline = 0;
+            float dotInset = 0;
             // Even and odd boundaries get differently placed accent lines, from 10–50% and 15–65%
             // of the width.
-            if (i%2==0) canvas.drawLine(0.1f*width,hline, 0.5f*width, hline, paint);
-            else canvas.drawLine(0.15f*width,hline, 0.65f*width, hline, paint);
+            if (i%2==0) canvas.drawLine(0.1f*width,lineY, 0.5f*width, lineY, paint);
+            else canvas.drawLine(0.15f*width,lineY, 0.65f*width, lineY, paint);
             // Corner dots have a radius of 2 strokes and are centred 4 strokes in from each edge.
-            float rad = strokeWidth*2;
-            wline = 4*strokeWidth;
+            float dotRadius = strokeWidth*2;
+            dotInset = 4*strokeWidth;
             paint.setColor(getResources().getColor(2131034187));
-            canvas.drawCircle(wline, wline, rad, paint);
-            canvas.drawCircle(wline, height-wline, rad, paint);
-            canvas.drawCircle(width-wline, wline, rad, paint);
-            canvas.drawCircle(width-wline, height-wline, rad, paint);
+            canvas.drawCircle(dotInset, dotInset, dotRadius, paint);
+            canvas.drawCircle(dotInset, height-dotInset, dotRadius, paint);
+            canvas.drawCircle(width-dotInset, dotInset, dotRadius, paint);
+            canvas.drawCircle(width-dotInset, height-dotInset, dotRadius, paint);
         }
     }
 
