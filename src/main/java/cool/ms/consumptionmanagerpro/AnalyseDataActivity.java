@@ -103,7 +103,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
      */
     public static double[] timeSpans = new double[4];
     public static double[] valueSpans = new double[4];
-    public static double[] diffValues = new double[3];
+    public static double[] rateSpans = new double[3];
     public static double[] maxValues = new double[4];
     public static double[] maxRates = new double[3];
     public static double[] minValues = new double[4];
@@ -116,7 +116,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static double maxValue = -1.0;
     public static double minRate = -1.0;
     public static double maxRate = -1.0;
-    public static double maxDiff = -1.0;
+    public static double maxRateSpan = -1.0;
     public static boolean minChanged = false;
     public static boolean maxChanged = false;
     public static ValueRange[] valueStats = new ValueRange[4];
@@ -1004,7 +1004,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                         rateStats[series] = ChartUtils.computeMinMaxValues(entriesByCounter[series], 2);
                                         maxRates[series] = rateStats[series].getMax();
                                         minRates[series] = rateStats[series].getMin();
-                                        diffValues[series] = maxRates[series] - minRates[series];
+                                        rateSpans[series] = maxRates[series] - minRates[series];
                                         // 12345.09876 is the value that means "no range". The
                                         // series shows a trend only when both ends are real.
                                         if (maxRates[series] != 12345.09876 && minRates[series] != 12345.09876) {
@@ -1188,7 +1188,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 boolean trendChart = (type == 0) | (type == 4) | (type == 6) | (type == 9);
                 minRate = 12345.09876;
                 maxRate = 12345.09876;
-                maxDiff = 12345.09876;
+                maxRateSpan = 12345.09876;
                 minChanged = false;
                 maxChanged = false;
                 for (int series = 0; series < 3; series++) {
@@ -1201,7 +1201,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     if (trendChart && diagramSettings.seriesHasTrend(series)) {
                         minRate = minRates[series];
                         maxRate = maxRates[series];
-                        maxDiff = diffValues[series];
+                        maxRateSpan = rateSpans[series];
                     }
                 }
                 for (int series = 0; series < 3; series++) {
@@ -1233,7 +1233,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                     }
                                 }
                                 valueSpans[series] = maxValues[series] - minValues[series];
-                                diffValues[series] = maxRates[series] - minRates[series];
+                                rateSpans[series] = maxRates[series] - minRates[series];
                             }
                             if (minRates[series] < minRate) {
                                 minRate = minRates[series];
@@ -1241,8 +1241,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
                             if (maxRates[series] > maxRate) {
                                 maxRate = maxRates[series];
                             }
-                            if (diffValues[series] > maxDiff) {
-                                maxDiff = diffValues[series];
+                            if (rateSpans[series] > maxRateSpan) {
+                                maxRateSpan = rateSpans[series];
                             }
                         }
                         if (minValues[series] < minValue) {

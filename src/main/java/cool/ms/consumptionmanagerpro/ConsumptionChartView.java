@@ -1031,7 +1031,7 @@ public class ConsumptionChartView extends View {
 					if (AnalyseDataActivity.settings.isMainCurveVisible()) {
 						axisValueEntry = "\u0394 " + ChartUtils.formatWithPrecision(vDeltaRange, decimalPlace);
 					} else {
-						axisValueEntry = "\u0394 " + ChartUtils.formatWithPrecision(AnalyseDataActivity.maxDiff, decimalPlace);
+						axisValueEntry = "\u0394 " + ChartUtils.formatWithPrecision(AnalyseDataActivity.maxRateSpan, decimalPlace);
 					}
 					paint.getTextBounds(axisValueEntry, 0, axisValueEntry.length(), textBounds);
 					widthAxisValue = textBounds.width();
@@ -1062,7 +1062,7 @@ public class ConsumptionChartView extends View {
 					if (AnalyseDataActivity.settings.isMainCurveVisible() & AnalyseDataActivity.settings.isTrendScaleSeparate())
 					{
 						// The rate labels use rateDecimalPlaces decimals, not the computed decimalPlace.
-						String axisValueEntry2 = "\u0394 " + ChartUtils.formatWithPrecision(AnalyseDataActivity.maxDiff, AnalyseDataActivity.rateDecimalPlaces);
+						String axisValueEntry2 = "\u0394 " + ChartUtils.formatWithPrecision(AnalyseDataActivity.maxRateSpan, AnalyseDataActivity.rateDecimalPlaces);
 						paint.getTextBounds(axisValueEntry2, 0, axisValueEntry2.length(), textBounds);
 						int axisValueWidth = textBounds.width();
 						String minRateText = ChartUtils.formatWithPrecision(AnalyseDataActivity.minRate, AnalyseDataActivity.rateDecimalPlaces);
@@ -1795,7 +1795,7 @@ public class ConsumptionChartView extends View {
 										if (AnalyseDataActivity.settings.isTrendScaleSeparate())
 											drawSeries(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterIndex + 1,
 													AnalyseDataActivity.maxTimeSpan, durationOnGraph,
-													AnalyseDataActivity.maxDiff, AnalyseDataActivity.minRates[counterIndex]);
+													AnalyseDataActivity.maxRateSpan, AnalyseDataActivity.minRates[counterIndex]);
 										else
 											drawSeries(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterIndex + 1,
 													AnalyseDataActivity.maxTimeSpan, durationOnGraph,
@@ -1815,10 +1815,10 @@ public class ConsumptionChartView extends View {
 									double timeSpan = AnalyseDataActivity.maxTimeSpan;
 									double startOffset = durationOnGraph;
 									drawSeries(canvas, counterEntries, counterNumber, timeSpan, startOffset,
-											AnalyseDataActivity.maxDiff, AnalyseDataActivity.minRates[counterIndex]);
+											AnalyseDataActivity.maxRateSpan, AnalyseDataActivity.minRates[counterIndex]);
 									drawChart(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterNumber,
 											AnalyseDataActivity.maxTimeSpan, startOffset,
-											AnalyseDataActivity.maxDiff, AnalyseDataActivity.minRates[counterIndex], 0.0,
+											AnalyseDataActivity.maxRateSpan, AnalyseDataActivity.minRates[counterIndex], 0.0,
 											2, decimalPlace, AnalyseDataActivity.entryIndex[counterIndex]);
 								}
 								break;
@@ -1895,7 +1895,7 @@ public class ConsumptionChartView extends View {
 									if (AnalyseDataActivity.settings.seriesHasTrend(counterIndex) && AnalyseDataActivity.settings.isTrendScaleSeparate())
 										drawLabels(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterNumber,
 												corrHeight, AnalyseDataActivity.timeSpans[counterIndex],
-												AnalyseDataActivity.diffValues[counterIndex], AnalyseDataActivity.minRates[counterIndex],
+												AnalyseDataActivity.rateSpans[counterIndex], AnalyseDataActivity.minRates[counterIndex],
 												AnalyseDataActivity.maxRates[counterIndex], 0.0,
 												maxCountWidth, maxSummaryWidth,
 												2, decimalPlace, AnalyseDataActivity.entryIndex[counterIndex]);
@@ -1903,7 +1903,7 @@ public class ConsumptionChartView extends View {
 								else if (AnalyseDataActivity.settings.seriesHasTrend(counterIndex))
 									drawLabels(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterIndex + 1,
 											corrHeight, AnalyseDataActivity.timeSpans[counterIndex],
-											AnalyseDataActivity.diffValues[counterIndex], AnalyseDataActivity.minRates[counterIndex],
+											AnalyseDataActivity.rateSpans[counterIndex], AnalyseDataActivity.minRates[counterIndex],
 											AnalyseDataActivity.maxRates[counterIndex], 0.0,
 											maxCountWidth, maxSummaryWidth,
 											2, decimalPlace, AnalyseDataActivity.entryIndex[counterIndex]);
