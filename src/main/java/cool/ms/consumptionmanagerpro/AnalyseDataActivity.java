@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -1326,18 +1325,18 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                 } else {
                                     rowVisibility = 0;
                                 }
-                                View firstRow = (TableRow) notesLayout.findViewById(2131231620);
+                                View firstRow = notesLayout.findViewById(2131231620);
                                 if (firstRow != null) {
                                     firstRow.setVisibility(rowVisibility);
                                 }
-                                View secondRow = (TableRow) notesLayout.findViewById(2131231621);
+                                View secondRow = notesLayout.findViewById(2131231621);
                                 if (secondRow != null) {
                                     secondRow.setVisibility(rowVisibility);
                                 }
                                 if (settings.getChartType() == 10) {
                                     heatMapRowVisibility = 0;
                                 }
-                                View heatMapRow = (TableRow) notesLayout.findViewById(2131231622);
+                                View heatMapRow = notesLayout.findViewById(2131231622);
                                 if (heatMapRow != null) {
                                     heatMapRow.setVisibility(heatMapRowVisibility);
                                 }
@@ -1447,7 +1446,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 showDiagramSettings();
             }
         });
-        ((Button) view.findViewById(2131230891)).setVisibility(4);
+        view.findViewById(2131230891).setVisibility(4);
         Button button = (Button) view.findViewById(2131230931);
         button.setText(getString(2131689580));
         button.setOnClickListener(clickedView -> dialog.cancel());
@@ -1508,7 +1507,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             currentDialog = null;
             dialogInterface.dismiss();
         });
-        ((Button) view.findViewById(2131230897)).setOnClickListener(clickedView -> dialog.cancel());
+        view.findViewById(2131230897).setOnClickListener(clickedView -> dialog.cancel());
         if (appSettings.getMaxRows() > 0) {
             ImageView imageView = (ImageView) view.findViewById(2131231100);
             if (imageView != null) {
@@ -1568,7 +1567,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             MainActivity.dialogView = null;
             dialogInterface.dismiss();
         });
-        ((Button) view.findViewById(2131230852)).setOnClickListener(clickedView -> dialog.cancel());
+        view.findViewById(2131230852).setOnClickListener(clickedView -> dialog.cancel());
         Button okButton = (Button) view.findViewById(2131230912);
         okButton.setText(2131689587);
         View contentView = view;
@@ -1577,7 +1576,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             if (dateText != null) {
                 datePickerDate = dateText.getText().toString();
             }
-            CompoundButton dateCheckBox = (CheckBox) contentView.findViewById(2131230977);
+            CompoundButton dateCheckBox = contentView.findViewById(2131230977);
             if (dateCheckBox != null) {
                 datePickerId = ChartUtils.boolToInt(dateCheckBox.isChecked());
             }
@@ -1713,11 +1712,11 @@ public class AnalyseDataActivity extends AppCompatActivity {
         if (marginButton != null) {
             marginButton.setChecked(true);
         }
-        TextView hintView = (EditText) view.findViewById(2131231050);
+        TextView hintView = view.findViewById(2131231050);
         if (hintView != null) {
             hintView.setText(hint);
         }
-        CompoundButton readyCheckBox = (CheckBox) view.findViewById(2131230977);
+        CompoundButton readyCheckBox = view.findViewById(2131230977);
         if (readyCheckBox != null) {
             readyCheckBox.setChecked(ready == 1);
         }
@@ -2010,7 +2009,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 tempSettings.setSeriesStartDate(series, startDateField.getText().toString());
                 TextView endDateField = ChartUtils.cachedView.findViewById(seriesEndIds[series]);
                 tempSettings.setSeriesEndDate(series, endDateField.getText().toString());
-                CompoundButton checkBox = (CheckBox) ChartUtils.cachedView.findViewById(checkBoxIds[series]);
+                CompoundButton checkBox = ChartUtils.cachedView.findViewById(checkBoxIds[series]);
                 tempSettings.setSeriesEnabled(series, checkBox.isChecked());
             }
             tempSettings.setShowTitle(((CheckBox) ChartUtils.cachedView.findViewById(2131230982)).isChecked());
@@ -2096,11 +2095,11 @@ public class AnalyseDataActivity extends AppCompatActivity {
             settings.setChartType(chartType);
             setIntent(new Intent());
         }
-        View saveButton = (Button) findViewById(2131230907);
+        View saveButton = findViewById(2131230907);
         if (saveButton != null) {
             saveButton.setOnClickListener(this::onClickSaveAsPdf);
         }
-        View settingsButton = (Button) findViewById(2131230898);
+        View settingsButton = findViewById(2131230898);
         if (settingsButton != null) {
             settingsButton.setOnClickListener(this::onClickSettingsPdf);
         }
@@ -2557,7 +2556,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 if (dateText != null) {
                     datePickerDate = dateText.getText().toString();
                 }
-                CompoundButton checkBox = (CheckBox) MainActivity.dialogView.findViewById(2131230977);
+                CompoundButton checkBox = MainActivity.dialogView.findViewById(2131230977);
                 if (checkBox != null) {
                     datePickerId = ChartUtils.boolToInt(checkBox.isChecked());
                 }
