@@ -574,7 +574,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                             // tariff id tags each cost record with the tariff that
                                             // produced it.
                                             costRecords.add(new DataPoint(
-                                                    ChartUtils.dbDateTimeParser.format(Long.valueOf(fromDate.getTime())),
+                                                    ChartUtils.dbDateTimeParser.format(fromDate.getTime()),
                                                     ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                     entries.get(recordIndex).getCounterType(), ChartUtils.emptyString(),
                                                     entries.get(recordIndex).getFlag(), 0.0, "", -tariffId));
@@ -684,7 +684,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                             if (nextTariffDate != null) {
                                                                 if (currentTime != nextTariffDate.getTime()) {
                                                                     costRecords.add(new DataPoint(
-                                                                            ChartUtils.dbDateTimeParser.format(Long.valueOf(boundaryDate.getTime())),
+                                                                            ChartUtils.dbDateTimeParser.format(boundaryDate.getTime()),
                                                                             ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                             counterType, ChartUtils.emptyString(), flag, 0.0, "", -tariffId));
                                                                     counterType = ChartUtils.emptyString();
@@ -692,7 +692,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                                 }
                                                             } else {
                                                                 costRecords.add(new DataPoint(
-                                                                        ChartUtils.dbDateTimeParser.format(Long.valueOf(boundaryDate.getTime())),
+                                                                        ChartUtils.dbDateTimeParser.format(boundaryDate.getTime()),
                                                                         ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                         counterType, ChartUtils.emptyString(), flag, 0.0, "", -tariffId));
                                                                 counterType = ChartUtils.emptyString();
@@ -743,7 +743,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                                 String mark = calendar.get(11) == 23 && calendar.get(12) == 59
                                                                         ? MainActivity.endOfDayMark : ChartUtils.emptyString();
                                                                 costRecords.add(new DataPoint(
-                                                                        ChartUtils.dbDateTimeParser.format(Long.valueOf(fromDate.getTime())),
+                                                                        ChartUtils.dbDateTimeParser.format(fromDate.getTime()),
                                                                         ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                         ChartUtils.emptyString(), mark, flag, 0.0, "", -tariffId));
                                                                 counterType = ChartUtils.emptyString();
@@ -760,14 +760,14 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                                     if (fromDate.getTime() != recordDate.getTime()
                                                                             && currentTime != recordDate.getTime()) {
                                                                         costRecords.add(new DataPoint(
-                                                                                ChartUtils.dbDateTimeParser.format(Long.valueOf(fromDate.getTime())),
+                                                                                ChartUtils.dbDateTimeParser.format(fromDate.getTime()),
                                                                                 ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                                 ChartUtils.emptyString(), MainActivity.tariffChangeMark, flag, 0.0,
                                                                                 "", -tariffId));
                                                                     }
                                                                 } else {
                                                                     costRecords.add(new DataPoint(
-                                                                            ChartUtils.dbDateTimeParser.format(Long.valueOf(fromDate.getTime())),
+                                                                            ChartUtils.dbDateTimeParser.format(fromDate.getTime()),
                                                                             ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                             ChartUtils.emptyString(), MainActivity.tariffChangeMark, flag, 0.0,
                                                                             "", -tariffId));
@@ -786,14 +786,14 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                             tariffId = tariffs.get(newTariffIndex).getRowId();
                                                             if (diagramSettings.getChartType() == 7) {
                                                                 costRecords.add(new DataPoint(
-                                                                        ChartUtils.dbDateTimeParser.format(Long.valueOf(nextTariffDate.getTime())),
+                                                                        ChartUtils.dbDateTimeParser.format(nextTariffDate.getTime()),
                                                                         ChartUtils.emptyString(), previousTotal, ChartUtils.emptyString(), 0.0,
                                                                         counterType, MainActivity.tariffChangeMark, flag, 0.0, "", -tariffId));
                                                                 total = previousTotal + tariffs.get(newTariffIndex).getValueTwo();
                                                             } else {
                                                                 total = previousTotal + tariffs.get(newTariffIndex).getValueTwo();
                                                                 costRecords.add(new DataPoint(
-                                                                        ChartUtils.dbDateTimeParser.format(Long.valueOf(nextTariffDate.getTime())),
+                                                                        ChartUtils.dbDateTimeParser.format(nextTariffDate.getTime()),
                                                                         ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                         counterType, MainActivity.tariffChangeMark, flag, 0.0, "", -tariffId));
                                                             }
@@ -821,7 +821,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                         String mark = calendar.get(11) == 23 && calendar.get(12) == 59
                                                                 ? MainActivity.endOfDayMark : ChartUtils.emptyString();
                                                         costRecords.add(new DataPoint(
-                                                                ChartUtils.dbDateTimeParser.format(Long.valueOf(toDate.getTime())),
+                                                                ChartUtils.dbDateTimeParser.format(toDate.getTime()),
                                                                 ChartUtils.emptyString(), total, ChartUtils.emptyString(), 0.0,
                                                                 ChartUtils.emptyString(), mark, flag, 0.0, "", -tariffId));
                                                     }
@@ -1825,7 +1825,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     }
                     // The file name is a timestamp plus the chart title, with spaces replaced by
                     // underscores.
-                    String fileName = (ChartUtils.dbDateTimeParser.format(Long.valueOf(System.currentTimeMillis())) + " " + title).replace(" ", "_");
+                    String fileName = (ChartUtils.dbDateTimeParser.format(System.currentTimeMillis()) + " " + title).replace(" ", "_");
                     DocumentFile file = folder.findFile(fileName);
                     if (file == null) {
                         file = folder.createFile(getString(2131689689), fileName);
