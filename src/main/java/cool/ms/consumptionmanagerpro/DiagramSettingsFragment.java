@@ -40,10 +40,10 @@ public class DiagramSettingsFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_diagram_settings, container, false);
         ChartUtils.cachedView = view;
         for (int series = 0; series < 3; series++) {
-            TextView startDateView = (TextView) view.findViewById(startDateIds[series]);
+            TextView startDateView = view.findViewById(startDateIds[series]);
             startDateView.setText(diagramSettings.getSeriesStartDate(series));
             startDateView.setOnClickListener(clickedView -> showDatePicker(clickedView.getId(), ((TextView) clickedView).getText().toString()));
-            TextView endDateView = (TextView) view.findViewById(endDateIds[series]);
+            TextView endDateView = view.findViewById(endDateIds[series]);
             endDateView.setText(diagramSettings.getSeriesEndDate(series));
             endDateView.setOnClickListener(clickedView -> showDatePicker(clickedView.getId(), ((TextView) clickedView).getText().toString()));
             ((CheckBox) view.findViewById(checkBoxIds[series])).setChecked(diagramSettings.isSeriesEnabled(series));
