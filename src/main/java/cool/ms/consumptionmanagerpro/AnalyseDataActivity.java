@@ -262,8 +262,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     static float oldestMinutes(int series) {
         List<DataPoint> list = entriesByCounter[series];
         if (list != null && !list.isEmpty()) {
-            List<DataPoint> seriesEntries = entriesByCounter[series];
-            String endDateTime = seriesEntries.get(seriesEntries.size() - 1 - entryIndex[series]).getDateTime();
+            String endDateTime = list.get(list.size() - 1 - entryIndex[series]).getDateTime();
             Date endDate = null;
             try {
                 endDate = ChartUtils.dbDateTimeParser.parse(endDateTime);
@@ -437,10 +436,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     });
                     filterEntries(diagramType);
                     ChartUtils.applyDateRange(diagramSettings, database, counterNumber, rootCounterName, counterId);
-                    List<DataPoint> list = entries;
                     // Without readings or without tariffs the list is cleared, so the chart shows
                     // no data.
-                    if (list != null && !list.isEmpty()) {
+                    if (entries != null && !entries.isEmpty()) {
                         List<DataPoint> tariffs = ChartUtils.loadChainedRecords(notesDatabase, counterId);
                         if (!tariffs.isEmpty()) {
                             // The notes database is opened here and closed after the branch. Every
