@@ -1372,10 +1372,10 @@ public class AnalyseDataActivity extends AppCompatActivity {
         float top = y - zoomView.getHeight() * 0.5F;
         zoomView.setVisibility(0);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(ObjectAnimator.ofFloat(zoomView, View.X, new float[]{left, left}))
-                .with(ObjectAnimator.ofFloat(zoomView, View.Y, new float[]{top, top}))
-                .with(ObjectAnimator.ofFloat(zoomView, View.SCALE_X, new float[]{0.0F, 1.0F}))
-                .with(ObjectAnimator.ofFloat(zoomView, View.SCALE_Y, new float[]{0.0F, 1.0F}));
+        animatorSet.play(ObjectAnimator.ofFloat(zoomView, View.X, left, left))
+                .with(ObjectAnimator.ofFloat(zoomView, View.Y, top, top))
+                .with(ObjectAnimator.ofFloat(zoomView, View.SCALE_X, 0.0F, 1.0F))
+                .with(ObjectAnimator.ofFloat(zoomView, View.SCALE_Y, 0.0F, 1.0F));
         animatorSet.setDuration(400L);
         animatorSet.setInterpolator(new DecelerateInterpolator());
         animatorSet.addListener(new AnimatorListenerAdapter() {
