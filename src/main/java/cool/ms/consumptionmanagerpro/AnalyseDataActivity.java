@@ -121,7 +121,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static ValueRange[] valueStats = new ValueRange[4];
     public static ValueRange[] rateStats = new ValueRange[4];
     public static String counterNumber = "---";
-    public static String rootCounterName = "---";
+    public static String chainRootNumber = "---";
     public static boolean counterEnabled = false;
     public static String counterLabel = "---";
     public static String subCategory = "---";
@@ -406,9 +406,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
             } else if (diagramSettings.getChartType() == 9) {
                 // Chart type 9 always reads database slot 0, whatever database number is
                 // configured.
-                entries = ChartUtils.loadCounterRecords(database, rootCounterName, counterNumber, counterId, dateFormatText, 0);
+                entries = ChartUtils.loadCounterRecords(database, chainRootNumber, counterNumber, counterId, dateFormatText, 0);
             } else {
-                entries = ChartUtils.loadCounterRecords(database, rootCounterName, counterNumber, counterId, dateFormatText,
+                entries = ChartUtils.loadCounterRecords(database, chainRootNumber, counterNumber, counterId, dateFormatText,
                         diagramSettings.getDatabaseNumber());
             }
             switch (diagramSettings.getChartType()) {
@@ -435,7 +435,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                         }
                     });
                     filterEntries(diagramType);
-                    ChartUtils.applyDateRange(diagramSettings, database, counterNumber, rootCounterName, counterId);
+                    ChartUtils.applyDateRange(diagramSettings, database, counterNumber, chainRootNumber, counterId);
                     // Without readings or without tariffs the list is cleared, so the chart shows
                     // no data.
                     if (entries != null && !entries.isEmpty()) {
@@ -887,14 +887,14 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 }
             }
             if (!diagramSettings.isInitialized()) {
-                ChartUtils.resetDiagramSettings(diagramSettings, database, notesDatabase, counterNumber, rootCounterName, counterId, false);
+                ChartUtils.resetDiagramSettings(diagramSettings, database, notesDatabase, counterNumber, chainRootNumber, counterId, false);
                 diagramSettings.setInitialized(true);
                 yMinAuto = diagramSettings.getYMinAuto();
                 yMinValue = diagramSettings.getYMinValue();
                 yMaxAuto = diagramSettings.getYMaxAuto();
                 yMaxValue = diagramSettings.getYMaxValue();
             } else {
-                ChartUtils.applyDateRange(diagramSettings, database, counterNumber, rootCounterName, counterId);
+                ChartUtils.applyDateRange(diagramSettings, database, counterNumber, chainRootNumber, counterId);
             }
             diagramSettings.setChartType(chartType);
             // Records the settings record as current by inserting it, or updating it if it already
@@ -981,7 +981,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                         entryIndex[series] = 1;
                                     }
                                 } else {
-                                    if (seriesEntries.get(seriesEntries.size() - 1).getDateTime().equals(database.getMinDateTimeRaw(rootCounterName))) {
+                                    if (seriesEntries.get(seriesEntries.size() - 1).getDateTime().equals(database.getMinDateTimeRaw(chainRootNumber))) {
                                         entryIndex[series] = 1;
                                     }
                                 }
@@ -2073,7 +2073,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     ChartUtils.applyStoredValues(consumptionStats.getSummary());
                 }
             }
-            rootCounterName = ChartUtils.getRootCounterNumber(counterId);
+            chainRootNumber = ChartUtils.getRootCounterNumber(counterId);
             int chartType = extras.getInt("diagram_type");
             // Chart types outside 0 to 10 fall back to 0.
             if ((chartType < 0) | (chartType > 10)) {

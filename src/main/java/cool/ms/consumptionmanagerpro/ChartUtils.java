@@ -2228,7 +2228,7 @@ public class ChartUtils {
             selected_counter_number = AnalyseDataActivity.counterNumber;
         } else {
             if (AnalyseDataActivity.counterEnabled) {
-                selected_counter_number = AnalyseDataActivity.rootCounterName;
+                selected_counter_number = AnalyseDataActivity.chainRootNumber;
             } else {
                 selected_counter_number = AnalyseDataActivity.counterNumber;
             }

@@ -1222,7 +1222,7 @@ public class ConsumptionChartView extends View {
 				labels[2] = "[#" + AnalyseDataActivity.counterNumber + "]";
 				// When the current counter is not the default one, the title says only active
 				// entries are counted.
-				if (!(AnalyseDataActivity.rootCounterName.equals(AnalyseDataActivity.counterNumber)))
+				if (!(AnalyseDataActivity.chainRootNumber.equals(AnalyseDataActivity.counterNumber)))
 					labels[2] = labels[2] + " " + getResources().getString(R.string.only_active);
 				String fullLabelText = labels[0] + " " + labels[1] + " " + labels[2];
 				int labelLineCount;
