@@ -36,7 +36,7 @@ public class ConsumptionChartView extends View {
 
 	int chartWidth; // view width
 	// Размер по вертикали в пикселях
-	int chartCount; // view height
+	int chartHeight; // view height
 	// Цвет текста заголовка
 	int selectedIndex;
 	RectF bubbleRect;
@@ -48,9 +48,9 @@ public class ConsumptionChartView extends View {
 	// Высота шапки над диаграммой
 	int headerHeight  = 0;
 	// Horizontal offset of the plotted data
-	int firstVisibleIndex = 0;
+	int columnsOffset = 0;
 	int labelTextSize       = -1;
-	int labelTextSize2      = -1;
+	int smallTextSize      = -1;
 	int lineWidth           = -1;
 	int strokeWidth         = -1;
 	int crossSize           = -1;
@@ -64,22 +64,22 @@ public class ConsumptionChartView extends View {
 	final DashPathEffect dottedEffect = new DashPathEffect(new float[]{3, 4}, 0);
 	Paint paint               = new Paint();
 	Rect textBounds           = new Rect();
-	int[] maxStartDateX       = {0, 0, 0};
-	int[] maxEndDateX         = {0, 0, 0};
+	int[] countLabelWidths       = {0, 0, 0};
+	int[] summaryLabelWidths         = {0, 0, 0};
 	String[] labels           = new String[4];
 	double columnWidth        = -1;
 	double baselineOffset     = -1;
 	double rowHeight          = -1;
 	boolean showUsageLines    = false;
-	boolean showUpToChanged   = false;
-	boolean validatePoints    = false;
+	boolean showRateScale   = false;
+	boolean monthColumns    = false;
 	// Bars span whole years instead of months
-	boolean isPercentMode     = false;
+	boolean yearColumns     = false;
 	boolean isLineChart       = false;
 	boolean belowReference    = false;
 	boolean compactLabels     = false;
 	boolean hasData           = false;
-	int leftPadding = -1; // number of months spanned by the chart
+	int monthSpan = -1; // number of months spanned by the chart
 	int startMonth = -1; // first month of the chart (zero-based)
 	int startYear = -1; // first year of the chart
 
@@ -331,12 +331,12 @@ public class ConsumptionChartView extends View {
         }
 
         //labels bottom
-        paint.setTextSize(labelTextSize2);
+        paint.setTextSize(smallTextSize);
         String text = AnalyseDataActivity.settings.usesDataDates()
                 ? currentData.get(currentData.size() - 1 - j).formatDate()
                 : AnalyseDataActivity.settings.getSeriesStartDate(loop - 1);
         if (isLineChart) {
-            text = isPercentMode
+            text = yearColumns
                     ? formatYear(currentData.get(currentData.size() - 1))
                     : formatMonthYear(currentData.get(currentData.size() - 1), true);
         } else if (AnalyseDataActivity.settings.getChartType() != 3 && ChartUtils.hasPartialWeek(loop - 1)) {
@@ -372,7 +372,7 @@ public class ConsumptionChartView extends View {
             float baselineLine = (float) (baseline + strokeWidth * 0.5f);
             // Goes left from the plot edge to 20% of plotLeft, into the left margin.
             canvas.drawLine(plotLeft, baselineLine, 0.2f * plotLeft, baselineLine, paint);
-            text = isPercentMode
+            text = yearColumns
                     ? formatYear(currentData.get(0))
                     : formatMonthYear(currentData.get(0), true);
         } else if (AnalyseDataActivity.settings.getChartType() != 3 && ChartUtils.hasPartialWeek(loop - 1)
@@ -472,7 +472,7 @@ public class ConsumptionChartView extends View {
                 belowReference = false;
                 // With more width than entries the note is split over two rotated lines, otherwise
                 // it goes on one line, and the hatched box is sized to match.
-                if (chartWidth > chartCount) {
+                if (chartWidth > chartHeight) {
                     text = getResources().getString(R.string.Ueberlauf);
                 } else {
                     text = getResources().getString(R.string.ueber_an) + " " + getResources().getString(R.string.Ueberlauf);
@@ -483,15 +483,15 @@ public class ConsumptionChartView extends View {
                 paint.setTextAlign(Paint.Align.LEFT);
                 canvas.save();
                 canvas.rotate(-90);
-                if (chartWidth > chartCount) {
+                if (chartWidth > chartHeight) {
                     canvas.drawText(getResources().getString(R.string.ueber_an)
                             , (float) space, plotLeft + plotWidth + lineCount * 1.2f, paint);
-                    canvas.drawText(validatePoints ?
+                    canvas.drawText(monthColumns ?
                                     getResources().getString(R.string.Ueberlauf) :
                                     getResources().getString(R.string.Unterlauf)
                             , (float) space, plotLeft + plotWidth + lineCount * 2f, paint);
                 } else {
-                    canvas.drawText(validatePoints ?
+                    canvas.drawText(monthColumns ?
                                     getResources().getString(R.string.ueber_an) + " " + getResources().getString(R.string.Ueberlauf) :
                                     getResources().getString(R.string.ueber_an) + " " + getResources().getString(R.string.Unterlauf)
                             , (float) space, plotLeft + plotWidth + lineCount * 1.2f, paint);
@@ -502,7 +502,7 @@ public class ConsumptionChartView extends View {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hatching);
                 BitmapShader mShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 paint.setShader(mShader);
-                if (chartWidth > chartCount) {
+                if (chartWidth > chartHeight) {
                     canvas.drawRect(plotLeft + plotWidth + lineCount * 0.4f
                             , plotTop + (float) textBounds.width() + lineCount * 0.8f
                             , plotLeft + plotWidth + lineCount * 2.2f
@@ -590,7 +590,7 @@ public class ConsumptionChartView extends View {
 
         // plot hatches
         setTypePaintColor(level, 1, false, false);
-        paint.setTextSize(labelTextSize2);
+        paint.setTextSize(smallTextSize);
         paint.setTextAlign(Paint.Align.CENTER);
 
         int hitIndex = -1;
@@ -817,7 +817,7 @@ public class ConsumptionChartView extends View {
 				}
 				int[] dims = ChartUtils.getDiagramSize(getContext());
 				chartWidth = dims[0];
-				chartCount = dims[1];
+				chartHeight = dims[1];
 			}
 			else
 			{
@@ -827,7 +827,7 @@ public class ConsumptionChartView extends View {
 				axisLineWidth = getResources().getInteger(R.integer.chart_line_axis_anim);
 				// Геометрические параметры берутся из настроек
 				chartWidth = AnalyseDataActivity.settings.getChartWidth();
-				chartCount = AnalyseDataActivity.settings.getChartHeight();
+				chartHeight = AnalyseDataActivity.settings.getChartHeight();
 			}
 			int minType = AnalyseDataActivity.settings.getYMinAuto();
 			int maxType = AnalyseDataActivity.settings.getYMaxAuto();
@@ -835,7 +835,7 @@ public class ConsumptionChartView extends View {
 
 			AnalyseDataActivity.selectionBounds[0] = -1.0F; // Признак отсутствия выбранного столбца
 			labelTextSize = getResources().getInteger(2131296272);
-			labelTextSize2 = getResources().getInteger(R.integer.analyze_text2);
+			smallTextSize = getResources().getInteger(R.integer.analyze_text2);
 			paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 			paint.setAntiAlias(true);
 			String sampleText = getResources().getString(R.string.analyze_count) + " 100000";
@@ -845,19 +845,19 @@ public class ConsumptionChartView extends View {
 			// 7.5 % of width plus height. For example, 1000 + 600 px allows up to 120 px. The last
 			// bounds measured here also set corrHeight below.
 			while (!bounded) {
-				paint.setTextSize(labelTextSize2);
+				paint.setTextSize(smallTextSize);
 				paint.getTextBounds(sampleText, 0, sampleText.length(), textBounds);
-				bounded = (textBounds.width() < (chartWidth + chartCount) * 0.075);
-				if (!bounded) labelTextSize2--;
+				bounded = (textBounds.width() < (chartWidth + chartHeight) * 0.075);
+				if (!bounded) smallTextSize--;
 			}
 			// Print mode takes one more step off the fitted size.
-			if (AnalyseDataActivity.settings.isPrintMode()) labelTextSize2--;
+			if (AnalyseDataActivity.settings.isPrintMode()) smallTextSize--;
 			// The text height of the fitted sample is the base unit for row spacing, margins, tick
 			// length and badge placement throughout the layout.
 			float corrHeight = textBounds.height();
 			// Labels are 30 % larger than the summary text. For example, a summary size of 20
 			// gives a label size of 26.
-			labelTextSize = (int) (labelTextSize2 * 1.3);
+			labelTextSize = (int) (smallTextSize * 1.3);
 
 			if (ChartUtils.settings.getMaxRows() > 0)
 				selectedIndex = ContextCompat.getColor(this.getContext(), R.color.Evening);
@@ -865,10 +865,10 @@ public class ConsumptionChartView extends View {
 				selectedIndex = ContextCompat.getColor(this.getContext(), R.color.Blue);
 			showUsageLines = (AnalyseDataActivity.settings.getChartType() == 0) | (AnalyseDataActivity.settings.getChartType() == 4) |
 				(AnalyseDataActivity.settings.getChartType() == 6) | (AnalyseDataActivity.settings.getChartType() == 9);
-			validatePoints = (AnalyseDataActivity.settings.getChartType() == 2) | (AnalyseDataActivity.settings.getChartType() == 7);
+			monthColumns = (AnalyseDataActivity.settings.getChartType() == 2) | (AnalyseDataActivity.settings.getChartType() == 7);
 			boolean useCompareRates = (AnalyseDataActivity.settings.getChartType() == 8);
-			isPercentMode = useCompareRates;
-			isLineChart = useCompareRates | validatePoints;
+			yearColumns = useCompareRates;
+			isLineChart = useCompareRates | monthColumns;
 			compactLabels = (AnalyseDataActivity.settings.getChartType() == 3) | (AnalyseDataActivity.settings.getChartType() == 7);
 			hasData = AnalyseDataActivity.settings.getChartType() == 10;
 			if (AnalyseDataActivity.hasData)
@@ -884,7 +884,7 @@ public class ConsumptionChartView extends View {
 					AnalyseDataActivity.reverseHeatMap = !AnalyseDataActivity.reverseHeatMap;
 				}
 				// The right-hand scale is used only when neither rate equals 12345.09876.
-				showUpToChanged = AnalyseDataActivity.maxRate != 12345.09876 && AnalyseDataActivity.minRate != 12345.09876;
+				showRateScale = AnalyseDataActivity.maxRate != 12345.09876 && AnalyseDataActivity.minRate != 12345.09876;
 				// Zooming is turned off whenever more than one counter is drawn.
 				if (AnalyseDataActivity.counterCount > 1)
 				{
@@ -895,7 +895,7 @@ public class ConsumptionChartView extends View {
 				int maxSpan = -1;
 				if (hasData | isLineChart)
 				{
-					// maxSpan keeps the largest leftPadding that computeMonthSpan leaves for any
+					// maxSpan keeps the largest monthSpan that computeMonthSpan leaves for any
 					// non-empty counter. It stays -1 when no counter has entries.
 					for (int i = 0; i < 3; i++) {
 						List<DataPoint> counterEntries = AnalyseDataActivity.entriesByCounter[i];
@@ -906,7 +906,7 @@ public class ConsumptionChartView extends View {
 							// The last entry is passed first and the first entry second, together
 							// with that counter's start and end dates.
 							computeMonthSpan(entries.get(entries.size() - 1), AnalyseDataActivity.entriesByCounter[i].get(0), sDate, eDate);
-							if (maxSpan < leftPadding) maxSpan = leftPadding;
+							if (maxSpan < monthSpan) maxSpan = monthSpan;
 							// belowReference is set if, for any counter, the first entry's
 							// reference value (valueTwo) is not 12345.09876 and is below its bar value.
 							// It widens the right margin later.
@@ -993,7 +993,7 @@ public class ConsumptionChartView extends View {
 					int entriesSize = counterEntries != null ? counterEntries.size() : 0;
 					String sizeLabel = getResources().getString(R.string.analyze_count) + " " + ChartUtils.longToString(entriesSize);
 					paint.getTextBounds(sizeLabel, 0, sizeLabel.length(), textBounds);
-					maxStartDateX[i] = textBounds.width();
+					countLabelWidths[i] = textBounds.width();
 					List<DataPoint> summaryEntries = AnalyseDataActivity.entriesByCounter[i];
 					String aName;
 					if (summaryEntries != null)
@@ -1001,7 +1001,7 @@ public class ConsumptionChartView extends View {
 					else
 						aName = "0";
 					paint.getTextBounds(aName, 0, aName.length(), textBounds);
-					maxEndDateX[i] = textBounds.width();
+					summaryLabelWidths[i] = textBounds.width();
 				}
 				// Widest count text, widest summary text and largest entry count over all
 				// counters. drawLabels uses the widths, and denseLabels uses the entry count.
@@ -1010,8 +1010,8 @@ public class ConsumptionChartView extends View {
 				int maxSummaryWidth = 0;
 				for (int i = 0; i < 3; i++)
 				{
-					if (maxStartDateX[i] > maxCountWidth) maxCountWidth = maxStartDateX[i];
-					if (maxEndDateX[i] > maxSummaryWidth) maxSummaryWidth = maxEndDateX[i];
+					if (countLabelWidths[i] > maxCountWidth) maxCountWidth = countLabelWidths[i];
+					if (summaryLabelWidths[i] > maxSummaryWidth) maxSummaryWidth = summaryLabelWidths[i];
 					List<DataPoint> counterEntries = AnalyseDataActivity.entriesByCounter[i];
 					int entriesSize = counterEntries != null ? counterEntries.size() : 0;
 					if (entriesSize > maxEntries) maxEntries = entriesSize;
@@ -1057,7 +1057,7 @@ public class ConsumptionChartView extends View {
 				// With the right-hand scale on a fixed scale with a second axis, the rate labels
 				// and unit get their own right margin. Otherwise the unit label only widens the
 				// left axis text.
-				if (showUpToChanged)
+				if (showRateScale)
 				{
 					if (AnalyseDataActivity.settings.isMainCurveVisible() & AnalyseDataActivity.settings.isTrendScaleSeparate())
 					{
@@ -1090,7 +1090,7 @@ public class ConsumptionChartView extends View {
 				// The left edge sits 1.5 text heights past the widest axis label. For example, an
 				// 80 px label with corrHeight 12 gives 80 + 18 = 98.
 				plotLeft = (int) (axisLabelWidth + rowStep); // координатная ось чуть сдвигается относительно самой длинной подписи
-				if (showUsageLines && showUpToChanged && AnalyseDataActivity.settings.isMainCurveVisible() && AnalyseDataActivity.settings.isTrendScaleSeparate())
+				if (showUsageLines && showRateScale && AnalyseDataActivity.settings.isMainCurveVisible() && AnalyseDataActivity.settings.isTrendScaleSeparate())
 					rightMargin = (int) (rightLabelWidth + rowStep);
 				else
 				{
@@ -1100,7 +1100,7 @@ public class ConsumptionChartView extends View {
 					// heights in landscape, 2 in portrait.
 					if (isLineChart && belowReference)
 					{
-						if (chartWidth > chartCount)
+						if (chartWidth > chartHeight)
 							rightMargin = padding + (int) (3.2F * corrHeight);
 						else
 							rightMargin = padding + (int) (corrHeight * 2.0F);
@@ -1114,24 +1114,24 @@ public class ConsumptionChartView extends View {
 					case 8:
 						// Chart type 8 counts columns in years: at least 36 months, raised to 60
 						// in landscape. For example, 14 months becomes 36, giving 3 columns; in
-						// landscape it becomes 60, giving 5 columns. firstVisibleIndex first holds
+						// landscape it becomes 60, giving 5 columns. columnsOffset first holds
 						// the real number of years.
-						firstVisibleIndex = maxSpan / 12;
+						columnsOffset = maxSpan / 12;
 						if (maxSpan < 36) maxSpan = 36;
-						if ((maxSpan == 36) && (chartWidth > chartCount)) maxSpan = 60;
+						if ((maxSpan == 36) && (chartWidth > chartHeight)) maxSpan = 60;
 						columnWidth = (double) plotWidth / (maxSpan / 12);
 						break;
 					case 10:
 						// The table always has 12 month columns.
-						firstVisibleIndex = 12;
+						columnsOffset = 12;
 						columnWidth = plotWidth / 12.0;
 						break;
 					default:
 						// Other types count columns in months, at least 3, raised to 5 in
 						// landscape when exactly 3.
-						firstVisibleIndex = maxSpan;
+						columnsOffset = maxSpan;
 						if (maxSpan < 3) maxSpan = 3;
-						if ((maxSpan == 3) && (chartWidth > chartCount)) maxSpan = 5;
+						if ((maxSpan == 3) && (chartWidth > chartHeight)) maxSpan = 5;
 						columnWidth = (double) plotWidth / maxSpan;
 						break;
 					}
@@ -1140,12 +1140,12 @@ public class ConsumptionChartView extends View {
 					// 180 px column with 2 counters gives 72. The zero line and badges are lifted
 					// by this amount.
 					baselineOffset = 0.8 * gap / AnalyseDataActivity.counterCount;
-					// firstVisibleIndex is reused as the left offset that centres the real
+					// columnsOffset is reused as the left offset that centres the real
 					// columns. For example, (900 − 2·180) / 2 = 270 px.
-					firstVisibleIndex = (int) ((plotWidth - firstVisibleIndex * gap) * 0.5);
+					columnsOffset = (int) ((plotWidth - columnsOffset * gap) * 0.5);
 				}
 				else
-					firstVisibleIndex = 0;
+					columnsOffset = 0;
 				paint.setTextSize(labelTextSize);
 
 				// labels[0] is the title text for the chart type and diagram type. labels[3] is
@@ -1262,7 +1262,7 @@ public class ConsumptionChartView extends View {
 				// headerHeight keeps the header end before plotTop is pushed down for the
 				// right-scale caption. The header background is sized from it.
 				headerHeight = plotTop;
-				if (showUsageLines && showUpToChanged)
+				if (showUsageLines && showRateScale)
 					plotTop = headerHeight + (int) (1.3F * titleHeight);
 				// One legend row per shown counter plus one text height.
 				bottomMargin = (int) (AnalyseDataActivity.counterCount * rowStep + corrHeight);
@@ -1272,14 +1272,14 @@ public class ConsumptionChartView extends View {
 				{
 					// The table leaves three more text heights below for its labels. rowHeight is
 					// the height of one year row.
-					int tableHeight = plotHeight = (int) (chartCount - plotTop - bottomMargin - 3.0F * corrHeight);
+					int tableHeight = plotHeight = (int) (chartHeight - plotTop - bottomMargin - 3.0F * corrHeight);
 					int years = maxSpan / 12;
 					// Fewer than 12 months gives 0 years, which is replaced by 1 to avoid dividing
 					// by zero.
 					rowHeight = (float) tableHeight / (years == 0 ? years + 1 : years);
 				}
 				else
-					plotHeight = chartCount - plotTop - bottomMargin;
+					plotHeight = chartHeight - plotTop - bottomMargin;
 				// Сохраняю границы для повторного входа
 				if (AnalyseDataActivity.clipX1 == -1) AnalyseDataActivity.clipX1 = plotLeft;
 				if (AnalyseDataActivity.clipWidth == -1) AnalyseDataActivity.clipWidth = plotWidth;
@@ -1293,15 +1293,15 @@ public class ConsumptionChartView extends View {
 				if (AnalyseDataActivity.settings.isPrintMode())
 				{
 					paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Grey));
-					canvas.drawRect(0, 0, chartWidth, chartCount, paint);
+					canvas.drawRect(0, 0, chartWidth, chartHeight, paint);
 				}
 				// The whole view is filled first. Print mode leaves the bottom row grey for the
 				// footer.
 				setBarPaintColor(false, false);
 				if (AnalyseDataActivity.settings.isPrintMode())
-					canvas.drawRect(0, 0, chartWidth, chartCount - (int) rowStep, paint);
+					canvas.drawRect(0, 0, chartWidth, chartHeight - (int) rowStep, paint);
 				else
-					canvas.drawRect(0, 0, chartWidth, chartCount, paint);
+					canvas.drawRect(0, 0, chartWidth, chartHeight, paint);
 				boolean addSubST = true;
 				if (AnalyseDataActivity.settings.isPrintMode())
 					addSubST = (appSettings.getPageIndex() == -1) | (appSettings.getPageIndex() == -2);
@@ -1344,7 +1344,7 @@ public class ConsumptionChartView extends View {
 						Calendar periodStart = Calendar.getInstance();
 						Calendar periodEnd = Calendar.getInstance();
 						paint.setTextAlign(Paint.Align.CENTER);
-						paint.setTextSize(labelTextSize2 - 1.0F);
+						paint.setTextSize(smallTextSize - 1.0F);
 						boolean startAlreadyReached;
 						if (!isLineChart)
 						{
@@ -1459,9 +1459,9 @@ public class ConsumptionChartView extends View {
 										}
 										int left = plotLeft;
 										// Band end is the month offset from the start divided by
-										// leftPadding. For example, 2 months of 6 gives one third
+										// monthSpan. For example, 2 months of 6 gives one third
 										// of the width.
-										double scaleFactor = (double) (month - startMonth + (year - startYear) * 12) / leftPadding;
+										double scaleFactor = (double) (month - startMonth + (year - startYear) * 12) / monthSpan;
 										int width = plotWidth;
 										double estimEnd = left + width * scaleFactor;
 										if (estimEnd > left + width)
@@ -1475,7 +1475,7 @@ public class ConsumptionChartView extends View {
 											else
 												paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Grey));
 											// Три месяца растягиваются на пять столбцов
-											if ((maxSpan == 5) && (leftPadding == 3))
+											if ((maxSpan == 5) && (monthSpan == 3))
 											{
 												if (cycleCount == 0)
 												{
@@ -1603,7 +1603,7 @@ public class ConsumptionChartView extends View {
 											}
 											int left = plotLeft;
 											double monthOffset = month - startMonth + (year - startYear) * 12;
-											int span = leftPadding;
+											int span = monthSpan;
 											int width = plotWidth;
 											double estimEnd = left + monthOffset / span * width;
 											if (estimEnd > left + width)
@@ -1853,11 +1853,11 @@ public class ConsumptionChartView extends View {
 				canvas.drawRect(0.0F, 0.0F, chartWidth, plotTop - strokeWidth / 2.0F,
 						paint);                             // Прямоугольник сверху
 				canvas.drawRect(0.0F, plotTop + plotHeight + strokeWidth / 2.0F,
-						chartWidth, chartCount, paint); // Прямоугольник снизу
+						chartWidth, chartHeight, paint); // Прямоугольник снизу
 				if (AnalyseDataActivity.settings.isPrintMode())
 				{
 					paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Grey));
-					int height = chartCount;
+					int height = chartHeight;
 					canvas.drawRect(0.0F, height - (int) rowStep, chartWidth, height, paint);
 				}
 				// Подписи рядов выводятся после графиков
@@ -1946,7 +1946,7 @@ public class ConsumptionChartView extends View {
 					}
 				}
 				// Подписи счётчика и единиц измерения
-				paint.setTextSize(labelTextSize2);
+				paint.setTextSize(smallTextSize);
 				boolean labelDrawn = false;
 				int unitRow = 1;
 				for (int i = 0; i < 3; i++) {
@@ -1964,14 +1964,14 @@ public class ConsumptionChartView extends View {
 							else
 								canvas.drawText("[" + ChartUtils.getSelectedCounterName(AnalyseDataActivity.settings) + "]", plotLeft - 8.0F,
 										(float) (plotTop + (AnalyseDataActivity.counterCount + 1) * counterLabelYOffset), paint);
-							if (showUsageLines && showUpToChanged)
+							if (showUsageLines && showRateScale)
 							{
 								paint.setTextAlign(Paint.Align.LEFT);
 								canvas.drawText(labels[3], plotLeft - 8.0F - axisLabelWidth,
 										(float) (plotTop - 0.9 * counterLabelYOffset), paint);
 							}
 						}
-						if (showUsageLines && showUpToChanged)
+						if (showUsageLines && showRateScale)
 						{
 							String budget;
 							if (compactLabels)
@@ -2145,7 +2145,7 @@ public class ConsumptionChartView extends View {
 					String footerStart = getResources().getString(2131689727) + " " + ChartUtils.getNowDateAndTime()[0] + " ";
 					String footerVersion = footerStart + getResources().getString(2131689728) + " 1.11.2   ";
 					String footerText = footerVersion + getResources().getString(2131690453);
-					int footerTextSize = labelTextSize2;
+					int footerTextSize = smallTextSize;
 					paint.setTextSize(footerTextSize);
 					paint.getTextBounds(footerText, 0, footerText.length(), textBounds);
 					// The footer shrinks until it fits with 10 px to spare. If it reaches size 0,
@@ -2160,7 +2160,7 @@ public class ConsumptionChartView extends View {
 					{
 						paint.setTextAlign(Paint.Align.LEFT);
 						paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Grey3));
-						canvas.drawText(footerText, 5.0F, chartCount - (int) (corrHeight * 0.4F), paint);
+						canvas.drawText(footerText, 5.0F, chartHeight - (int) (corrHeight * 0.4F), paint);
 					}
 				}
 				// A badge marks a custom maximum or minimum beside the axis, except in table mode.
@@ -2199,14 +2199,14 @@ public class ConsumptionChartView extends View {
 				paint.setColor(selectedIndex);
 				// With no entries, a centred hint and icon are shown, placed using the text bounds
 				// last measured above.
-				canvas.drawText(getResources().getString(R.string.analyze_initial), chartWidth * 0.5F, chartCount * 0.5F - textBounds.height(), paint);
+				canvas.drawText(getResources().getString(R.string.analyze_initial), chartWidth * 0.5F, chartHeight * 0.5F - textBounds.height(), paint);
 				Drawable enterLogbookIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.vec_enter_logbook, null);
 				if (enterLogbookIcon != null)
 				{
 					enterLogbookIcon.setBounds((int) (chartWidth * 0.5F - textBounds.height() * 1.3F),
-							(int) (chartCount * 0.5F + textBounds.height() * 2.0F),
+							(int) (chartHeight * 0.5F + textBounds.height() * 2.0F),
 							(int) (chartWidth * 0.5F + textBounds.height() * 1.3F),
-							(int) (chartCount * 0.5F + textBounds.height() * 4.6F));
+							(int) (chartHeight * 0.5F + textBounds.height() * 4.6F));
 					enterLogbookIcon.draw(canvas);
 				}
 			}
@@ -2216,11 +2216,11 @@ public class ConsumptionChartView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         chartWidth = w;
-        chartCount = h;
+        chartHeight = h;
 
         // The new size is passed on to the shared settings before the layout values are read.
         AnalyseDataActivity.settings.setChartWidth(chartWidth);
-        AnalyseDataActivity.settings.setChartHeight(chartCount);
+        AnalyseDataActivity.settings.setChartHeight(chartHeight);
 
         // get layout settings
         plotLeft = getResources().getInteger(2131296273);
@@ -2263,7 +2263,7 @@ public class ConsumptionChartView extends View {
         Date endDate = null;
         int monthEnd;
         // With a missing entry at either end, or an unparsable begin date, none of startMonth,
-        // startYear or leftPadding is updated and they keep earlier values.
+        // startYear or monthSpan is updated and they keep earlier values.
         if (pointBegin != null && pointEnd != null) {
             // set month range : begin
             beginDate = null;
@@ -2314,7 +2314,7 @@ public class ConsumptionChartView extends View {
 
                     // set display range
                     if (yearEnd >= startYear)
-                        leftPadding = (yearEnd - startYear) * 12 + (monthEnd - startMonth) + 1;
+                        monthSpan = (yearEnd - startYear) * 12 + (monthEnd - startMonth) + 1;
                 }
             }
         }
@@ -2627,7 +2627,7 @@ public class ConsumptionChartView extends View {
                                     * this.plotWidth;
                             // This distance seeds the search so that only points nearer than the
                             // last priced record can replace it.
-                            nearestDistance = Math.abs(touchX - (this.plotLeft + this.firstVisibleIndex) - lastX);
+                            nearestDistance = Math.abs(touchX - (this.plotLeft + this.columnsOffset) - lastX);
                         }
                         selectedIndex = lastPriced;
                     }
@@ -3086,7 +3086,7 @@ public class ConsumptionChartView extends View {
                             calendar.setTime(pointDate);
                             int year = calendar.get(Calendar.YEAR);
                             int column;
-                            if (this.isPercentMode) {
+                            if (this.yearColumns) {
                                 // Column index counts years in percent mode, else months from
                                 // startYear/startMonth; e.g. March 2021 from January 2020 gives 12
                                 // + 2 = 14.
@@ -3169,18 +3169,18 @@ public class ConsumptionChartView extends View {
                                     // the value scales over the remaining height.
                                     currentY = this.plotHeight - (valueTwo - valueMin) / range
                                             * (this.plotHeight - this.baselineOffset) - this.baselineOffset;
-                                    canvas.drawRect((float) (this.plotLeft + this.firstVisibleIndex + previousX),
+                                    canvas.drawRect((float) (this.plotLeft + this.columnsOffset + previousX),
                                             (float) (this.plotTop + currentY),
-                                            (float) (this.plotLeft + this.firstVisibleIndex + currentX),
+                                            (float) (this.plotLeft + this.columnsOffset + currentX),
                                             (float) ((double) this.plotTop + this.plotHeight), this.paint);
                                     // Hatch the part of the bar above the second value
                                     this.paint.setShader(barHighlightShader);
                                     this.paint.setColorFilter(barHighlightFilter);
                                     barTop = this.plotHeight - (value - valueMin) / range
                                             * (this.plotHeight - this.baselineOffset) - this.baselineOffset;
-                                    canvas.drawRect((float) (this.plotLeft + this.firstVisibleIndex + previousX),
+                                    canvas.drawRect((float) (this.plotLeft + this.columnsOffset + previousX),
                                             (float) (this.plotTop + barTop),
-                                            (float) (this.plotLeft + this.firstVisibleIndex + currentX),
+                                            (float) (this.plotLeft + this.columnsOffset + currentX),
                                             (float) (this.plotTop + currentY), this.paint);
                                     // Shader and filter are cleared at once so later fills are not
                                     // hatched.
@@ -3190,18 +3190,18 @@ public class ConsumptionChartView extends View {
                                     barTop = this.plotHeight - (value - valueMin) / range
                                             * (this.plotHeight - this.baselineOffset) - this.baselineOffset;
                                     currentY = this.plotHeight;
-                                    canvas.drawRect((float) (this.plotLeft + this.firstVisibleIndex + previousX),
+                                    canvas.drawRect((float) (this.plotLeft + this.columnsOffset + previousX),
                                             (float) (this.plotTop + barTop),
-                                            (float) (this.plotLeft + this.firstVisibleIndex + currentX),
+                                            (float) (this.plotLeft + this.columnsOffset + currentX),
                                             (float) (this.plotTop + currentY), this.paint);
                                 }
                             } else {
                                 barTop = this.plotHeight - (value - valueMin) / range
                                         * (this.plotHeight - this.baselineOffset) - this.baselineOffset;
                                 currentY = this.plotHeight;
-                                canvas.drawRect((float) (this.plotLeft + this.firstVisibleIndex + previousX),
+                                canvas.drawRect((float) (this.plotLeft + this.columnsOffset + previousX),
                                         (float) (this.plotTop + barTop),
-                                        (float) (this.plotLeft + this.firstVisibleIndex + currentX),
+                                        (float) (this.plotLeft + this.columnsOffset + currentX),
                                         (float) (this.plotTop + currentY), this.paint);
                             }
                             // The marker colour steps at 0.9 and 0.7 of the record's value.
@@ -3211,7 +3211,7 @@ public class ConsumptionChartView extends View {
                                             ? ContextCompat.getColor(this.getContext(), 2131034225)
                                             : ContextCompat.getColor(this.getContext(), 2131034221);
                             this.paint.setColor(markerColor);
-                            canvas.drawCircle((float) (this.plotLeft + this.firstVisibleIndex + markerX),
+                            canvas.drawCircle((float) (this.plotLeft + this.columnsOffset + markerX),
                                     (float) (this.plotTop + barTop
                                             + this.columnWidth / AnalyseDataActivity.counterCount * 0.4F),
                                     (float) markerRadius, this.paint);
@@ -3222,14 +3222,14 @@ public class ConsumptionChartView extends View {
                                 rows = AnalyseDataActivity.valueDecimalPlaces;
                             }
                             this.paint.setTextAlign(Paint.Align.LEFT);
-                            this.paint.setTextSize(this.labelTextSize2);
+                            this.paint.setTextSize(this.smallTextSize);
                             String str = ChartUtils.formatWithPrecision(
                                     ChartUtils.roundNegligibleToZero(records.get(index).getConsumption24h()), rows);
                             this.paint.getTextBounds(str, 0, str.length(), this.textBounds);
                             LocalDateTime localDateTime = LocalDateTime.parse(records.get(index).getDateTime(),
                                     ChartUtils.dbDateTimeFormatter);
                             String dateText = str + ChartUtils.longToString(localDateTime.getYear());
-                            if (this.validatePoints) {
+                            if (this.monthColumns) {
                                 dateText = dateText + " "
                                         + ChartUtils.getCategoryTitle(this.getContext(), localDateTime.getMonthValue() - 1);
                             }
@@ -3257,16 +3257,16 @@ public class ConsumptionChartView extends View {
                                     canvas.drawText(boldText,
                                             (float) (markerRadius + boxBounds.width() + this.textBounds.height() * 0.5F
                                                     - this.textBounds.width()),
-                                            (float) (this.textBounds.height() * 0.5F + this.plotLeft + this.firstVisibleIndex
+                                            (float) (this.textBounds.height() * 0.5F + this.plotLeft + this.columnsOffset
                                                     + markerX - 1.0),
                                             this.paint);
                                     this.paint.setTypeface(Typeface.DEFAULT);
-                                    canvas.drawText((this.validatePoints
+                                    canvas.drawText((this.monthColumns
                                             ? ChartUtils.getCategoryTitle(this.getContext(),
                                                     localDateTime.getMonthValue() - 1) + " "
                                             : ChartUtils.emptyString()) + ChartUtils.longToString(localDateTime.getYear()),
                                             (float) (markerRadius - this.textBounds.height() * 0.5F),
-                                            (float) (this.textBounds.height() * 0.5F + this.plotLeft + this.firstVisibleIndex
+                                            (float) (this.textBounds.height() * 0.5F + this.plotLeft + this.columnsOffset
                                                     + markerX - 1.0),
                                             this.paint);
                                 } else {
@@ -3277,17 +3277,17 @@ public class ConsumptionChartView extends View {
                                             ChartUtils.roundNegligibleToZero(records.get(index).getConsumption24h()), rows);
                                     this.paint.getTextBounds(boldText, 0, boldText.length(), this.textBounds);
                                     canvas.drawText(boldText, (float) (markerRadius - this.textBounds.height() * 0.5F),
-                                            (float) (this.textBounds.height() * 0.5F + this.plotLeft + this.firstVisibleIndex
+                                            (float) (this.textBounds.height() * 0.5F + this.plotLeft + this.columnsOffset
                                                     + markerX - 1.0),
                                             this.paint);
                                     this.paint.setTypeface(Typeface.DEFAULT);
-                                    canvas.drawText((this.validatePoints
+                                    canvas.drawText((this.monthColumns
                                             ? ChartUtils.getCategoryTitle(this.getContext(),
                                                     localDateTime.getMonthValue() - 1) + " "
                                             : ChartUtils.emptyString()) + ChartUtils.longToString(localDateTime.getYear()),
                                             (float) (this.textBounds.width() + markerRadius
                                                     + this.textBounds.height() * 0.5F),
-                                            (float) (this.textBounds.height() * 0.5F + this.plotLeft + this.firstVisibleIndex
+                                            (float) (this.textBounds.height() * 0.5F + this.plotLeft + this.columnsOffset
                                                     + markerX - 1.0),
                                             this.paint);
                                 }
@@ -3309,7 +3309,7 @@ public class ConsumptionChartView extends View {
                             && AnalyseDataActivity.dragDirection == 0 && touchX != -1.0F) {
                         // Unpriced records are skipped in the search except in mode 1.
                         if (records.get(index).getUnitPrice() != 12345.09876 | displayMode == 1) {
-                            double distance = Math.abs(touchX - (this.plotLeft + this.firstVisibleIndex) - currentX);
+                            double distance = Math.abs(touchX - (this.plotLeft + this.columnsOffset) - currentX);
                             // Strict less-than keeps the first found point on ties.
                             if (distance < nearestDistance) {
                                 nearestDistance = distance;
@@ -3324,7 +3324,7 @@ public class ConsumptionChartView extends View {
                             float border = borderX[n];
                             // Flagged borders (-1, -2) take no part in the search.
                             if (border >= 0.0F) {
-                                double distance = Math.abs(border - (this.plotLeft + this.firstVisibleIndex) - currentX);
+                                double distance = Math.abs(border - (this.plotLeft + this.columnsOffset) - currentX);
                                 currentBorderDistance[n] = distance;
                                 if (distance < borderDistance[n]) {
                                     borderDistance[n] = distance;
@@ -3419,7 +3419,7 @@ public class ConsumptionChartView extends View {
                             calendar.setTime(selectedDate);
                             int dbyear = calendar.get(Calendar.YEAR);
                             int column;
-                            if (this.isPercentMode) {
+                            if (this.yearColumns) {
                                 column = dbyear - this.startYear;
                             } else {
                                 int monthOffset = calendar.get(Calendar.MONTH) - this.startMonth;
@@ -3451,21 +3451,21 @@ public class ConsumptionChartView extends View {
                             selectedY = currentY;
                             break;
                     }
-                    touchX = (float) (currentX + this.plotLeft + this.firstVisibleIndex);
+                    touchX = (float) (currentX + this.plotLeft + this.columnsOffset);
                     touchY = (float) (this.plotTop + this.plotHeight - selectedY);
                 }
                 // The tooltip is only drawn when the selected point lies inside the plot area
                 if (touchX >= this.plotLeft && touchX <= this.plotLeft + this.plotWidth + 0.001F) {
                     if (touchY >= this.plotTop && touchY <= this.plotTop + this.plotHeight) {
                         this.drawSelectionMarker(canvas, touchX, touchY);
-                        this.paint.setTextSize(this.labelTextSize2);
+                        this.paint.setTextSize(this.smallTextSize);
                         this.paint.getTextBounds("Ag", 0, 2, this.textBounds);
                         float textHeight = this.textBounds.height();
                         // Tooltip height is six text lines, with 1.5 more when both primary and
                         // secondary values show.
                         float boxHeight = 6.0F * textHeight;
                         if (AnalyseDataActivity.settings.isMainCurveVisible() && AnalyseDataActivity.settings.isTrendEnabled()
-                                && this.showUpToChanged
+                                && this.showRateScale
                                 && AnalyseDataActivity.settings.seriesHasTrend(chartIndex - 1)) {
                             boxHeight += 1.5F * textHeight;
                         }
@@ -3539,7 +3539,7 @@ public class ConsumptionChartView extends View {
                             if (this.textBounds.width() > maxWidth) {
                                 maxWidth = this.textBounds.width();
                             }
-                            if (this.isPercentMode) {
+                            if (this.yearColumns) {
                                 titleText = this.formatYear(records.get(selected));
                             } else {
                                 titleText = this.formatMonthYear(records.get(selected), false);
@@ -3795,7 +3795,7 @@ public class ConsumptionChartView extends View {
                 this.paint.setTextSize(this.labelTextSize);
                 canvas.drawText(areaTitle, AnalyseDataActivity.areaBounds[0] + AnalyseDataActivity.areaBounds[4] - 2.0F,
                         AnalyseDataActivity.areaBounds[1] + AnalyseDataActivity.areaBounds[4] * 2.0F - 2.0F, this.paint);
-                this.paint.setTextSize(this.labelTextSize2);
+                this.paint.setTextSize(this.smallTextSize);
                 // The label fields are sized for a date-like sample of ten characters.
                 this.paint.getTextBounds("00-00-0000", 0, 10, this.textBounds);
                 float boundsHeight = AnalyseDataActivity.areaBounds[3] - AnalyseDataActivity.areaBounds[1];
@@ -3819,12 +3819,12 @@ public class ConsumptionChartView extends View {
                     // The border labels are stored as annotations before being replaced by a year
                     // or month text for display.
                     AnalyseDataActivity.settings.setSeriesStartDate(3, label);
-                    if (this.isPercentMode) {
+                    if (this.yearColumns) {
                         label = this.formatYear(records.get(borderIndex[0]));
-                    } else if (this.validatePoints) {
+                    } else if (this.monthColumns) {
                         label = this.formatMonthYear(records.get(borderIndex[0]), true);
                     }
-                    this.paint.setTextSize(this.labelTextSize2);
+                    this.paint.setTextSize(this.smallTextSize);
                     this.paint.getTextBounds(label, 0, label.length(), this.textBounds);
                     this.paint.setColor(-1);
                     canvas.drawText(label,
@@ -3836,12 +3836,12 @@ public class ConsumptionChartView extends View {
                 if (AnalyseDataActivity.areaRightBorder > 0.0F) {
                     String label = records.get(borderIndex[1]).formatDate();
                     AnalyseDataActivity.settings.setSeriesEndDate(3, label);
-                    if (this.isPercentMode) {
+                    if (this.yearColumns) {
                         label = this.formatYear(records.get(borderIndex[1]));
-                    } else if (this.validatePoints) {
+                    } else if (this.monthColumns) {
                         label = this.formatMonthYear(records.get(borderIndex[1]), true);
                     }
-                    this.paint.setTextSize(this.labelTextSize2);
+                    this.paint.setTextSize(this.smallTextSize);
                     this.paint.getTextBounds(label, 0, label.length(), this.textBounds);
                     this.paint.setColor(-1);
                     canvas.drawText(label, AnalyseDataActivity.areaBounds[2] + this.textBounds.height() + gap - 3.0F,
@@ -3951,7 +3951,7 @@ public class ConsumptionChartView extends View {
         // columnWidth*(i+0.5).
         float yearPosY = (float)plotTop + plotHeight + strokeLineWidth;
 
-        paint.setTextSize(labelTextSize2);
+        paint.setTextSize(smallTextSize);
         paint.setTextAlign(Paint.Align.CENTER);
         setTypePaintColor(diagramType, 1, false, false);
 
@@ -4009,7 +4009,7 @@ public class ConsumptionChartView extends View {
 
         float summaryPosY = (float)plotTop + plotHeight + 4 * dp;
 
-        paint.setTextSize(labelTextSize2);
+        paint.setTextSize(smallTextSize);
         paint.setTextAlign(Paint.Align.LEFT);
         String totalValueStr = ChartUtils.formatWithPrecision(totalValue, decimals);
         paint.getTextBounds(totalValueStr, 0, totalValueStr.length(), textBounds);
@@ -4025,7 +4025,7 @@ public class ConsumptionChartView extends View {
             drawBadge(canvas, circleX, circleY);
         }
 
-        paint.setTextSize(labelTextSize2);
+        paint.setTextSize(smallTextSize);
         paint.setTextAlign(Paint.Align.RIGHT);
         String tempString = ChartUtils.formatWithPrecision(totalValue + addendValue, decimals);
         paint.getTextBounds(tempString, 0, tempString.length(), textBounds);
