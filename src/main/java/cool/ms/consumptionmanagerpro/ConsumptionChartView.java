@@ -107,47 +107,47 @@ public class ConsumptionChartView extends View {
 		this.bubble.close();
 	} // getBubble()
 	
-	public void drawLabel(Canvas canvas, int index, double deltaF, double timeF, double scaleF, double startY) {
-		double offset = 0; double sizeT = 0;
-		double sizeX = 0; double sizeY = 0;
+	public void drawLabel(Canvas canvas, int index, double timeSpanMinutes, double firstMinute, double valueScale, double startY) {
+		double offset = 0; double pointX = 0;
+		double bubbleCenterX = 0; double bubbleCenterY = 0;
 
 		// Labels are drawn only in chart modes 0 and 9, and a negative index draws nothing.
 		if (((AnalyseDataActivity.settings.getChartType() == 0) | (AnalyseDataActivity.settings.getChartType() == 9)) && (index >= 0)) {
-			DataPoint keyEntry1 = AnalyseDataActivity.groupedEntries.get(index).get(0);
-			if (keyEntry1 != null) {
-				offset = keyEntry1.getMultiplier();
-				DataPoint keyEntry2 = AnalyseDataActivity.groupedEntries.get(index).get(AnalyseDataActivity.groupedEntries.get(index).size() - 1);
-				if (keyEntry2 != null) {
+			DataPoint firstEntry = AnalyseDataActivity.groupedEntries.get(index).get(0);
+			if (firstEntry != null) {
+				offset = firstEntry.getMultiplier();
+				DataPoint lastEntry = AnalyseDataActivity.groupedEntries.get(index).get(AnalyseDataActivity.groupedEntries.get(index).size() - 1);
+				if (lastEntry != null) {
 					Date endDate = null;
 					try {
-						endDate = ChartUtils.dbDateTimeParser.parse(keyEntry2.getDateTime());
+						endDate = ChartUtils.dbDateTimeParser.parse(lastEntry.getDateTime());
 					} catch(ParseException ex) { }
 					if (endDate != null) {
 						this.paint.setTextSize(this.labelTextSize);
 						this.paint.getTextBounds("0", 0, 1, this.textBounds);
 						float lineHeight = this.textBounds.height();
-						String text = keyEntry2.getCounterNumber() + " (" + this.getResources().getString(R.string.accumulated) + ": " +
+						String text = lastEntry.getCounterNumber() + " (" + this.getResources().getString(R.string.accumulated) + ": " +
 								ChartUtils.formatPlainNumber(offset) + ")";
 						this.paint.getTextBounds(text, 0, text.length(), this.textBounds);
 						// Horizontal position of the last entry: its time in minutes since the
-						// epoch, minus the chart start timeF, as a fraction of the span deltaF,
+						// epoch, minus the chart start firstMinute, as a fraction of the span timeSpanMinutes,
 						// scaled to the plot width. For example, 30 minutes into a 120-minute span
 						// on a 400-pixel plot gives 100.
-						sizeT = (endDate.getTime() / 60000.0 - timeF) / deltaF * this.plotWidth;
+						pointX = (endDate.getTime() / 60000.0 - firstMinute) / timeSpanMinutes * this.plotWidth;
 						// The label is centered half its text width plus 1.5 line heights right of
 						// the point, so the rounded left end clears the point.
-						sizeX = this.plotLeft + sizeT + this.textBounds.width() / 2.0F + lineHeight * 1.5F;
-						sizeY = (keyEntry2.getValueTwo() - startY) / scaleF;
+						bubbleCenterX = this.plotLeft + pointX + this.textBounds.width() / 2.0F + lineHeight * 1.5F;
+						bubbleCenterY = (lastEntry.getValueTwo() - startY) / valueScale;
 						// Screen y grows downward, so the fraction of the value range is measured
 						// up from the bottom of the plot.
-						sizeY = this.plotTop + this.plotHeight - sizeY * this.plotHeight;
+						bubbleCenterY = this.plotTop + this.plotHeight - bubbleCenterY * this.plotHeight;
 						this.setTypePaintColor(index + 4, 1, false, false);
-						this.getBubble((float)sizeX,(float)sizeY,this.textBounds.width(),lineHeight);
+						this.getBubble((float)bubbleCenterX,(float)bubbleCenterY,this.textBounds.width(),lineHeight);
 						canvas.drawPath(this.bubble,this.paint);
 						this.paint.setColor(Color.WHITE);
 						// The text baseline is set about half a digit height below the center, so
 						// the digits appear vertically centered in the bubble.
-						canvas.drawText(text, (float) (sizeX - this.textBounds.width() / 2.0F), (float) (sizeY + lineHeight / 2.1F), this.paint);
+						canvas.drawText(text, (float) (bubbleCenterX - this.textBounds.width() / 2.0F), (float) (bubbleCenterY + lineHeight / 2.1F), this.paint);
 					} 
 				}
 			}
@@ -156,7 +156,7 @@ public class ConsumptionChartView extends View {
 
     public void drawSeries(Canvas canvas, List<DataPoint> currentData,
                                  int seriesType, double unit,
-                                 double xScale, double cutOff, double cutOff2) {
+                                 double xScale, double scaleRange, double scaleMin) {
 
         // Series lines are drawn only in bar mode; otherwise nothing is painted.
         if (!showUsageLines) {
@@ -175,14 +175,14 @@ public class ConsumptionChartView extends View {
             return;
         }
 
-        Date date0 = null;
+        Date originDate = null;
         try {
             // The x origin is the date of the last list entry, even when that entry is a missing
             // value, so all x offsets are measured from it.
-            date0 = ChartUtils.dbDateTimeParser.parse(currentData.get(currentData.size() - 1).getDateTime());
+            originDate = ChartUtils.dbDateTimeParser.parse(currentData.get(currentData.size() - 1).getDateTime());
         } catch (ParseException e) {
         }
-        if (date0 == null) {
+        if (originDate == null) {
             return;
         }
 
@@ -196,32 +196,32 @@ public class ConsumptionChartView extends View {
         }
         double lastUnitPrice = currentData.get(count - 1).getUnitPrice();
         double coordinateAdjust = plotWidth * (xScale / unit);
-        // Minutes since date0 as a fraction of unit, scaled to the plot width and shifted by
+        // Minutes since originDate as a fraction of unit, scaled to the plot width and shifted by
         // xScale/unit of the width. Example: unit 1440 and 720 minutes put the point at half the
         // width plus the shift.
-        double lastX = (dateCount.getTime() - date0.getTime()) / 60000.0 / unit * plotWidth + coordinateAdjust;
-        // A value of cutOff2 maps to y 0 and cutOff2 + cutOff to plotHeight; canvas y is inverted
+        double lastX = (dateCount.getTime() - originDate.getTime()) / 60000.0 / unit * plotWidth + coordinateAdjust;
+        // A value of scaleMin maps to y 0 and scaleMin + scaleRange to plotHeight; canvas y is inverted
         // later by subtracting from plotTop + plotHeight. A zero range puts it on the bottom edge,
         // as for the later points.
-        double lastY = cutOff != 0 ? (lastUnitPrice - cutOff2) / cutOff * plotHeight : 0;
+        double lastY = scaleRange != 0 ? (lastUnitPrice - scaleMin) / scaleRange * plotHeight : 0;
         double nextX = 0, nextY = 0;
         setTypePaintColor(seriesType, 2, false, false);
         // Walks toward index 0, joining each real point to the previous real one; marker entries
         // are skipped and do not break the line.
         for (int i = count - 2; i >= 0; i--) {
             if (currentData.get(i).getUnitPrice() != 12345.09876) {
-                Date date2 = null;
+                Date segmentDate = null;
                 try {
-                    date2 = ChartUtils.dbDateTimeParser.parse(currentData.get(i).getDateTime());
+                    segmentDate = ChartUtils.dbDateTimeParser.parse(currentData.get(i).getDateTime());
                 } catch (ParseException e) {
                 }
-                if (date2 != null) {
-                    double unitPrice2 = currentData.get(i).getUnitPrice();
-                    nextX = coordinateAdjust + (date2.getTime() - date0.getTime()) / 60000.0 / unit * plotWidth;
+                if (segmentDate != null) {
+                    double pointPrice = currentData.get(i).getUnitPrice();
+                    nextX = coordinateAdjust + (segmentDate.getTime() - originDate.getTime()) / 60000.0 / unit * plotWidth;
                     // With a zero range every point lies on the bottom edge, which avoids dividing
                     // by zero.
-                    if (cutOff != 0) {
-                        nextY = (unitPrice2 - cutOff2) / cutOff * plotHeight;
+                    if (scaleRange != 0) {
+                        nextY = (pointPrice - scaleMin) / scaleRange * plotHeight;
                     } else {
                         nextY = 0;
                     }
@@ -236,37 +236,37 @@ public class ConsumptionChartView extends View {
 
                     //Linear regression
                     if (currentData.size() > 1 && i == 0) {
-                        if (AnalyseDataActivity.settings.isRegressionShown() && cutOff != 0) {
+                        if (AnalyseDataActivity.settings.isRegressionShown() && scaleRange != 0) {
                             double[] linearRegression = ChartUtils.linearRegression(currentData,
-                                    AnalyseDataActivity.settings.getChartType(), seriesType, date0.getTime(), xScale, 0, 2);
+                                    AnalyseDataActivity.settings.getChartType(), seriesType, originDate.getTime(), xScale, 0, 2);
                             double regA = linearRegression[0], regB = linearRegression[1];
 
                             double regPointX1 = plotLeft, regPointY1 = regA;
                             double regPointX2 = plotLeft + plotWidth, regPointY2 = regA + regB * unit;
 
                             //clamp to the visible range
-                            if (regPointY1 > cutOff2 + cutOff) {
+                            if (regPointY1 > scaleMin + scaleRange) {
                                 // Clamping moves the endpoint along the line to where it meets the
-                                // top edge, solving regA + regB*unit*t = cutOff2 + cutOff for the
+                                // top edge, solving regA + regB*unit*t = scaleMin + scaleRange for the
                                 // fraction t of plotWidth. Example: regA 0, regB 2, unit 1, top 1
                                 // gives t = 0.5, the middle of the plot. A zero regB divides by
                                 // zero here.
-                                regPointX1 = plotLeft + plotWidth * ((cutOff2 + cutOff - regA) / regB / unit);
-                                regPointY1 = cutOff2 + cutOff;
+                                regPointX1 = plotLeft + plotWidth * ((scaleMin + scaleRange - regA) / regB / unit);
+                                regPointY1 = scaleMin + scaleRange;
                             }
                             // Runs after the top check, so a start point clamped to the top is
                             // tested again against the bottom edge.
-                            if (regPointY1 < cutOff2) {
-                                regPointX1 = plotLeft + plotWidth * ((cutOff2 - regA) / regB / unit);
-                                regPointY1 = cutOff2;
+                            if (regPointY1 < scaleMin) {
+                                regPointX1 = plotLeft + plotWidth * ((scaleMin - regA) / regB / unit);
+                                regPointY1 = scaleMin;
                             }
-                            if (regPointY2 > cutOff2 + cutOff) {
-                                regPointX2 = plotLeft + plotWidth * ((cutOff2 + cutOff - regA) / regB / unit);
-                                regPointY2 = cutOff2 + cutOff;
+                            if (regPointY2 > scaleMin + scaleRange) {
+                                regPointX2 = plotLeft + plotWidth * ((scaleMin + scaleRange - regA) / regB / unit);
+                                regPointY2 = scaleMin + scaleRange;
                             }
-                            if (regPointY2 < cutOff2) {
-                                regPointX2 = plotLeft + plotWidth * ((cutOff2 - regA) / regB / unit);
-                                regPointY2 = cutOff2;
+                            if (regPointY2 < scaleMin) {
+                                regPointX2 = plotLeft + plotWidth * ((scaleMin - regA) / regB / unit);
+                                regPointY2 = scaleMin;
                             }
 
                             //draw linear regression line
@@ -274,16 +274,16 @@ public class ConsumptionChartView extends View {
                             paint.setStrokeWidth(axisLineWidth);
                             setBarPaintColor(true, false);
                             canvas.drawLine(
-                                    (float) regPointX1, (float) (posY - (regPointY1 - cutOff2) / cutOff * plotHeight),
-                                    (float) regPointX2, (float) (posY - (regPointY2 - cutOff2) / cutOff * plotHeight),
+                                    (float) regPointX1, (float) (posY - (regPointY1 - scaleMin) / scaleRange * plotHeight),
+                                    (float) regPointX2, (float) (posY - (regPointY2 - scaleMin) / scaleRange * plotHeight),
                                     paint);
                             setTypePaintColor(seriesType, 2, true, false);
                             // The regression line is stroked twice at the same coordinates: first
                             // in the bar color, then in the series color, so the second pass lands
                             // on top of the first.
                             canvas.drawLine(
-                                    (float) regPointX1, (float) (posY - (regPointY1 - cutOff2) / cutOff * plotHeight),
-                                    (float) regPointX2, (float) (posY - (regPointY2 - cutOff2) / cutOff * plotHeight),
+                                    (float) regPointX1, (float) (posY - (regPointY1 - scaleMin) / scaleRange * plotHeight),
+                                    (float) regPointX2, (float) (posY - (regPointY2 - scaleMin) / scaleRange * plotHeight),
                                     paint);
 
                             //draw plot area border
@@ -308,8 +308,8 @@ public class ConsumptionChartView extends View {
     }
 
     public void drawLabels(Canvas canvas, List<DataPoint> currentData, int loop,
-                                    float verticalOffset, double unit, double cutOff, double min, double max,
-                                    double initL, int biggerSize, int smallerSize, int maxType,
+                                    float verticalOffset, double unit, double scaleRange, double min, double max,
+                                    double valueOffset, int biggerSize, int smallerSize, int maxType,
                                     int biggerDecimal, int j) {
 
         float lineCount = 1.5f * verticalOffset;
@@ -391,17 +391,17 @@ public class ConsumptionChartView extends View {
                 && AnalyseDataActivity.settings.isTrendScaleSeparate()) {
             paint.setTextAlign(Paint.Align.LEFT);
             setTypePaintColor(loop, maxType, false, false);
-            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - initL), AnalyseDataActivity.rateDecimalPlaces),
+            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - valueOffset), AnalyseDataActivity.rateDecimalPlaces),
                     plotLeft + plotWidth + 8, plotTop + k * lineCount - verticalOffset / 2, paint);
 
             double begin = isLineChart
                     ? plotTop + plotHeight + k * lineCount - baselineOffset
                     : plotTop + plotHeight + (k - 1) * lineCount;
 
-            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - initL), AnalyseDataActivity.rateDecimalPlaces),
+            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - valueOffset), AnalyseDataActivity.rateDecimalPlaces),
                     plotLeft + plotWidth + 8, (float) begin,
                     paint);
-            canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(cutOff, AnalyseDataActivity.rateDecimalPlaces),
+            canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(scaleRange, AnalyseDataActivity.rateDecimalPlaces),
                     plotLeft + plotWidth + 8, (int) (plotTop + plotHeight * 0.5f + k * lineCount - verticalOffset),
                     paint);
 
@@ -413,17 +413,17 @@ public class ConsumptionChartView extends View {
                 setTypePaintColor(loop, 1, false, false);
             }
 
-            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - initL), biggerDecimal), plotLeft - 8, plotTop + k * lineCount - verticalOffset / 2, paint);
+            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - valueOffset), biggerDecimal), plotLeft - 8, plotTop + k * lineCount - verticalOffset / 2, paint);
 
             double begin = isLineChart
                     ? plotTop + plotHeight + k * lineCount - baselineOffset
                     : plotTop + plotHeight + (k - 1) * lineCount;
 
-            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - initL), biggerDecimal), plotLeft - 8, (float) begin, paint);
+            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - valueOffset), biggerDecimal), plotLeft - 8, (float) begin, paint);
             double base = isLineChart
                     ? baselineOffset
                     : 0;
-            canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(cutOff, biggerDecimal),
+            canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(scaleRange, biggerDecimal),
                     plotLeft - 8, (int) (plotTop + (plotHeight - base) * 0.5 + k * lineCount - verticalOffset), paint);
 
         }
@@ -500,8 +500,8 @@ public class ConsumptionChartView extends View {
                 // screen coordinates.
                 canvas.restore();
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hatching);
-                BitmapShader mShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-                paint.setShader(mShader);
+                BitmapShader hatchShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                paint.setShader(hatchShader);
                 if (chartWidth > chartHeight) {
                     canvas.drawRect(plotLeft + plotWidth + lineCount * 0.4f
                             , plotTop + (float) textBounds.width() + lineCount * 0.8f
@@ -521,7 +521,7 @@ public class ConsumptionChartView extends View {
         }
     }
 
-    public void drawMonthlyHeatmap(Canvas canvas, int level, List<DataPoint> values, int totalMonths, double minVal, double range, int decArg){
+    public void drawMonthlyHeatmap(Canvas canvas, int level, List<DataPoint> values, int totalMonths, double minVal, double range, int valuePrecision){
         if (hasData == false) return;
 
         int yearCount = 0;
@@ -531,7 +531,7 @@ public class ConsumptionChartView extends View {
         if (yearCount == 0) yearCount++;
 
         // color matrix that darkens the grid lines
-        float[] matrx = {1,0,0,0,0,
+        float[] darkenMatrix = {1,0,0,0,0,
                 0,1,0,0,0,
                 0,0,1,0,0,
                 0,0,0,1,0
@@ -544,8 +544,8 @@ public class ConsumptionChartView extends View {
         paint.setColor(savedColor);
         // The identity matrix keeps the colour, and these offsets subtract 30 from red, green and
         // blue, so the grid lines are drawn darker than the theme colour.
-        matrx[4] = -30; matrx[9] = -30; matrx[14] = -30;
-        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrx);
+        darkenMatrix[4] = -30; darkenMatrix[9] = -30; darkenMatrix[14] = -30;
+        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(darkenMatrix);
         paint.setColorFilter(filter);
 
         // draw vertical grid
@@ -696,7 +696,7 @@ public class ConsumptionChartView extends View {
             if (!counterLbl.isEmpty()) counterLbl = " " + counterLbl;
             String valueLabel = getResources().getString(R.string.total_header_lbl) + ": " + ChartUtils.formatWithPrecision(
                     values.get(hitIndex).getConsumption24h(),
-                    decArg) + counterLbl;
+                    valuePrecision) + counterLbl;
             paint.getTextBounds(valueLabel, 0, valueLabel.length(), textBounds);
             float width = textBounds.width();
             String pillsLabel = getResources().getString(R.string.number_lbl) + ": " + ChartUtils.formatOneDecimal(
@@ -748,7 +748,7 @@ public class ConsumptionChartView extends View {
             counterLbl = ChartUtils.getSelectedCounterName(AnalyseDataActivity.settings);
             if (!counterLbl.isEmpty()) counterLbl = " " + counterLbl;
             valueLabel = getResources().getString(R.string.total_header_lbl) + ": " + ChartUtils.formatWithPrecision(
-                    values.get(hitIndex).getConsumption24h(), decArg)
+                    values.get(hitIndex).getConsumption24h(), valuePrecision)
                     + counterLbl;
 
             canvas.drawText(valueLabel, bubbleX - 1, bubbleY + height * 1.5f, paint);
@@ -901,11 +901,11 @@ public class ConsumptionChartView extends View {
 						List<DataPoint> counterEntries = AnalyseDataActivity.entriesByCounter[i];
 						if (counterEntries != null && !counterEntries.isEmpty()) {
 							List<DataPoint> entries = AnalyseDataActivity.entriesByCounter[i];
-							String sDate = AnalyseDataActivity.settings.getSeriesStartDate(i);
-							String eDate = AnalyseDataActivity.settings.getSeriesEndDate(i);
+							String seriesStartDate = AnalyseDataActivity.settings.getSeriesStartDate(i);
+							String seriesEndDate = AnalyseDataActivity.settings.getSeriesEndDate(i);
 							// The last entry is passed first and the first entry second, together
 							// with that counter's start and end dates.
-							computeMonthSpan(entries.get(entries.size() - 1), AnalyseDataActivity.entriesByCounter[i].get(0), sDate, eDate);
+							computeMonthSpan(entries.get(entries.size() - 1), AnalyseDataActivity.entriesByCounter[i].get(0), seriesStartDate, seriesEndDate);
 							if (maxSpan < monthSpan) maxSpan = monthSpan;
 							// belowReference is set if, for any counter, the first entry's
 							// reference value (valueTwo) is not 12345.09876 and is below its bar value.
@@ -935,8 +935,8 @@ public class ConsumptionChartView extends View {
 					AnalyseDataActivity.maxTimeSpan = 0.0;
 					for (int i = 0; i < 3; i++) {
 						if (AnalyseDataActivity.settings.isSeriesEnabled(i)) {
-							double maxSpan1 = getDurationMinutes(i);
-							if (maxSpan1 > AnalyseDataActivity.maxTimeSpan) AnalyseDataActivity.maxTimeSpan = maxSpan1;
+							double counterSpan = getDurationMinutes(i);
+							if (counterSpan > AnalyseDataActivity.maxTimeSpan) AnalyseDataActivity.maxTimeSpan = counterSpan;
 						}
 					}
 				}
@@ -995,12 +995,12 @@ public class ConsumptionChartView extends View {
 					paint.getTextBounds(sizeLabel, 0, sizeLabel.length(), textBounds);
 					countLabelWidths[i] = textBounds.width();
 					List<DataPoint> summaryEntries = AnalyseDataActivity.entriesByCounter[i];
-					String aName;
+					String summaryLabel;
 					if (summaryEntries != null)
-						aName = buildSummaryText(summaryEntries, i);
+						summaryLabel = buildSummaryText(summaryEntries, i);
 					else
-						aName = "0";
-					paint.getTextBounds(aName, 0, aName.length(), textBounds);
+						summaryLabel = "0";
+					paint.getTextBounds(summaryLabel, 0, summaryLabel.length(), textBounds);
 					summaryLabelWidths[i] = textBounds.width();
 				}
 				// Widest count text, widest summary text and largest entry count over all
@@ -1062,8 +1062,8 @@ public class ConsumptionChartView extends View {
 					if (AnalyseDataActivity.settings.isMainCurveVisible() & AnalyseDataActivity.settings.isTrendScaleSeparate())
 					{
 						// The rate labels use rateDecimalPlaces decimals, not the computed decimalPlace.
-						String axisValueEntry2 = "\u0394 " + ChartUtils.formatWithPrecision(AnalyseDataActivity.maxRateSpan, AnalyseDataActivity.rateDecimalPlaces);
-						paint.getTextBounds(axisValueEntry2, 0, axisValueEntry2.length(), textBounds);
+						String rateDeltaText = "\u0394 " + ChartUtils.formatWithPrecision(AnalyseDataActivity.maxRateSpan, AnalyseDataActivity.rateDecimalPlaces);
+						paint.getTextBounds(rateDeltaText, 0, rateDeltaText.length(), textBounds);
 						int axisValueWidth = textBounds.width();
 						String minRateText = ChartUtils.formatWithPrecision(AnalyseDataActivity.minRate, AnalyseDataActivity.rateDecimalPlaces);
 						paint.getTextBounds(minRateText, 0, minRateText.length(), textBounds);
@@ -1246,15 +1246,15 @@ public class ConsumptionChartView extends View {
 				// The header is 1.3 lines per title row plus 2.8 lines of padding. For example, 2
 				// rows at 15 px gives (2.6 + 2.8) · 15 = 81.
 				plotTop = (int) ((titleRows + 2.8F) * titleHeight);
-				float textVO = 0.0F;
+				float hintOffset = 0.0F;
 				if (AnalyseDataActivity.settings.isPrintMode())
 				{
 					if (!appSettings.getHint().isEmpty())
 					{
-						textVO = titleHeight * 1.8F;
-						// A print hint adds 1.8 lines above the title. textVO moves every header
+						hintOffset = titleHeight * 1.8F;
+						// A print hint adds 1.8 lines above the title. hintOffset moves every header
 						// element down by the same amount.
-						plotTop += (int) textVO;
+						plotTop += (int) hintOffset;
 					}
 					// Two print info lines add 2.6 lines.
 					if (appSettings.isReady()) plotTop += (int) (2.6F * titleHeight);
@@ -1302,16 +1302,16 @@ public class ConsumptionChartView extends View {
 					canvas.drawRect(0, 0, chartWidth, chartHeight - (int) rowStep, paint);
 				else
 					canvas.drawRect(0, 0, chartWidth, chartHeight, paint);
-				boolean addSubST = true;
+				boolean inColour = true;
 				if (AnalyseDataActivity.settings.isPrintMode())
-					addSubST = (appSettings.getPageIndex() == -1) | (appSettings.getPageIndex() == -2);
+					inColour = (appSettings.getPageIndex() == -1) | (appSettings.getPageIndex() == -2);
 				// Раскраска фона по периодам (месяц, квартал, год)
-				boolean sayApp = AnalyseDataActivity.settings.getDiagramVariant() > 0 && AnalyseDataActivity.counterCount == 1 && !hasData;
-				if (sayApp && AnalyseDataActivity.settings.getChartType() == 8)
-					sayApp = (AnalyseDataActivity.settings.getDiagramVariant() == 3);
-				if (!sayApp)
+				boolean periodBands = AnalyseDataActivity.settings.getDiagramVariant() > 0 && AnalyseDataActivity.counterCount == 1 && !hasData;
+				if (periodBands && AnalyseDataActivity.settings.getChartType() == 8)
+					periodBands = (AnalyseDataActivity.settings.getDiagramVariant() == 3);
+				if (!periodBands)
 				{
-					if (addSubST)
+					if (inColour)
 						setBarPaintColor(true, false);
 					else
 						paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Grey));
@@ -1389,7 +1389,7 @@ public class ConsumptionChartView extends View {
 									estimEnd = plotLeft + plotWidth;
 								if (estimEnd - segStart > 0.0)
 								{
-									if (addSubST)
+									if (inColour)
 										setBarPaintColor(true, endReached);
 									else if (endReached)
 										paint.setColor(ContextCompat.getColor(this.getContext(), R.color.LiteGrey));
@@ -1468,7 +1468,7 @@ public class ConsumptionChartView extends View {
 											estimEnd = left + width;
 										if (estimEnd - segStart > 0.0)
 										{
-											if (addSubST)
+											if (inColour)
 												setBarPaintColor(true, endReached);
 											else if (endReached)
 												paint.setColor(ContextCompat.getColor(this.getContext(), R.color.LiteGrey));
@@ -1516,7 +1516,7 @@ public class ConsumptionChartView extends View {
 						// Подписи периодов
 						if (startAlreadyReached)
 						{
-							if (addSubST)
+							if (inColour)
 								paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Green));
 							else
 								paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Grey3));
@@ -1661,9 +1661,9 @@ public class ConsumptionChartView extends View {
 						for (int i = 0; i < hLines; i++) {
 							double yOffset = (plotHeight - bottomOffset) / hLines * i;
 							// Rounds to the nearest pixel. For example, 37.6 becomes 38.
-							double iHeight = (int) yOffset;
-							if (yOffset - iHeight > 0.49) iHeight = (int) (yOffset + 1.0);
-							canvas.drawLine(plotLeft, (float) (plotTop + iHeight), plotLeft + plotWidth, (float) (plotTop + iHeight), paint);
+							double lineY = (int) yOffset;
+							if (yOffset - lineY > 0.49) lineY = (int) (yOffset + 1.0);
+							canvas.drawLine(plotLeft, (float) (plotTop + lineY), plotLeft + plotWidth, (float) (plotTop + lineY), paint);
 						}
 					}
 					double vLines = AnalyseDataActivity.settings.getVerticalLines();
@@ -1676,9 +1676,9 @@ public class ConsumptionChartView extends View {
 						double lineBottom = plotHeight - lineOffset;
 						for (int i = 0; i < vLines; i++) {
 							double xOffset = plotWidth / vLines * i;
-							double iWidthOffset = (int) xOffset;
-							if (xOffset - iWidthOffset > 0.49) iWidthOffset = (int) (xOffset + 1.0);
-							canvas.drawLine((float) (plotLeft + iWidthOffset), plotTop, (float) (plotLeft + iWidthOffset), (float) (plotTop + lineBottom), paint);
+							double lineX = (int) xOffset;
+							if (xOffset - lineX > 0.49) lineX = (int) (xOffset + 1.0);
+							canvas.drawLine((float) (plotLeft + lineX), plotTop, (float) (plotLeft + lineX), (float) (plotTop + lineBottom), paint);
 						}
 					}
 				}
@@ -1693,8 +1693,8 @@ public class ConsumptionChartView extends View {
 				// Линия нулей
 				if (isLineChart) {
 					// The zero line sits baselineOffset above the plot bottom, where bars start.
-					double dy3 = plotHeight - baselineOffset;
-					canvas.drawLine(plotLeft, (float) (plotTop + dy3), plotLeft + plotWidth, (float) (plotTop + dy3), paint);
+					double zeroLineY = plotHeight - baselineOffset;
+					canvas.drawLine(plotLeft, (float) (plotTop + zeroLineY), plotLeft + plotWidth, (float) (plotTop + zeroLineY), paint);
 				}
 				// Диагональ для нарастающих рядов
 				if (AnalyseDataActivity.settings.usesDataDates())
@@ -1787,8 +1787,8 @@ public class ConsumptionChartView extends View {
 								// maxValueSpan, unless type 1 limits apply.
 								if (AnalyseDataActivity.settings.isMainCurveVisible())
 								{
-									double dVDeltaMin = (minType == 1) ? yRangeMin : AnalyseDataActivity.minValues[counterIndex];
-									double dVDeltaMax = (maxType == 1) ? yRangeMax
+									double counterMin = (minType == 1) ? yRangeMin : AnalyseDataActivity.minValues[counterIndex];
+									double counterMax = (maxType == 1) ? yRangeMax
 											: AnalyseDataActivity.minValues[counterIndex] + AnalyseDataActivity.maxValueSpan;
 									if (AnalyseDataActivity.settings.isTrendEnabled() && AnalyseDataActivity.settings.seriesHasTrend(counterIndex))
 									{
@@ -1799,11 +1799,11 @@ public class ConsumptionChartView extends View {
 										else
 											drawSeries(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterIndex + 1,
 													AnalyseDataActivity.maxTimeSpan, durationOnGraph,
-													dVDeltaMax - dVDeltaMin, dVDeltaMin);
+													counterMax - counterMin, counterMin);
 									}
 									drawChart(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterIndex + 1,
 											AnalyseDataActivity.maxTimeSpan, durationOnGraph,
-											dVDeltaMax - dVDeltaMin, dVDeltaMin, 0.0,
+											counterMax - counterMin, counterMin, 0.0,
 											1, decimalPlace, AnalyseDataActivity.entryIndex[counterIndex]);
 									break;
 								}
@@ -1880,14 +1880,14 @@ public class ConsumptionChartView extends View {
 								{
 									// Here the upper bound is maxValues, while the graph above
 									// used the min plus maxValueSpan.
-									double dVDeltaMin = (minType == 1) ? yRangeMin : AnalyseDataActivity.minValues[counterIndex];
-									double dVDeltaMax = (maxType == 1) ? yRangeMax : AnalyseDataActivity.maxValues[counterIndex];
+									double counterMin = (minType == 1) ? yRangeMin : AnalyseDataActivity.minValues[counterIndex];
+									double counterMax = (maxType == 1) ? yRangeMax : AnalyseDataActivity.maxValues[counterIndex];
 									List<DataPoint> counterEntries = AnalyseDataActivity.entriesByCounter[counterIndex];
 									double spanValue = AnalyseDataActivity.timeSpans[counterIndex];
 									int entryIndex = AnalyseDataActivity.entryIndex[counterIndex];
 									int counterNumber = counterIndex + 1;
 									drawLabels(canvas, counterEntries, counterNumber, corrHeight, spanValue,
-											dVDeltaMax - dVDeltaMin, dVDeltaMin, dVDeltaMax, 0.0,
+											counterMax - counterMin, counterMin, counterMax, 0.0,
 											maxCountWidth, maxSummaryWidth,
 											1, decimalPlace, entryIndex);
 									if (!AnalyseDataActivity.settings.isTrendEnabled())
@@ -2076,25 +2076,25 @@ public class ConsumptionChartView extends View {
 				{
 					paint.setColor(headerColor);
 					// The band ends one title height above headerHeight.
-					canvas.drawRect(0.0F, textVO, chartWidth, headerHeight - titleHeight, paint);
+					canvas.drawRect(0.0F, hintOffset, chartWidth, headerHeight - titleHeight, paint);
 				}
 				paint.setColor(selectedIndex);
 				if (AnalyseDataActivity.settings.isPrintMode() && !headerSettings.getHint().isEmpty())
-					canvas.drawText(headerSettings.getHint(), chartWidth * 0.5F, 0.7F * textVO, paint);
+					canvas.drawText(headerSettings.getHint(), chartWidth * 0.5F, 0.7F * hintOffset, paint);
 				if (labelLineCount == 1)
 				{
-					canvas.drawText(labels[0] + " " + labels[1] + " " + labels[2], plotLeft + plotWidth * 0.5F, titleHeight * 2.0F + textVO, paint);
+					canvas.drawText(labels[0] + " " + labels[1] + " " + labels[2], plotLeft + plotWidth * 0.5F, titleHeight * 2.0F + hintOffset, paint);
 				}
 				else if (labelLineCount == 2)
 				{
-					canvas.drawText(labels[0], plotLeft + plotWidth * 0.5F, titleHeight * 2.0F + textVO, paint);
-					canvas.drawText(labels[1] + " " + labels[2], plotLeft + plotWidth * 0.5F, 3.3F * titleHeight + textVO, paint);
+					canvas.drawText(labels[0], plotLeft + plotWidth * 0.5F, titleHeight * 2.0F + hintOffset, paint);
+					canvas.drawText(labels[1] + " " + labels[2], plotLeft + plotWidth * 0.5F, 3.3F * titleHeight + hintOffset, paint);
 				}
 				else if (labelLineCount == 3)
 				{
-					canvas.drawText(labels[0], plotLeft + plotWidth * 0.5F, titleHeight * 2.0F + textVO, paint);
-					canvas.drawText(labels[1], plotLeft + plotWidth * 0.5F, 3.3F * titleHeight + textVO, paint);
-					canvas.drawText(labels[2], plotLeft + plotWidth * 0.5F, 4.6F * titleHeight + textVO, paint);
+					canvas.drawText(labels[0], plotLeft + plotWidth * 0.5F, titleHeight * 2.0F + hintOffset, paint);
+					canvas.drawText(labels[1], plotLeft + plotWidth * 0.5F, 3.3F * titleHeight + hintOffset, paint);
+					canvas.drawText(labels[2], plotLeft + plotWidth * 0.5F, 4.6F * titleHeight + hintOffset, paint);
 				}
 				if (AnalyseDataActivity.settings.isPrintMode() && headerSettings.isReady())
 				{
@@ -2102,11 +2102,11 @@ public class ConsumptionChartView extends View {
 					String defaultFirstText = getResources().getString(2131690346);
 					canvas.drawText(!AnalyseDataActivity.counterName.isEmpty() && !AnalyseDataActivity.counterName.equals(ChartUtils.getPlaceholder())
 							? AnalyseDataActivity.counterName : defaultFirstText,
-							plotLeft + plotWidth * 0.5F, (titleRows + 2.0F) * titleHeight + textVO, paint);
+							plotLeft + plotWidth * 0.5F, (titleRows + 2.0F) * titleHeight + hintOffset, paint);
 					String defaultSecondText = getResources().getString(2131690351);
 					canvas.drawText(!AnalyseDataActivity.counterLocation.isEmpty() && !AnalyseDataActivity.counterLocation.equals(ChartUtils.getPlaceholder())
 							? AnalyseDataActivity.counterLocation : defaultSecondText,
-							plotLeft + plotWidth * 0.5F, titleHeight * (titleRows + 3.3F) + textVO, paint);
+							plotLeft + plotWidth * 0.5F, titleHeight * (titleRows + 3.3F) + hintOffset, paint);
 				}
 				// Значок типа диаграммы
 				Drawable typeIcon;
@@ -2135,7 +2135,7 @@ public class ConsumptionChartView extends View {
 				{
 					float iconStart = 0.3F * titleHeight;
 					float iconEnd = 2.8F * titleHeight;
-					typeIcon.setBounds((int) iconStart, (int) (iconStart + textVO), (int) iconEnd, (int) (iconEnd + textVO));
+					typeIcon.setBounds((int) iconStart, (int) (iconStart + hintOffset), (int) iconEnd, (int) (iconEnd + hintOffset));
 					typeIcon.setAlpha(180);
 					typeIcon.draw(canvas);
 				}
@@ -2214,7 +2214,7 @@ public class ConsumptionChartView extends View {
 	}
 
     @Override
-    protected void onSizeChanged(int w, int h, int ow, int oh) {
+    protected void onSizeChanged(int w, int h, int oldWidth, int oldHeight) {
         chartWidth = w;
         chartHeight = h;
 
@@ -2229,7 +2229,7 @@ public class ConsumptionChartView extends View {
         bottomMargin = getResources().getInteger(2131296276);
 
         // The superclass call comes last, after all fields have been updated.
-        super.onSizeChanged(w, h, ow, oh);
+        super.onSizeChanged(w, h, oldWidth, oldHeight);
     }
 
     /**
@@ -2355,20 +2355,20 @@ public class ConsumptionChartView extends View {
      */
     public String formatYear(DataPoint p) {
         // Returned when p is null or its date cannot be parsed.
-        String ts = "---";
+        String yearText = "---";
         if (p != null) {
-            Date dt = null;
+            Date entryDate = null;
             try {
-                dt = ChartUtils.dbDateTimeParser.parse(p.getDateTime()); // string --> date
+                entryDate = ChartUtils.dbDateTimeParser.parse(p.getDateTime()); // string --> date
             } catch (ParseException ignored) {
             }
-            if (dt != null) {
+            if (entryDate != null) {
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(dt); // get time into calendar
-                ts = ChartUtils.longToString(cal.get(Calendar.YEAR));
+                cal.setTime(entryDate); // get time into calendar
+                yearText = ChartUtils.longToString(cal.get(Calendar.YEAR));
             }
         }
-        return ts;
+        return yearText;
     }
 
     /**
@@ -2380,10 +2380,10 @@ public class ConsumptionChartView extends View {
     void setBarPaintColor(boolean negative, boolean todayRegular) {
         // Highlighting overrides the normal colors only for non-negative bars, when it is enabled
         // and the page index is 0 or -2; negative bars always use the style colors.
-        boolean checkCond = !negative && AnalyseDataActivity.settings.isHighlightEnabled()
+        boolean useHighlight = !negative && AnalyseDataActivity.settings.isHighlightEnabled()
                 && (ChartUtils.settings.getPageIndex() == 0
                 || ChartUtils.settings.getPageIndex() == -2);
-        if (!checkCond) {
+        if (!useHighlight) {
             // Only style indexes 0 and 1 set a color; any other index leaves the paint color
             // unchanged.
             switch (ChartUtils.settings.getIndex()) {
@@ -3417,13 +3417,13 @@ public class ConsumptionChartView extends View {
                         case 8: {
                             double barValue = records.get(selected).getConsumption24h();
                             calendar.setTime(selectedDate);
-                            int dbyear = calendar.get(Calendar.YEAR);
+                            int pointYear = calendar.get(Calendar.YEAR);
                             int column;
                             if (this.yearColumns) {
-                                column = dbyear - this.startYear;
+                                column = pointYear - this.startYear;
                             } else {
                                 int monthOffset = calendar.get(Calendar.MONTH) - this.startMonth;
-                                column = (dbyear - this.startYear) * 12 + monthOffset;
+                                column = (pointYear - this.startYear) * 12 + monthOffset;
                             }
                             double width = this.columnWidth;
                             currentX = width * (column + 0.5);
@@ -3439,11 +3439,11 @@ public class ConsumptionChartView extends View {
                             break;
                         }
                         case 3: {
-                            double autonomy = records.get(selected).getValueTwo() - baseValue;
+                            double valueAboveBase = records.get(selected).getValueTwo() - baseValue;
                             currentX = ((selectedDate.getTime() - startDate.getTime()) / 60000.0 + startOffset)
                                     / totalSpan * this.plotWidth;
                             if (valueRange != 0.0) {
-                                selectedY = (autonomy - valueMin) / valueRange * this.plotHeight;
+                                selectedY = (valueAboveBase - valueMin) / valueRange * this.plotHeight;
                             }
                             break;
                         }
@@ -4045,7 +4045,7 @@ public class ConsumptionChartView extends View {
 
         float heatMapWidth = plotWidth - totalValueWidth - tempStringWidth - 3 * dp;
 
-        ColorMatrixColorFilter cM;
+        ColorMatrixColorFilter cellFilter;
 
         float heatMapX;
 
@@ -4088,9 +4088,9 @@ public class ConsumptionChartView extends View {
             matrix[9] = value;
             matrix[14] = value;
 
-            cM = new ColorMatrixColorFilter(matrix);
+            cellFilter = new ColorMatrixColorFilter(matrix);
 
-            paint.setColorFilter(cM);
+            paint.setColorFilter(cellFilter);
 
             // When reversed, cell i is drawn in slot 9-i, so the full-colour cell (i=9) lands at
             // the left end instead of the right.
