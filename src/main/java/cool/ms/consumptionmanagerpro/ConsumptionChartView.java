@@ -38,7 +38,7 @@ public class ConsumptionChartView extends View {
 	// Размер по вертикали в пикселях
 	int chartHeight; // view height
 	// Цвет текста заголовка
-	int selectedIndex;
+	int titleTextColor;
 	RectF bubbleRect;
 	// layout members are initialised from integer resources
 	int plotLeft      = -1;
@@ -78,7 +78,7 @@ public class ConsumptionChartView extends View {
 	boolean isLineChart       = false;
 	boolean belowReference    = false;
 	boolean compactLabels     = false;
-	boolean hasData           = false;
+	boolean tableMode           = false;
 	int monthSpan = -1; // number of months spanned by the chart
 	int startMonth = -1; // first month of the chart (zero-based)
 	int startYear = -1; // first year of the chart
@@ -522,7 +522,7 @@ public class ConsumptionChartView extends View {
     }
 
     public void drawMonthlyHeatmap(Canvas canvas, int level, List<DataPoint> values, int totalMonths, double minVal, double range, int valuePrecision){
-        if (hasData == false) return;
+        if (tableMode == false) return;
 
         int yearCount = 0;
         // One grid row per full year of months, never fewer than one: 30 months give 2 rows and 6
@@ -860,9 +860,9 @@ public class ConsumptionChartView extends View {
 			labelTextSize = (int) (smallTextSize * 1.3);
 
 			if (ChartUtils.settings.getMaxRows() > 0)
-				selectedIndex = ContextCompat.getColor(this.getContext(), R.color.Evening);
+				titleTextColor = ContextCompat.getColor(this.getContext(), R.color.Evening);
 			else
-				selectedIndex = ContextCompat.getColor(this.getContext(), R.color.Blue);
+				titleTextColor = ContextCompat.getColor(this.getContext(), R.color.Blue);
 			showUsageLines = (AnalyseDataActivity.settings.getChartType() == 0) | (AnalyseDataActivity.settings.getChartType() == 4) |
 				(AnalyseDataActivity.settings.getChartType() == 6) | (AnalyseDataActivity.settings.getChartType() == 9);
 			monthColumns = (AnalyseDataActivity.settings.getChartType() == 2) | (AnalyseDataActivity.settings.getChartType() == 7);
@@ -870,13 +870,13 @@ public class ConsumptionChartView extends View {
 			yearColumns = useCompareRates;
 			isLineChart = useCompareRates | monthColumns;
 			compactLabels = (AnalyseDataActivity.settings.getChartType() == 3) | (AnalyseDataActivity.settings.getChartType() == 7);
-			hasData = AnalyseDataActivity.settings.getChartType() == 10;
+			tableMode = AnalyseDataActivity.settings.getChartType() == 10;
 			if (AnalyseDataActivity.hasData)
 			{
 				// In table mode (chart type 10), a pending zoom with no saved bounds and a touch
 				// below the plot area flips the heat map direction and cancels the zoom. plotTop
 				// and plotHeight here still hold the previous frame's values.
-				if (hasData && AnalyseDataActivity.zoomPending && AnalyseDataActivity.clipX1 == -1
+				if (tableMode && AnalyseDataActivity.zoomPending && AnalyseDataActivity.clipX1 == -1
 						&& AnalyseDataActivity.touchStartY > plotTop + plotHeight)
 				{
 					AnalyseDataActivity.zoomPending = false;
@@ -893,7 +893,7 @@ public class ConsumptionChartView extends View {
 				}
 				// Число месяцев, охватываемых рядами
 				int maxSpan = -1;
-				if (hasData | isLineChart)
+				if (tableMode | isLineChart)
 				{
 					// maxSpan keeps the largest monthSpan that computeMonthSpan leaves for any
 					// non-empty counter. It stays -1 when no counter has entries.
@@ -1019,7 +1019,7 @@ public class ConsumptionChartView extends View {
 				int widthAxisValue;
 				// Table mode reserves room for the max-value caption. The other modes reserve room
 				// for the widest of the delta, min and max labels at the chosen precision.
-				if (hasData)
+				if (tableMode)
 				{
 					String axisValueEntry = getResources().getString(R.string.max_value);
 					paint.getTextBounds(axisValueEntry, 0, axisValueEntry.length(), textBounds);
@@ -1268,7 +1268,7 @@ public class ConsumptionChartView extends View {
 				bottomMargin = (int) (AnalyseDataActivity.counterCount * rowStep + corrHeight);
 				if (AnalyseDataActivity.settings.isPrintMode())
 					bottomMargin += (int) (1.75F * corrHeight);
-				if (hasData)
+				if (tableMode)
 				{
 					// The table leaves three more text heights below for its labels. rowHeight is
 					// the height of one year row.
@@ -1306,7 +1306,7 @@ public class ConsumptionChartView extends View {
 				if (AnalyseDataActivity.settings.isPrintMode())
 					inColour = (appSettings.getPageIndex() == -1) | (appSettings.getPageIndex() == -2);
 				// Раскраска фона по периодам (месяц, квартал, год)
-				boolean periodBands = AnalyseDataActivity.settings.getDiagramVariant() > 0 && AnalyseDataActivity.counterCount == 1 && !hasData;
+				boolean periodBands = AnalyseDataActivity.settings.getDiagramVariant() > 0 && AnalyseDataActivity.counterCount == 1 && !tableMode;
 				if (periodBands && AnalyseDataActivity.settings.getChartType() == 8)
 					periodBands = (AnalyseDataActivity.settings.getDiagramVariant() == 3);
 				if (!periodBands)
@@ -1645,7 +1645,7 @@ public class ConsumptionChartView extends View {
 				// Сетка
 				paint.setColor(Color.BLACK);
 				paint.setStrokeWidth(strokeWidth);
-				if (!hasData) {
+				if (!tableMode) {
 					double hLines = AnalyseDataActivity.settings.getHorizontalLines();
 					if (hLines > 0.0) {
 						double bottomOffset;
@@ -1958,7 +1958,7 @@ public class ConsumptionChartView extends View {
 						double counterLabelYOffset = corrHeight * 1.5;
 						if (!showUsageLines | AnalyseDataActivity.settings.isMainCurveVisible()) {
 							setTypePaintColor(i + 1, 1, false, false);
-							if (hasData)
+							if (tableMode)
 								canvas.drawText("[" + ChartUtils.getSelectedCounterName(AnalyseDataActivity.settings) + "]", plotLeft - 8.0F,
 										plotTop + plotHeight + 4.0F * corrHeight, paint);
 							else
@@ -2078,7 +2078,7 @@ public class ConsumptionChartView extends View {
 					// The band ends one title height above headerHeight.
 					canvas.drawRect(0.0F, hintOffset, chartWidth, headerHeight - titleHeight, paint);
 				}
-				paint.setColor(selectedIndex);
+				paint.setColor(titleTextColor);
 				if (AnalyseDataActivity.settings.isPrintMode() && !headerSettings.getHint().isEmpty())
 					canvas.drawText(headerSettings.getHint(), chartWidth * 0.5F, 0.7F * hintOffset, paint);
 				if (labelLineCount == 1)
@@ -2196,7 +2196,7 @@ public class ConsumptionChartView extends View {
 				// Информационное сообщение для момента, когда в таблице вообще не заполнено ни одной строки
 				paint.setTextSize(labelTextSize);
 				paint.setTextAlign(Paint.Align.CENTER);
-				paint.setColor(selectedIndex);
+				paint.setColor(titleTextColor);
 				// With no entries, a centred hint and icon are shown, placed using the text bounds
 				// last measured above.
 				canvas.drawText(getResources().getString(R.string.analyze_initial), chartWidth * 0.5F, chartHeight * 0.5F - textBounds.height(), paint);
