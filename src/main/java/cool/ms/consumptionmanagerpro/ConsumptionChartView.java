@@ -312,7 +312,7 @@ public class ConsumptionChartView extends View {
                                     double valueOffset, int biggerSize, int smallerSize, int maxType,
                                     int biggerDecimal, int j) {
 
-        float lineCount = 1.5f * verticalOffset;
+        float rowSpacing = 1.5f * verticalOffset;
         // k is the row index for this series' labels. Hidden series before it give up their rows,
         // so visible labels stack without gaps.
         int k = loop;
@@ -344,7 +344,7 @@ public class ConsumptionChartView extends View {
                     (maxType == 2 && !(AnalyseDataActivity.settings.isMainCurveVisible()))) {
                 paint.getTextBounds(text, 0, text.length(), textBounds);
                 setTypePaintColor(loop, 1, true, false);
-                canvas.drawRect(plotLeft + 3, plotTop + plotHeight + k * lineCount - textBounds.height() - 2, plotLeft + (float) textBounds.width() + 10, plotTop + plotHeight + k * lineCount + 4, paint);
+                canvas.drawRect(plotLeft + 3, plotTop + plotHeight + k * rowSpacing - textBounds.height() - 2, plotLeft + (float) textBounds.width() + 10, plotTop + plotHeight + k * rowSpacing + 4, paint);
             }
             float[] selectionBounds = AnalyseDataActivity.selectionBounds;
             // The selection bounds are set only the first time, while still -1; later calls leave
@@ -353,14 +353,14 @@ public class ConsumptionChartView extends View {
                 selectionBounds[0] = plotLeft - 6;
                 // Uses textBounds from whatever text was last measured, which may be the label
                 // measured just above.
-                selectionBounds[1] = plotTop + plotHeight + lineCount - textBounds.height() - 5;
+                selectionBounds[1] = plotTop + plotHeight + rowSpacing - textBounds.height() - 5;
                 selectionBounds[2] = plotLeft + plotWidth + 6;
                 selectionBounds[3] = plotTop + plotHeight + bottomMargin - 4;
             }
         }
         paint.setTextAlign(Paint.Align.LEFT);
         setTypePaintColor(loop, 1, false, false);
-        canvas.drawText(text, plotLeft + 6, plotTop + plotHeight + k * lineCount, paint);
+        canvas.drawText(text, plotLeft + 6, plotTop + plotHeight + k * rowSpacing, paint);
         text = AnalyseDataActivity.settings.usesDataDates()
                 ? currentData.get(0).formatDate()
                 : AnalyseDataActivity.settings.getSeriesEndDate(loop - 1);
@@ -380,11 +380,11 @@ public class ConsumptionChartView extends View {
                 (maxType == 2 && !(AnalyseDataActivity.settings.isMainCurveVisible())))) {
             paint.getTextBounds(text, 0, text.length(), textBounds);
             setTypePaintColor(loop, 1, true, false);
-            canvas.drawRect(plotLeft + plotWidth - textBounds.width() - 10, plotTop + plotHeight + k * lineCount - textBounds.height() - 2, plotLeft + plotWidth - 3, plotTop + plotHeight + k * lineCount + 4, paint);
+            canvas.drawRect(plotLeft + plotWidth - textBounds.width() - 10, plotTop + plotHeight + k * rowSpacing - textBounds.height() - 2, plotLeft + plotWidth - 3, plotTop + plotHeight + k * rowSpacing + 4, paint);
         }
         paint.setTextAlign(Paint.Align.RIGHT);
         setTypePaintColor(loop, 1, false, false);
-        canvas.drawText(text, plotLeft + plotWidth - 6, plotTop + plotHeight + k * lineCount, paint);
+        canvas.drawText(text, plotLeft + plotWidth - 6, plotTop + plotHeight + k * rowSpacing, paint);
 
         //labels top, bottom max value and difference
         if (showUsageLines && maxType == 2 && AnalyseDataActivity.settings.isMainCurveVisible()
@@ -392,17 +392,17 @@ public class ConsumptionChartView extends View {
             paint.setTextAlign(Paint.Align.LEFT);
             setTypePaintColor(loop, maxType, false, false);
             canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - valueOffset), AnalyseDataActivity.rateDecimalPlaces),
-                    plotLeft + plotWidth + 8, plotTop + k * lineCount - verticalOffset / 2, paint);
+                    plotLeft + plotWidth + 8, plotTop + k * rowSpacing - verticalOffset / 2, paint);
 
             double begin = isLineChart
-                    ? plotTop + plotHeight + k * lineCount - baselineOffset
-                    : plotTop + plotHeight + (k - 1) * lineCount;
+                    ? plotTop + plotHeight + k * rowSpacing - baselineOffset
+                    : plotTop + plotHeight + (k - 1) * rowSpacing;
 
             canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - valueOffset), AnalyseDataActivity.rateDecimalPlaces),
                     plotLeft + plotWidth + 8, (float) begin,
                     paint);
             canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(scaleRange, AnalyseDataActivity.rateDecimalPlaces),
-                    plotLeft + plotWidth + 8, (int) (plotTop + plotHeight * 0.5f + k * lineCount - verticalOffset),
+                    plotLeft + plotWidth + 8, (int) (plotTop + plotHeight * 0.5f + k * rowSpacing - verticalOffset),
                     paint);
 
         } else {
@@ -413,18 +413,18 @@ public class ConsumptionChartView extends View {
                 setTypePaintColor(loop, 1, false, false);
             }
 
-            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - valueOffset), biggerDecimal), plotLeft - 8, plotTop + k * lineCount - verticalOffset / 2, paint);
+            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - valueOffset), biggerDecimal), plotLeft - 8, plotTop + k * rowSpacing - verticalOffset / 2, paint);
 
             double begin = isLineChart
-                    ? plotTop + plotHeight + k * lineCount - baselineOffset
-                    : plotTop + plotHeight + (k - 1) * lineCount;
+                    ? plotTop + plotHeight + k * rowSpacing - baselineOffset
+                    : plotTop + plotHeight + (k - 1) * rowSpacing;
 
             canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - valueOffset), biggerDecimal), plotLeft - 8, (float) begin, paint);
             double base = isLineChart
                     ? baselineOffset
                     : 0;
             canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(scaleRange, biggerDecimal),
-                    plotLeft - 8, (int) (plotTop + (plotHeight - base) * 0.5 + k * lineCount - verticalOffset), paint);
+                    plotLeft - 8, (int) (plotTop + (plotHeight - base) * 0.5 + k * rowSpacing - verticalOffset), paint);
 
         }
 
@@ -438,9 +438,9 @@ public class ConsumptionChartView extends View {
 
         paint.setTextAlign(Paint.Align.LEFT);
         setTypePaintColor(loop, 1, false, false);
-        canvas.drawText(text, plotLeft + textBounds.width() + labelDistance, plotTop + plotHeight + k * lineCount, paint);
+        canvas.drawText(text, plotLeft + textBounds.width() + labelDistance, plotTop + plotHeight + k * rowSpacing, paint);
         text = buildSummaryText(currentData, loop - 1);
-        canvas.drawText(text, plotLeft + textBounds.width() + biggerSize + 2 * labelDistance, plotTop + plotHeight + k * lineCount, paint);
+        canvas.drawText(text, plotLeft + textBounds.width() + biggerSize + 2 * labelDistance, plotTop + plotHeight + k * rowSpacing, paint);
 
         //Annual consumption/costs rotated
         if (maxType == 1) {
@@ -459,7 +459,7 @@ public class ConsumptionChartView extends View {
                 // places text below plotTop and y measures distance to the right; the text reads
                 // bottom to top beside the axis.
                 canvas.rotate(-90);
-                canvas.drawText(text, -textBounds.width() - plotTop - 8, textBounds.height() + plotLeft + 6 + (k - 1) * lineCount, paint);
+                canvas.drawText(text, -textBounds.width() - plotTop - 8, textBounds.height() + plotLeft + 6 + (k - 1) * rowSpacing, paint);
                 canvas.restore();
             }
         }
@@ -485,16 +485,16 @@ public class ConsumptionChartView extends View {
                 canvas.rotate(-90);
                 if (chartWidth > chartHeight) {
                     canvas.drawText(getResources().getString(R.string.ueber_an)
-                            , (float) space, plotLeft + plotWidth + lineCount * 1.2f, paint);
+                            , (float) space, plotLeft + plotWidth + rowSpacing * 1.2f, paint);
                     canvas.drawText(monthColumns ?
                                     getResources().getString(R.string.Ueberlauf) :
                                     getResources().getString(R.string.Unterlauf)
-                            , (float) space, plotLeft + plotWidth + lineCount * 2f, paint);
+                            , (float) space, plotLeft + plotWidth + rowSpacing * 2f, paint);
                 } else {
                     canvas.drawText(monthColumns ?
                                     getResources().getString(R.string.ueber_an) + " " + getResources().getString(R.string.Ueberlauf) :
                                     getResources().getString(R.string.ueber_an) + " " + getResources().getString(R.string.Unterlauf)
-                            , (float) space, plotLeft + plotWidth + lineCount * 1.2f, paint);
+                            , (float) space, plotLeft + plotWidth + rowSpacing * 1.2f, paint);
                 }
                 // The rotation is undone before the hatch rectangle, which is given in normal
                 // screen coordinates.
@@ -503,15 +503,15 @@ public class ConsumptionChartView extends View {
                 BitmapShader hatchShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 paint.setShader(hatchShader);
                 if (chartWidth > chartHeight) {
-                    canvas.drawRect(plotLeft + plotWidth + lineCount * 0.4f
-                            , plotTop + (float) textBounds.width() + lineCount * 0.8f
-                            , plotLeft + plotWidth + lineCount * 2.2f
-                            , plotTop + (float) textBounds.width() + lineCount * 3, paint);
+                    canvas.drawRect(plotLeft + plotWidth + rowSpacing * 0.4f
+                            , plotTop + (float) textBounds.width() + rowSpacing * 0.8f
+                            , plotLeft + plotWidth + rowSpacing * 2.2f
+                            , plotTop + (float) textBounds.width() + rowSpacing * 3, paint);
                 } else {
-                    canvas.drawRect(plotLeft + plotWidth + lineCount * 0.4f
-                            , plotTop + (float) textBounds.width() + lineCount * 0.8f
-                            , plotLeft + plotWidth + lineCount * 1.4f
-                            , plotTop + (float) textBounds.width() + lineCount * 3, paint);
+                    canvas.drawRect(plotLeft + plotWidth + rowSpacing * 0.4f
+                            , plotTop + (float) textBounds.width() + rowSpacing * 0.8f
+                            , plotLeft + plotWidth + rowSpacing * 1.4f
+                            , plotTop + (float) textBounds.width() + rowSpacing * 3, paint);
                 }
 
                 // The shader is cleared so later drawing with this shared paint uses plain colors
@@ -2703,15 +2703,15 @@ public class ConsumptionChartView extends View {
                     Shader.TileMode.REPEAT);
 
             // Tints the hatch pattern with the current paint color
-            float[] squareBitmap = { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f,
+            float[] tintMatrix = { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f,
                     0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f,
                     0.0f, 1.0f, 0.0f };
             // Indices 4, 9 and 14 are the additive offsets of the red, green and blue rows; the
             // matrix is built after setTypePaintColor so it uses the series colour.
-            squareBitmap[4] = Color.red(this.paint.getColor());
-            squareBitmap[9] = Color.green(this.paint.getColor());
-            squareBitmap[14] = Color.blue(this.paint.getColor());
-            ColorMatrixColorFilter barHighlightFilter = new ColorMatrixColorFilter(squareBitmap);
+            tintMatrix[4] = Color.red(this.paint.getColor());
+            tintMatrix[9] = Color.green(this.paint.getColor());
+            tintMatrix[14] = Color.blue(this.paint.getColor());
+            ColorMatrixColorFilter barHighlightFilter = new ColorMatrixColorFilter(tintMatrix);
 
             // Line charts begin one record later (at size-1-recordOffset) because each bar is
             // drawn from its own record, while a line segment also needs the record after it as
@@ -3223,12 +3223,12 @@ public class ConsumptionChartView extends View {
                             }
                             this.paint.setTextAlign(Paint.Align.LEFT);
                             this.paint.setTextSize(this.smallTextSize);
-                            String str = ChartUtils.formatWithPrecision(
+                            String valueStr = ChartUtils.formatWithPrecision(
                                     ChartUtils.roundNegligibleToZero(records.get(index).getConsumption24h()), rows);
-                            this.paint.getTextBounds(str, 0, str.length(), this.textBounds);
+                            this.paint.getTextBounds(valueStr, 0, valueStr.length(), this.textBounds);
                             LocalDateTime localDateTime = LocalDateTime.parse(records.get(index).getDateTime(),
                                     ChartUtils.dbDateTimeFormatter);
-                            String dateText = str + ChartUtils.longToString(localDateTime.getYear());
+                            String dateText = valueStr + ChartUtils.longToString(localDateTime.getYear());
                             if (this.monthColumns) {
                                 dateText = dateText + " "
                                         + ChartUtils.getCategoryTitle(this.getContext(), localDateTime.getMonthValue() - 1);
@@ -3943,7 +3943,7 @@ public class ConsumptionChartView extends View {
      * first/last badges, and a 10-step heatmap between the two values. The paint is left in FILL
      * style with the label size and colour last set.
      */
-    public void drawSummaryBar(Canvas canvas, int diagramType, float dp, int spanMonths, double totalValue, double addendValue, int decimals, int hasFirstValue, int hasLastValue)
+    public void drawSummaryBar(Canvas canvas, int seriesNumber, float dp, int spanMonths, double totalValue, double addendValue, int decimals, int hasFirstValue, int hasLastValue)
     {
         float strokeLineWidth = dp * 1.5f;
 
@@ -3953,7 +3953,7 @@ public class ConsumptionChartView extends View {
 
         paint.setTextSize(smallTextSize);
         paint.setTextAlign(Paint.Align.CENTER);
-        setTypePaintColor(diagramType, 1, false, false);
+        setTypePaintColor(seriesNumber, 1, false, false);
 
         // Draw the month names into the padding below the plot
         for (int i = 0; i < 12; i++)
@@ -4027,15 +4027,15 @@ public class ConsumptionChartView extends View {
 
         paint.setTextSize(smallTextSize);
         paint.setTextAlign(Paint.Align.RIGHT);
-        String tempString = ChartUtils.formatWithPrecision(totalValue + addendValue, decimals);
-        paint.getTextBounds(tempString, 0, tempString.length(), textBounds);
-        float tempStringWidth = textBounds.width();
+        String totalPlusAddendStr = ChartUtils.formatWithPrecision(totalValue + addendValue, decimals);
+        paint.getTextBounds(totalPlusAddendStr, 0, totalPlusAddendStr.length(), textBounds);
+        float totalPlusAddendWidth = textBounds.width();
 
-        canvas.drawText(tempString, plotLeft + plotWidth - 8, summaryPosY, paint);
+        canvas.drawText(totalPlusAddendStr, plotLeft + plotWidth - 8, summaryPosY, paint);
 
         if(hasLastValue > 0)
         {
-            float circleX = plotLeft + plotWidth - 8 - tempStringWidth - 1.5f * badgeSpaceW;
+            float circleX = plotLeft + plotWidth - 8 - totalPlusAddendWidth - 1.5f * badgeSpaceW;
             float circleY = summaryPosY - 0.45f * badgeSpaceW;
 
             drawBadge(canvas, circleX, circleY);
@@ -4043,7 +4043,7 @@ public class ConsumptionChartView extends View {
 
         // Draw heatmap between the two values
 
-        float heatMapWidth = plotWidth - totalValueWidth - tempStringWidth - 3 * dp;
+        float heatMapWidth = plotWidth - totalValueWidth - totalPlusAddendWidth - 3 * dp;
 
         ColorMatrixColorFilter cellFilter;
 
