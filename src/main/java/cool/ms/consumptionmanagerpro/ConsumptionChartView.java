@@ -1457,15 +1457,13 @@ public class ConsumptionChartView extends View {
 											month -= 12;
 											year++;
 										}
-										int left = plotLeft;
 										// Band end is the month offset from the start divided by
 										// monthSpan. For example, 2 months of 6 gives one third
 										// of the width.
 										double scaleFactor = (double) (month - startMonth + (year - startYear) * 12) / monthSpan;
-										int width = plotWidth;
-										double estimEnd = left + width * scaleFactor;
-										if (estimEnd > left + width)
-											estimEnd = left + width;
+										double estimEnd = plotLeft + plotWidth * scaleFactor;
+										if (estimEnd > plotLeft + plotWidth)
+											estimEnd = plotLeft + plotWidth;
 										if (estimEnd - segStart > 0.0)
 										{
 											if (inColour)
@@ -1483,17 +1481,12 @@ public class ConsumptionChartView extends View {
 												}
 												else if (cycleCount == 1)
 												{
-													int blockLeft = plotLeft;
-													int blockWidth = plotWidth;
-													double columns = maxSpan;
-													segStart = blockWidth / columns * 2.0 + blockLeft;
-													estimEnd = blockWidth / columns * 3.0 + blockLeft;
+													segStart = (double) plotWidth / maxSpan * 2.0 + plotLeft;
+													estimEnd = (double) plotWidth / maxSpan * 3.0 + plotLeft;
 												}
 											}
-											int top = plotTop;
-											float bottom = top + plotHeight;
 											startX = segStart;
-											canvas.drawRect((float) segStart, top, (float) estimEnd, bottom, paint);
+											canvas.drawRect((float) segStart, plotTop, (float) estimEnd, plotTop + plotHeight, paint);
 											endReached = !endReached;
 											if (startAlreadyReached && startX > plotLeft && estimEnd < plotLeft + plotWidth)
 												startAlreadyReached = drawPeriodLabel(canvas, startX, estimEnd, periodStart, corrHeight, false);
