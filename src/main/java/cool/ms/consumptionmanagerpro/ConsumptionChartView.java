@@ -900,12 +900,11 @@ public class ConsumptionChartView extends View {
 					for (int i = 0; i < 3; i++) {
 						List<DataPoint> counterEntries = AnalyseDataActivity.entriesByCounter[i];
 						if (counterEntries != null && !counterEntries.isEmpty()) {
-							List<DataPoint> entries = AnalyseDataActivity.entriesByCounter[i];
 							String seriesStartDate = AnalyseDataActivity.settings.getSeriesStartDate(i);
 							String seriesEndDate = AnalyseDataActivity.settings.getSeriesEndDate(i);
 							// The last entry is passed first and the first entry second, together
 							// with that counter's start and end dates.
-							computeMonthSpan(entries.get(entries.size() - 1), AnalyseDataActivity.entriesByCounter[i].get(0), seriesStartDate, seriesEndDate);
+							computeMonthSpan(counterEntries.get(counterEntries.size() - 1), AnalyseDataActivity.entriesByCounter[i].get(0), seriesStartDate, seriesEndDate);
 							if (maxSpan < monthSpan) maxSpan = monthSpan;
 							// belowReference is set if, for any counter, the first entry's
 							// reference value (valueTwo) is not 12345.09876 and is below its bar value.
@@ -1850,8 +1849,7 @@ public class ConsumptionChartView extends View {
 				if (AnalyseDataActivity.settings.isPrintMode())
 				{
 					paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Grey));
-					int height = chartHeight;
-					canvas.drawRect(0.0F, height - (int) rowStep, chartWidth, height, paint);
+					canvas.drawRect(0.0F, chartHeight - (int) rowStep, chartWidth, chartHeight, paint);
 				}
 				// Подписи рядов выводятся после графиков
 				for (int counterIndex = 0; counterIndex < 3; counterIndex++) {
@@ -3671,10 +3669,9 @@ public class ConsumptionChartView extends View {
                                 break;
                         }
                         boolean showNotes = AnalyseDataActivity.settings.isShowNotes();
-                        boolean lineChart = this.isLineChart;
-                        if (showNotes | lineChart) {
+                        if (showNotes | this.isLineChart) {
                             String remarkStr;
-                            if (lineChart) {
+                            if (this.isLineChart) {
                                 remarkStr = records.get(selected).getNote();
                             } else {
                                 remarkStr = records.get(selected).getCounterType();
