@@ -309,8 +309,8 @@ public class ConsumptionChartView extends View {
 
     public void drawLabels(Canvas canvas, List<DataPoint> currentData, int loop,
                                     float verticalOffset, double unit, double scaleRange, double min, double max,
-                                    double valueOffset, int biggerSize, int smallerSize, int maxType,
-                                    int biggerDecimal, int j) {
+                                    double valueOffset, int countTextWidth, int summaryTextWidth, int seriesMode,
+                                    int labelDecimals, int j) {
 
         float rowSpacing = 1.5f * verticalOffset;
         // k is the row index for this series' labels. Hidden series before it give up their rows,
@@ -340,8 +340,8 @@ public class ConsumptionChartView extends View {
                     ? formatYear(currentData.get(currentData.size() - 1))
                     : formatMonthYear(currentData.get(currentData.size() - 1), true);
         } else if (AnalyseDataActivity.settings.getChartType() != 3 && ChartUtils.hasPartialWeek(loop - 1)) {
-            if (maxType == 1 ||
-                    (maxType == 2 && !(AnalyseDataActivity.settings.isMainCurveVisible()))) {
+            if (seriesMode == 1 ||
+                    (seriesMode == 2 && !(AnalyseDataActivity.settings.isMainCurveVisible()))) {
                 paint.getTextBounds(text, 0, text.length(), textBounds);
                 setTypePaintColor(loop, 1, true, false);
                 canvas.drawRect(plotLeft + 3, plotTop + plotHeight + k * rowSpacing - textBounds.height() - 2, plotLeft + (float) textBounds.width() + 10, plotTop + plotHeight + k * rowSpacing + 4, paint);
@@ -376,8 +376,8 @@ public class ConsumptionChartView extends View {
                     ? formatYear(currentData.get(0))
                     : formatMonthYear(currentData.get(0), true);
         } else if (AnalyseDataActivity.settings.getChartType() != 3 && ChartUtils.hasPartialWeek(loop - 1)
-                && (maxType == 1 ||
-                (maxType == 2 && !(AnalyseDataActivity.settings.isMainCurveVisible())))) {
+                && (seriesMode == 1 ||
+                (seriesMode == 2 && !(AnalyseDataActivity.settings.isMainCurveVisible())))) {
             paint.getTextBounds(text, 0, text.length(), textBounds);
             setTypePaintColor(loop, 1, true, false);
             canvas.drawRect(plotLeft + plotWidth - textBounds.width() - 10, plotTop + plotHeight + k * rowSpacing - textBounds.height() - 2, plotLeft + plotWidth - 3, plotTop + plotHeight + k * rowSpacing + 4, paint);
@@ -387,10 +387,10 @@ public class ConsumptionChartView extends View {
         canvas.drawText(text, plotLeft + plotWidth - 6, plotTop + plotHeight + k * rowSpacing, paint);
 
         //labels top, bottom max value and difference
-        if (showUsageLines && maxType == 2 && AnalyseDataActivity.settings.isMainCurveVisible()
+        if (showUsageLines && seriesMode == 2 && AnalyseDataActivity.settings.isMainCurveVisible()
                 && AnalyseDataActivity.settings.isTrendScaleSeparate()) {
             paint.setTextAlign(Paint.Align.LEFT);
-            setTypePaintColor(loop, maxType, false, false);
+            setTypePaintColor(loop, seriesMode, false, false);
             canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - valueOffset), AnalyseDataActivity.rateDecimalPlaces),
                     plotLeft + plotWidth + 8, plotTop + k * rowSpacing - verticalOffset / 2, paint);
 
@@ -408,22 +408,22 @@ public class ConsumptionChartView extends View {
         } else {
             paint.setTextAlign(Paint.Align.RIGHT);
             if (showUsageLines) {
-                setTypePaintColor(loop, maxType, false, false);
+                setTypePaintColor(loop, seriesMode, false, false);
             } else {
                 setTypePaintColor(loop, 1, false, false);
             }
 
-            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - valueOffset), biggerDecimal), plotLeft - 8, plotTop + k * rowSpacing - verticalOffset / 2, paint);
+            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(max - valueOffset), labelDecimals), plotLeft - 8, plotTop + k * rowSpacing - verticalOffset / 2, paint);
 
             double begin = isLineChart
                     ? plotTop + plotHeight + k * rowSpacing - baselineOffset
                     : plotTop + plotHeight + (k - 1) * rowSpacing;
 
-            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - valueOffset), biggerDecimal), plotLeft - 8, (float) begin, paint);
+            canvas.drawText(ChartUtils.formatWithPrecision(ChartUtils.roundNegligibleToZero(min - valueOffset), labelDecimals), plotLeft - 8, (float) begin, paint);
             double base = isLineChart
                     ? baselineOffset
                     : 0;
-            canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(scaleRange, biggerDecimal),
+            canvas.drawText("\u0394 " + ChartUtils.formatWithPrecision(scaleRange, labelDecimals),
                     plotLeft - 8, (int) (plotTop + (plotHeight - base) * 0.5 + k * rowSpacing - verticalOffset), paint);
 
         }
@@ -433,17 +433,17 @@ public class ConsumptionChartView extends View {
         paint.getTextBounds(text, 0, text.length(), textBounds);
         // The space left after two date labels and the two text widths is split into three equal
         // gaps between the four bottom texts.
-        int labelDistance = (plotWidth - textBounds.width() * 2 - biggerSize - smallerSize) / 3;
+        int labelDistance = (plotWidth - textBounds.width() * 2 - countTextWidth - summaryTextWidth) / 3;
         text = getResources().getString(R.string.Anzahl) + " " + ChartUtils.longToString(currentData.size() - j);
 
         paint.setTextAlign(Paint.Align.LEFT);
         setTypePaintColor(loop, 1, false, false);
         canvas.drawText(text, plotLeft + textBounds.width() + labelDistance, plotTop + plotHeight + k * rowSpacing, paint);
         text = buildSummaryText(currentData, loop - 1);
-        canvas.drawText(text, plotLeft + textBounds.width() + biggerSize + 2 * labelDistance, plotTop + plotHeight + k * rowSpacing, paint);
+        canvas.drawText(text, plotLeft + textBounds.width() + countTextWidth + 2 * labelDistance, plotTop + plotHeight + k * rowSpacing, paint);
 
         //Annual consumption/costs rotated
-        if (maxType == 1) {
+        if (seriesMode == 1) {
             int chartType = AnalyseDataActivity.settings.getChartType();
             if (chartType == 0 || chartType == 1 || chartType == 4
                     || chartType == 5 || chartType == 6 || chartType == 9) {
