@@ -1719,20 +1719,20 @@ public class ConsumptionChartView extends View {
 				{
 					for (int i = 0; i < 3; i++) {
 						if (AnalyseDataActivity.settings.seriesHasData(i) && AnalyseDataActivity.entriesByCounter[i].size() > 1) {
-							double average_quantity = ChartUtils.averageQuantity(AnalyseDataActivity.entriesByCounter[i]);
-							if (average_quantity > yRangeMin && average_quantity < yRangeMax)
+							double meanValue = ChartUtils.averageQuantity(AnalyseDataActivity.entriesByCounter[i]);
+							if (meanValue > yRangeMin && meanValue < yRangeMax)
 							{
 								int height = plotHeight;
 								double baseStub = baselineOffset;
 								// Maps the average into the area above the baselineOffset strip. For
 								// example, the midpoint of the range on a 400 px plot with a 40 px
 								// strip lands 180 + 40 px above the bottom.
-								double dy = plotTop + height - (average_quantity - yRangeMin) / vDeltaRange * (height - baseStub) - baseStub;
+								double averageY = plotTop + height - (meanValue - yRangeMin) / vDeltaRange * (height - baseStub) - baseStub;
 								setTypePaintColor(i + 1, 1, false, false);
 								paint.setStyle(Paint.Style.STROKE);
 								paint.setStrokeWidth(lineWidth);
 								paint.setPathEffect(dashedEffect);
-								canvas.drawLine(plotLeft, (float) dy, plotWidth + plotLeft, (float) dy, paint);
+								canvas.drawLine(plotLeft, (float) averageY, plotWidth + plotLeft, (float) averageY, paint);
 								paint.setPathEffect(null);
 								paint.setStyle(Paint.Style.FILL);
 							}
@@ -1964,11 +1964,11 @@ public class ConsumptionChartView extends View {
 						}
 						if (showUsageLines && showRateScale)
 						{
-							String budget;
+							String unitCaption;
 							if (compactLabels)
-								budget = AnalyseDataActivity.entries.get(0).getUnit();
+								unitCaption = AnalyseDataActivity.entries.get(0).getUnit();
 							else
-								budget = AnalyseDataActivity.currentReading;
+								unitCaption = AnalyseDataActivity.currentReading;
 							setTypePaintColor(i + 1, 2, false, false);
 							if (AnalyseDataActivity.settings.isMainCurveVisible() && AnalyseDataActivity.settings.isTrendScaleSeparate())
 							{
@@ -1976,7 +1976,7 @@ public class ConsumptionChartView extends View {
 								canvas.drawText(AnalyseDataActivity.previousReading, plotLeft + plotWidth + 8.0F + rightLabelWidth,
 										(float) (plotTop - 0.9 * counterLabelYOffset), paint);
 								paint.setTextAlign(Paint.Align.LEFT);
-								canvas.drawText("[" + budget + "]", plotLeft + plotWidth + 8.0F,
+								canvas.drawText("[" + unitCaption + "]", plotLeft + plotWidth + 8.0F,
 										(float) (plotTop + (AnalyseDataActivity.counterCount + 1) * counterLabelYOffset), paint);
 							}
 							else
@@ -1997,7 +1997,7 @@ public class ConsumptionChartView extends View {
 											(float) (plotTop - 0.9 * counterLabelYOffset), paint);
 								}
 								paint.setTextAlign(align);
-								canvas.drawText("[" + budget + "]", plotLeft - 8.0F,
+								canvas.drawText("[" + unitCaption + "]", plotLeft - 8.0F,
 										(float) (plotTop + (AnalyseDataActivity.counterCount + unitRow) * counterLabelYOffset), paint);
 							}
 						}
@@ -2023,14 +2023,14 @@ public class ConsumptionChartView extends View {
 					paint.setTextAlign(Paint.Align.CENTER);
 					for (int i = 0; i < 3; i++) {
 						if (AnalyseDataActivity.settings.seriesHasData(i) && AnalyseDataActivity.entriesByCounter[i].size() > 1) {
-							double average_quantity = ChartUtils.averageQuantity(AnalyseDataActivity.entriesByCounter[i]);
-							if (average_quantity > yRangeMin && average_quantity < yRangeMax) {
-								String averageText = "\u00d8 " + ChartUtils.formatWithPrecision(average_quantity, AnalyseDataActivity.valueDecimalPlaces);
+							double meanValue = ChartUtils.averageQuantity(AnalyseDataActivity.entriesByCounter[i]);
+							if (meanValue > yRangeMin && meanValue < yRangeMax) {
+								String averageText = "\u00d8 " + ChartUtils.formatWithPrecision(meanValue, AnalyseDataActivity.valueDecimalPlaces);
 								paint.getTextBounds(averageText, 0, averageText.length(), textBounds);
 								double labelX = plotLeft + plotWidth * 0.5;
 								int height = plotHeight;
 								double baseStub = baselineOffset;
-								double labelY = plotTop + height - (height - baseStub) * ((average_quantity - yRangeMin) / vDeltaRange) - baseStub;
+								double labelY = plotTop + height - (height - baseStub) * ((meanValue - yRangeMin) / vDeltaRange) - baseStub;
 								if (i == 1)
 									labelX -= (double) (textBounds.width() * 2);
 								else if (i == 2)
