@@ -1722,12 +1722,10 @@ public class ConsumptionChartView extends View {
 							double meanValue = ChartUtils.averageQuantity(AnalyseDataActivity.entriesByCounter[i]);
 							if (meanValue > yRangeMin && meanValue < yRangeMax)
 							{
-								int height = plotHeight;
-								double baseStub = baselineOffset;
 								// Maps the average into the area above the baselineOffset strip. For
 								// example, the midpoint of the range on a 400 px plot with a 40 px
 								// strip lands 180 + 40 px above the bottom.
-								double averageY = plotTop + height - (meanValue - yRangeMin) / vDeltaRange * (height - baseStub) - baseStub;
+								double averageY = plotTop + plotHeight - (meanValue - yRangeMin) / vDeltaRange * (plotHeight - baselineOffset) - baselineOffset;
 								setTypePaintColor(i + 1, 1, false, false);
 								paint.setStyle(Paint.Style.STROKE);
 								paint.setStrokeWidth(lineWidth);
@@ -2028,9 +2026,7 @@ public class ConsumptionChartView extends View {
 								String averageText = "\u00d8 " + ChartUtils.formatWithPrecision(meanValue, AnalyseDataActivity.valueDecimalPlaces);
 								paint.getTextBounds(averageText, 0, averageText.length(), textBounds);
 								double labelX = plotLeft + plotWidth * 0.5;
-								int height = plotHeight;
-								double baseStub = baselineOffset;
-								double labelY = plotTop + height - (height - baseStub) * ((meanValue - yRangeMin) / vDeltaRange) - baseStub;
+								double labelY = plotTop + plotHeight - (plotHeight - baselineOffset) * ((meanValue - yRangeMin) / vDeltaRange) - baselineOffset;
 								if (i == 1)
 									labelX -= (double) (textBounds.width() * 2);
 								else if (i == 2)
