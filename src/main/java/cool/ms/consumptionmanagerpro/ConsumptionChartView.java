@@ -91,7 +91,7 @@ public class ConsumptionChartView extends View {
 	RectF rectf;
 	
 	// builds a rounded label outline centered at (x, y)
-	private void getBubble(float x, float y, float width, float height) {
+	private void buildBubble(float x, float y, float width, float height) {
 		// The outline is a stadium: the straight top and bottom edges sit at y-height and y+height
 		// (twice ry), and each end is a half circle of radius height around x±width/2, so the
 		// shape extends height beyond the text on both sides.
@@ -105,7 +105,7 @@ public class ConsumptionChartView extends View {
 		this.rectf = new RectF(x-rx-ry*2,y-ry*2,x-rx+ry*2,y+ry*2);
 		this.bubble.arcTo(rectf,90,180);
 		this.bubble.close();
-	} // getBubble()
+	} // buildBubble()
 	
 	public void drawLabel(Canvas canvas, int index, double timeSpanMinutes, double firstMinute, double valueScale, double startY) {
 		double offset = 0; double pointX = 0;
@@ -142,7 +142,7 @@ public class ConsumptionChartView extends View {
 						// up from the bottom of the plot.
 						bubbleCenterY = this.plotTop + this.plotHeight - bubbleCenterY * this.plotHeight;
 						this.setTypePaintColor(index + 4, 1, false, false);
-						this.getBubble((float)bubbleCenterX,(float)bubbleCenterY,this.textBounds.width(),lineHeight);
+						this.buildBubble((float)bubbleCenterX,(float)bubbleCenterY,this.textBounds.width(),lineHeight);
 						canvas.drawPath(this.bubble,this.paint);
 						this.paint.setColor(Color.WHITE);
 						// The text baseline is set about half a digit height below the center, so
@@ -1757,7 +1757,7 @@ public class ConsumptionChartView extends View {
 					if (AnalyseDataActivity.settings.seriesHasData(counterIndex) && !AnalyseDataActivity.entriesByCounter[counterIndex].isEmpty()) {
 						float durationOnGraph;
 						if (!AnalyseDataActivity.settings.usesDataDates())
-							durationOnGraph = getDurationMinutes2(counterIndex);
+							durationOnGraph = getSelectedEntryMinutes(counterIndex);
 						else
 							durationOnGraph = 0.0F;
 						switch (AnalyseDataActivity.settings.getChartType())
@@ -2313,7 +2313,7 @@ public class ConsumptionChartView extends View {
      * @param counter counter index
      * @return minutes between the counter's start date and its selected entry, or -1
      */
-    public float getDurationMinutes2(int counter) {
+    public float getSelectedEntryMinutes(int counter) {
         Date dateBegin = null, dateEnd = null;
         DataPoint entryBegin;
         String sBegin = AnalyseDataActivity.settings.getSeriesStartDate(counter) + " 00:00:00";
@@ -3901,17 +3901,17 @@ public class ConsumptionChartView extends View {
         if(dataPoint == null)
             return "---";
 
-        Date timeData = null;
+        Date entryDate = null;
         try
         {
-            timeData = ChartUtils.dbDateTimeParser.parse(dataPoint.getDateTime());
+            entryDate = ChartUtils.dbDateTimeParser.parse(dataPoint.getDateTime());
         }
         catch (ParseException ignored) {}
 
-        if (timeData != null)
+        if (entryDate != null)
         {
             Calendar dateCalendar = Calendar.getInstance();
-            dateCalendar.setTime(timeData);
+            dateCalendar.setTime(entryDate);
 
             int category = dateCalendar.get(Calendar.MONTH);
             int year = dateCalendar.get(Calendar.YEAR);
