@@ -57,7 +57,7 @@ public class ConsumptionChartView extends View {
 	int axisLineWidth       = -1;
 	private int plotWidth       = -1;
 	private int plotHeight      = -1;
-	private boolean denseLabels = false;
+	private boolean showCrosshairs = false;
 	int savedColor     = -1;
 	// Line styles
 	final DashPathEffect dashedEffect = new DashPathEffect(new float[]{20, 12}, 0);
@@ -88,7 +88,7 @@ public class ConsumptionChartView extends View {
 	}
 
 	Path bubble;
-	RectF rectf;
+	RectF bubbleArcRect;
 	
 	// builds a rounded label outline centered at (x, y)
 	private void buildBubble(float x, float y, float width, float height) {
@@ -99,11 +99,11 @@ public class ConsumptionChartView extends View {
 		this.bubble = new Path();
 		this.bubble.moveTo(x-rx,y-ry*2);
 		this.bubble.lineTo(x+rx,y-ry*2);
-		this.rectf = new RectF(x+rx-ry*2,y-ry*2,x+rx+ry*2,y+ry*2);
-		this.bubble.arcTo(rectf,-90,180);
+		this.bubbleArcRect = new RectF(x+rx-ry*2,y-ry*2,x+rx+ry*2,y+ry*2);
+		this.bubble.arcTo(bubbleArcRect,-90,180);
 		this.bubble.lineTo(x-rx,y+ry*2);  
-		this.rectf = new RectF(x-rx-ry*2,y-ry*2,x-rx+ry*2,y+ry*2);
-		this.bubble.arcTo(rectf,90,180);
+		this.bubbleArcRect = new RectF(x-rx-ry*2,y-ry*2,x-rx+ry*2,y+ry*2);
+		this.bubble.arcTo(bubbleArcRect,90,180);
 		this.bubble.close();
 	} // buildBubble()
 	
@@ -230,7 +230,7 @@ public class ConsumptionChartView extends View {
                     canvas.drawLine((float) (plotLeft + lastX), (float) (plotTop + plotHeight - lastY),
                             (float) (plotLeft + nextX), (float) (plotTop + plotHeight - nextY), paint);
 
-                    if (denseLabels) {
+                    if (showCrosshairs) {
                         drawCrosshair(canvas, nextX, nextY);
                     }
 
@@ -1003,7 +1003,7 @@ public class ConsumptionChartView extends View {
 					summaryLabelWidths[i] = textBounds.width();
 				}
 				// Widest count text, widest summary text and largest entry count over all
-				// counters. drawLabels uses the widths, and denseLabels uses the entry count.
+				// counters. drawLabels uses the widths, and showCrosshairs uses the entry count.
 				int maxEntries = 0;
 				int maxCountWidth = 0;
 				int maxSummaryWidth = 0;
@@ -1286,7 +1286,7 @@ public class ConsumptionChartView extends View {
 				if (AnalyseDataActivity.clipHeight == -1) AnalyseDataActivity.clipHeight = plotHeight;
 				// True when the shorter plot side, divided by 1.1 hatch spans, is larger than the
 				// largest entry count.
-				denseLabels = Math.min(plotWidth, plotHeight) / (crossSize * 1.1F) > maxEntries;
+				showCrosshairs = Math.min(plotWidth, plotHeight) / (crossSize * 1.1F) > maxEntries;
 
 				// Фон под диаграммой
 				if (AnalyseDataActivity.settings.isPrintMode())
@@ -2795,7 +2795,7 @@ public class ConsumptionChartView extends View {
                                     // minutes minus startOffset instead of from the start date.
                                     previousX = (startDate.getTime() / 60000.0 - startOffset) / totalSpan * this.plotWidth;
                                 }
-                                if (this.denseLabels) {
+                                if (this.showCrosshairs) {
                                     this.drawCrosshair(canvas, previousX, previousY);
                                 }
                                 if (AnalyseDataActivity.settings.isShowNotes() && chartIndex < 4) {
@@ -2878,7 +2878,7 @@ public class ConsumptionChartView extends View {
                                 this.paint.setPathEffect(null);
                                 this.paint.setStyle(Paint.Style.FILL);
                             }
-                            if (this.denseLabels) {
+                            if (this.showCrosshairs) {
                                 this.drawCrosshair(canvas, currentX, currentY);
                             }
                             if (AnalyseDataActivity.settings.isShowNotes() && chartIndex < 4) {
