@@ -1800,14 +1800,11 @@ public class ConsumptionChartView extends View {
 								// Without a fixed scale, these types are drawn only when a second
 								// series exists, against the rate range with mode 2.
 								if (AnalyseDataActivity.settings.seriesHasTrend(counterIndex)) {
-									List<DataPoint> counterEntries = AnalyseDataActivity.entriesByCounter[counterIndex];
 									int counterNumber = counterIndex + 1;
-									double timeSpan = AnalyseDataActivity.maxTimeSpan;
-									double startOffset = durationOnGraph;
-									drawSeries(canvas, counterEntries, counterNumber, timeSpan, startOffset,
+									drawSeries(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterNumber, AnalyseDataActivity.maxTimeSpan, durationOnGraph,
 											AnalyseDataActivity.maxRateSpan, AnalyseDataActivity.minRates[counterIndex]);
 									drawChart(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterNumber,
-											AnalyseDataActivity.maxTimeSpan, startOffset,
+											AnalyseDataActivity.maxTimeSpan, durationOnGraph,
 											AnalyseDataActivity.maxRateSpan, AnalyseDataActivity.minRates[counterIndex], 0.0,
 											2, decimalPlace, AnalyseDataActivity.entryIndex[counterIndex]);
 								}
@@ -1871,14 +1868,11 @@ public class ConsumptionChartView extends View {
 									// used the min plus maxValueSpan.
 									double counterMin = (minType == 1) ? yRangeMin : AnalyseDataActivity.minValues[counterIndex];
 									double counterMax = (maxType == 1) ? yRangeMax : AnalyseDataActivity.maxValues[counterIndex];
-									List<DataPoint> counterEntries = AnalyseDataActivity.entriesByCounter[counterIndex];
-									double spanValue = AnalyseDataActivity.timeSpans[counterIndex];
-									int entryIndex = AnalyseDataActivity.entryIndex[counterIndex];
 									int counterNumber = counterIndex + 1;
-									drawLabels(canvas, counterEntries, counterNumber, corrHeight, spanValue,
+									drawLabels(canvas, AnalyseDataActivity.entriesByCounter[counterIndex], counterNumber, corrHeight, AnalyseDataActivity.timeSpans[counterIndex],
 											counterMax - counterMin, counterMin, counterMax, 0.0,
 											maxCountWidth, maxSummaryWidth,
-											1, decimalPlace, entryIndex);
+											1, decimalPlace, AnalyseDataActivity.entryIndex[counterIndex]);
 									if (!AnalyseDataActivity.settings.isTrendEnabled())
 										break;
 									if (AnalyseDataActivity.settings.seriesHasTrend(counterIndex) && AnalyseDataActivity.settings.isTrendScaleSeparate())
