@@ -1344,7 +1344,7 @@ public class ConsumptionChartView extends View {
 						Calendar periodEnd = Calendar.getInstance();
 						paint.setTextAlign(Paint.Align.CENTER);
 						paint.setTextSize(smallTextSize - 1.0F);
-						boolean startAlreadyReached;
+						boolean labelsFit;
 						if (!isLineChart)
 						{
 							periodStart.setTime(startDate);
@@ -1361,8 +1361,8 @@ public class ConsumptionChartView extends View {
 							}
 							if (AnalyseDataActivity.settings.getDiagramVariant() == 3) periodEnd.set(Calendar.MONTH, Calendar.JANUARY);
 							double segStart = startX;
-							boolean endReached = false;
-							startAlreadyReached = true;
+							boolean alternateBand = false;
+							labelsFit = true;
 							// Advances one period at a time until the band reaches the right edge.
 							while (startX < plotLeft + plotWidth)
 							{
@@ -1383,31 +1383,31 @@ public class ConsumptionChartView extends View {
 								// maxTimeSpan. For example, a 43 200 min month out of 129 600 is
 								// one third of the plot.
 								double scaleFactor = (periodEnd.getTimeInMillis() / 60000L - startMinutes) / AnalyseDataActivity.maxTimeSpan;
-								double estimEnd = scaleFactor * plotWidth + segStart;
-								if (estimEnd > plotLeft + plotWidth)
-									estimEnd = plotLeft + plotWidth;
-								if (estimEnd - segStart > 0.0)
+								double bandEnd = scaleFactor * plotWidth + segStart;
+								if (bandEnd > plotLeft + plotWidth)
+									bandEnd = plotLeft + plotWidth;
+								if (bandEnd - segStart > 0.0)
 								{
 									if (inColour)
-										setBarPaintColor(true, endReached);
-									else if (endReached)
+										setBarPaintColor(true, alternateBand);
+									else if (alternateBand)
 										paint.setColor(ContextCompat.getColor(this.getContext(), R.color.LiteGrey));
 									else
 										paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Grey));
-									canvas.drawRect((float) segStart, plotTop, (float) estimEnd, plotTop + plotHeight, paint);
+									canvas.drawRect((float) segStart, plotTop, (float) bandEnd, plotTop + plotHeight, paint);
 									// Colours alternate between neighbouring bands.
-									endReached = !endReached;
+									alternateBand = !alternateBand;
 									startX = segStart;
 									// Labels are tried only for bands fully inside the plot. Once
 									// drawPeriodLabel returns false, no more are tried in this
 									// pass, and the label pass below is skipped.
-									if (startAlreadyReached && segStart > plotLeft && estimEnd < plotLeft + plotWidth)
-										startAlreadyReached = drawPeriodLabel(canvas, startX, estimEnd, periodStart, corrHeight, false);
+									if (labelsFit && segStart > plotLeft && bandEnd < plotLeft + plotWidth)
+										labelsFit = drawPeriodLabel(canvas, startX, bandEnd, periodStart, corrHeight, false);
 								}
 								else
 									startX = segStart;
 								periodStart.setTime(periodEnd.getTime());
-								segStart = estimEnd;
+								segStart = bandEnd;
 							}
 						}
 						else
@@ -1431,9 +1431,9 @@ public class ConsumptionChartView extends View {
 										else if (month == Calendar.DECEMBER) month -= 2;
 									}
 									else if (AnalyseDataActivity.settings.getDiagramVariant() == 3) month = Calendar.JANUARY;
-									boolean endReached = false;
+									boolean alternateBand = false;
 									int cycleCount = 0;
-									startAlreadyReached = true;
+									labelsFit = true;
 									double segStart = startX;
 									while (startX < plotLeft + plotWidth)
 									{
@@ -1460,14 +1460,14 @@ public class ConsumptionChartView extends View {
 										// monthSpan. For example, 2 months of 6 gives one third
 										// of the width.
 										double scaleFactor = (double) (month - startMonth + (year - startYear) * 12) / monthSpan;
-										double estimEnd = plotLeft + plotWidth * scaleFactor;
-										if (estimEnd > plotLeft + plotWidth)
-											estimEnd = plotLeft + plotWidth;
-										if (estimEnd - segStart > 0.0)
+										double bandEnd = plotLeft + plotWidth * scaleFactor;
+										if (bandEnd > plotLeft + plotWidth)
+											bandEnd = plotLeft + plotWidth;
+										if (bandEnd - segStart > 0.0)
 										{
 											if (inColour)
-												setBarPaintColor(true, endReached);
-											else if (endReached)
+												setBarPaintColor(true, alternateBand);
+											else if (alternateBand)
 												paint.setColor(ContextCompat.getColor(this.getContext(), R.color.LiteGrey));
 											else
 												paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Grey));
@@ -1476,37 +1476,37 @@ public class ConsumptionChartView extends View {
 											{
 												if (cycleCount == 0)
 												{
-													estimEnd = (double) plotWidth / maxSpan * 2.0 + plotLeft;
+													bandEnd = (double) plotWidth / maxSpan * 2.0 + plotLeft;
 												}
 												else if (cycleCount == 1)
 												{
 													segStart = (double) plotWidth / maxSpan * 2.0 + plotLeft;
-													estimEnd = (double) plotWidth / maxSpan * 3.0 + plotLeft;
+													bandEnd = (double) plotWidth / maxSpan * 3.0 + plotLeft;
 												}
 											}
 											startX = segStart;
-											canvas.drawRect((float) segStart, plotTop, (float) estimEnd, plotTop + plotHeight, paint);
-											endReached = !endReached;
-											if (startAlreadyReached && startX > plotLeft && estimEnd < plotLeft + plotWidth)
-												startAlreadyReached = drawPeriodLabel(canvas, startX, estimEnd, periodStart, corrHeight, false);
-											segStart = estimEnd;
+											canvas.drawRect((float) segStart, plotTop, (float) bandEnd, plotTop + plotHeight, paint);
+											alternateBand = !alternateBand;
+											if (labelsFit && startX > plotLeft && bandEnd < plotLeft + plotWidth)
+												labelsFit = drawPeriodLabel(canvas, startX, bandEnd, periodStart, corrHeight, false);
+											segStart = bandEnd;
 										}
 										else
 										{
 											startX = segStart;
-											segStart = estimEnd;
+											segStart = bandEnd;
 										}
 										cycleCount++;
 									}
 								}
 								else
-									startAlreadyReached = true;
+									labelsFit = true;
 							}
 							else
-								startAlreadyReached = true;
+								labelsFit = true;
 						}
 						// Подписи периодов
-						if (startAlreadyReached)
+						if (labelsFit)
 						{
 							if (inColour)
 								paint.setColor(ContextCompat.getColor(this.getContext(), R.color.Green));
@@ -1540,14 +1540,14 @@ public class ConsumptionChartView extends View {
 									}
 									long startMinutes = periodStart.getTimeInMillis() / 60000L;
 									double scaleFactor = (periodEnd.getTimeInMillis() / 60000L - startMinutes) / AnalyseDataActivity.maxTimeSpan;
-									double estimEnd = plotWidth * scaleFactor + segStart;
-									if (estimEnd > plotLeft + plotWidth)
-										estimEnd = plotLeft + plotWidth;
-									if (estimEnd - segStart > 0.0)
-										drawPeriodLabel(canvas, segStart, estimEnd, periodStart, corrHeight, true);
+									double bandEnd = plotWidth * scaleFactor + segStart;
+									if (bandEnd > plotLeft + plotWidth)
+										bandEnd = plotLeft + plotWidth;
+									if (bandEnd - segStart > 0.0)
+										drawPeriodLabel(canvas, segStart, bandEnd, periodStart, corrHeight, true);
 									periodStart.setTime(periodEnd.getTime());
 									labelX = segStart;
-									segStart = estimEnd;
+									segStart = bandEnd;
 								}
 							}
 							else
@@ -1597,33 +1597,33 @@ public class ConsumptionChartView extends View {
 											double monthOffset = month - startMonth + (year - startYear) * 12;
 											int span = monthSpan;
 											int width = plotWidth;
-											double estimEnd = left + monthOffset / span * width;
-											if (estimEnd > left + width)
-												estimEnd = left + width;
-											if (estimEnd - segStart > 0.0) {
+											double bandEnd = left + monthOffset / span * width;
+											if (bandEnd > left + width)
+												bandEnd = left + width;
+											if (bandEnd - segStart > 0.0) {
 												// In the 3-over-5 case, each of the first three
 												// months gets one column, starting at column 1.
 												// Later months jump to the right edge.
 												if (maxSpan == 5 && span == 3) {
 													if (cycleCount < 3) {
 														labelX = (float) left + (double) width / maxSpan * (cycleCount + 1);
-														estimEnd = (float) left + (double) width / maxSpan * (cycleCount + 2);
-														drawPeriodLabel(canvas, labelX, estimEnd, labelMonth, corrHeight, true);
+														bandEnd = (float) left + (double) width / maxSpan * (cycleCount + 2);
+														drawPeriodLabel(canvas, labelX, bandEnd, labelMonth, corrHeight, true);
 													}
 													else
 														labelX = left + width;
-													segStart = estimEnd;
+													segStart = bandEnd;
 												}
 												else {
-													drawPeriodLabel(canvas, segStart, estimEnd, labelMonth, corrHeight, true);
+													drawPeriodLabel(canvas, segStart, bandEnd, labelMonth, corrHeight, true);
 													labelX = segStart;
-													segStart = estimEnd;
+													segStart = bandEnd;
 												}
 											}
 											else
 											{
 												labelX = segStart;
-												segStart = estimEnd;
+												segStart = bandEnd;
 											}
 											cycleCount++;
 										}
