@@ -521,7 +521,7 @@ public class ConsumptionChartView extends View {
         }
     }
 
-    public void drawMonthlyHeatmap(Canvas canvas, int level, List<DataPoint> values, int totalMonths, double minVal, double range, int valuePrecision){
+    public void drawMonthlyHeatmap(Canvas canvas, int seriesNumber, List<DataPoint> values, int totalMonths, double minVal, double range, int valuePrecision){
         if (tableMode == false) return;
 
         int yearCount = 0;
@@ -573,7 +573,7 @@ public class ConsumptionChartView extends View {
         int touchMonth = -1;
         int touchYear = -1;
 
-        if (AnalyseDataActivity.zoomPending && level < 4) {
+        if (AnalyseDataActivity.zoomPending && seriesNumber < 4) {
             // Touch coordinates from a view of another size are rescaled into this plot's space,
             // relative to that view's left and top edges.
             if (plotWidth != AnalyseDataActivity.clipWidth) touchX = (touchX - AnalyseDataActivity.clipX1) *
@@ -589,7 +589,7 @@ public class ConsumptionChartView extends View {
         }
 
         // plot hatches
-        setTypePaintColor(level, 1, false, false);
+        setTypePaintColor(seriesNumber, 1, false, false);
         paint.setTextSize(smallTextSize);
         paint.setTextAlign(Paint.Align.CENTER);
 
@@ -597,8 +597,8 @@ public class ConsumptionChartView extends View {
         int labelHeight = 0;
 
         int baseColor = paint.getColor();
-        double val;
-        int mon;
+        double aboveMin;
+        int cellMonth;
         int year;
         LocalDateTime curDate;
 
@@ -610,34 +610,34 @@ public class ConsumptionChartView extends View {
                 curDate = LocalDateTime.parse(values.get(i).getDateTime(),
                         ChartUtils.dbDateTimeFormatter);
 
-                mon = curDate.getMonthValue();
+                cellMonth = curDate.getMonthValue();
                 year = curDate.getYear();
 
                 // Values outside the years shown in the grid are ignored.
                 if (year >= startYear && year < startYear + yearCount) {
-                    val = values.get(i).getConsumption24h() - minVal;
+                    aboveMin = values.get(i).getConsumption24h() - minVal;
 
                     // Store selection data
-                    if (year == startYear + touchYear && mon == touchMonth) hitIndex = i;
+                    if (year == startYear + touchYear && cellMonth == touchMonth) hitIndex = i;
 
                     boolean markMin = false;
                     boolean markMax = false;
                     // A single value is never marked as minimum or maximum.
                     if (values.size() > 1) {
                         markMin = values.get(i).getConsumption24h() == AnalyseDataActivity.
-                                minValues[level-1];
-                        markMax = values.get(i).getConsumption24h() == AnalyseDataActivity.maxValues[level-1];
+                                minValues[seriesNumber-1];
+                        markMax = values.get(i).getConsumption24h() == AnalyseDataActivity.maxValues[seriesNumber-1];
                     }
                     // Get hatch color shade and draw the hatch
-                    if (val > range) val = range;
-                    else if (val < 0) val = 0;
+                    if (aboveMin > range) aboveMin = range;
+                    else if (aboveMin < 0) aboveMin = 0;
                     int shadeRange = 200;
-                    // Each channel is lightened by up to 200. With val/range = 0.5 both modes add
-                    // 100. At val = range the proportional mode adds 200 and the inverse mode adds
+                    // Each channel is lightened by up to 200. With aboveMin/range = 0.5 both modes add
+                    // 100. At aboveMin = range the proportional mode adds 200 and the inverse mode adds
                     // 0.
                     if (AnalyseDataActivity.reverseHeatMap)
-                        shadeRange = (int) (float) ((val / range) * shadeRange);
-                    else shadeRange = (int) (float) ((1 - (val / range)) * shadeRange);
+                        shadeRange = (int) (float) ((aboveMin / range) * shadeRange);
+                    else shadeRange = (int) (float) ((1 - (aboveMin / range)) * shadeRange);
 
                     // Each channel is capped at 255 so Color.rgb gets a valid component.
                     int red = Math.min((baseColor >> 16 & 0xFF) + shadeRange, 255);
@@ -647,8 +647,8 @@ public class ConsumptionChartView extends View {
 
                     // The row for startYear sits at the bottom of the plot, and each cell is inset
                     // by strokeWidth on every side.
-                    canvas.drawRect((float) (plotLeft + strokeWidth + columnWidth * (mon-1)), (float) (plotTop + strokeWidth + plotHeight - rowHeight * (year - startYear + 1)),
-                                    (float) (plotLeft - strokeWidth + columnWidth * mon), (float) (plotTop - strokeWidth + plotHeight - rowHeight * (year - startYear)), paint);
+                    canvas.drawRect((float) (plotLeft + strokeWidth + columnWidth * (cellMonth-1)), (float) (plotTop + strokeWidth + plotHeight - rowHeight * (year - startYear + 1)),
+                                    (float) (plotLeft - strokeWidth + columnWidth * cellMonth), (float) (plotTop - strokeWidth + plotHeight - rowHeight * (year - startYear)), paint);
 
                     // display min or max
                     if (markMin || markMax) {
@@ -675,7 +675,7 @@ public class ConsumptionChartView extends View {
                         canvas.drawText(
                             markMin && !markMax ? getResources().getString(R.string.min_lbl) : getResources().getString(
                                     R.string.max_lbl),
-                                (float) (plotLeft + columnWidth * (mon-1 + 0.5f)), (float) (plotTop + labelHeight * 0.5f
+                                (float) (plotLeft + columnWidth * (cellMonth-1 + 0.5f)), (float) (plotTop + labelHeight * 0.5f
                                         + plotHeight - rowHeight * (year - startYear + 0.5f)), paint);
 
                     }
