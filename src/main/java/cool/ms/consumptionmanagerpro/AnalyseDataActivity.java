@@ -1579,11 +1579,11 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 datePickerId = ChartUtils.boolToInt(dateCheckBox.isChecked());
             }
             AppSettings currentSettings = ChartUtils.settings;
-            currentSettings.setZoom(errorNumber);
-            currentSettings.setAnimating(attentionMessage == 1);
-            currentSettings.setPageIndex(attentionIcon);
-            currentSettings.setHint(datePickerDate);
-            currentSettings.setReady(datePickerId == 1);
+            currentSettings.setPdfFormat(errorNumber);
+            currentSettings.setDisplaySizeMode(attentionMessage == 1);
+            currentSettings.setPdfBackground(attentionIcon);
+            currentSettings.setPdfTitle(datePickerDate);
+            currentSettings.setPdfCounterDetails(datePickerId == 1);
             ChartUtils.saveSettingsRecord(this, true, true);
             dialog.cancel();
         });
@@ -1870,7 +1870,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     break exportFailed;
                 }
                 AppSettings appSettings = ChartUtils.settings;
-                appSettings.setProgress(appSettings.getProgress() + 1);
+                appSettings.setPdfDocumentCount(appSettings.getPdfDocumentCount() + 1);
                 ChartUtils.saveSettingsRecord(this, false, false);
                 ChartUtils.showToastMessage(this, getString(2131690837), 17, -100);
                 return;
@@ -1909,8 +1909,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
         if (!busy) {
             busy = true;
             AppSettings appSettings = ChartUtils.settings;
-            showPdfSettingsDialog(appSettings.getZoom(), ChartUtils.boolToInt(appSettings.isAnimating()),
-                    appSettings.getPageIndex(), appSettings.getHint(), ChartUtils.boolToInt(appSettings.isReady()));
+            showPdfSettingsDialog(appSettings.getPdfFormat(), ChartUtils.boolToInt(appSettings.isDisplaySizeMode()),
+                    appSettings.getPdfBackground(), appSettings.getPdfTitle(), ChartUtils.boolToInt(appSettings.isPdfCounterDetails()));
         }
     }
 

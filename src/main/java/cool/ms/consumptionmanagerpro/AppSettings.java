@@ -224,51 +224,51 @@ public class AppSettings {
         this.dirty = dirty;
     }
 
-    public int getProgress() {
+    public int getPdfDocumentCount() {
         return progress;
     }
 
-    public void setProgress(int progress) {
+    public void setPdfDocumentCount(int progress) {
         this.progress = progress;
     }
 
-    public boolean isReady() {
+    public boolean isPdfCounterDetails() {
         return ready;
     }
 
-    public void setReady(boolean ready) {
+    public void setPdfCounterDetails(boolean ready) {
         this.ready = ready;
     }
 
-    public int getPageIndex() {
+    public int getPdfBackground() {
         return pageIndex;
     }
 
-    public void setPageIndex(int pageIndex) {
+    public void setPdfBackground(int pageIndex) {
         this.pageIndex = pageIndex;
     }
 
-    public boolean isAnimating() {
+    public boolean isDisplaySizeMode() {
         return animating;
     }
 
-    public void setAnimating(boolean animating) {
+    public void setDisplaySizeMode(boolean animating) {
         this.animating = animating;
     }
 
-    public int getZoom() {
+    public int getPdfFormat() {
         return zoom;
     }
 
-    public void setZoom(int zoom) {
+    public void setPdfFormat(int zoom) {
         this.zoom = zoom;
     }
 
-    String getHint(){
+    String getPdfTitle(){
         return hint;
     }
-    void setHint(String _s){
-        hint=_s;
+    void setPdfTitle(String newTitle){
+        hint=newTitle;
     }
 
     String getTertiaryText() {

@@ -94,7 +94,7 @@ public class ChartUtils {
         int[] diagram_size = new int[2];
         diagram_size[0] = size.x;
         diagram_size[1] = size.y;
-        if (!settings.isAnimating()) {
+        if (!settings.isDisplaySizeMode()) {
             if (diagram_size[0] < diagram_size[1]) {
                 diagram_size[0] = 446;
                 diagram_size[1] = 631;
@@ -105,8 +105,8 @@ public class ChartUtils {
         }
         // Page format 1 forces portrait and 2 forces landscape. Example: a portrait screen gives
         // 446x631, which format 2 swaps to 631x446.
-        if ((settings.getZoom() == 1 && diagram_size[0] > diagram_size[1]) ||
-                (settings.getZoom() == 2 && diagram_size[0] < diagram_size[1])) {
+        if ((settings.getPdfFormat() == 1 && diagram_size[0] > diagram_size[1]) ||
+                (settings.getPdfFormat() == 2 && diagram_size[0] < diagram_size[1])) {
             int num = diagram_size[0];
             diagram_size[0] = diagram_size[1];
             diagram_size[1] = num;
@@ -3804,19 +3804,19 @@ public class ChartUtils {
         backupBuilder.append(buildTrendIntervals());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_page_format=");
-        backupBuilder.append(longToString(settings.getZoom()));
+        backupBuilder.append(longToString(settings.getPdfFormat()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_page_size=");
-        backupBuilder.append(boolToString(settings.isAnimating()));
+        backupBuilder.append(boolToString(settings.isDisplaySizeMode()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_page_background=");
-        backupBuilder.append(longToString(settings.getPageIndex()));
+        backupBuilder.append(longToString(settings.getPdfBackground()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_show_counter_details=");
-        backupBuilder.append(boolToString(settings.isReady()));
+        backupBuilder.append(boolToString(settings.isPdfCounterDetails()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Pdf_number_of_created_documents=");
-        backupBuilder.append(longToString(settings.getProgress()));
+        backupBuilder.append(longToString(settings.getPdfDocumentCount()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Diagram_color_set_number=");
         backupBuilder.append(longToString(settings.getIndex()));

@@ -801,7 +801,7 @@ public class ConsumptionChartView extends View {
 		{
 			if (AnalyseDataActivity.settings.isPrintMode())
 			{
-				if (ChartUtils.settings.isAnimating())
+				if (ChartUtils.settings.isDisplaySizeMode())
 				{
 					lineWidth = getResources().getInteger(R.integer.chart_line_anim);
 					strokeWidth = getResources().getInteger(R.integer.chart_line);
@@ -1248,7 +1248,7 @@ public class ConsumptionChartView extends View {
 				float hintOffset = 0.0F;
 				if (AnalyseDataActivity.settings.isPrintMode())
 				{
-					if (!appSettings.getHint().isEmpty())
+					if (!appSettings.getPdfTitle().isEmpty())
 					{
 						hintOffset = titleHeight * 1.8F;
 						// A print hint adds 1.8 lines above the title. hintOffset moves every header
@@ -1256,7 +1256,7 @@ public class ConsumptionChartView extends View {
 						plotTop += (int) hintOffset;
 					}
 					// Two print info lines add 2.6 lines.
-					if (appSettings.isReady()) plotTop += (int) (2.6F * titleHeight);
+					if (appSettings.isPdfCounterDetails()) plotTop += (int) (2.6F * titleHeight);
 				}
 				// headerHeight keeps the header end before plotTop is pushed down for the
 				// right-scale caption. The header background is sized from it.
@@ -1303,7 +1303,7 @@ public class ConsumptionChartView extends View {
 					canvas.drawRect(0, 0, chartWidth, chartHeight, paint);
 				boolean inColour = true;
 				if (AnalyseDataActivity.settings.isPrintMode())
-					inColour = (appSettings.getPageIndex() == -1) | (appSettings.getPageIndex() == -2);
+					inColour = (appSettings.getPdfBackground() == -1) | (appSettings.getPdfBackground() == -2);
 				// Раскраска фона по периодам (месяц, квартал, год)
 				boolean periodBands = AnalyseDataActivity.settings.getDiagramVariant() > 0 && AnalyseDataActivity.counterCount == 1 && !tableMode;
 				if (periodBands && AnalyseDataActivity.settings.getChartType() == 8)
@@ -2060,8 +2060,8 @@ public class ConsumptionChartView extends View {
 					canvas.drawRect(0.0F, hintOffset, chartWidth, headerHeight - titleHeight, paint);
 				}
 				paint.setColor(titleTextColor);
-				if (AnalyseDataActivity.settings.isPrintMode() && !headerSettings.getHint().isEmpty())
-					canvas.drawText(headerSettings.getHint(), chartWidth * 0.5F, 0.7F * hintOffset, paint);
+				if (AnalyseDataActivity.settings.isPrintMode() && !headerSettings.getPdfTitle().isEmpty())
+					canvas.drawText(headerSettings.getPdfTitle(), chartWidth * 0.5F, 0.7F * hintOffset, paint);
 				if (labelLineCount == 1)
 				{
 					canvas.drawText(labels[0] + " " + labels[1] + " " + labels[2], plotLeft + plotWidth * 0.5F, titleHeight * 2.0F + hintOffset, paint);
@@ -2077,7 +2077,7 @@ public class ConsumptionChartView extends View {
 					canvas.drawText(labels[1], plotLeft + plotWidth * 0.5F, 3.3F * titleHeight + hintOffset, paint);
 					canvas.drawText(labels[2], plotLeft + plotWidth * 0.5F, 4.6F * titleHeight + hintOffset, paint);
 				}
-				if (AnalyseDataActivity.settings.isPrintMode() && headerSettings.isReady())
+				if (AnalyseDataActivity.settings.isPrintMode() && headerSettings.isPdfCounterDetails())
 				{
 					paint.setColor(ContextCompat.getColor(this.getContext(), 2131034230));
 					String defaultFirstText = getResources().getString(2131690346);
@@ -2362,8 +2362,8 @@ public class ConsumptionChartView extends View {
         // Highlighting overrides the normal colors only for non-negative bars, when it is enabled
         // and the page index is 0 or -2; negative bars always use the style colors.
         boolean useHighlight = !negative && AnalyseDataActivity.settings.isHighlightEnabled()
-                && (ChartUtils.settings.getPageIndex() == 0
-                || ChartUtils.settings.getPageIndex() == -2);
+                && (ChartUtils.settings.getPdfBackground() == 0
+                || ChartUtils.settings.getPdfBackground() == -2);
         if (!useHighlight) {
             // Only style indexes 0 and 1 set a color; any other index leaves the paint color
             // unchanged.

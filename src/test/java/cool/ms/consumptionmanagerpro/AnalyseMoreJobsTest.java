@@ -114,7 +114,7 @@ public class AnalyseMoreJobsTest {
         info.writePermission = "android.permission.MANAGE_DOCUMENTS";
         Robolectric.buildContentProvider(Folder.class).create(info);
         AnalyseDataActivity activity = open();
-        int exports = ChartUtils.settings.getProgress();
+        int exports = ChartUtils.settings.getPdfDocumentCount();
 
         activity.findViewById(2131230907).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -132,7 +132,7 @@ public class AnalyseMoreJobsTest {
             assertEquals(size[0], pdf.getPage(0).getMediaBox().getWidth(), 0);
             assertEquals(size[1], pdf.getPage(0).getMediaBox().getHeight(), 0);
         }
-        assertEquals(exports + 1, ChartUtils.settings.getProgress());
+        assertEquals(exports + 1, ChartUtils.settings.getPdfDocumentCount());
         assertEquals(activity.getString(2131690837), ShadowToast.getTextOfLatestToast());
     }
 
@@ -156,7 +156,7 @@ public class AnalyseMoreJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertFalse(dialog.isShowing());
-        assertEquals("Cellar meter", ChartUtils.settings.getHint());
+        assertEquals("Cellar meter", ChartUtils.settings.getPdfTitle());
         notes.open();
         String backup = notes.findReserve3().getEncodedValue();
         notes.close();
@@ -165,10 +165,10 @@ public class AnalyseMoreJobsTest {
                 + "Pdf_show_counter_details=0" + nl));
         assertEquals(631, ChartUtils.getDiagramSize(activity)[0]);
         // Back to the defaults for the tests that follow in this JVM.
-        ChartUtils.settings.setZoom(0);
-        ChartUtils.settings.setAnimating(true);
-        ChartUtils.settings.setPageIndex(0);
-        ChartUtils.settings.setReady(true);
+        ChartUtils.settings.setPdfFormat(0);
+        ChartUtils.settings.setDisplaySizeMode(true);
+        ChartUtils.settings.setPdfBackground(0);
+        ChartUtils.settings.setPdfCounterDetails(true);
     }
 
     @Test
