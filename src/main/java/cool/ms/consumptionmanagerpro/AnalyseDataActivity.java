@@ -1316,7 +1316,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                         if (notesLayout != null) {
                             // The notes panel shows only while cached. The heat map swaps the two
                             // normal rows for its own row.
-                            if (ChartUtils.settings.isCached()) {
+                            if (ChartUtils.settings.isNotesShown()) {
                                 int rowVisibility;
                                 if (settings.getChartType() == 10) {
                                     rowVisibility = 8;
@@ -1883,8 +1883,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
         if (!busy) {
             busy = true;
             AppSettings appSettings = ChartUtils.settings;
-            if (appSettings.isCached()) {
-                appSettings.setCached(false);
+            if (appSettings.isNotesShown()) {
+                appSettings.setNotesShown(false);
                 View layout = notesLayout;
                 if (layout != null) {
                     layout.setVisibility(8);
@@ -1931,14 +1931,14 @@ public class AnalyseDataActivity extends AppCompatActivity {
             window.clearFlags(67108864);
             window.addFlags(Integer.MIN_VALUE);
             AppSettings appSettings = ChartUtils.settings;
-            window.setStatusBarColor(appSettings.getStartIndex());
-            window.setNavigationBarColor(appSettings.getEndIndex());
+            window.setStatusBarColor(appSettings.getStatusBarTint());
+            window.setNavigationBarColor(appSettings.getNavigationBarTint());
             if (Build.VERSION.SDK_INT >= 28) {
                 window.setNavigationBarDividerColor(getResources().getColor(2131034170, getTheme()));
             }
         }
         setContentView(2131427356);
-        findViewById(2131231207).setBackgroundColor(ChartUtils.settings.getStartIndex());
+        findViewById(2131231207).setBackgroundColor(ChartUtils.settings.getStatusBarTint());
         settings = (DiagramSettings) getApplicationContext();
         clipX1 = -1;
         clipWidth = -1;
@@ -2204,7 +2204,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
         diagramPanel = (LinearLayout) findViewById(2131231233);
         if ((notesLayout = (LinearLayout) findViewById(2131231311)) != null) {
             AppSettings appSettings = ChartUtils.settings;
-            appSettings.setCached(true);
+            appSettings.setNotesShown(true);
             notesLayout.setBackgroundColor(appSettings.getBackgroundColor());
             notesLayout.setOnClickListener(this::onClickNotes);
         }

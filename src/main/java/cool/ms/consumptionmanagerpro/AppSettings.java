@@ -208,11 +208,11 @@ public class AppSettings {
         cached = true;
     }
 
-    public boolean isCached() {
+    public boolean isNotesShown() {
         return cached;
     }
 
-    public void setCached(boolean cached) {
+    public void setNotesShown(boolean cached) {
         this.cached = cached;
     }
 
@@ -323,11 +323,11 @@ public class AppSettings {
         this.backgroundColor = backgroundColor;
     }
 
-    boolean isRepeat() {
+    boolean isAutofillHighest() {
         return repeat;
     }
 
-    void setRepeat(final boolean repeat) {
+    void setAutofillHighest(final boolean repeat) {
         this.repeat = repeat;
     }
 
@@ -351,11 +351,11 @@ public class AppSettings {
 
     void setShowFooter(boolean showFooter) { this.showFooter = showFooter; }
 
-    boolean isVisible() {
+    boolean isShowDayTip() {
         return visible;
     }
 
-    void setVisible(boolean visible) {
+    void setShowDayTip(boolean visible) {
         this.visible = visible;
     }
 
@@ -514,9 +514,9 @@ public class AppSettings {
 
     void setHasSelection(boolean value){ hasSelection = value; }
 
-    boolean isFiltered(){ return filtered; }
+    boolean isKeypadUsed(){ return filtered; }
 
-    void setFiltered(boolean value){ filtered = value; }
+    void setKeypadUsed(boolean value){ filtered = value; }
 
     boolean isLocked() { return locked; }
 
@@ -526,9 +526,9 @@ public class AppSettings {
 
     void setNotifyEnabled( final boolean value) { this.notifyEnabled = value; }
 
-    boolean isPending() { return pending; }
+    boolean isSecondKeypadUsed() { return pending; }
 
-    void setPending( final boolean value) { this.pending = value; }
+    void setSecondKeypadUsed( final boolean value) { this.pending = value; }
 
     boolean isActive(){ return active; }
 
@@ -554,13 +554,13 @@ public class AppSettings {
 
     void setRows( final int value) { this.rows = value; }
 
-    int getStartIndex(){ return startIndex; }
+    int getStatusBarTint(){ return startIndex; }
 
-    void setStartIndex( final int value) { this.startIndex = value; }
+    void setStatusBarTint( final int value) { this.startIndex = value; }
 
-    int getEndIndex(){ return endIndex; }
+    int getNavigationBarTint(){ return endIndex; }
 
-    void setEndIndex( final int value) { this.endIndex = value; }
+    void setNavigationBarTint( final int value) { this.endIndex = value; }
 
     int getMidIndex(){ return midIndex; }
 

@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
         ChartUtils.errorIcon = getDrawable(R.drawable.ic_warning);
         // The action bar, status bar and navigation bar colours that the screens read from the settings.
         ChartUtils.settings.setBackground(new ColorDrawable(getColor(R.color.colorPrimary)));
-        ChartUtils.settings.setStartIndex(getColor(R.color.colorPrimaryDark));
-        ChartUtils.settings.setEndIndex(getColor(R.color.colorPrimaryDark));
+        ChartUtils.settings.setStatusBarTint(getColor(R.color.colorPrimaryDark));
+        ChartUtils.settings.setNavigationBarTint(getColor(R.color.colorPrimaryDark));
         ConsumptionDatabase notesDatabase = new ConsumptionDatabase(this, "consumption_database_4.db", 2);
         ChartUtils.clearList(ChartUtils.settings.getItems());
         notesDatabase.open();

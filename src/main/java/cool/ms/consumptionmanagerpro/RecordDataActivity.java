@@ -633,11 +633,11 @@ public class RecordDataActivity extends AppCompatActivity {
         if (w != null) {
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            // The status bar takes getStartIndex() and the navigation bar takes getEndIndex(),
+            // The status bar takes getStatusBarTint() and the navigation bar takes getNavigationBarTint(),
             // both passed directly as colour ints.
             AppSettings settings = ChartUtils.settings;
-            w.setStatusBarColor(settings.getStartIndex());
-            w.setNavigationBarColor(settings.getEndIndex());
+            w.setStatusBarColor(settings.getStatusBarTint());
+            w.setNavigationBarColor(settings.getNavigationBarTint());
             // setNavigationBarDividerColor exists only from API 28.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 w.setNavigationBarDividerColor(getResources().getColor(R.color.colorPrimaryDark, getTheme()));
@@ -658,7 +658,7 @@ public class RecordDataActivity extends AppCompatActivity {
         }
 
         // fab_container is used without a null check, so all three layouts must contain it.
-        findViewById(R.id.fab_container).setBackgroundColor(appSettings.getStartIndex());
+        findViewById(R.id.fab_container).setBackgroundColor(appSettings.getStatusBarTint());
 
         // Create or re-attach the shared UiHandler to the current activity instance.
         if (uiHandler == null)
@@ -865,10 +865,10 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
             }
 
-            setFieldVisibility(appSettings.isFiltered(),
-                    appSettings.isPending());
+            setFieldVisibility(appSettings.isKeypadUsed(),
+                    appSettings.isSecondKeypadUsed());
 
-            updateBackground(appSettings.isRepeat(), false);
+            updateBackground(appSettings.isAutofillHighest(), false);
 
             // Restore label texts from the saved bundle.
             if (savedInstanceState != null) {
@@ -999,9 +999,9 @@ public class RecordDataActivity extends AppCompatActivity {
                     hideKeyboard(v);
                     if (hasFocus && openPickerOnFocus) {
                         AppSettings settings = ChartUtils.settings;
-                        settings.setFiltered(!settings.isFiltered());
+                        settings.setKeypadUsed(!settings.isKeypadUsed());
                         ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
-                        setFieldVisibility(settings.isFiltered(), settings.isPending());
+                        setFieldVisibility(settings.isKeypadUsed(), settings.isSecondKeypadUsed());
                     }
                     // Here openPickerOnFocus is reset only while the keypad is hidden, unlike the date,
                     // time and value fields.
@@ -1013,9 +1013,9 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (null != buttonsForCounterPanel && buttonsForCounterPanel.getVisibility() == View.GONE) {
                     hideKeyboard(v);
                     AppSettings settings = ChartUtils.settings;
-                    settings.setFiltered(!settings.isFiltered());
+                    settings.setKeypadUsed(!settings.isKeypadUsed());
                     ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
-                    setFieldVisibility(settings.isFiltered(), settings.isPending());
+                    setFieldVisibility(settings.isKeypadUsed(), settings.isSecondKeypadUsed());
                     openPickerOnFocus = true;
                 }
             });
@@ -1089,9 +1089,9 @@ public class RecordDataActivity extends AppCompatActivity {
                     hideKeyboard(v);
                     if (hasFocus && openPickerOnFocus) {
                         AppSettings settings = ChartUtils.settings;
-                        settings.setPending(!settings.isPending());
+                        settings.setSecondKeypadUsed(!settings.isSecondKeypadUsed());
                         ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
-                        setFieldVisibility(settings.isFiltered(), settings.isPending());
+                        setFieldVisibility(settings.isKeypadUsed(), settings.isSecondKeypadUsed());
                     }
                     openPickerOnFocus = true;
                 }
@@ -1101,9 +1101,9 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (null != buttonsForCounterPanel && buttonsForCounterPanel.getVisibility() == View.GONE) {
                     hideKeyboard(v);
                     AppSettings settings = ChartUtils.settings;
-                    settings.setPending(!settings.isPending());
+                    settings.setSecondKeypadUsed(!settings.isSecondKeypadUsed());
                     ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
-                    setFieldVisibility(settings.isFiltered(), settings.isPending());
+                    setFieldVisibility(settings.isKeypadUsed(), settings.isSecondKeypadUsed());
                     openPickerOnFocus = true;
                 }
             });
@@ -1114,9 +1114,9 @@ public class RecordDataActivity extends AppCompatActivity {
                 hideKeyboard(v);
                 if (hasFocus && openPickerOnFocus) {
                     AppSettings settings = ChartUtils.settings;
-                    settings.setRepeat(!settings.isRepeat());
+                    settings.setAutofillHighest(!settings.isAutofillHighest());
                     ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
-                    updateBackground(settings.isRepeat(), true);
+                    updateBackground(settings.isAutofillHighest(), true);
                 }
                 openPickerOnFocus = true;
             });
@@ -1125,9 +1125,9 @@ public class RecordDataActivity extends AppCompatActivity {
             repeatButton.setOnClickListener(v -> {
                 hideKeyboard(v);
                 AppSettings settings = ChartUtils.settings;
-                settings.setRepeat(!settings.isRepeat());
+                settings.setAutofillHighest(!settings.isAutofillHighest());
                 ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
-                updateBackground(settings.isRepeat(), true);
+                updateBackground(settings.isAutofillHighest(), true);
                 openPickerOnFocus = true;
             });
 
@@ -1686,7 +1686,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         updateTimestamps(false, false);
 
-        if (ChartUtils.settings.isRepeat()) {
+        if (ChartUtils.settings.isAutofillHighest()) {
             if (recordStore != null) {
                 // In repeat mode the database is opened only for the duration update and closed
                 // again; the main open happens further down.
@@ -2215,7 +2215,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 ChartUtils.tipClosingCount = 0;
                 ChartUtils.saveChangeCounters(getApplication().getBaseContext());
             }
-            ChartUtils.settings.setVisible(false);
+            ChartUtils.settings.setShowDayTip(false);
             ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
             dialog.cancel();
         });
@@ -4856,7 +4856,7 @@ public class RecordDataActivity extends AppCompatActivity {
             updateTimestamps(true, false);
 
             // The duration field is refilled only when the repeat setting is on.
-            if (ChartUtils.settings.isRepeat()) {
+            if (ChartUtils.settings.isAutofillHighest()) {
                 updateDurationField(true, false);
             }
         });
@@ -5224,7 +5224,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         AppSettings settings = ChartUtils.settings;
         // tvSum is hidden only when the visible setting is on, and may be absent.
-        if (settings.isVisible()){
+        if (settings.isShowDayTip()){
             View textView = findViewById(R.id.tvSum);
             if (textView != null) textView.setVisibility(View.GONE);
         }
@@ -6882,7 +6882,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 // Type 4 skips the container block. It only hides that row, and only when the list
                 // is empty.
                 if (messageType != 4) {
-                    if (ChartUtils.settings.isVisible()) {
+                    if (ChartUtils.settings.isShowDayTip()) {
                     if (ChartUtils.settings.getRows() == 1) {
                         View documentContainer = activityReference.get().findViewById(2131231202);
                         if (documentContainer != null) {

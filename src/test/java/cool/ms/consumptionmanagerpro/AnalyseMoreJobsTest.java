@@ -178,7 +178,7 @@ public class AnalyseMoreJobsTest {
         assertEquals(View.VISIBLE, notes.getVisibility());
         notes.performClick();
         assertEquals(View.GONE, notes.getVisibility());
-        assertFalse(ChartUtils.settings.isCached());
+        assertFalse(ChartUtils.settings.isNotesShown());
     }
 
     @Test

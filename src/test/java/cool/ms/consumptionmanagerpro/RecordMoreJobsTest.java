@@ -80,9 +80,9 @@ public class RecordMoreJobsTest {
         AppSettings settings = ChartUtils.settings;
         settings.setSorted(true);
         settings.setRows(2);
-        settings.setVisible(true);
-        settings.setFiltered(false);
-        settings.setRepeat(true);
+        settings.setShowDayTip(true);
+        settings.setKeypadUsed(false);
+        settings.setAutofillHighest(true);
         settings.setSummary("");
         settings.setShowHeader(true);
         settings.setShowFooter(true);
@@ -367,7 +367,7 @@ public class RecordMoreJobsTest {
         Dialog dialog = latest();
         dialog.findViewById(R.id.dialog_button_second).performClick();
         assertFalse(dialog.isShowing());
-        assertFalse(ChartUtils.settings.isVisible());
+        assertFalse(ChartUtils.settings.isShowDayTip());
     }
 
     @Test
@@ -430,13 +430,13 @@ public class RecordMoreJobsTest {
 
         assertEquals(View.VISIBLE, value.getVisibility());
         activity.findViewById(R.id.red_frame_for_keypad_value).performClick();
-        assertTrue(ChartUtils.settings.isFiltered());
+        assertTrue(ChartUtils.settings.isKeypadUsed());
         assertEquals(View.INVISIBLE, value.getVisibility());
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.remark_old_for_toggle_identifier).getVisibility());
 
         activity.findViewById(R.id.red_cycle_frame).performClick();
-        assertFalse(ChartUtils.settings.isRepeat());
+        assertFalse(ChartUtils.settings.isAutofillHighest());
         value.setTag("");
         value.setText("");
         activity.findViewById(R.id.diagram_7_menu_continued).performClick();
