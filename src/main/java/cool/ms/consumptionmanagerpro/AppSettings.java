@@ -22,10 +22,10 @@ public class AppSettings {
     /**
      * The three row arrays run in parallel, and each row index must be 0–2.
      */
-    private final boolean[] rowEnabled = new boolean[3];
-    private final String[] rowTitle = new String[3];
-    private final String[] rowValue = new String[3];
-    private final int[] rowOrder = new int[3];
+    private final boolean[] standardConsumableName = new boolean[3];
+    private final String[] shownConsumableName = new String[3];
+    private final String[] customConsumableName = new String[3];
+    private final int[] consumableSymbol = new int[3];
     /**
      * One label per day, indices 0–6.
      */
@@ -124,10 +124,10 @@ public class AppSettings {
         columns = 0;
         for (int i=0; i<3; i++)
         {
-            rowEnabled[i] = true; // default to all 3 rows shown
-            rowTitle[i] = "---";
-            rowValue[i] = "---";
-            rowOrder[i] = i;
+            standardConsumableName[i] = true; // default to all 3 rows shown
+            shownConsumableName[i] = "---";
+            customConsumableName[i] = "---";
+            consumableSymbol[i] = i;
             // Every column starts with row value 3 in [i][0] and 10 in [i][1].
             grid[i][0]=3;
             grid[i][1]=10;
@@ -444,17 +444,17 @@ public class AppSettings {
     /**
      * row must be 0–2.
      */
-    String getRowTitle(final int row){ return rowTitle[row]; }
+    String getShownConsumableName(final int row){ return shownConsumableName[row]; }
 
-    void setRowTitle(final int row, final String title) { this.rowTitle[row] = title; }
+    void setShownConsumableName(final int row, final String title) { this.shownConsumableName[row] = title; }
 
-    String getRowValue(final int row){ return rowValue[row]; }
+    String getCustomConsumableName(final int row){ return customConsumableName[row]; }
 
-    void setRowValue(final int row, final String value) { this.rowValue[row] = value; }
+    void setCustomConsumableName(final int row, final String value) { this.customConsumableName[row] = value; }
 
-    boolean getRowEnabled(final int row){ return rowEnabled[row]; }
+    boolean isStandardConsumableName(final int row){ return standardConsumableName[row]; }
 
-    void setRowEnabled(final int row, final boolean status) { this.rowEnabled[row] = status; }
+    void setStandardConsumableName(final int row, final boolean status) { this.standardConsumableName[row] = status; }
 
     int getMinRows(){ return minRows; }
 
@@ -464,9 +464,9 @@ public class AppSettings {
 
     void setMaxRows(final int value) { this.maxRows = value; }
 
-    int getRowOrder(final int row){ return rowOrder[row]; }
+    int getConsumableSymbolNumber(final int row){ return consumableSymbol[row]; }
 
-    void setRowOrder(final int row, final int value) { this.rowOrder[row] = value; }
+    void setConsumableSymbolNumber(final int row, final int value) { this.consumableSymbol[row] = value; }
 
     /**
      * column must be 0–2 and row 0–1, matching the new int[3][2] in the constructor.

@@ -3657,11 +3657,11 @@ public class ChartUtils {
      */
     public static void updateConsumableNames(Context context) {
         for (int index = 0; index < 3; index++) {
-            int symbol = settings.getRowOrder(index);
-            if (settings.getRowEnabled(index)) {
-                settings.setRowTitle(index, getDefaultCounterName(context, symbol));
+            int symbol = settings.getConsumableSymbolNumber(index);
+            if (settings.isStandardConsumableName(index)) {
+                settings.setShownConsumableName(index, getDefaultCounterName(context, symbol));
             } else {
-                settings.setRowTitle(index, settings.getRowValue(index));
+                settings.setShownConsumableName(index, settings.getCustomConsumableName(index));
             }
         }
     }
@@ -3837,22 +3837,22 @@ public class ChartUtils {
             backupBuilder.append("Consumable_");
             backupBuilder.append(counter_number_string);
             backupBuilder.append("_name_is_standard=");
-            backupBuilder.append(boolToString(settings.getRowEnabled(index)));
+            backupBuilder.append(boolToString(settings.isStandardConsumableName(index)));
             backupBuilder.append(MainActivity.lineSeparator);
-            if (settings.getRowValue(index).isEmpty()) {
+            if (settings.getCustomConsumableName(index).isEmpty()) {
                 // Empty individual names are replaced by "<empty>" in the settings themselves, not
                 // only in the backup text.
-                settings.setRowValue(index, "<empty>");
+                settings.setCustomConsumableName(index, "<empty>");
             }
             backupBuilder.append("Consumable_");
             backupBuilder.append(counter_number_string);
             backupBuilder.append("_name_individual=");
-            backupBuilder.append(settings.getRowValue(index));
+            backupBuilder.append(settings.getCustomConsumableName(index));
             backupBuilder.append(MainActivity.lineSeparator);
             backupBuilder.append("Consumable_");
             backupBuilder.append(counter_number_string);
             backupBuilder.append("_symbol=");
-            backupBuilder.append(settings.getRowOrder(index));
+            backupBuilder.append(settings.getConsumableSymbolNumber(index));
             backupBuilder.append(MainActivity.lineSeparator);
         }
     }

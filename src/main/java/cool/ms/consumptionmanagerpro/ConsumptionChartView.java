@@ -1217,7 +1217,7 @@ public class ConsumptionChartView extends View {
 						break;
 				}
 				AppSettings appSettings = ChartUtils.settings;
-				labels[1] = "[" + appSettings.getRowTitle(AnalyseDataActivity.settings.getDatabaseNumber() - 1) + "]";
+				labels[1] = "[" + appSettings.getShownConsumableName(AnalyseDataActivity.settings.getDatabaseNumber() - 1) + "]";
 				labels[2] = "[#" + AnalyseDataActivity.counterNumber + "]";
 				// When the current counter is not the default one, the title says only active
 				// entries are counted.
@@ -2040,7 +2040,7 @@ public class ConsumptionChartView extends View {
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setTextSize(labelTextSize);
 				AppSettings headerSettings = ChartUtils.settings;
-				int counterStatus = headerSettings.getRowOrder(AnalyseDataActivity.settings.getDatabaseNumber() - 1);
+				int counterStatus = headerSettings.getConsumableSymbolNumber(AnalyseDataActivity.settings.getDatabaseNumber() - 1);
 				int headerColor;
 				if (counterStatus == 0)
 					headerColor = ContextCompat.getColor(this.getContext(), 2131034296);

@@ -771,7 +771,7 @@ public class RecordDataActivity extends AppCompatActivity {
             // Pick the backgrounds that match the layout style; the month layout uses plain colours.
             int[] layerBgResources;
 
-            // Each four-entry table is indexed by getRowOrder(getDatabaseNumber() - 1), so getRowOrder
+            // Each four-entry table is indexed by getConsumableSymbolNumber(getDatabaseNumber() - 1), so getConsumableSymbolNumber
             // must return 0..3 or the lookup throws. In the month layout (case 2) the table holds
             // colour ints, and in the others it holds drawable ids.
             switch (appSettings.getMaxRows()) {
@@ -793,9 +793,9 @@ public class RecordDataActivity extends AppCompatActivity {
                             ContextCompat.getColor(this, R.color.app_black_4_month)
                     };
                     // Counter 1..3 maps to row-order slot 0..2.
-                    titleText.setTextColor(titleColors[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
-                    subtitleText.setTextColor(titleColors[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
-                    saveButton.setBackgroundResource(buttonResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                    titleText.setTextColor(titleColors[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
+                    subtitleText.setTextColor(titleColors[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
+                    saveButton.setBackgroundResource(buttonResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
                     break;
                 }
                 case 2: {
@@ -809,7 +809,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     subtitleText.setTextColor(ContextCompat.getColor(this, R.color.textDark));
 
                     LinearLayout maxRowTitle = findViewById(R.id.record_data_header_month);
-                    maxRowTitle.setBackgroundColor(layerBgResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                    maxRowTitle.setBackgroundColor(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
                     break;
                 }
                 default: {
@@ -821,7 +821,7 @@ public class RecordDataActivity extends AppCompatActivity {
                             R.drawable.fancy_button_copper_tone_orange,
                             R.drawable.fancy_button_dark_orchid_magenta,
                             R.drawable.fancy_button_pale_green_lime};
-                    saveButton.setBackgroundResource(buttonResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                    saveButton.setBackgroundResource(buttonResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
                     break;
                 }
             }
@@ -832,24 +832,24 @@ public class RecordDataActivity extends AppCompatActivity {
             // getMaxRows() == 2 test that filled layerBgResources. Passing a colour int as a
             // resource id, or the reverse, gives the wrong background or a missing-resource error.
             if (appSettings.getMaxRows() == 2) {
-                detailPanel.setBackgroundColor(layerBgResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                detailPanel.setBackgroundColor(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
             } else {
-                detailPanel.setBackgroundResource(layerBgResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                detailPanel.setBackgroundResource(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
             }
 
             // Style the input-panel background according to the counter colour.
             LinearLayout inputPanel = findViewById(R.id.background_for_counter);
             if (appSettings.getMaxRows() == 2) {
-                inputPanel.setBackgroundColor(layerBgResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                inputPanel.setBackgroundColor(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
             } else {
-                inputPanel.setBackgroundResource(layerBgResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                inputPanel.setBackgroundResource(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
             }
 
             // Only the month layout colours this panel.
             RelativeLayout listPanel02 = findViewById(R.id.main_layout_month);
             if (listPanel02 != null) {
                 if (appSettings.getMaxRows() == 2) {
-                    listPanel02.setBackgroundColor(layerBgResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                    listPanel02.setBackgroundColor(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
                 }
             }
 
@@ -858,9 +858,9 @@ public class RecordDataActivity extends AppCompatActivity {
                 RelativeLayout listPanel03 = findViewById(R.id.relative_layout_identifier);
                 if (listPanel03 != null) {
                     if (appSettings.getMaxRows() == 2) {
-                        listPanel03.setBackgroundColor(layerBgResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                        listPanel03.setBackgroundColor(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
                     } else {
-                        listPanel03.setBackgroundResource(layerBgResources[appSettings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+                        listPanel03.setBackgroundResource(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
                     }
                 }
             }
@@ -1306,7 +1306,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     if (!locked) {
                         listScrollPosition = recordList.getFirstVisiblePosition();
                         showRecordDialog(record.getRowId(),
-                                ChartUtils.settings.getRowOrder(
+                                ChartUtils.settings.getConsumableSymbolNumber(
                                         diagramSettings.getDatabaseNumber() - 1),
                                 "",
                                 "",
@@ -1700,10 +1700,10 @@ public class RecordDataActivity extends AppCompatActivity {
 
         // Show the title in the header bar
         String headerTitle = getString(R.string.app_name);
-        // Row numbers 1 to 3 map to row titles 0 to 2, for example row 2 uses getRowTitle(1). Any
+        // Row numbers 1 to 3 map to row titles 0 to 2, for example row 2 uses getShownConsumableName(1). Any
         // other value adds no row tag.
         if (diagramSettings.getDatabaseNumber() >= 1 && diagramSettings.getDatabaseNumber() <= 3) {
-            headerTitle = headerTitle + " [" + ChartUtils.settings.getRowTitle(diagramSettings.getDatabaseNumber() - 1) + "]";
+            headerTitle = headerTitle + " [" + ChartUtils.settings.getShownConsumableName(diagramSettings.getDatabaseNumber() - 1) + "]";
         }
         if (selectedIndex != -1) {
             headerTitle = headerTitle + " [#" + placeholder + "]";
@@ -1833,7 +1833,7 @@ public class RecordDataActivity extends AppCompatActivity {
             if (editRecordShowing > 0) {
                 showRecordDialog
                         (editRecordId,
-                                ChartUtils.settings.getRowOrder(diagramSettings.getDatabaseNumber() - 1),
+                                ChartUtils.settings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1),
                                 fieldValues[0], fieldValues[1], fieldValues[2], fieldValues[3],
                                 fieldValues[4], editRecordColor);
 
@@ -3606,7 +3606,7 @@ public class RecordDataActivity extends AppCompatActivity {
         // top left icon follows the row type
         ImageView dType = findViewById(R.id.dType);
         // Row order values 0–3 pick an icon; any other value leaves the current one.
-        switch (ChartUtils.settings.getRowOrder(ChartUtils.getBaseValue(selectedPosition) - 1)) {
+        switch (ChartUtils.settings.getConsumableSymbolNumber(ChartUtils.getBaseValue(selectedPosition) - 1)) {
           case 0:
             dType.setImageResource(R.drawable.ic_wind_large);
             break;
@@ -3722,9 +3722,9 @@ public class RecordDataActivity extends AppCompatActivity {
         };
 
         if (locked) {
-          findViewById(R.id.recordsPanel).setBackgroundResource(filter[ChartUtils.settings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+          findViewById(R.id.recordsPanel).setBackgroundResource(filter[ChartUtils.settings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
         } else {
-          findViewById(R.id.recordsPanel).setBackgroundResource(orig[ChartUtils.settings.getRowOrder(diagramSettings.getDatabaseNumber() - 1)]);
+          findViewById(R.id.recordsPanel).setBackgroundResource(orig[ChartUtils.settings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
         }
 
         String s3 = getString(R.string.title_summary) + " [" + counterName + "]";
@@ -4757,9 +4757,9 @@ public class RecordDataActivity extends AppCompatActivity {
 
                 String headerText = getString(R.string.message_default);
                 // Only row indices 1 to 3 add a title, shifted to 0-based. For example, database number 2
-                // appends getRowTitle(1).
+                // appends getShownConsumableName(1).
                 if (diagramSettings.getDatabaseNumber() >= 1 && diagramSettings.getDatabaseNumber() <= 3) {
-                    headerText = headerText + " [" + ChartUtils.settings.getRowTitle(diagramSettings.getDatabaseNumber() - 1) + "]";
+                    headerText = headerText + " [" + ChartUtils.settings.getShownConsumableName(diagramSettings.getDatabaseNumber() - 1) + "]";
                 }
                 if (selectedIndex != -1) {
                     headerText = headerText + " [#" + placeholder + "]";
@@ -4885,11 +4885,11 @@ public class RecordDataActivity extends AppCompatActivity {
         TextView tv1 = dialogView.findViewById(R.id.textView_16);
         String head = this.getString(R.string.message_list_header_entries)
                 + " " + ChartUtils.longToString(actualReserve);
-        tv1.setText(head + "  [" + settings.getRowTitle(actualReserve-1) + "]");
+        tv1.setText(head + "  [" + settings.getShownConsumableName(actualReserve-1) + "]");
 
         LinearLayout ll1 = dialogView.findViewById(R.id.ll_2);
         LinearLayout ll2 = dialogView.findViewById(R.id.ll_3);
-        tintRowViews(tv1, ll1, ll2, settings.getRowOrder(actualReserve-1));
+        tintRowViews(tv1, ll1, ll2, settings.getConsumableSymbolNumber(actualReserve-1));
 
         refreshItemNames();
         collectAndSortItems(selectedPosition);
