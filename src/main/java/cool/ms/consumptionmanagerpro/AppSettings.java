@@ -35,7 +35,7 @@ public class AppSettings {
     private int columns;
     private List<ConsumptionStats> items;
     private int index;
-    private String primaryText;
+    private String lastLocalBackup;
     private String secondaryText;
     private String tertiaryText;
     private String hint;
@@ -139,7 +139,7 @@ public class AppSettings {
             dayLabel[i] = "---";
         }
         index = 0;
-        primaryText = "";
+        lastLocalBackup = "";
         secondaryText = "";
         tertiaryText = "";
         hint = "";
@@ -279,32 +279,32 @@ public class AppSettings {
         this.tertiaryText = tertiaryText;
     }
 
-    String getSecondaryText() {
+    String getLastDriveBackup() {
         return secondaryText;
     }
 
-    void setSecondaryText(final String secondaryText) {
+    void setLastDriveBackup(final String secondaryText) {
         this.secondaryText = secondaryText;
     }
 
-    String getSummary() {
+    String getImageFolder() {
         return summary;
     }
 
-    void setSummary(final String summary) {
+    void setImageFolder(final String summary) {
         this.summary = summary;
     }
 
-    void setUnitLabel(final String unitLabel) {
+    void setBackupFolder(final String unitLabel) {
         this.unitLabel = unitLabel;
     }
 
-    String getPrimaryText() {
-        return primaryText;
+    String getLastLocalBackup() {
+        return lastLocalBackup;
     }
 
-    void setPrimaryText(final String primaryText) {
-        this.primaryText = primaryText;
+    void setLastLocalBackup(final String lastLocalBackup) {
+        this.lastLocalBackup = lastLocalBackup;
     }
 
     ColorDrawable getBackground() {
@@ -407,27 +407,27 @@ public class AppSettings {
 
     void setEnabled(boolean enabled) { this.enabled = enabled; }
 
-    String getTimeText(){ return timeText; }
+    String getReminderTime(){ return timeText; }
 
-    void setTimeText(String text) { this.timeText = text; }
+    void setReminderTime(String text) { this.timeText = text; }
 
-    String getUnitLabel(){ return unitLabel; }
+    String getBackupFolder(){ return unitLabel; }
 
     void setLoading(boolean value) { this.loading = value; }
 
     boolean isLoading() { return loading; }
 
-    int getIndex(){ return index; }
+    int getColorSetNumber(){ return index; }
 
-    void setIndex(int value) { this.index = value; }
+    void setColorSetNumber(int value) { this.index = value; }
 
-    int getStep(){ return step; }
+    int getReminderDay(){ return step; }
 
-    void setStep(final int newStep) { this.step = newStep; }
+    void setReminderDay(final int newStep) { this.step = newStep; }
 
-    int getOffset() { return offset; }
+    int getReminderFrequency() { return offset; }
 
-    void setOffset(final int offset) { this.offset = offset; }
+    void setReminderFrequency(final int offset) { this.offset = offset; }
 
     int getDepth() { return depth; }
 

@@ -3774,19 +3774,19 @@ public class ChartUtils {
         backupBuilder.append(longToString(settings.getNumberOfChangesForReminder()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Last_data_backup_on_this_device=");
-        backupBuilder.append(settings.getPrimaryText());
+        backupBuilder.append(settings.getLastLocalBackup());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Last_data_backup_on_Google_Drive=");
-        backupBuilder.append(settings.getSecondaryText());
+        backupBuilder.append(settings.getLastDriveBackup());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Reminder_record_frequency=");
-        backupBuilder.append(longToString(settings.getOffset()));
+        backupBuilder.append(longToString(settings.getReminderFrequency()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Reminder_record_time=");
-        backupBuilder.append(settings.getTimeText());
+        backupBuilder.append(settings.getReminderTime());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Reminder_record_day=");
-        backupBuilder.append(settings.getStep());
+        backupBuilder.append(settings.getReminderDay());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Puzzle_progress=");
         // Puzzle progress and the user flags are stored in their unscrambleToken form.
@@ -3819,16 +3819,16 @@ public class ChartUtils {
         backupBuilder.append(longToString(settings.getPdfDocumentCount()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Diagram_color_set_number=");
-        backupBuilder.append(longToString(settings.getIndex()));
+        backupBuilder.append(longToString(settings.getColorSetNumber()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Lock_diagram_type=");
         backupBuilder.append(boolToString(settings.isLockDiagramType()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Backup_path=");
-        backupBuilder.append(settings.getUnitLabel());
+        backupBuilder.append(settings.getBackupFolder());
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Image_path=");
-        backupBuilder.append(settings.getSummary());
+        backupBuilder.append(settings.getImageFolder());
         backupBuilder.append(MainActivity.lineSeparator);
         // Consumable options:
         for (int index = 0; index < 3; index++) {

@@ -536,7 +536,7 @@ public class ConsumptionChartView extends View {
                 0,0,1,0,0,
                 0,0,0,1,0
         };
-        switch (ChartUtils.settings.getIndex()) {
+        switch (ChartUtils.settings.getColorSetNumber()) {
             case 0: savedColor = ContextCompat.getColor(getContext(), 2131034199); break;
             case 1: savedColor = ContextCompat.getColor(getContext(), 2131034200); break;
         }
@@ -2367,7 +2367,7 @@ public class ConsumptionChartView extends View {
         if (!useHighlight) {
             // Only style indexes 0 and 1 set a color; any other index leaves the paint color
             // unchanged.
-            switch (ChartUtils.settings.getIndex()) {
+            switch (ChartUtils.settings.getColorSetNumber()) {
                 case 1:
                     if (negative)
                         if (todayRegular)
@@ -2439,7 +2439,7 @@ public class ConsumptionChartView extends View {
         int color = 0;
         switch (type) {
             case 1:
-                switch (ChartUtils.settings.getIndex()) {
+                switch (ChartUtils.settings.getColorSetNumber()) {
                     case 1:
                         color = ContextCompat.getColor(getContext(), 2131034161);
                         break;
@@ -2451,7 +2451,7 @@ public class ConsumptionChartView extends View {
                 break;
 
             case 2:
-                switch (ChartUtils.settings.getIndex()) {
+                switch (ChartUtils.settings.getColorSetNumber()) {
                     case 1:
                         color = ContextCompat.getColor(getContext(), 2131034162);
                         break;
@@ -2463,7 +2463,7 @@ public class ConsumptionChartView extends View {
                 break;
 
             case 3:
-                switch (ChartUtils.settings.getIndex()) {
+                switch (ChartUtils.settings.getColorSetNumber()) {
                     case 1:
                         color = ContextCompat.getColor(getContext(), 2131034163);
                         break;

@@ -466,7 +466,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         // The URI string goes into the settings summary and is saved right away, before the file
         // name is read.
-        ChartUtils.settings.setSummary(photoUri.toString());
+        ChartUtils.settings.setImageFolder(photoUri.toString());
         ChartUtils.saveSettingsRecord(this, false, false);
         // Keeps read access to the picked document so the stored URI can be opened again after a
         // restart.
@@ -6038,7 +6038,7 @@ public class RecordDataActivity extends AppCompatActivity {
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
 
         // Start folder of the file manager
-        String folder = ChartUtils.settings.getSummary();
+        String folder = ChartUtils.settings.getImageFolder();
         // The picker starts in the stored folder only when one is set. An empty setting leaves the
         // start location to the system.
         if (!folder.isEmpty()) {

@@ -83,7 +83,7 @@ public class RecordMoreJobsTest {
         settings.setShowDayTip(true);
         settings.setKeypadUsed(false);
         settings.setAutofillHighest(true);
-        settings.setSummary("");
+        settings.setImageFolder("");
         settings.setShowHeader(true);
         settings.setShowFooter(true);
     }
