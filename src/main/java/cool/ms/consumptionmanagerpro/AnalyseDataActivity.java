@@ -286,7 +286,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             handler.post(() -> {
                 progressDialog = ProgressDialog.show(appContext, null, null);
                 // The layout variant follows the configured size class, 1, 2, or anything else.
-                int layoutSize = ChartUtils.settings.getMaxRows();
+                int layoutSize = ChartUtils.settings.getLayoutDesign();
                 if (layoutSize != 1) {
                     if (layoutSize != 2) {
                         progressDialog.setContentView(2131427649);
@@ -1415,7 +1415,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public void showAttentionDialog(int title, int message, int icon) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AppSettings appSettings = ChartUtils.settings;
-        int layoutSize = appSettings.getMaxRows();
+        int layoutSize = appSettings.getLayoutDesign();
         View view;
         if (layoutSize != 1) {
             if (layoutSize != 2) {
@@ -1451,7 +1451,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
         ImageView imageView = (ImageView) view.findViewById(2131231100);
         if (icon == 1) {
             imageView.setImageResource(2131165514);
-            if (appSettings.getMaxRows() == 1) {
+            if (appSettings.getLayoutDesign() == 1) {
                 View gradientView = view.findViewById(2131232056);
                 if (gradientView != null) {
                     gradientView.setBackgroundResource(2131165453);
@@ -1459,7 +1459,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             }
         } else if (icon == 2) {
             imageView.setImageResource(2131165536);
-            if (appSettings.getMaxRows() == 1) {
+            if (appSettings.getLayoutDesign() == 1) {
                 View gradientView = view.findViewById(2131232056);
                 if (gradientView != null) {
                     gradientView.setBackgroundResource(2131165454);
@@ -1481,7 +1481,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public void showNoticeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AppSettings appSettings = ChartUtils.settings;
-        int layoutSize = appSettings.getMaxRows();
+        int layoutSize = appSettings.getLayoutDesign();
         View view;
         if (layoutSize != 1) {
             if (layoutSize != 2) {
@@ -1506,7 +1506,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             dialogInterface.dismiss();
         });
         view.findViewById(2131230897).setOnClickListener(clickedView -> dialog.cancel());
-        if (appSettings.getMaxRows() > 0) {
+        if (appSettings.getLayoutDesign() > 0) {
             ImageView imageView = (ImageView) view.findViewById(2131231100);
             if (imageView != null) {
                 imageView.setImageResource(2131165536);
@@ -1533,7 +1533,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public void showPdfSettingsDialog(int zoom, int animating, int pageIndex, String hint, int ready) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AppSettings appSettings = ChartUtils.settings;
-        int layoutSize = appSettings.getMaxRows();
+        int layoutSize = appSettings.getLayoutDesign();
         CompoundButton marginButton = null;
         View view;
         if (layoutSize != 1) {
@@ -1724,7 +1724,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
             titleView.setFocusableInTouchMode(true);
             titleView.requestFocus();
         }
-        if (appSettings.getMaxRows() > 0) {
+        if (appSettings.getLayoutDesign() > 0) {
             ImageView imageView = (ImageView) view.findViewById(2131231100);
             if (imageView != null) {
                 imageView.setImageResource(2131165539);

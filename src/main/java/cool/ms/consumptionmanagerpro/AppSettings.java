@@ -460,9 +460,9 @@ public class AppSettings {
 
     void setMinRows(final int value) { this.minRows = value; }
 
-    int getMaxRows(){ return maxRows; }
+    int getLayoutDesign(){ return maxRows; }
 
-    void setMaxRows(final int value) { this.maxRows = value; }
+    void setLayoutDesign(final int value) { this.maxRows = value; }
 
     int getConsumableSymbolNumber(final int row){ return consumableSymbol[row]; }
 
@@ -550,9 +550,9 @@ public class AppSettings {
 
     void setSpacing( final int value) { this.spacing = value; }
 
-    int getRows(){ return rows; }
+    int getRecordListStyle(){ return rows; }
 
-    void setRows( final int value) { this.rows = value; }
+    void setRecordListStyle( final int value) { this.rows = value; }
 
     int getStatusBarTint(){ return startIndex; }
 

@@ -505,7 +505,7 @@ public class ChartUtils {
     public static void setFieldErrorState(EditText input_element, String errorMessage, boolean has_error, LinearLayout helper_layout, boolean case_sensitive) {
         if (input_element != null) {
             if (has_error) {
-                switch (settings.getMaxRows()) {
+                switch (settings.getLayoutDesign()) {
                     case 1:
                         input_element.setBackgroundResource(2131165704);
                         break;
@@ -527,7 +527,7 @@ public class ChartUtils {
                 }
             } else {
                 if (input_element.isEnabled()) {
-                    switch (settings.getMaxRows()) {
+                    switch (settings.getLayoutDesign()) {
                         case 1:
                             input_element.setBackgroundResource(2131165719);
                             break;
@@ -555,7 +555,7 @@ public class ChartUtils {
     public static void setTextViewErrorState(TextView text_element, String errorMessage, boolean has_error, LinearLayout helper_layout) {
         if (text_element != null) {
             if (has_error) {
-                switch (settings.getMaxRows()) {
+                switch (settings.getLayoutDesign()) {
                     case 1:
                         text_element.setBackgroundResource(2131165673);
                         break;
@@ -572,7 +572,7 @@ public class ChartUtils {
                     helper_layout.setVisibility(View.INVISIBLE);
                 }
             } else {
-                switch (settings.getMaxRows()) {
+                switch (settings.getLayoutDesign()) {
                     case 1:
                         text_element.setBackgroundResource(2131165675);
                         break;
@@ -1487,10 +1487,10 @@ public class ChartUtils {
     private static int getRecordModeBackground() {
         int record_mode = RecordDataActivity.editState;
         if (record_mode == 1) {
-            return settings.getMaxRows() == 1 ? 2131165777 : 2131165779;
+            return settings.getLayoutDesign() == 1 ? 2131165777 : 2131165779;
         }
         if (record_mode == 2) {
-            return settings.getMaxRows() == 1 ? 2131165778 : 2131165780;
+            return settings.getLayoutDesign() == 1 ? 2131165778 : 2131165780;
         }
         return 0;
     }
@@ -1501,19 +1501,19 @@ public class ChartUtils {
     private static int getRecordModeColor(Context context) {
         int record_mode = RecordDataActivity.editState;
         if (record_mode == 1) {
-            if (settings.getMaxRows() == 1) {
+            if (settings.getLayoutDesign() == 1) {
                 return ContextCompat.getColor(context, 2131034189);
             }
             return ContextCompat.getColor(context, 2131034271);
         }
         if (record_mode == 2) {
-            if (settings.getMaxRows() == 1) {
+            if (settings.getLayoutDesign() == 1) {
                 return ContextCompat.getColor(context, 2131034191);
             }
             return ContextCompat.getColor(context, 2131034272);
         }
         if (record_mode == 3) {
-            int design_number = settings.getMaxRows();
+            int design_number = settings.getLayoutDesign();
             if (design_number == 1) {
                 return ContextCompat.getColor(context, 2131034218);
             }
@@ -3706,7 +3706,7 @@ public class ChartUtils {
         backupBuilder.append(longToString(settings.getBackgroundStyle()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Counter_record_list_style=");
-        backupBuilder.append(longToString(settings.getRows()));
+        backupBuilder.append(longToString(settings.getRecordListStyle()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Backup_location=");
         backupBuilder.append(longToString(settings.getBackupLocation()));
@@ -3750,7 +3750,7 @@ public class ChartUtils {
         backupBuilder.append(longToString(settings.getShowNewButtonStyle()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Design_number_new=");
-        backupBuilder.append(longToString(settings.getMaxRows()));
+        backupBuilder.append(longToString(settings.getLayoutDesign()));
         backupBuilder.append(MainActivity.lineSeparator);
         backupBuilder.append("Show_24hrs_tip=");
         backupBuilder.append(boolToString(settings.isShowDayTip()));
@@ -4054,7 +4054,7 @@ public class ChartUtils {
                 if (square_layout) {
                     if (width_pixels > height_pixels) {
                         width_pixels = height_pixels;
-                    } else if (settings.getMaxRows() > 0) {
+                    } else if (settings.getLayoutDesign() > 0) {
                         height_pixels = (int) (width_pixels * 1.15);
                     } else {
                         height_pixels = width_pixels;

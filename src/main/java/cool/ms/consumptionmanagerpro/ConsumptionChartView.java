@@ -859,7 +859,7 @@ public class ConsumptionChartView extends View {
 			// gives a label size of 26.
 			labelTextSize = (int) (smallTextSize * 1.3);
 
-			if (ChartUtils.settings.getMaxRows() > 0)
+			if (ChartUtils.settings.getLayoutDesign() > 0)
 				titleTextColor = ContextCompat.getColor(this.getContext(), R.color.Evening);
 			else
 				titleTextColor = ContextCompat.getColor(this.getContext(), R.color.Blue);

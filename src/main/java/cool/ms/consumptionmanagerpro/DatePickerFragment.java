@@ -75,10 +75,10 @@ public class DatePickerFragment extends DialogFragment
         int year = c.get(Calendar.YEAR);
 
         DatePickerDialog datePickerDialog;
-        // The themed dialog is used only above Lollipop and when getMaxRows returns 2; otherwise
+        // The themed dialog is used only above Lollipop and when getLayoutDesign returns 2; otherwise
         // the platform default is used.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
-                && ChartUtils.settings.getMaxRows() == 2) {
+                && ChartUtils.settings.getLayoutDesign() == 2) {
             datePickerDialog = new DatePickerDialog(requireContext(),
                     R.style.DateTimePickerTheme, this, year, month, day);
             Window window = datePickerDialog.getWindow();

@@ -651,7 +651,7 @@ public class RecordDataActivity extends AppCompatActivity {
         AppSettings appSettings = ChartUtils.settings;
 
         // Inflate the layout that matches the layout style setting.
-        switch (appSettings.getMaxRows()) {
+        switch (appSettings.getLayoutDesign()) {
             case 1:  setContentView(R.layout.activity_record_data_single); break;
             case 2:  setContentView(R.layout.activity_record_data_month);  break;
             default: setContentView(R.layout.activity_record_data);        break;
@@ -757,7 +757,7 @@ public class RecordDataActivity extends AppCompatActivity {
             Button saveButton = findViewById(R.id.save_button);
             // 12 dp is converted to pixels and truncated: density 2.0 gives 24 px, and 2.625 gives
             // 31.5, which becomes 31 px.
-            if (appSettings.getMaxRows() == 2) {
+            if (appSettings.getLayoutDesign() == 2) {
                 saveButton.setText(getString(R.string.save));
             } else {
                 final float density = getResources().getDisplayMetrics().density;
@@ -774,7 +774,7 @@ public class RecordDataActivity extends AppCompatActivity {
             // Each four-entry table is indexed by getConsumableSymbolNumber(getDatabaseNumber() - 1), so getConsumableSymbolNumber
             // must return 0..3 or the lookup throws. In the month layout (case 2) the table holds
             // colour ints, and in the others it holds drawable ids.
-            switch (appSettings.getMaxRows()) {
+            switch (appSettings.getLayoutDesign()) {
                 case 1: {
                     layerBgResources  = new int[]{R.drawable.background_style_theme,
                             R.drawable.background_style_orange,
@@ -829,9 +829,9 @@ public class RecordDataActivity extends AppCompatActivity {
             // Style the detail-entry panel background according to the counter colour.
             LinearLayout detailPanel = findViewById(R.id.background_for_fields);
             // Whether setBackgroundColor or setBackgroundResource is used must follow the same
-            // getMaxRows() == 2 test that filled layerBgResources. Passing a colour int as a
+            // getLayoutDesign() == 2 test that filled layerBgResources. Passing a colour int as a
             // resource id, or the reverse, gives the wrong background or a missing-resource error.
-            if (appSettings.getMaxRows() == 2) {
+            if (appSettings.getLayoutDesign() == 2) {
                 detailPanel.setBackgroundColor(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
             } else {
                 detailPanel.setBackgroundResource(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
@@ -839,7 +839,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
             // Style the input-panel background according to the counter colour.
             LinearLayout inputPanel = findViewById(R.id.background_for_counter);
-            if (appSettings.getMaxRows() == 2) {
+            if (appSettings.getLayoutDesign() == 2) {
                 inputPanel.setBackgroundColor(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
             } else {
                 inputPanel.setBackgroundResource(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
@@ -848,16 +848,16 @@ public class RecordDataActivity extends AppCompatActivity {
             // Only the month layout colours this panel.
             RelativeLayout listPanel02 = findViewById(R.id.main_layout_month);
             if (listPanel02 != null) {
-                if (appSettings.getMaxRows() == 2) {
+                if (appSettings.getLayoutDesign() == 2) {
                     listPanel02.setBackgroundColor(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
                 }
             }
 
             // Panel present only in the non-default layouts.
-            if (appSettings.getMaxRows() > 0) {
+            if (appSettings.getLayoutDesign() > 0) {
                 RelativeLayout listPanel03 = findViewById(R.id.relative_layout_identifier);
                 if (listPanel03 != null) {
-                    if (appSettings.getMaxRows() == 2) {
+                    if (appSettings.getLayoutDesign() == 2) {
                         listPanel03.setBackgroundColor(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
                     } else {
                         listPanel03.setBackgroundResource(layerBgResources[appSettings.getConsumableSymbolNumber(diagramSettings.getDatabaseNumber() - 1)]);
@@ -882,7 +882,7 @@ public class RecordDataActivity extends AppCompatActivity {
             }
 
             // Select themed colour constants based on the layout style.
-            switch (appSettings.getMaxRows()) {
+            switch (appSettings.getLayoutDesign()) {
                 case 1:
                     colorHighlight   = ContextCompat.getColor(this, 2131034189);
                     colorMuted   = ContextCompat.getColor(this, 2131034191);
@@ -2171,13 +2171,13 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     /**
-     * The layout is picked by getMaxRows(). Values 1 and 2 have their own variants; any other
+     * The layout is picked by getLayoutDesign(). Values 1 and 2 have their own variants; any other
      * value uses the default one.
      */
     private void showOverwriteDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(RecordDataActivity.this);
         final View winDialog;
-        switch (ChartUtils.settings.getMaxRows()) {
+        switch (ChartUtils.settings.getLayoutDesign()) {
             case 1:
                 winDialog = LayoutInflater.from(RecordDataActivity.this).inflate(2131427542, null);
                 break;
@@ -2223,9 +2223,9 @@ public class RecordDataActivity extends AppCompatActivity {
         Button button = winDialog.findViewById(2131230895);
         if (button != null) button.setVisibility(View.INVISIBLE);
 
-        // Icon and title are replaced only when getMaxRows() is above 0. At 0 the layout's own
+        // Icon and title are replaced only when getLayoutDesign() is above 0. At 0 the layout's own
         // icon and title stay.
-        if (ChartUtils.settings.getMaxRows() > 0) {
+        if (ChartUtils.settings.getLayoutDesign() > 0) {
             ImageView iconView = winDialog.findViewById(2131231100);
             if (iconView != null) iconView.setImageResource(2131165545);
             TextView textView = winDialog.findViewById(2131231991);
@@ -2272,7 +2272,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private void showAttentionDialog(int object, int action, int icon) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(RecordDataActivity.this);
         final View winDialog;
-        switch (ChartUtils.settings.getMaxRows()) {
+        switch (ChartUtils.settings.getLayoutDesign()) {
             case 1:
                 winDialog = LayoutInflater.from(RecordDataActivity.this).inflate(2131427370, null);
                 break;
@@ -2305,8 +2305,8 @@ public class RecordDataActivity extends AppCompatActivity {
         switch (icon) {
             case 1:
                 iconView.setImageResource(2131165514);
-                // The frame above the icon is recoloured only in the getMaxRows() == 1 layout.
-                if (ChartUtils.settings.getMaxRows() == 1) {
+                // The frame above the icon is recoloured only in the getLayoutDesign() == 1 layout.
+                if (ChartUtils.settings.getLayoutDesign() == 1) {
                     View aboveFrame = winDialog.findViewById(2131232056);
                     if (aboveFrame != null) aboveFrame.setBackgroundResource(2131165453);
                 }
@@ -2314,7 +2314,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
             case 2:
                 iconView.setImageResource(2131165536);
-                if (ChartUtils.settings.getMaxRows() == 1) {
+                if (ChartUtils.settings.getLayoutDesign() == 1) {
                     View aboveFrame = winDialog.findViewById(2131232056);
                     if (aboveFrame != null) aboveFrame.setBackgroundResource(2131165454);
                 }
@@ -2368,7 +2368,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private void showExitDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(RecordDataActivity.this);
         final View winDialog;
-        if (ChartUtils.settings.getMaxRows() != 1) {
+        if (ChartUtils.settings.getLayoutDesign() != 1) {
             winDialog = LayoutInflater.from(RecordDataActivity.this).inflate(2131427381, null);
         } else {
             winDialog = LayoutInflater.from(RecordDataActivity.this).inflate(2131427384, null);
@@ -2409,7 +2409,7 @@ public class RecordDataActivity extends AppCompatActivity {
             dialog.cancel();
         });
 
-        if (ChartUtils.settings.getMaxRows() > 0) {
+        if (ChartUtils.settings.getLayoutDesign() > 0) {
             ImageView iconView = winDialog.findViewById(2131231100);
             if (iconView != null) iconView.setImageResource(2131165514);
             TextView textView = winDialog.findViewById(2131231991);
@@ -2486,7 +2486,7 @@ public class RecordDataActivity extends AppCompatActivity {
         });
         ((Button) winDialog.findViewById(2131230897)).setOnClickListener(v -> dialog.cancel());
 
-        if (ChartUtils.settings.getMaxRows() > 0) {
+        if (ChartUtils.settings.getLayoutDesign() > 0) {
             ImageView iconView = winDialog.findViewById(2131231100);
             if (iconView != null) iconView.setImageResource(2131165514);
         }
@@ -2570,7 +2570,7 @@ public class RecordDataActivity extends AppCompatActivity {
         button.setText(2131689534);
         button.setOnClickListener(v -> dialog.cancel());
 
-        if (ChartUtils.settings.getMaxRows() > 0) {
+        if (ChartUtils.settings.getLayoutDesign() > 0) {
             TextView textView = winDialog.findViewById(2131231991);
             if (textView != null) textView.setText(getString(2131690760));
         }
@@ -2584,7 +2584,7 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     /**
-     * backGround picks between two sets of drawables, each set chosen by getMaxRows(). scrollY
+     * backGround picks between two sets of drawables, each set chosen by getLayoutDesign(). scrollY
      * adds a matching toast. Nothing changes when the layout is absent.
      */
     private void updateBackground(boolean backGround, boolean scrollY) {
@@ -2592,7 +2592,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (layout == null) return;
 
         if (backGround) {
-            switch (ChartUtils.settings.getMaxRows()) {
+            switch (ChartUtils.settings.getLayoutDesign()) {
                 case 1:
                     layout.setBackgroundResource(2131165278);
                     break;
@@ -2606,7 +2606,7 @@ public class RecordDataActivity extends AppCompatActivity {
             if (scrollY) ChartUtils.showToastMessage(this, getString(2131690748), Gravity.CENTER, 0);
         }
         else {
-            switch (ChartUtils.settings.getMaxRows()) {
+            switch (ChartUtils.settings.getLayoutDesign()) {
                 case 1:
                     layout.setBackgroundResource(2131165281);
                     break;
@@ -2640,7 +2640,7 @@ public class RecordDataActivity extends AppCompatActivity {
         button.setText(2131689534);
         button.setOnClickListener(v -> dialog.cancel());
 
-        if (ChartUtils.settings.getMaxRows() > 0) {
+        if (ChartUtils.settings.getLayoutDesign() > 0) {
             TextView textView = winDialog.findViewById(2131231991);
             if (textView != null) textView.setText(getString(2131690768));
         }
@@ -2663,12 +2663,12 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     /**
-     * Colours a list row by item type, with the styling picked by the getMaxRows setting. Styles 0
+     * Colours a list row by item type, with the styling picked by the getLayoutDesign setting. Styles 0
      * and 2 set backgrounds, and style 1 sets view1's text colour plus drawable backgrounds. Any
      * other style or type value changes nothing, and null views are skipped.
      */
     private void tintRowViews(TextView view1, View view2, View view3, int type) {
-        switch (ChartUtils.settings.getMaxRows()) {
+        switch (ChartUtils.settings.getLayoutDesign()) {
             case 0:
                 // Style 0 touches view1 and view3 only, so view2 keeps its colour here.
                 if (type != 0) {
@@ -2807,7 +2807,7 @@ public class RecordDataActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View customView;
         AppSettings settings = ChartUtils.settings;
-        int rows = settings.getMaxRows();
+        int rows = settings.getLayoutDesign();
         // Setting values 1 and 2 have their own layouts, and every other value uses the default
         // layout.
         if (rows == 1) {
@@ -2907,7 +2907,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (imageView != null) {
             imageView.setImageResource(R.drawable.notification_icon16);
         }
-        if (settings.getMaxRows() == 1) {
+        if (settings.getLayoutDesign() == 1) {
             View secondaryLayout = customView.findViewById(R.id.secondaryLayout);
             if (secondaryLayout != null) {
                 secondaryLayout.setBackgroundResource(R.drawable.button3_shape5);
@@ -2970,7 +2970,7 @@ public class RecordDataActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View customView;
         AppSettings settings = ChartUtils.settings;
-        int rows = settings.getMaxRows();
+        int rows = settings.getLayoutDesign();
         if (rows == 1) {
             customView = LayoutInflater.from(this).inflate(R.layout.confirm_dialog_layout1, null);
         } else if (rows == 2) {
@@ -3072,7 +3072,7 @@ public class RecordDataActivity extends AppCompatActivity {
         if (imageView != null) {
             imageView.setImageResource(R.drawable.notification_icon16);
         }
-        if (settings.getMaxRows() == 1) {
+        if (settings.getLayoutDesign() == 1) {
             View secondaryLayout = customView.findViewById(R.id.secondaryLayout);
             if (secondaryLayout != null){
                 secondaryLayout.setBackgroundResource(R.drawable.button3_shape5);
@@ -3124,7 +3124,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
     View v;
     // maxRows 1 and 2 pick their own layouts; every other value uses the _600 layout.
-    switch (ChartUtils.settings.getMaxRows()) {
+    switch (ChartUtils.settings.getLayoutDesign()) {
       case 1:
         v = LayoutInflater.from(this).inflate(R.layout.edit_record_dialog, null);
         break;
@@ -3353,7 +3353,7 @@ public class RecordDataActivity extends AppCompatActivity {
     LinearLayout layout_help_number_format = v.findViewById(R.id.layout_help_number_format);
     layout_help_number_format.setOnClickListener(view -> showAttentionDialog(1, 119, 1));
 
-    if (ChartUtils.settings.getMaxRows() > 0) {
+    if (ChartUtils.settings.getLayoutDesign() > 0) {
       ImageView percentage_icon = v.findViewById(R.id.percentage_icon);
       if (percentage_icon != null) {
         percentage_icon.setImageResource(R.drawable.ic_yellow_star_disc);
@@ -3392,7 +3392,7 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     // Layout 2 uses rowState for tinting; the others use row_state_seekBar.
-    if (ChartUtils.settings.getMaxRows() == 2) {
+    if (ChartUtils.settings.getLayoutDesign() == 2) {
       tintRowViews((TextView) v.findViewById(R.id.text_title), v.findViewById(R.id.rowState), v.findViewById(R.id.layoutTop), counterID);
     } else {
       tintRowViews((TextView) v.findViewById(R.id.text_title), v.findViewById(R.id.row_state_seekBar), v.findViewById(R.id.layoutTop), counterID);
@@ -3705,17 +3705,17 @@ public class RecordDataActivity extends AppCompatActivity {
 
         // Each array is indexed by row order, which must be 0–3. Layouts 1 and 2 use one resource
         // for all four entries.
-        int[] filter = ChartUtils.settings.getMaxRows() == 1 ? new int[]{
+        int[] filter = ChartUtils.settings.getLayoutDesign() == 1 ? new int[]{
             2131165437, 2131165437, 2131165437, 2131165437
-        } : ChartUtils.settings.getMaxRows() == 2 ? new int[]{
+        } : ChartUtils.settings.getLayoutDesign() == 2 ? new int[]{
             2131165438, 2131165438, 2131165438, 2131165438
         } : new int[]{
             2131165442, 2131165432, 2131165436, 2131165440
         };
 
-        int[] orig = ChartUtils.settings.getMaxRows() == 1 ? new int[]{
+        int[] orig = ChartUtils.settings.getLayoutDesign() == 1 ? new int[]{
             2131165433, 2131165433, 2131165433, 2131165433
-        } : ChartUtils.settings.getMaxRows() == 2 ? new int[]{
+        } : ChartUtils.settings.getLayoutDesign() == 2 ? new int[]{
             2131165434, 2131165434, 2131165434, 2131165434
         } : new int[]{
             2131165441, 2131165431, 2131165435, 2131165439
@@ -3751,7 +3751,7 @@ public class RecordDataActivity extends AppCompatActivity {
     AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
     View v;
-    switch (ChartUtils.settings.getMaxRows()) {
+    switch (ChartUtils.settings.getLayoutDesign()) {
       case 1:
         v = LayoutInflater.from(ctx).inflate(R.layout.info_dialog, null);
         break;
@@ -3828,9 +3828,9 @@ public class RecordDataActivity extends AppCompatActivity {
         summaryAdapter = null;
         ListView listViewSummary = findViewById(R.id.id_ListView_Summary);
         if(listViewSummary != null) {
-            int which = ChartUtils.settings.getRows();
+            int which = ChartUtils.settings.getRecordListStyle();
             if (which == 2) {
-                switch (ChartUtils.settings.getMaxRows()) {
+                switch (ChartUtils.settings.getLayoutDesign()) {
                     default:
                         if (!usesConversion) {
                             itemAdapter = new ItemAdapter(this, R.layout.entry_row_adapter_scrollable, recordList);
@@ -3854,7 +3854,7 @@ public class RecordDataActivity extends AppCompatActivity {
                         break;
                 }
             } else {
-                switch (ChartUtils.settings.getMaxRows()) {
+                switch (ChartUtils.settings.getLayoutDesign()) {
                     default:
                         itemAdapter = new ItemAdapter(this, R.layout.entry_row_adapter, recordList);
                         break;
@@ -3885,7 +3885,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private void showEditDialog(int state, String aData) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View mView;
-        switch (ChartUtils.settings.getMaxRows()) {
+        switch (ChartUtils.settings.getLayoutDesign()) {
             default:
                 mView = LayoutInflater.from(this).inflate(R.layout.edit_date_dialog, null);
                 break;
@@ -3942,7 +3942,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 dateText.setEnabled(false);
                 navigateShowing = 2;
             } else if (checkedId == R.id.radioButton_Select) {
-                int style = ChartUtils.settings.getMaxRows();
+                int style = ChartUtils.settings.getLayoutDesign();
                 switch (style) {
                     default:
                         dateText.setTextColor(ContextCompat.getColor(RecordDataActivity.this, R.color.colorPrimary));
@@ -4039,7 +4039,7 @@ public class RecordDataActivity extends AppCompatActivity {
             dialog.dismiss();
         });
 
-        if(ChartUtils.settings.getMaxRows() > 0) {
+        if(ChartUtils.settings.getLayoutDesign() > 0) {
             ImageView iconView = mView.findViewById(R.id.dialogIcon);
             if (iconView != null) {
                 iconView.setImageResource(R.drawable.ic_select2);
@@ -4193,7 +4193,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private void showExitDialog2() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View mView;
-        switch (ChartUtils.settings.getMaxRows()) {
+        switch (ChartUtils.settings.getLayoutDesign()) {
             default:
                 mView = LayoutInflater.from(this).inflate(R.layout.answer_dialog, null);
                 break;
@@ -4225,7 +4225,7 @@ public class RecordDataActivity extends AppCompatActivity {
         // attentionTitle and currentAttentionDialog.
         okButton.setOnClickListener(v -> dialog.cancel());
 
-        if(ChartUtils.settings.getMaxRows() > 0) {
+        if(ChartUtils.settings.getLayoutDesign() > 0) {
             ImageView iconView = mView.findViewById(R.id.dialogIcon);
             if (iconView != null) {
                 iconView.setImageResource(R.drawable.ic_warning);
@@ -4297,14 +4297,14 @@ public class RecordDataActivity extends AppCompatActivity {
     }
 
     /**
-     * Delete notice, attentionTitle -5. The title is set only for layouts where getMaxRows() is
+     * Delete notice, attentionTitle -5. The title is set only for layouts where getLayoutDesign() is
      * above 0, and no message text is set here. Closing goes through cancel() so the attention
      * state is cleared.
      */
     private void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View mView;
-        switch (ChartUtils.settings.getMaxRows()) {
+        switch (ChartUtils.settings.getLayoutDesign()) {
             default:
                 mView = LayoutInflater.from(this).inflate(R.layout.delete_dialog, null);
                 break;
@@ -4334,7 +4334,7 @@ public class RecordDataActivity extends AppCompatActivity {
         okButton.setText(R.string.close_text);
         okButton.setOnClickListener(v -> dialog.cancel());
 
-        if(ChartUtils.settings.getMaxRows() > 0) {
+        if(ChartUtils.settings.getLayoutDesign() > 0) {
             ImageView iconView = mView.findViewById(R.id.dialogIcon);
             if (iconView != null) {
                 iconView.setImageResource(R.drawable.ic_warning);
@@ -4384,7 +4384,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private void showSaveDialog2() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View mView;
-        switch (ChartUtils.settings.getMaxRows()) {
+        switch (ChartUtils.settings.getLayoutDesign()) {
             default:
                 mView = LayoutInflater.from(this).inflate(R.layout.answer_dialog, null);
                 break;
@@ -4414,7 +4414,7 @@ public class RecordDataActivity extends AppCompatActivity {
         okButton.setText(R.string.close_text);
         okButton.setOnClickListener(v -> dialog.cancel());
 
-        if(ChartUtils.settings.getMaxRows() > 0) {
+        if(ChartUtils.settings.getLayoutDesign() > 0) {
             ImageView iconView = mView.findViewById(R.id.dialogIcon);
             if (iconView != null) {
                 iconView.setImageResource(R.drawable.ic_warning);
@@ -4444,7 +4444,7 @@ public class RecordDataActivity extends AppCompatActivity {
      */
     private void setColorBackground(View v, int colorFlag) {
         if(v != null) {
-            int style = ChartUtils.settings.getMaxRows();
+            int style = ChartUtils.settings.getLayoutDesign();
             switch(style) {
                 default:
                     if(colorFlag == -1) {
@@ -4534,7 +4534,7 @@ public class RecordDataActivity extends AppCompatActivity {
         View dialogView = null;
         AppSettings settings = ChartUtils.settings;
 
-        int maxReserveRows = settings.getMaxRows();
+        int maxReserveRows = settings.getLayoutDesign();
         switch (maxReserveRows) {
             case 1: {
                 dialogView = LayoutInflater.from(RecordDataActivity.this).inflate(R.layout.entries_layout_dialog_info, null);
@@ -4575,7 +4575,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
         // Icon and message are replaced only for a positive row setting. The default layout keeps
         // its own content.
-        if (settings.getMaxRows() > 0) {
+        if (settings.getLayoutDesign() > 0) {
             ImageView ivSign = dialogView.findViewById(R.id.imageView);
             if (ivSign != null) {
                 ivSign.setImageResource(R.drawable.symbol_user_notify);
@@ -4601,7 +4601,7 @@ public class RecordDataActivity extends AppCompatActivity {
      */
     private void applyCellBackground(View cell, int code) {
         if (cell == null) return;
-        switch (ChartUtils.settings.getMaxRows()) {
+        switch (ChartUtils.settings.getLayoutDesign()) {
             case 1: {
                 switch (code) {
                     case 1001:
@@ -4677,7 +4677,7 @@ public class RecordDataActivity extends AppCompatActivity {
         View dialogView = null;
         AppSettings settings = ChartUtils.settings;
 
-        int maxReserveRows = settings.getMaxRows();
+        int maxReserveRows = settings.getLayoutDesign();
         switch (maxReserveRows) {
             case 1: {
                 dialogView = LayoutInflater.from(RecordDataActivity.this).inflate(R.layout.entries_layout_dialog_consumption, null);
@@ -4873,7 +4873,7 @@ public class RecordDataActivity extends AppCompatActivity {
         // headline container texts
         int actualReserve = ChartUtils.getBaseValue(selectedPosition);
 
-        if (settings.getMaxRows() > 0) {
+        if (settings.getLayoutDesign() > 0) {
             ImageView ivSign = dialogView.findViewById(R.id.imageView);
             if (ivSign != null) {
                 ivSign.setImageResource(R.drawable.symbol_entries_flip);
@@ -4907,7 +4907,7 @@ public class RecordDataActivity extends AppCompatActivity {
         }
 
         ArrayAdapter<ConsumptionStats> counterSetAdapter = null;
-        switch (ChartUtils.settings.getMaxRows()) {
+        switch (ChartUtils.settings.getLayoutDesign()) {
             case 1: {
                 counterSetAdapter = new ApplianceAdapter(RecordDataActivity.this, R.layout.entries_flip_row_sub1, applianceEntries);
                 break;
@@ -4975,7 +4975,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private void showOptionsDialog()
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RecordDataActivity.this);
-        int maxReserveRows = ChartUtils.settings.getMaxRows();
+        int maxReserveRows = ChartUtils.settings.getLayoutDesign();
         View dialogView = null;
         switch (maxReserveRows) {
             case 1: {
@@ -5160,11 +5160,11 @@ public class RecordDataActivity extends AppCompatActivity {
             // Only a row setting of exactly 1 picks the "one" icons. Every other value falls back
             // to the "two" icons.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                if (ChartUtils.settings.getMaxRows() == 1)
+                if (ChartUtils.settings.getLayoutDesign() == 1)
                     ivInfoExpand.setImageResource(R.drawable.icon5_v_one_holder);
                 else
                     ivInfoExpand.setImageResource(R.drawable.icon5_v_two_holder);
-            } else if (ChartUtils.settings.getMaxRows() == 1)
+            } else if (ChartUtils.settings.getLayoutDesign() == 1)
                 ivInfoExpand.setImageResource(R.drawable.icon5_h_one_holder);
             else
                 ivInfoExpand.setImageResource(R.drawable.icon5_h_two_holder);
@@ -5176,11 +5176,11 @@ public class RecordDataActivity extends AppCompatActivity {
             layoutInfo.setVisibility(View.VISIBLE);
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                if (ChartUtils.settings.getMaxRows() == 1)
+                if (ChartUtils.settings.getLayoutDesign() == 1)
                     ivInfoExpand.setImageResource(R.drawable.icon5_v_one);
                 else
                     ivInfoExpand.setImageResource(R.drawable.icon5_v_two);
-            } else if (ChartUtils.settings.getMaxRows() == 1)
+            } else if (ChartUtils.settings.getLayoutDesign() == 1)
                 ivInfoExpand.setImageResource(R.drawable.icon5_h_one);
             else
                 ivInfoExpand.setImageResource(R.drawable.icon5_h_two);
@@ -5281,8 +5281,8 @@ public class RecordDataActivity extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBar);
         // Only max-rows values 1 and 2 change the drawable. Any other value keeps the current one.
-        if (settings.getMaxRows()==1) progressBar.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.progress_bar_mixed));
-        else if (settings.getMaxRows()==2) progressBar.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.progress_bar_spent));
+        if (settings.getLayoutDesign()==1) progressBar.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.progress_bar_mixed));
+        else if (settings.getLayoutDesign()==2) progressBar.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.progress_bar_spent));
 
         loadTask = new LoadImageTask();
         loadTask.execute(id);
@@ -5638,7 +5638,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 }
                 // A help button label changes only when a timestamp is known and the max-rows
                 // setting is 2.
-                if (photoTimestamp >0 && ChartUtils.settings.getMaxRows()==2){
+                if (photoTimestamp >0 && ChartUtils.settings.getLayoutDesign()==2){
                     Button HelpButton = context.findViewById(R.id.helpButton);
                     if (HelpButton!=null) HelpButton.setText(getString(R.string.text_btn_text_length));
                 }
@@ -6016,7 +6016,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
     private void onClickAddPhoto(View view) {
         // Check image settings
-        if (ChartUtils.settings.getMaxRows() != 2) {
+        if (ChartUtils.settings.getLayoutDesign() != 2) {
             showExitDialog();
         } else if (editState == 2) {
             showActionDialog(14,-1l);
@@ -6067,13 +6067,13 @@ public class RecordDataActivity extends AppCompatActivity {
                 // The icon depends on both orientation and the one-row setting, so all four
                 // combinations must be kept in step.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    if (ChartUtils.settings.getMaxRows() == 1) {
+                    if (ChartUtils.settings.getLayoutDesign() == 1) {
                         imageView.setImageResource(R.drawable.ic_oneline_collapse_wht);
                     } else {
                         imageView.setImageResource(R.drawable.ic_collapse_wht);
                     }
                 } else {
-                    if (ChartUtils.settings.getMaxRows() == 1) {
+                    if (ChartUtils.settings.getLayoutDesign() == 1) {
                         imageView.setImageResource(R.drawable.ic_oneline_collapse_reverse_wht);
                     } else {
                         imageView.setImageResource(R.drawable.ic_collapse_reverse_wht);
@@ -6088,13 +6088,13 @@ public class RecordDataActivity extends AppCompatActivity {
                 // Collapse layout
                 fieldLayout.setVisibility(View.GONE);
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    if (ChartUtils.settings.getMaxRows() == 1) {
+                    if (ChartUtils.settings.getLayoutDesign() == 1) {
                         imageView.setImageResource(R.drawable.ic_oneline_expand_wht);
                     } else {
                         imageView.setImageResource(R.drawable.ic_expand_wht);
                     }
                 } else {
-                    if (ChartUtils.settings.getMaxRows() == 1) {
+                    if (ChartUtils.settings.getLayoutDesign() == 1) {
                         imageView.setImageResource(R.drawable.ic_oneline_expand_reverse_wht);
                     } else {
                         imageView.setImageResource(R.drawable.ic_expand_reverse_wht);
@@ -6538,7 +6538,7 @@ public class RecordDataActivity extends AppCompatActivity {
         view = findViewById(R.id.border_exit);
         if (view != null) view.setVisibility(View.VISIBLE);
 
-        if (ChartUtils.settings.getMaxRows() == 2) {
+        if (ChartUtils.settings.getLayoutDesign() == 2) {
             Button button = findViewById(R.id.button_add_image);
             button.setText(getString(R.string.attachimagessymbol));
         }
@@ -6797,7 +6797,7 @@ public class RecordDataActivity extends AppCompatActivity {
             showSaveDialog();
         });
 
-        if(ChartUtils.settings.getMaxRows() > 0) {
+        if(ChartUtils.settings.getLayoutDesign() > 0) {
             ImageView icon = importDialogView.findViewById(R.id.import_dialog_icon);
             if(icon != null) {
                 icon.setImageResource(R.drawable.ic_import);
@@ -6883,7 +6883,7 @@ public class RecordDataActivity extends AppCompatActivity {
                 // is empty.
                 if (messageType != 4) {
                     if (ChartUtils.settings.isShowDayTip()) {
-                    if (ChartUtils.settings.getRows() == 1) {
+                    if (ChartUtils.settings.getRecordListStyle() == 1) {
                         View documentContainer = activityReference.get().findViewById(2131231202);
                         if (documentContainer != null) {
                             // The container is shown only for a non-empty list while tipBannerClosed
@@ -7348,13 +7348,13 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (holder.interval != null) {
                     // Only the part of the counter type before MainActivity.SEPARATOR is
                     // shown. The extra field is visible only when the delimiter is present. When
-                    // getMaxRows() is 2, its background depends on whether getImageSize for the
+                    // getLayoutDesign() is 2, its background depends on whether getImageSize for the
                     // row exceeds 1.
                     i = record.getCounterType().indexOf(MainActivity.SEPARATOR);
                     if (i > -1) {
                         scratchText = record.getCounterType().substring(0, i);
                         if (holder.exp_days != null) {
-                            if (ChartUtils.settings.getMaxRows() == 2) {
+                            if (ChartUtils.settings.getLayoutDesign() == 2) {
                                 i = recordStore.getImageSize(record.getRowId());
                                 // check if > 1
                                 if (i > 1) {
@@ -7557,7 +7557,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     if (i > -1) {
                         scratchText = record.getCounterType().substring(0, i);
                         if (holder.exp_days != null) {
-                            if (ChartUtils.settings.getMaxRows() == 2) {
+                            if (ChartUtils.settings.getLayoutDesign() == 2) {
                                 i = recordStore.getImageSize(record.getRowId());
                                 // check if > 1
                                 if (i > 1) {
@@ -7665,7 +7665,7 @@ public class RecordDataActivity extends AppCompatActivity {
                     // over the normal one. Each has one variant per colour scheme, with the
                     // default branch for any scheme other than 1 or 2.
                     if (RecordDataActivity.this.counterSelection == position) {
-                        switch (ChartUtils.settings.getMaxRows()) {
+                        switch (ChartUtils.settings.getLayoutDesign()) {
                             case 1:
                                 holder.rowContainer.setBackgroundResource(2131165585);
                                 break;
@@ -7677,7 +7677,7 @@ public class RecordDataActivity extends AppCompatActivity {
                                 break;
                         }
                     } else if (item.isArchived()) {
-                        switch (ChartUtils.settings.getMaxRows()) {
+                        switch (ChartUtils.settings.getLayoutDesign()) {
                             case 1:
                                 holder.rowContainer.setBackgroundResource(2131165595);
                                 break;
@@ -7689,7 +7689,7 @@ public class RecordDataActivity extends AppCompatActivity {
                                 break;
                         }
                     } else {
-                        switch (ChartUtils.settings.getMaxRows()) {
+                        switch (ChartUtils.settings.getLayoutDesign()) {
                             case 1:
                                 holder.rowContainer.setBackgroundResource(2131165588);
                                 break;

@@ -62,7 +62,7 @@ public class TimePickerFragment extends DialogFragment
 
         @SuppressLint("DrawAllocation") TimePickerDialog pickerDialog;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
-                && ChartUtils.settings.getMaxRows() == 2) {
+                && ChartUtils.settings.getLayoutDesign() == 2) {
             pickerDialog = new TimePickerDialog(getActivity(), R.style.DateTimePickerTheme,
                     this, hour, minute, DateFormat.is24HourFormat(getActivity()));
             Window window = pickerDialog.getWindow();

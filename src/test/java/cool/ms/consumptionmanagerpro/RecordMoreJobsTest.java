@@ -79,7 +79,7 @@ public class RecordMoreJobsTest {
         }
         AppSettings settings = ChartUtils.settings;
         settings.setSorted(true);
-        settings.setRows(2);
+        settings.setRecordListStyle(2);
         settings.setShowDayTip(true);
         settings.setKeypadUsed(false);
         settings.setAutofillHighest(true);
@@ -345,7 +345,7 @@ public class RecordMoreJobsTest {
 
     @Test
     public void r11TipBannerIsShownClosedWithItsCountStoredAndDisabled() throws Exception {
-        ChartUtils.settings.setRows(1);
+        ChartUtils.settings.setRecordListStyle(1);
         ChartUtils.tipClosingCount = 2;
         ChartUtils.saveChangeCounters(app);
         RecordDataActivity activity = open();
