@@ -51,7 +51,7 @@ public class AppSettings {
     private boolean pending;
     private boolean vibrate;
     private boolean active;
-    private boolean showHeader;
+    private boolean optionsTipEnabled;
     private boolean notifyEnabled;
     private int position;
     private boolean sorted;
@@ -64,7 +64,7 @@ public class AppSettings {
     private boolean selectable;
     private boolean expanded;
     private boolean compact;
-    private boolean showFooter;
+    private boolean optionsTipSeen;
     private boolean wrap;
     private int columnWidth;
     private int spacing;
@@ -156,7 +156,7 @@ public class AppSettings {
         pending = false;
         vibrate = true;
         active = false;
-        showHeader = true;
+        optionsTipEnabled = true;
         notifyEnabled = true;
         position = 0;
         sorted = true;
@@ -169,7 +169,7 @@ public class AppSettings {
         selectable = false;
         expanded = false;
         compact = false;
-        showFooter = true;
+        optionsTipSeen = true;
         wrap = true;
         columnWidth = 0;
         spacing = 3;
@@ -331,11 +331,11 @@ public class AppSettings {
         this.repeat = repeat;
     }
 
-    boolean isShowHeader() {
-        return showHeader;
+    boolean isOptionsTipEnabled() {
+        return optionsTipEnabled;
     }
 
-    void setShowHeader(final boolean showHeader) { this.showHeader = showHeader; }
+    void setOptionsTipEnabled(final boolean optionsTipEnabled) { this.optionsTipEnabled = optionsTipEnabled; }
 
     boolean isShowDivider() {
         return showDivider;
@@ -345,11 +345,11 @@ public class AppSettings {
         this.showDivider = showDivider;
     }
 
-    boolean isShowFooter() {
-        return showFooter;
+    boolean isOptionsTipSeen() {
+        return optionsTipSeen;
     }
 
-    void setShowFooter(boolean showFooter) { this.showFooter = showFooter; }
+    void setOptionsTipSeen(boolean optionsTipSeen) { this.optionsTipSeen = optionsTipSeen; }
 
     boolean isShowDayTip() {
         return visible;

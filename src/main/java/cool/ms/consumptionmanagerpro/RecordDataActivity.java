@@ -1954,8 +1954,8 @@ public class RecordDataActivity extends AppCompatActivity {
                 if (speechBubbleShowing == 1) {
                     showOptionsDialog();
                 } else {
-                    if (ChartUtils.settings.isShowHeader() == true) {
-                        if (ChartUtils.settings.isShowFooter() == false) {
+                    if (ChartUtils.settings.isOptionsTipEnabled() == true) {
+                        if (ChartUtils.settings.isOptionsTipSeen() == false) {
                             showOptionsDialog();
                         }
                     }
@@ -5014,12 +5014,12 @@ public class RecordDataActivity extends AppCompatActivity {
             AppSettings settings = ChartUtils.settings;
             // The footer flag is set on every cancel. The header flag changes, and the record is
             // saved, only when the checkbox is ticked.
-            settings.setShowFooter(true);
+            settings.setOptionsTipSeen(true);
 
             CheckBox cb = (CheckBox) finalView.findViewById(R.id.checkBox);
             if (cb != null) {
                 if (cb.isChecked()) {
-                    settings.setShowHeader(false);
+                    settings.setOptionsTipEnabled(false);
                     ChartUtils.saveSettingsRecord(RecordDataActivity.this, false, false);
                 }
             }

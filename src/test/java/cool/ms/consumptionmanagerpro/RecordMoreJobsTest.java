@@ -84,8 +84,8 @@ public class RecordMoreJobsTest {
         settings.setKeypadUsed(false);
         settings.setAutofillHighest(true);
         settings.setImageFolder("");
-        settings.setShowHeader(true);
-        settings.setShowFooter(true);
+        settings.setOptionsTipEnabled(true);
+        settings.setOptionsTipSeen(true);
     }
 
     private RecordDataActivity open() {
@@ -454,15 +454,15 @@ public class RecordMoreJobsTest {
 
     @Test
     public void r13TipAndInfoDialogs() throws Exception {
-        ChartUtils.settings.setShowFooter(false);
+        ChartUtils.settings.setOptionsTipSeen(false);
         RecordDataActivity activity = open();
         Dialog tip = latest();
         ((CheckBox) tip.findViewById(R.id.checkBox)).setChecked(true);
         tip.findViewById(R.id.tv_3).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(tip.isShowing());
-        assertFalse(ChartUtils.settings.isShowHeader());
-        assertTrue(ChartUtils.settings.isShowFooter());
+        assertFalse(ChartUtils.settings.isOptionsTipEnabled());
+        assertTrue(ChartUtils.settings.isOptionsTipSeen());
 
         activity.findViewById(R.id.button_info).performClick();
         Dialog info = latest();
