@@ -2241,10 +2241,10 @@ public class ChartUtils {
      * Example: readings 36 hours apart give 1.5 days. If either time is unparsable all three stay
      * 0.
      */
-    public static double[] computeDifferences(String home_issQueryTime,
+    public static double[] computeDifferences(String home_time_text,
                                               double home_consumedQuantity,
                                               double home_lastResetId,
-                                              String neighbour_issQueryTime,
+                                              String neighbour_time_text,
                                               double neighbour_consumedQuantity,
                                               double neighbour_lastResetId) {
         double[] difference_array = {0, 0, 0};
@@ -2252,12 +2252,12 @@ public class ChartUtils {
         Date neighbour_date_time = null;
 
         try {
-            home_date_time = dbDateTimeParser.parse(home_issQueryTime);
+            home_date_time = dbDateTimeParser.parse(home_time_text);
         } catch (ParseException ex) {
             // Ignore exception.
         }
         try {
-            neighbour_date_time = dbDateTimeParser.parse(neighbour_issQueryTime);
+            neighbour_date_time = dbDateTimeParser.parse(neighbour_time_text);
         } catch (ParseException ex) {
             // Ignore exception.
         }
@@ -2608,19 +2608,19 @@ public class ChartUtils {
      * Consumption per day between two readings: difference / minutes * 1440. Example: 3 units over
      * 720 minutes give 6. Identical times or unparsable text give 0.
      */
-    public static double computeRatePerDay(int category, String home_issQueryTime,
-                                           double home_consumedQuantity, String neighbour_issQueryTime,
+    public static double computeRatePerDay(int category, String home_time_text,
+                                           double home_consumedQuantity, String neighbour_time_text,
                                            double neighbour_consumedQuantity) {
         Date home_date_time = null;
         Date neighbour_date_time = null;
 
         try {
-            home_date_time = dbDateTimeParser.parse(home_issQueryTime);
+            home_date_time = dbDateTimeParser.parse(home_time_text);
         } catch (ParseException ex) {
             // Ignore exception.
         }
         try {
-            neighbour_date_time = dbDateTimeParser.parse(neighbour_issQueryTime);
+            neighbour_date_time = dbDateTimeParser.parse(neighbour_time_text);
         } catch (ParseException ex) {
             // Ignore exception.
         }
@@ -2734,7 +2734,7 @@ public class ChartUtils {
                                                  int checking_factor_setting) {
         double max_range = -1;
         double min_range = -1;
-        double mahnung = -1;
+        double range_total = -1;
         int read_list_index;
         DataPoint entry;
         double current_value;
@@ -2781,7 +2781,7 @@ public class ChartUtils {
             }
         }
 
-        return new ValueRange(min_range, max_range, mahnung);
+        return new ValueRange(min_range, max_range, range_total);
     }
 
     /**
@@ -2951,18 +2951,18 @@ public class ChartUtils {
      * 0 because its time gap is zero.
      */
     public static List<DataPoint> computeRatesForList(List<DataPoint> entry_list) {
-        String home_issQueryTime, neighbour_issQueryTime;
+        String home_time_text, neighbour_time_text;
         double home_consumedQuantity, neighbour_consumedQuantity;
         double consumption_value;
         if (entry_list != null && !entry_list.isEmpty()) {
             int list_size = entry_list.size();
             for (int index = 0; index < list_size; index++) {
-                home_issQueryTime = entry_list.get(index).getDateTime();
+                home_time_text = entry_list.get(index).getDateTime();
                 home_consumedQuantity = entry_list.get(index).getValueTwo();
-                neighbour_issQueryTime = entry_list.get(list_size - 1).getDateTime();
+                neighbour_time_text = entry_list.get(list_size - 1).getDateTime();
                 neighbour_consumedQuantity = entry_list.get(list_size - 1).getValueTwo();
-                consumption_value = computeRatePerDay(0, home_issQueryTime,
-                        home_consumedQuantity, neighbour_issQueryTime,
+                consumption_value = computeRatePerDay(0, home_time_text,
+                        home_consumedQuantity, neighbour_time_text,
                         neighbour_consumedQuantity);
                 entry_list.get(index).setValue(consumption_value);
             }
