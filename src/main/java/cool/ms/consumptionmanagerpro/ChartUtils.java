@@ -4078,7 +4078,7 @@ public class ChartUtils {
             if (background_view != null) {
                 background_view.setBackgroundResource(getRecordModeBackground());
             }
-            TextView mode_text = (TextView) cachedView.findViewById(2131231782);
+            TextView mode_text = cachedView.findViewById(2131231782);
             if (mode_text != null) {
                 mode_text.setTextColor(getRecordModeColor(context));
                 switch (RecordDataActivity.editState) {
@@ -4119,7 +4119,7 @@ public class ChartUtils {
         if (toast != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 if (toast.getView() != null) {
-                    TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+                    TextView textView = toast.getView().findViewById(android.R.id.message);
                     if (textView != null) {
                         textView.setGravity(Gravity.CENTER);
                     }
