@@ -471,9 +471,9 @@ public class AppSettings {
     /**
      * column must be 0–2 and row 0–1, matching the new int[3][2] in the constructor.
      */
-    int getGrid(final int column, final int row){ return grid[column][row]; }
+    int getTrendRecordOffset(final int column, final int row){ return grid[column][row]; }
 
-    void setGrid(final int column, final int row, final int value) { this.grid[column][row] = value; }
+    void setTrendRecordOffset(final int column, final int row, final int value) { this.grid[column][row] = value; }
 
     /**
      * day must be 0–6.

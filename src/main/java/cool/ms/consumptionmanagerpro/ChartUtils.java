@@ -1605,8 +1605,8 @@ public class ChartUtils {
     public static String buildTrendIntervals() {
         StringBuilder builder = new StringBuilder();
         for (int index = 0; index < 3; index++) {
-            builder.append(longToString(settings.getGrid(index, 0)) + ";");
-            builder.append(longToString(settings.getGrid(index, 1)));
+            builder.append(longToString(settings.getTrendRecordOffset(index, 0)) + ";");
+            builder.append(longToString(settings.getTrendRecordOffset(index, 1)));
             if (index < 2) {
                 builder.append(";");
             }

@@ -220,14 +220,14 @@ public class ConsumptionStats {
 
         if (database != null) {
 
-            int[] GRID_REF_POS = new int[2];
-            GRID_REF_POS[0] = ChartUtils.settings.getGrid(dataRow - 1, 0);
-            GRID_REF_POS[1] = ChartUtils.settings.getGrid(dataRow - 1, 1);
+            int[] trendOffsets = new int[2];
+            trendOffsets[0] = ChartUtils.settings.getTrendRecordOffset(dataRow - 1, 0);
+            trendOffsets[1] = ChartUtils.settings.getTrendRecordOffset(dataRow - 1, 1);
 
             // Fetch one record more than the larger grid offset, so both reference indexes can be
             // in range.
             List<DataPoint> records = database.listWithConversion(counterNumber,
-                    Math.max(GRID_REF_POS[0], GRID_REF_POS[1]) + 1, 0.00,
+                    Math.max(trendOffsets[0], trendOffsets[1]) + 1, 0.00,
                     enabled, category, periodLabel);
 
             if (!records.isEmpty()) {
@@ -260,11 +260,11 @@ public class ConsumptionStats {
                     }
 
                     // Valid first grid reference
-                    if (records.size() > GRID_REF_POS[0]) {
+                    if (records.size() > trendOffsets[0]) {
                         // Rate per day between the reference record and record 1; record 0 is
                         // compared against it, not included in it.
-                        values[1] = ChartUtils.computeRatePerDay(0, records.get(GRID_REF_POS[0]).getDateTime(),
-                                records.get(GRID_REF_POS[0]).getValueTwo(), records.get(1).getDateTime(),
+                        values[1] = ChartUtils.computeRatePerDay(0, records.get(trendOffsets[0]).getDateTime(),
+                                records.get(trendOffsets[0]).getValueTwo(), records.get(1).getDateTime(),
                                 records.get(1).getValueTwo());
                         if (values[1] > 0) {
                             percentChanges[1] = 100 * (0.00005 + (records.get(0).getValue()
@@ -285,9 +285,9 @@ public class ConsumptionStats {
                     }
 
                     // Valid second grid reference
-                    if (records.size() > GRID_REF_POS[1]) {
-                        values[2] = ChartUtils.computeRatePerDay(0, records.get(GRID_REF_POS[1]).getDateTime(),
-                                records.get(GRID_REF_POS[1]).getValueTwo(), records.get(1).getDateTime(),
+                    if (records.size() > trendOffsets[1]) {
+                        values[2] = ChartUtils.computeRatePerDay(0, records.get(trendOffsets[1]).getDateTime(),
+                                records.get(trendOffsets[1]).getValueTwo(), records.get(1).getDateTime(),
                                 records.get(1).getValueTwo());
                         if (values[2] > 0) {
                             percentChanges[2] = 100 * (0.00005 + (records.get(0).getValue()
