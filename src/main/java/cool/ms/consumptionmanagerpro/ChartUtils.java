@@ -3865,7 +3865,7 @@ public class ChartUtils {
     public static void saveSettingsRecord(Context context, boolean show_message, boolean count_change) {
         ConsumptionDatabase databaseHandler = new ConsumptionDatabase(context, "consumption_database_4.db", 2);
         databaseHandler.open();
-        DataPoint settings_record = databaseHandler.findReserve3();
+        DataPoint settings_record = databaseHandler.findSettingsRecord();
         if (settings_record != null) {
             buildSettingsBackup(context);
             settings_record.setEncodedValue(backupBuilder.toString());

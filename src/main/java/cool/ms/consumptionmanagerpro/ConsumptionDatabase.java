@@ -341,7 +341,7 @@ public class ConsumptionDatabase
     /**
      * Returns the first row with reserve_2 = -3, or null. findReserve4 does the same for -4.
      */
-    public DataPoint findReserve3()
+    public DataPoint findSettingsRecord()
     {
         Cursor cursor = this.database.query("consumption_data", COLUMNS, "reserve_2='-3'", null, null, null, null, null);
         cursor.moveToFirst();

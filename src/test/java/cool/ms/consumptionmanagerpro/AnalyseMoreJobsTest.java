@@ -158,7 +158,7 @@ public class AnalyseMoreJobsTest {
         assertFalse(dialog.isShowing());
         assertEquals("Cellar meter", ChartUtils.settings.getPdfTitle());
         notes.open();
-        String backup = notes.findReserve3().getEncodedValue();
+        String backup = notes.findSettingsRecord().getEncodedValue();
         notes.close();
         String nl = MainActivity.lineSeparator;
         assertTrue(backup, backup.contains("Pdf_page_format=2" + nl + "Pdf_page_size=0" + nl + "Pdf_page_background=-1" + nl

@@ -247,7 +247,7 @@ public class ChartRulesTest {
         notes.open();
         notes.insertRecord("", "", "", 0, "", 0, "", "", -3, 0, "");
         ChartUtils.saveSettingsRecord(context, true, true);
-        DataPoint record = notes.findReserve3();
+        DataPoint record = notes.findSettingsRecord();
         notes.close();
         assertEquals(context.getString(2131690844), ShadowToast.getTextOfLatestToast().toString());
         assertEquals(changes + 1, context.getSharedPreferences(context.getPackageName() + ".shared", 0).getInt("number_of_changes", -1));
