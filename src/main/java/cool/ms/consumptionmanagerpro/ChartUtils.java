@@ -901,7 +901,7 @@ public class ChartUtils {
                     }
                     // A start that was never found stays -1, and epochToMonthIndex maps -1 to -1,
                     // which blocks imputation below.
-                    current_session.setContStamp(0, epochToMonthIndex(extended_measurement_range[0]));
+                    current_session.setRangeMonthIndex(0, epochToMonthIndex(extended_measurement_range[0]));
                     current_session.setTimestamp(6, extended_measurement_range[0]);
 
                     // Determine the end point.
@@ -934,7 +934,7 @@ public class ChartUtils {
                             // the month. This avoids stretching one reading across a gap of whole
                             // months.
                             if (current_session.getTimestamp(1) == current_session.getTimestamp(2) &&
-                                    epochToMonthIndex(current_session.getTimestamp(3)) > current_session.getContStamp(0) + 1L) {
+                                    epochToMonthIndex(current_session.getTimestamp(3)) > current_session.getRangeMonthIndex(0) + 1L) {
                                 extended_measurement_range[1] = current_session.getTimestamp(2);
                                 quantity_range[1] = current_session.getValue(2);
                             }
@@ -948,14 +948,14 @@ public class ChartUtils {
                     }
                     // Month index of the end point. Together with the start index, this decides
                     // below whether the span may be imputed.
-                    current_session.setContStamp(1, epochToMonthIndex(extended_measurement_range[1]));
+                    current_session.setRangeMonthIndex(1, epochToMonthIndex(extended_measurement_range[1]));
                     current_session.setTimestamp(7, extended_measurement_range[1]);
 
                     // Impute monthly consumption rates.
                     if (quantity_range[0] != 12345.09876 && quantity_range[1] != 12345.09876 &&
                             extended_measurement_range[0] != extended_measurement_range[1] &&
-                            current_session.getContStamp(0) != -1L && current_session.getContStamp(1) != -1L &&
-                            (current_session.getContStamp(1) - current_session.getContStamp(0) <= 1L ||
+                            current_session.getRangeMonthIndex(0) != -1L && current_session.getRangeMonthIndex(1) != -1L &&
+                            (current_session.getRangeMonthIndex(1) - current_session.getRangeMonthIndex(0) <= 1L ||
                                     current_session.getTimestamp(1) != current_session.getTimestamp(2))) {
                         // The rate is quantity per second of span. Example: 30 units between
                         // readings 15 days apart give 30 / 1,296,000 units per second.
@@ -1019,8 +1019,8 @@ public class ChartUtils {
                     // Drops a session whose start and end month indices equal those of the newer
                     // session, since both would describe the same span.
                     boolean add_entry = !(next_session != null &&
-                            current_session.getContStamp(0) == next_session.getContStamp(0) &&
-                            current_session.getContStamp(1) == next_session.getContStamp(1));
+                            current_session.getRangeMonthIndex(0) == next_session.getRangeMonthIndex(0) &&
+                            current_session.getRangeMonthIndex(1) == next_session.getRangeMonthIndex(1));
                     if (add_entry) {
                         // Spans shorter than one day (86,400 seconds) are not reported.
                         add_entry = current_session.getTimestamp(7) - current_session.getTimestamp(6) >= 86400L;
@@ -1153,7 +1153,7 @@ public class ChartUtils {
                     }
                     // Month indices are kept even for years, so the yearly limits below are
                     // expressed as 12 month indices.
-                    current_session.setContStamp(0, epochToMonthIndex(extended_measurement_range[0]));
+                    current_session.setRangeMonthIndex(0, epochToMonthIndex(extended_measurement_range[0]));
                     current_session.setTimestamp(6, extended_measurement_range[0]);
 
                     // Determine the end point.
@@ -1175,7 +1175,7 @@ public class ChartUtils {
                             // A single reading in the year whose next reading lies more than 12
                             // month indices later keeps the end inside the year.
                             if (current_session.getTimestamp(1) == current_session.getTimestamp(2) &&
-                                    epochToMonthIndex(current_session.getTimestamp(3)) > current_session.getContStamp(0) + 12L) {
+                                    epochToMonthIndex(current_session.getTimestamp(3)) > current_session.getRangeMonthIndex(0) + 12L) {
                                 extended_measurement_range[1] = current_session.getTimestamp(2);
                                 quantity_range[1] = current_session.getValue(2);
                             }
@@ -1187,14 +1187,14 @@ public class ChartUtils {
                         extended_measurement_range[1] = current_session.getTimestamp(3);
                         quantity_range[1] = current_session.getValue(3);
                     }
-                    current_session.setContStamp(1, epochToMonthIndex(extended_measurement_range[1]));
+                    current_session.setRangeMonthIndex(1, epochToMonthIndex(extended_measurement_range[1]));
                     current_session.setTimestamp(7, extended_measurement_range[1]);
 
                     // Impute annual consumption rates.
                     if (quantity_range[0] != 12345.09876 && quantity_range[1] != 12345.09876 &&
                             extended_measurement_range[0] != extended_measurement_range[1] &&
-                            current_session.getContStamp(0) != -1L && current_session.getContStamp(1) != -1L &&
-                            (current_session.getContStamp(1) - current_session.getContStamp(0) <= 12L ||
+                            current_session.getRangeMonthIndex(0) != -1L && current_session.getRangeMonthIndex(1) != -1L &&
+                            (current_session.getRangeMonthIndex(1) - current_session.getRangeMonthIndex(0) <= 12L ||
                                     current_session.getTimestamp(1) != current_session.getTimestamp(2))) {
                         // Same rate as monthly: quantity per second between the chosen start and
                         // end points.
@@ -1242,8 +1242,8 @@ public class ChartUtils {
                 }
                 if (current_session != null && !current_session.getReference().isEmpty()) {
                     boolean add_entry = !(next_session != null &&
-                            current_session.getContStamp(0) == next_session.getContStamp(0) &&
-                            current_session.getContStamp(1) == next_session.getContStamp(1));
+                            current_session.getRangeMonthIndex(0) == next_session.getRangeMonthIndex(0) &&
+                            current_session.getRangeMonthIndex(1) == next_session.getRangeMonthIndex(1));
                     if (add_entry) {
                         add_entry = current_session.getTimestamp(7) - current_session.getTimestamp(6) >= 86400L;
                     }

@@ -1,13 +1,13 @@
 package cool.ms.consumptionmanagerpro;
 
 /**
- * Fixed-size record: 8 timestamps, 6 values and 2 "cont" stamps. Indices outside those sizes
+ * Fixed-size record: 8 timestamps, 6 values and 2 range month indexes. Indices outside those sizes
  * throw.
  */
 class SessionStats {
     private final long[] timestamps = new long[8];
     private final double[] values = new double[6];
-    private final long[] contList = new long[2];
+    private final long[] rangeMonthIndexes = new long[2];
     private String reference;
     private boolean isUpdated;
 
@@ -18,7 +18,7 @@ class SessionStats {
             // Each value starts at this fixed marker, so an unset value can be recognised by
             // comparing against it.
             if (i < 6) values[i] = 12345.09876; //initial dummy value
-            if (i < 2) contList[i] = -1;
+            if (i < 2) rangeMonthIndexes[i] = -1;
         }
         // reference starts as ChartUtils.emptyString() rather than null.
         reference = ChartUtils.emptyString();
@@ -33,9 +33,9 @@ class SessionStats {
         this.timestamps[index] = value;
     }
 
-    long getContStamp(int index) { return contList[index]; }
+    long getRangeMonthIndex(int index) { return rangeMonthIndexes[index]; }
 
-    void setContStamp(int index, long value) { this.contList[index] = value; }
+    void setRangeMonthIndex(int index, long value) { this.rangeMonthIndexes[index] = value; }
 
     double getValue(int index) {
         return values[index];
