@@ -38,7 +38,7 @@ public class AppSettings {
     private String lastLocalBackup;
     private String secondaryText;
     private String tertiaryText;
-    private String hint;
+    private String pdfTitle;
     private int offset;
     private String timeText;
     private int step;
@@ -86,11 +86,11 @@ public class AppSettings {
     private int minRows;
     private int maxRows;
     private int scrollX;
-    private int zoom;
-    private boolean animating;
-    private int pageIndex;
-    private boolean ready;
-    private int progress;
+    private int pdfFormat;
+    private boolean displaySizeMode;
+    private int pdfBackground;
+    private boolean pdfCounterDetails;
+    private int pdfDocumentCount;
     private boolean dirty;
     private boolean cached;
     // Backup keys without another field; written by ChartUtils.buildSettingsBackup.
@@ -142,7 +142,7 @@ public class AppSettings {
         lastLocalBackup = "";
         secondaryText = "";
         tertiaryText = "";
-        hint = "";
+        pdfTitle = "";
         summary = "";
         offset = 0;
         timeText = "00:00";
@@ -198,12 +198,12 @@ public class AppSettings {
         minRows = 1;
         maxRows = 2;
         scrollX = 0;
-        zoom = 0;
-        animating = true;
-        pageIndex = 0;
-        ready = true;
+        pdfFormat = 0;
+        displaySizeMode = true;
+        pdfBackground = 0;
+        pdfCounterDetails = true;
 
-        progress = 0;
+        pdfDocumentCount = 0;
         dirty = false;
         cached = true;
     }
@@ -225,50 +225,50 @@ public class AppSettings {
     }
 
     public int getPdfDocumentCount() {
-        return progress;
+        return pdfDocumentCount;
     }
 
-    public void setPdfDocumentCount(int progress) {
-        this.progress = progress;
+    public void setPdfDocumentCount(int pdfDocumentCount) {
+        this.pdfDocumentCount = pdfDocumentCount;
     }
 
     public boolean isPdfCounterDetails() {
-        return ready;
+        return pdfCounterDetails;
     }
 
-    public void setPdfCounterDetails(boolean ready) {
-        this.ready = ready;
+    public void setPdfCounterDetails(boolean pdfCounterDetails) {
+        this.pdfCounterDetails = pdfCounterDetails;
     }
 
     public int getPdfBackground() {
-        return pageIndex;
+        return pdfBackground;
     }
 
-    public void setPdfBackground(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setPdfBackground(int pdfBackground) {
+        this.pdfBackground = pdfBackground;
     }
 
     public boolean isDisplaySizeMode() {
-        return animating;
+        return displaySizeMode;
     }
 
-    public void setDisplaySizeMode(boolean animating) {
-        this.animating = animating;
+    public void setDisplaySizeMode(boolean displaySizeMode) {
+        this.displaySizeMode = displaySizeMode;
     }
 
     public int getPdfFormat() {
-        return zoom;
+        return pdfFormat;
     }
 
-    public void setPdfFormat(int zoom) {
-        this.zoom = zoom;
+    public void setPdfFormat(int pdfFormat) {
+        this.pdfFormat = pdfFormat;
     }
 
     String getPdfTitle(){
-        return hint;
+        return pdfTitle;
     }
     void setPdfTitle(String newTitle){
-        hint=newTitle;
+        pdfTitle=newTitle;
     }
 
     String getTertiaryText() {
