@@ -43,12 +43,12 @@ public class AppSettings {
     private String timeText;
     private int step;
     private boolean animated;
-    private boolean repeat;
-    private boolean filtered;
+    private boolean autofillHighest;
+    private boolean keypadUsed;
     private boolean locked;
     private int selectedIndex;
-    private boolean visible;
-    private boolean pending;
+    private boolean showDayTip;
+    private boolean secondKeypadUsed;
     private boolean vibrate;
     private boolean active;
     private boolean optionsTipEnabled;
@@ -73,8 +73,8 @@ public class AppSettings {
     private int backgroundColor;
     private ColorDrawable background;
     private int focusIndex;
-    private int startIndex;
-    private int endIndex;
+    private int statusBarTint;
+    private int navigationBarTint;
     private int midIndex;
     private int firstIndex;
     private int lastIndex;
@@ -92,7 +92,7 @@ public class AppSettings {
     private boolean pdfCounterDetails;
     private int pdfDocumentCount;
     private boolean dirty;
-    private boolean cached;
+    private boolean notesShown;
     // Backup keys without another field; written by ChartUtils.buildSettingsBackup.
     private int backgroundStyle;
     private int backupLocation;
@@ -148,12 +148,12 @@ public class AppSettings {
         timeText = "00:00";
         step = 1;
         animated = true;
-        repeat = true;
-        filtered = false;
+        autofillHighest = true;
+        keypadUsed = false;
         locked = false;
         selectedIndex = 0;
-        visible = true;
-        pending = false;
+        showDayTip = true;
+        secondKeypadUsed = false;
         vibrate = true;
         active = false;
         optionsTipEnabled = true;
@@ -184,8 +184,8 @@ public class AppSettings {
 
         // All these indices start at -1, a value no array index can match.
         focusIndex = -1;
-        startIndex = -1;
-        endIndex = -1;
+        statusBarTint = -1;
+        navigationBarTint = -1;
         midIndex = -1;
         firstIndex = -1;
         lastIndex = -1;
@@ -205,15 +205,15 @@ public class AppSettings {
 
         pdfDocumentCount = 0;
         dirty = false;
-        cached = true;
+        notesShown = true;
     }
 
     public boolean isNotesShown() {
-        return cached;
+        return notesShown;
     }
 
-    public void setNotesShown(boolean cached) {
-        this.cached = cached;
+    public void setNotesShown(boolean notesShown) {
+        this.notesShown = notesShown;
     }
 
     public boolean isDirty() {
@@ -324,11 +324,11 @@ public class AppSettings {
     }
 
     boolean isAutofillHighest() {
-        return repeat;
+        return autofillHighest;
     }
 
-    void setAutofillHighest(final boolean repeat) {
-        this.repeat = repeat;
+    void setAutofillHighest(final boolean autofillHighest) {
+        this.autofillHighest = autofillHighest;
     }
 
     boolean isOptionsTipEnabled() {
@@ -352,11 +352,11 @@ public class AppSettings {
     void setOptionsTipSeen(boolean optionsTipSeen) { this.optionsTipSeen = optionsTipSeen; }
 
     boolean isShowDayTip() {
-        return visible;
+        return showDayTip;
     }
 
-    void setShowDayTip(boolean visible) {
-        this.visible = visible;
+    void setShowDayTip(boolean showDayTip) {
+        this.showDayTip = showDayTip;
     }
 
     boolean isVibrate() {
@@ -514,9 +514,9 @@ public class AppSettings {
 
     void setHasSelection(boolean value){ hasSelection = value; }
 
-    boolean isKeypadUsed(){ return filtered; }
+    boolean isKeypadUsed(){ return keypadUsed; }
 
-    void setKeypadUsed(boolean value){ filtered = value; }
+    void setKeypadUsed(boolean value){ keypadUsed = value; }
 
     boolean isLocked() { return locked; }
 
@@ -526,9 +526,9 @@ public class AppSettings {
 
     void setNotifyEnabled( final boolean value) { this.notifyEnabled = value; }
 
-    boolean isSecondKeypadUsed() { return pending; }
+    boolean isSecondKeypadUsed() { return secondKeypadUsed; }
 
-    void setSecondKeypadUsed( final boolean value) { this.pending = value; }
+    void setSecondKeypadUsed( final boolean value) { this.secondKeypadUsed = value; }
 
     boolean isActive(){ return active; }
 
@@ -554,13 +554,13 @@ public class AppSettings {
 
     void setRecordListStyle( final int value) { this.rows = value; }
 
-    int getStatusBarTint(){ return startIndex; }
+    int getStatusBarTint(){ return statusBarTint; }
 
-    void setStatusBarTint( final int value) { this.startIndex = value; }
+    void setStatusBarTint( final int value) { this.statusBarTint = value; }
 
-    int getNavigationBarTint(){ return endIndex; }
+    int getNavigationBarTint(){ return navigationBarTint; }
 
-    void setNavigationBarTint( final int value) { this.endIndex = value; }
+    void setNavigationBarTint( final int value) { this.navigationBarTint = value; }
 
     int getMidIndex(){ return midIndex; }
 
