@@ -3819,7 +3819,7 @@ public class RecordDataActivity extends AppCompatActivity {
 
     /**
      * Both adapter fields are cleared first, so only the adapter built here is live. The summary
-     * adapter is offered only when getRows() is 2 and usesConversion is set. getMaxRows() 1 and 2 pick
+     * adapter is offered only when getRecordListStyle() is 2 and usesConversion is set. getLayoutDesign() 1 and 2 pick
      * their own layouts, and any other value uses the default one. Nothing happens if the summary
      * ListView is not in the current layout.
      */
