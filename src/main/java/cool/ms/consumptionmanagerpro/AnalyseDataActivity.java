@@ -1525,12 +1525,12 @@ public class AnalyseDataActivity extends AppCompatActivity {
     }
 
     /**
-     * The arguments are the current export options: zoom, animating, page and margin code, hint
-     * text and ready flag. While the dialog is open the values live in errorNumber,
+     * The arguments are the current export options: zoom, displaySizeMode, pdfBackground (page and margin code), hint
+     * text and pdfCounterDetails flag. While the dialog is open the values live in errorNumber,
      * attentionMessage, attentionIcon, datePickerDate and datePickerId, which are also saved on
      * recreation.
      */
-    public void showPdfSettingsDialog(int zoom, int animating, int pageIndex, String hint, int ready) {
+    public void showPdfSettingsDialog(int zoom, int displaySizeMode, int pdfBackground, String hint, int pdfCounterDetails) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AppSettings appSettings = ChartUtils.settings;
         int layoutSize = appSettings.getLayoutDesign();
@@ -1663,8 +1663,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
             zoomButton.setChecked(true);
         }
         CompoundButton animatingButton;
-        if (animating != 0) {
-            if (animating != 1) {
+        if (displaySizeMode != 0) {
+            if (displaySizeMode != 1) {
                 animatingButton = null;
             } else {
                 animatingButton = (RadioButton) view.findViewById(2131231506);
@@ -1678,11 +1678,11 @@ public class AnalyseDataActivity extends AppCompatActivity {
         CompoundButton pageButton;
         // Decodes attentionIcon back into the page button. -3 and -1 select the first page button,
         // and -2 and 0 select the second.
-        if (pageIndex != -3) {
-            if (pageIndex != -2) {
-                if (pageIndex == -1) {
+        if (pdfBackground != -3) {
+            if (pdfBackground != -2) {
+                if (pdfBackground == -1) {
                     pageButton = (RadioButton) view.findViewById(2131231501);
-                } else if (pageIndex != 0) {
+                } else if (pdfBackground != 0) {
                     pageButton = null;
                 } else {
                     pageButton = (RadioButton) view.findViewById(2131231502);
@@ -1698,10 +1698,10 @@ public class AnalyseDataActivity extends AppCompatActivity {
         }
         // Decodes attentionIcon into the margin button. -2 and -1 select the first margin button,
         // and -3 and 0 select the second.
-        if (pageIndex != -3) {
-            if (pageIndex == -2 || pageIndex == -1) {
+        if (pdfBackground != -3) {
+            if (pdfBackground == -2 || pdfBackground == -1) {
                 marginButton = (RadioButton) view.findViewById(2131231478);
-            } else if (pageIndex == 0) {
+            } else if (pdfBackground == 0) {
                 marginButton = (RadioButton) view.findViewById(2131231479);
             }
         } else {
@@ -1716,7 +1716,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
         }
         CompoundButton readyCheckBox = view.findViewById(2131230977);
         if (readyCheckBox != null) {
-            readyCheckBox.setChecked(ready == 1);
+            readyCheckBox.setChecked(pdfCounterDetails == 1);
         }
         TextView titleView = (TextView) view.findViewById(2131231991);
         if (titleView != null) {
@@ -1741,10 +1741,10 @@ public class AnalyseDataActivity extends AppCompatActivity {
             attentionShowing = true;
             attentionTitle = -2;
             errorNumber = zoom;
-            attentionMessage = animating;
-            attentionIcon = pageIndex;
+            attentionMessage = displaySizeMode;
+            attentionIcon = pdfBackground;
             datePickerDate = hint;
-            datePickerId = ready;
+            datePickerId = pdfCounterDetails;
             currentDialog = dialog;
             MainActivity.dialogView = view;
         }
