@@ -5586,8 +5586,7 @@ public class RecordDataActivity extends AppCompatActivity {
                             }
                         }
                         long timestamp = meta.getTimestamp();
-                        // photoTimestamp receives the metadata timestamp, not a byte count. The photoTimestamp
-                        // > 0 test further down is therefore true only when a timestamp was found.
+                        // The photoTimestamp > 0 test further down is true only when a timestamp was found.
                         photoTimestamp = timestamp;
                         if (timestamp>0) {
                             String builder = ChartUtils.formatDate(timestamp);
