@@ -2809,8 +2809,7 @@ public class ChartUtils {
         int read_list_index;
         double transformed_time_value, transformed_quantity_value;
         double function_parameter;
-        // Despite its name, this accumulates the sum of x*y.
-        double regression_y_axis_offset_low_y = 0;
+        double sum_time_quantity_product = 0;
 
         if (valueStage == 1) {
             // Modes 0, 9, 3 and 4 use every entry. All other modes leave out the last entry of the
@@ -2844,7 +2843,7 @@ public class ChartUtils {
                     transformed_quantity_value = inputList.get(read_list_index).getValueTwo() - yValueBase;
                 }
                 sum_quantity_deviation += transformed_quantity_value;
-                regression_y_axis_offset_low_y = regression_y_axis_offset_low_y + transformed_time_value * transformed_quantity_value;
+                sum_time_quantity_product = sum_time_quantity_product + transformed_time_value * transformed_quantity_value;
             }
         } else {
             function_parameter = 0;
@@ -2858,7 +2857,7 @@ public class ChartUtils {
                     function_parameter++;
                     transformed_time_value = (inputList.get(read_list_index).getTimestamp() - time_deviation) / 60000.0 + xValueBase;
                     sum_quadratic_time_deviation += (transformed_time_value * transformed_time_value);
-                    regression_y_axis_offset_low_y = regression_y_axis_offset_low_y + transformed_time_value * transformed_quantity_value;
+                    sum_time_quantity_product = sum_time_quantity_product + transformed_time_value * transformed_quantity_value;
                     sum_time_deviation += transformed_time_value;
                     sum_quantity_deviation += transformed_quantity_value;
                 }
@@ -2869,7 +2868,7 @@ public class ChartUtils {
         // giving an infinite or NaN slope. Nothing guards either case.
         avg_time_deviation = (sum_time_deviation / function_parameter);
         avg_quantity_deviation = (sum_quantity_deviation / function_parameter);
-        avg_time_deviation_by_quantity_deviation = (regression_y_axis_offset_low_y / function_parameter);
+        avg_time_deviation_by_quantity_deviation = (sum_time_quantity_product / function_parameter);
         avg_quadratic_time_deviation = (sum_quadratic_time_deviation / function_parameter);
         regression_slope = avg_time_deviation_by_quantity_deviation - avg_time_deviation * avg_quantity_deviation;
         regression_slope = regression_slope / (avg_quadratic_time_deviation - avg_time_deviation * avg_time_deviation);

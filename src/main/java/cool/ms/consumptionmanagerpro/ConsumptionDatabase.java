@@ -122,7 +122,7 @@ public class ConsumptionDatabase
             cursor.moveToFirst();
             if (cursor.getString(0) != null)
             {
-                result = this.formatDateTime(cursor.getString(0));
+                result = this.formatStoredDate(cursor.getString(0));
                 // For extended kinds the start is moved back to the first day of its month, for
                 // example 17.03. becomes 01.03. A date that is already on day 1 keeps the
                 // formatted text unchanged.
@@ -206,7 +206,7 @@ public class ConsumptionDatabase
             cursor.moveToFirst();
             if (cursor.getString(0) != null)
             {
-                result = this.formatDateTime(cursor.getString(0));
+                result = this.formatStoredDate(cursor.getString(0));
             }
             else
             {
@@ -259,7 +259,7 @@ public class ConsumptionDatabase
             cursor.moveToFirst();
             if (cursor.getString(0) != null)
             {
-                result = this.formatDateTime(cursor.getString(0)) + "  " + this.formatDate(cursor.getString(0));
+                result = this.formatStoredDate(cursor.getString(0)) + "  " + this.formatStoredTime(cursor.getString(0));
             }
             else
             {
@@ -1037,7 +1037,7 @@ public class ConsumptionDatabase
             cursor.moveToFirst();
             if (cursor.getString(0) != null)
             {
-                result = this.formatDateTime(cursor.getString(0));
+                result = this.formatStoredDate(cursor.getString(0));
             }
             else
             {
@@ -1314,13 +1314,13 @@ public class ConsumptionDatabase
     }
 
     /**
-     * Matches on reserve_2, not _id, despite the parameter name.
+     * Matches on reserve_2, not _id.
      */
-    public void updateUnit(String unitName, long rowId)
+    public void updateUnit(String unitName, long reserve2)
     {
         ContentValues values = new ContentValues();
         values.put("unit", unitName);
-        this.database.update("consumption_data", values, "reserve_2=" + ChartUtils.longToString(rowId), null);
+        this.database.update("consumption_data", values, "reserve_2=" + ChartUtils.longToString(reserve2), null);
     }
 
     public void updateUnitByCounter(String counterName, String unitName)
@@ -1544,7 +1544,7 @@ public class ConsumptionDatabase
      * Strings of three characters or fewer, such as "---", are returned unchanged. Unparsable
      * longer strings become "---".
      */
-    public String formatDateTime(String rawDateTime)
+    public String formatStoredDate(String rawDateTime)
     {
         if (rawDateTime.length() > 3)
         {
@@ -1569,9 +1569,9 @@ public class ConsumptionDatabase
     }
 
     /**
-     * Despite its name, this returns the time-of-day part produced by timeFormat.
+     * The time-of-day part, produced by timeFormat.
      */
-    public String formatDate(String rawDateTime)
+    public String formatStoredTime(String rawDateTime)
     {
         if (rawDateTime.length() > 3)
         {
