@@ -438,7 +438,7 @@ public class RecordDataActivity extends AppCompatActivity {
     private byte[] photoBytes = null;
 
     /**
-     * Holds the image timestamp (epoch ms), not a byte count.
+     * Holds the image timestamp (epoch ms).
      *
      * Reset to 0 in loadRecord just before fillRecordView runs.
      */
