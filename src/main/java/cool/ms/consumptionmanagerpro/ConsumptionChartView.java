@@ -470,7 +470,7 @@ public class ConsumptionChartView extends View {
                 // Reset after use, so the overflow note is drawn only once until the flag is set
                 // again.
                 belowReference = false;
-                // With more width than entries the note is split over two rotated lines, otherwise
+                // On a chart wider than high the note is split over two rotated lines, otherwise
                 // it goes on one line, and the hatched box is sized to match.
                 if (chartWidth > chartHeight) {
                     text = getResources().getString(R.string.Ueberlauf);
