@@ -124,7 +124,7 @@ public class AppSettings {
         columns = 0;
         for (int i=0; i<3; i++)
         {
-            standardConsumableName[i] = true; // default to all 3 rows shown
+            standardConsumableName[i] = true; // default: each consumable takes its standard name
             shownConsumableName[i] = "---";
             customConsumableName[i] = "---";
             consumableSymbol[i] = i;
