@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
@@ -18,7 +19,9 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
@@ -37,6 +40,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
@@ -306,14 +310,14 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 if ((diagramSettings.getChartType() == 3) | (diagramSettings.getChartType() == 7)) {
                     TextView percentView = (TextView) progressDialog.findViewById(2131231946);
                     if (percentView != null) {
-                        percentView.setVisibility(0);
+                        percentView.setVisibility(View.VISIBLE);
                     }
                 }
                 Window window = progressDialog.getWindow();
                 if (window != null) {
                     // A transparent window background lets the custom layout's own shape show, and
                     // 0.8 dims the chart behind it.
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     WindowManager.LayoutParams attributes = window.getAttributes();
                     attributes.dimAmount = 0.8F;
                     window.setAttributes(attributes);
@@ -473,12 +477,11 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                 }
                                 if (toDate != null) {
                                     calendar.setTime(toDate);
-                                    // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and
-                                    // SECOND. The end date counts up to 23:59 of its day. It is
-                                    // then capped at the newest reading.
-                                    calendar.set(11, 23);
-                                    calendar.set(12, 59);
-                                    calendar.set(13, 0);
+                                    // The end date counts up to 23:59 of its day. It is then
+                                    // capped at the newest reading.
+                                    calendar.set(Calendar.HOUR_OF_DAY, 23);
+                                    calendar.set(Calendar.MINUTE, 59);
+                                    calendar.set(Calendar.SECOND, 0);
                                     toDate = calendar.getTime();
                                     try {
                                         recordDate = ChartUtils.dbDateTimeParser.parse(entries.get(0).getDateTime());
@@ -632,7 +635,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                     }
                                                     String counterType = ChartUtils.emptyString();
                                                     calendar.setTime(fromDate);
-                                                    int month = calendar.get(2);
+                                                    int month = calendar.get(Calendar.MONTH);
                                                     // The monthly base price is spread over every minute
                                                     // of the current month. Example: 30 over a 30-day
                                                     // month (43200 min) adds about 0.000694 per minute.
@@ -730,7 +733,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                         // recomputed for the new month, and a point is added
                                                         // for the last minute of the old month. A point at
                                                         // 23:59 gets the end-of-day mark.
-                                                        int currentMonth = calendar.get(2);
+                                                        int currentMonth = calendar.get(Calendar.MONTH);
                                                         if (currentMonth != month) {
                                                             minutesInMonth = ChartUtils.minutesInMonth(calendar.getTime());
                                                             // Steps back one minute to stamp the point, then
@@ -738,7 +741,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                             calendar.add(12, -1);
                                                             fromDate = calendar.getTime();
                                                             if (recordDate != null && fromDate.getTime() > recordDate.getTime()) {
-                                                                String mark = calendar.get(11) == 23 && calendar.get(12) == 59
+                                                                String mark = calendar.get(Calendar.HOUR_OF_DAY) == 23 && calendar.get(Calendar.MINUTE) == 59
                                                                         ? MainActivity.endOfDayMark : ChartUtils.emptyString();
                                                                 costRecords.add(new DataPoint(
                                                                         ChartUtils.dbDateTimeParser.format(fromDate.getTime()),
@@ -816,7 +819,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                     // reading already falls exactly there.
                                                     if (loadingActive && recordDate != null && toDate.getTime() != recordDate.getTime()) {
                                                         calendar.setTime(toDate);
-                                                        String mark = calendar.get(11) == 23 && calendar.get(12) == 59
+                                                        String mark = calendar.get(Calendar.HOUR_OF_DAY) == 23 && calendar.get(Calendar.MINUTE) == 59
                                                                 ? MainActivity.endOfDayMark : ChartUtils.emptyString();
                                                         costRecords.add(new DataPoint(
                                                                 ChartUtils.dbDateTimeParser.format(toDate.getTime()),
@@ -1061,9 +1064,9 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                                     tariffDay.setTime(tariffDate);
                                                     // Compares dates only. Both sides are set to
                                                     // midnight before the equality test.
-                                                    tariffDay.set(11, 0);
-                                                    tariffDay.set(12, 0);
-                                                    tariffDay.set(13, 0);
+                                                    tariffDay.set(Calendar.HOUR_OF_DAY, 0);
+                                                    tariffDay.set(Calendar.MINUTE, 0);
+                                                    tariffDay.set(Calendar.SECOND, 0);
                                                     if (seriesStart.getTime().getTime() == tariffDay.getTime().getTime()) {
                                                         offsetValues[series] -= tariffs.get(index).getValueTwo();
                                                     }
@@ -1311,7 +1314,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     int heatMapRowVisibility = 8;
                     if (hasData) {
                         if (diagramPanel != null) {
-                            diagramPanel.setVisibility(0);
+                            diagramPanel.setVisibility(View.VISIBLE);
                         }
                         if (notesLayout != null) {
                             // The notes panel shows only while cached. The heat map swaps the two
@@ -1338,17 +1341,17 @@ public class AnalyseDataActivity extends AppCompatActivity {
                                 if (heatMapRow != null) {
                                     heatMapRow.setVisibility(heatMapRowVisibility);
                                 }
-                                notesLayout.setVisibility(0);
+                                notesLayout.setVisibility(View.VISIBLE);
                             } else {
-                                notesLayout.setVisibility(8);
+                                notesLayout.setVisibility(View.GONE);
                             }
                         }
                     } else {
                         if (diagramPanel != null) {
-                            diagramPanel.setVisibility(8);
+                            diagramPanel.setVisibility(View.GONE);
                         }
                         if (notesLayout != null) {
-                            notesLayout.setVisibility(8);
+                            notesLayout.setVisibility(View.GONE);
                         }
                     }
                     diagramView.invalidate();
@@ -1370,7 +1373,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     public static void animateZoomFrom(float x, float y) {
         float left = x - zoomView.getWidth() * 0.5F;
         float top = y - zoomView.getHeight() * 0.5F;
-        zoomView.setVisibility(0);
+        zoomView.setVisibility(View.VISIBLE);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(ObjectAnimator.ofFloat(zoomView, View.X, left, left))
                 .with(ObjectAnimator.ofFloat(zoomView, View.Y, top, top))
@@ -1382,16 +1385,15 @@ public class AnalyseDataActivity extends AppCompatActivity {
             @Override
             public void onAnimationCancel(Animator animator) {
                 AnalyseDataActivity.zoomAnimator = null;
-                // 4 is View.INVISIBLE. The view keeps its layout space so the next animation can
-                // reuse it.
-                AnalyseDataActivity.zoomView.setVisibility(4);
+                // The view keeps its layout space so the next animation can reuse it.
+                AnalyseDataActivity.zoomView.setVisibility(View.INVISIBLE);
                 AnalyseDataActivity.zoomView.clearAnimation();
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
                 AnalyseDataActivity.zoomAnimator = null;
-                AnalyseDataActivity.zoomView.setVisibility(4);
+                AnalyseDataActivity.zoomView.setVisibility(View.INVISIBLE);
                 AnalyseDataActivity.zoomView.clearAnimation();
             }
         });
@@ -1431,7 +1433,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setOnCancelListener(dialogInterface -> {
             attentionShowing = false;
@@ -1444,7 +1446,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 showDiagramSettings();
             }
         });
-        view.findViewById(2131230891).setVisibility(4);
+        view.findViewById(2131230891).setVisibility(View.INVISIBLE);
         Button button = (Button) view.findViewById(2131230931);
         button.setText(getString(2131689580));
         button.setOnClickListener(clickedView -> dialog.cancel());
@@ -1497,7 +1499,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setOnCancelListener(dialogInterface -> {
             attentionShowing = false;
@@ -1550,7 +1552,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setOnCancelListener(dialogInterface -> {
             busy = false;
@@ -1736,7 +1738,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
         dialog.show();
         // The dialog window is made full width and wraps its content height. This must happen
         // after show(), when the window has its final layout.
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (dialog.isShowing()) {
             attentionShowing = true;
             attentionTitle = -2;
@@ -1755,7 +1757,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
         if (!settingsDialogShowing) {
             settingsDialogShowing = true;
             DiagramSettingsFragment fragment = DiagramSettingsFragment.newInstance();
-            fragment.setStyle(1, 0);
+            fragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             Bundle bundle = new Bundle();
             bundle.putBoolean("use_temporary_diagram_settings", false);
             fragment.setArguments(bundle);
@@ -1887,7 +1889,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 appSettings.setNotesShown(false);
                 View layout = notesLayout;
                 if (layout != null) {
-                    layout.setVisibility(8);
+                    layout.setVisibility(View.GONE);
                 }
             }
             busy = false;
@@ -1928,8 +1930,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
         if (window != null) {
             // Clears FLAG_TRANSLUCENT_STATUS and sets FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which the
             // status bar colour requires.
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             AppSettings appSettings = ChartUtils.settings;
             window.setStatusBarColor(appSettings.getStatusBarTint());
             window.setNavigationBarColor(appSettings.getNavigationBarTint());
@@ -2234,7 +2236,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
         }
         if (diagramSettingsShowing && getSupportFragmentManager().findFragmentByTag("fragment_diagram_settings") == null) {
             DiagramSettingsFragment fragment = DiagramSettingsFragment.newInstance();
-            fragment.setStyle(1, 0);
+            fragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             Bundle bundle = new Bundle();
             bundle.putBoolean("use_temporary_diagram_settings", true);
             fragment.setArguments(bundle);
@@ -2262,8 +2264,8 @@ public class AnalyseDataActivity extends AppCompatActivity {
                     if (chartChild != null) {
                         chartChild.setOnTouchListener((touchedView, event) -> {
                             // tapCount states: -2 double tap, -1 long press already handled, 1 one
-                            // tap pending. ACTION_DOWN is 0.
-                            if (event.getAction() == 0) {
+                            // tap pending.
+                            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 // A second tap within 500 ms counts as a double tap
                                 if (System.currentTimeMillis() - lastTapTime < 500L) {
                                     tapCount = -2;
@@ -2281,7 +2283,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                             }
                             // ACTION_UP is 1. A release within 5 px of the press counts as a tap.
                             // A longer move with one tap pending starts a drag for zoom.
-                            if (event.getAction() == 1 && tapCount != -1) {
+                            if (event.getAction() == MotionEvent.ACTION_UP && tapCount != -1) {
                                 int x = (int) event.getX();
                                 int y = (int) event.getY();
                                 if (Math.abs(x - touchDownX) < 5 && Math.abs(y - touchDownY) < 5) {
