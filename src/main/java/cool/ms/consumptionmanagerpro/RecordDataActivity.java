@@ -2824,7 +2824,7 @@ public class RecordDataActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
         // A fully transparent window lets the custom layout's own shape form the dialog's outline.
-        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
+        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Both buttons end here through cancel(), so the recorded dialog state is always cleared
         // before any pending action runs.
         dialog.setOnCancelListener(dialogInterface -> {
@@ -2982,7 +2982,7 @@ public class RecordDataActivity extends AppCompatActivity {
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
-        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
+        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setOnCancelListener(dialogInterface -> {
             // Cancelling the delete also closes any open edit dialog, so the record being deleted
             // is never left half-edited.
@@ -6689,7 +6689,7 @@ public class RecordDataActivity extends AppCompatActivity {
         Window window = importDialog.getWindow();
         // The window background is transparent, so only the inflated layout's own background is
         // visible.
-        if (window != null) {window.setBackgroundDrawable(new ColorDrawable(0));}
+        if (window != null) {window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));}
 
         // Every way of closing the dialog (the cancel button, back, or the import finishing)
         // passes through here, so the shared dialog state is always reset.
@@ -8116,9 +8116,8 @@ public class RecordDataActivity extends AppCompatActivity {
 
         @Override
         public void onAnimationEnd(Animator animator) {
-            // 8 is View.GONE, so the layout also gives up its space in the parent.
-            // 8 is View.GONE. The layout leaves the layout pass, not just the screen.
-            this.layout.setVisibility(8);
+            // GONE: the layout also gives up its space in the parent.
+            this.layout.setVisibility(View.GONE);
         }
     }
 }
