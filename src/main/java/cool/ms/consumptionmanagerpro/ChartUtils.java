@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -4029,7 +4030,7 @@ public class ChartUtils {
     }
 
     /**
-     * A positive percentage sets the width to that share of the screen (-2 is WRAP_CONTENT), and a
+     * A positive percentage sets the width to that share of the screen (the height wraps its content), and a
      * negative one sets the height. Example: 80 on a 1080-pixel-wide screen gives 864. Screens of
      * 100 pixels or less leave the dialog unchanged.
      */
@@ -4040,11 +4041,11 @@ public class ChartUtils {
             int height_pixels = displayMetrics.heightPixels;
             if (width_pixels > 100 && height_pixels > 100) {
                 if (size_percentage > 0) {
-                    dialog.getWindow().setLayout((int) (width_pixels * size_percentage / 100.0F), -2);
+                    dialog.getWindow().setLayout((int) (width_pixels * size_percentage / 100.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
                     return;
                 }
                 if (size_percentage < 0) {
-                    dialog.getWindow().setLayout(-2, (int) (height_pixels * -1.0F * size_percentage / 100.0F));
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (height_pixels * -1.0F * size_percentage / 100.0F));
                     return;
                 }
                 // Square layout: landscape uses the height for both sides. Portrait makes the
@@ -4061,7 +4062,7 @@ public class ChartUtils {
                     dialog.getWindow().setLayout((int) (width_pixels * 0.95), (int) (height_pixels * 0.85));
                     return;
                 }
-                dialog.getWindow().setLayout(width_pixels, -2);
+                dialog.getWindow().setLayout(width_pixels, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
