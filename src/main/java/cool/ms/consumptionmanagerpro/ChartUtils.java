@@ -3859,8 +3859,7 @@ public class ChartUtils {
 
     /**
      * Writes the current settings backup into the single settings record. The change counter is
-     * increased only when the record exists. 17 is Gravity.CENTER and 33 is
-     * Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+     * increased only when the record exists.
      */
     public static void saveSettingsRecord(Context context, boolean show_message, boolean count_change) {
         ConsumptionDatabase databaseHandler = new ConsumptionDatabase(context, "consumption_database_4.db", 2);
@@ -3872,7 +3871,7 @@ public class ChartUtils {
             settings_record.setCounterType(settings.getTertiaryText());
             databaseHandler.updateRecord(settings_record);
             if (show_message) {
-                showToastMessage(context, context.getString(2131690844), 17, -100);
+                showToastMessage(context, context.getString(2131690844), Gravity.CENTER, -100);
             }
             if (count_change) {
                 changeCount++;
@@ -3881,8 +3880,8 @@ public class ChartUtils {
         } else if (show_message) {
             SpannableString message = new SpannableString(context.getString(2131690843));
             message.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131034191)), 0,
-                    message.length(), 33);
-            showSpannableToast(context, message, 17, -100);
+                    message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            showSpannableToast(context, message, Gravity.CENTER, -100);
         }
         // The database is closed on both paths.
         databaseHandler.close();
