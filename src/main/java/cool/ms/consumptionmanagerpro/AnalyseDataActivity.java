@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -215,7 +216,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 }
                 return;
             }
-            ChartUtils.showToastMessage(this, getString(2131690835), 17, -100);
+            ChartUtils.showToastMessage(this, getString(2131690835), Gravity.CENTER, -100);
         });
     }
 
@@ -1874,11 +1875,11 @@ public class AnalyseDataActivity extends AppCompatActivity {
                 AppSettings appSettings = ChartUtils.settings;
                 appSettings.setPdfDocumentCount(appSettings.getPdfDocumentCount() + 1);
                 ChartUtils.saveSettingsRecord(this, false, false);
-                ChartUtils.showToastMessage(this, getString(2131690837), 17, -100);
+                ChartUtils.showToastMessage(this, getString(2131690837), Gravity.CENTER, -100);
                 return;
             }
         }
-        ChartUtils.showToastMessage(this, getString(2131690836), 17, -100);
+        ChartUtils.showToastMessage(this, getString(2131690836), Gravity.CENTER, -100);
     }
 
     public void onClickNotes(View view) {
@@ -2127,7 +2128,7 @@ public class AnalyseDataActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == 2131231424) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } else if (menuItem.getItemId() == 2131231426) {
             showDiagramSettings();
